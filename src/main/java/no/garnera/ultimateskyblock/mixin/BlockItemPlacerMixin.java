@@ -1,0 +1,28 @@
+package no.garnera.ultimateskyblock.mixin;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.state.BlockState;
+
+import no.garnera.ultimateskyblock.skill.perks.FarmingPerks;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/** Reports every successfully placed block to FarmingPerks. */
+@Mixin(BlockItem.class)
+public class BlockItemPlacerMixin {
+    @Inject(method = "placeBlock", at = @At("RETURN"))
+    private void ultimateskyblock$farmPlacer(BlockPlaceContext context, BlockState state, CallbackInfoReturnable<Boolean> cir) {
+        // Only successful server-side placements are reported; getPlayer may be null for
+        // non-player placement.
+        if (!cir.getReturnValueZ() || !(context.getLevel() instanceof ServerLevel level)) {
+            return;
+        }
+
+        FarmingPerks.onPlaced(level, context.getClickedPos(), state, context.getPlayer());
+    }
+}
