@@ -235,7 +235,7 @@ public final class FarmLedgerBook {
         // Ranked by run total, then this hour's count, both descending, then by key, so ties come
         // out in a fixed order.
         kinds.sort(Comparator.comparingLong(book::run).reversed()
-            .thenComparing(Comparator.comparingLong(book::hour).reversed())
+            .thenComparing(Comparator.<String>comparingLong(book::hour).reversed())
             .thenComparing(Comparator.naturalOrder()));
         if (hasOther(book)) kinds.add("other");
 

@@ -134,7 +134,7 @@ public final class TallyWindow {
     /** Saved form: the slots in ring order and the index being filled. */
     private record Saved(int current, List<Bucket> buckets) {}
 
-    public static final Codec<TallyWindow> CODEC = RecordCodecBuilder.create(i -> i.group(
+    public static final Codec<TallyWindow> CODEC = RecordCodecBuilder.<Saved>create(i -> i.group(
             Codec.INT.fieldOf("current").forGetter(Saved::current),
             Bucket.CODEC.listOf().fieldOf("buckets").forGetter(Saved::buckets)
     ).apply(i, Saved::new)).xmap(TallyWindow::fromSaved, TallyWindow::toSaved);

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's CriteriaTriggers: the vanilla triggers the mod fires, registered in TRIGGER_TYPES.
+package net.minecraft.advancements.triggers;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+public final class CriteriaTriggers {
+    public static final FishingRodHookedTrigger FISHING_ROD_HOOKED = register("fishing_rod_hooked", new FishingRodHookedTrigger());
+    public static final ConstructBeaconTrigger CONSTRUCT_BEACON = register("construct_beacon", new ConstructBeaconTrigger());
+    public static final PlayerTrigger RAID_WIN = register("hero_of_the_village", new PlayerTrigger());
+    public static final BeeNestDestroyedTrigger BEE_NEST_DESTROYED = register("bee_nest_destroyed", new BeeNestDestroyedTrigger());
+    public static final BredAnimalsTrigger BRED_ANIMALS = register("bred_animals", new BredAnimalsTrigger());
+
+    private CriteriaTriggers() {
+    }
+
+    private static <T extends CriterionTrigger<?>> T register(String name, T trigger) {
+        return Registry.register(BuiltInRegistries.TRIGGER_TYPES, Identifier.withDefaultNamespace(name), trigger);
+    }
+}

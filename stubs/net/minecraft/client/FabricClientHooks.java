@@ -1,0 +1,87 @@
+// Stand-in only (no such type in Minecraft): the default ClientHooks, which fires the Fabric stand-in's client
+// events where Fabric's mixins would (screen init/input/drawing, client ticks, HUD elements, disconnect, model layers).
+package net.minecraft.client;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.ModelLayerRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.fabricmc.fabric.api.client.screen.v1.Screens;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+import org.jspecify.annotations.Nullable;
+
+final class FabricClientHooks implements ClientHooks {
+    @Override
+    public void endClientTick(Minecraft minecraft) {
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+    }
+
+    @Override
+    public void afterScreenInit(Minecraft minecraft, Screen screen, int width, int height) {
+        // Fabric's Screens.getWidgets is the screen's own list; keep the two in step around the event.
+        List<AbstractWidget> fabric = Screens.getWidgets(screen);
+        boolean separate = fabric != screen.widgets();
+        if (separate) {
+            fabric.clear();
+            fabric.addAll(screen.widgets());
+        }
+        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, screen, width, height);
+        if (separate) {
+            for (AbstractWidget w : new ArrayList<>(fabric)) if (!screen.widgets().contains(w)) screen.widgets().add(w);
+            for (AbstractWidget w : new ArrayList<>(screen.widgets())) if (!fabric.contains(w)) screen.widgets().remove(w);
+        }
+    }
+
+    @Override
+    public boolean allowKeyPress(Screen screen, KeyEvent event) {
+        return ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event);
+    }
+
+    @Override
+    public void afterKeyPress(Screen screen, KeyEvent event) {
+        ScreenKeyboardEvents.afterKeyPress(screen).invoker().afterKeyPress(screen, event);
+    }
+
+    @Override
+    public boolean allowMouseClick(Screen screen, MouseButtonEvent event) {
+        return ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event);
+    }
+
+    @Override
+    public void beforeScreenExtract(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        ScreenEvents.beforeExtract(screen).invoker().beforeExtract(screen, graphics, mouseX, mouseY, delta);
+    }
+
+    @Override
+    public void extractHud(GuiGraphicsExtractor graphics, DeltaTracker delta) {
+        for (HudElementRegistry.Entry entry : HudElementRegistry.elements()) {
+            if (entry.element() != null) entry.element().extractRenderState(graphics, delta);
+        }
+    }
+
+    @Override
+    public void disconnected(Minecraft minecraft, ClientPacketListener connection) {
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, minecraft);
+    }
+
+    @Override
+    public @Nullable Supplier<LayerDefinition> layerDefinition(ModelLayerLocation location) {
+        ModelLayerRegistry.TexturedLayerDefinitionProvider provider = ModelLayerRegistry.PROVIDERS.get(location);
+        return provider == null ? null : provider::createLayerDefinition;
+    }
+}

@@ -1,0 +1,112 @@
+// Stand-in for Minecraft's net.minecraft.client.Minecraft: the running client with its player, level, GUI, font and options.
+package net.minecraft.client;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.HitResult;
+
+import org.jspecify.annotations.Nullable;
+
+public class Minecraft {
+    private static @Nullable Minecraft instance;
+
+    public @Nullable LocalPlayer player;
+    public @Nullable ClientLevel level;
+    public @Nullable HitResult hitResult;
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final Gui gui;
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    public final DebugEntries debugEntries = new DebugEntries();
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+    private final GameNarrator narrator = new GameNarrator();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private @Nullable ClientPacketListener connection;
+    private @Nullable IntegratedServer singleplayerServer;
+    private @Nullable Entity cameraEntity;
+    private @Nullable LevelStorageSource levelSource;
+    public boolean paused;
+    public boolean demo;
+    public boolean textFiltering;
+    public boolean reducedDebugInfo;
+
+    public Minecraft() {
+        this.gui = new Gui(this);
+    }
+
+    /** The running client; created on first use. */
+    public static Minecraft getInstance() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    /** Stand-in set-up: replaces the running client (null starts a fresh one on next use). */
+    public static void setInstance(@Nullable Minecraft minecraft) {
+        instance = minecraft;
+    }
+
+    public SoundManager getSoundManager() { return soundManager; }
+    public MusicManager getMusicManager() { return musicManager; }
+    public GameNarrator getNarrator() { return narrator; }
+    public EntityModelSet getEntityModels() { return entityModels; }
+    public @Nullable ClientPacketListener getConnection() { return connection; }
+    public void setConnection(@Nullable ClientPacketListener connection) { this.connection = connection; }
+    public @Nullable IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+    public void setSingleplayerServer(@Nullable IntegratedServer server) { this.singleplayerServer = server; }
+    public LevelStorageSource getLevelSource() { return levelSource; }
+    public void setLevelSource(@Nullable LevelStorageSource source) { this.levelSource = source; }
+
+    /** The camera entity: the one set, else the player. */
+    public @Nullable Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    public void setCameraEntity(@Nullable Entity entity) { this.cameraEntity = entity; }
+
+    /** Runs the task now (the stand-in has a single thread). */
+    public void execute(Runnable task) { task.run(); }
+
+    public boolean isPaused() { return paused; }
+    public boolean isDemo() { return demo; }
+    public boolean showOnlyReducedInfo() { return reducedDebugInfo; }
+    public boolean isTextFilteringEnabled() { return textFiltering; }
+
+    /** Leaves the world: drops the level, player and connection, and closes the screen. */
+    public void disconnectFromWorld(Component reason) {
+        if (connection != null) ClientHooks.get().disconnected(this, connection);
+        level = null;
+        player = null;
+        connection = null;
+        gui.setScreen(null);
+    }
+
+    public void disconnectWithSavingScreen() {
+        disconnectFromWorld(Component.empty());
+    }
+
+    /** One client tick: the open screen ticks, then the tick listeners run. */
+    public void tick() {
+        ClientHooks.get().startClientTick(this);
+        if (gui.screen() != null) gui.screen().tick();
+        soundManager.tick();
+        ClientHooks.get().endClientTick(this);
+    }
+
+    /** Whether the debug overlay (F3) is showing. */
+    public static final class DebugEntries {
+        public boolean overlayVisible;
+
+        public boolean isOverlayVisible() { return overlayVisible; }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the client's own player.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
+        super(level, profile);
+        this.connection = connection;
+    }
+
+    /** Asks to respawn; the stand-in server answers at once by restoring full health. */
+    public void respawn() {
+        setHealth(getMaxHealth());
+    }
+}

@@ -1,0 +1,250 @@
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: holds its levels (by dimension key), player list,
+// tick count, data folder and the server-wide managers. Tasks handed to execute() are queued and run at the end of the
+// next tickServer() (or by runAllTasks()). Console feedback is kept as a list of messages.
+package net.minecraft.server;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+public class MinecraftServer implements CommandSource, Executor {
+    private final Path worldFolder;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final net.minecraft.server.packs.resources.MultiPackResourceManager resourceManager = new net.minecraft.server.packs.resources.MultiPackResourceManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(this);
+    private final Services services = new Services(new net.minecraft.server.players.UserNameToIdResolver());
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final List<Component> consoleMessages = new ArrayList<>();
+    private RegistryAccess.Frozen registryAccess = RegistryAccess.DEFAULT;
+    private net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
+    private net.minecraft.world.level.storage.WorldData worldData;
+    private net.minecraft.world.level.levelgen.WorldGenSettings worldGenSettings;
+    private net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+    private net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplateManager =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+    private Thread serverThread = Thread.currentThread();
+    private int tickCount;
+    private boolean hardcore;
+    private boolean autoSave = true;
+    private boolean published;
+    private boolean running = true;
+    private boolean vanillaLevelsMade;
+
+    /** A server whose world (save) folder is the given one. */
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
+    }
+
+    // --- levels ---
+
+    /** Adds (or replaces) a level under its dimension key. */
+    public void addLevel(ServerLevel level) {
+        synchronized (levels) {
+            levels.put(level.dimension(), level);
+        }
+    }
+
+    /** Like a game server, this one has the overworld, the nether and the end; they are made the first time asked for. */
+    private void ensureVanillaLevels() {
+        synchronized (levels) {
+            if (vanillaLevelsMade) return;
+            vanillaLevelsMade = true;
+            for (ResourceKey<Level> dim : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+                if (!levels.containsKey(dim)) levels.put(dim, new ServerLevel(this, dim));
+            }
+        }
+    }
+
+    public ServerLevel overworld() {
+        return getLevel(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        ensureVanillaLevels();
+        synchronized (levels) {
+            return levels.get(dimension);
+        }
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        ensureVanillaLevels();
+        synchronized (levels) {
+            return List.copyOf(levels.values());
+        }
+    }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() {
+        ensureVanillaLevels();
+        synchronized (levels) {
+            return java.util.Set.copyOf(levels.keySet());
+        }
+    }
+
+    // --- players and commands ---
+
+    public PlayerList getPlayerList() { return playerList; }
+    public int getPlayerCount() { return playerList.getPlayerCount(); }
+    public Commands getCommands() { return commands; }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, net.minecraft.world.phys.Vec3.ZERO, level, PermissionSet.ALL_PERMISSIONS,
+                "Server", Component.literal("Server"), this, null);
+    }
+
+    @Override public void sendSystemMessage(Component message) {
+        synchronized (consoleMessages) {
+            consoleMessages.add(message);
+        }
+    }
+
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return false; }
+
+    /** The messages the console (this server as a command source) received, in order. */
+    public List<Component> consoleMessages() {
+        synchronized (consoleMessages) {
+            return List.copyOf(consoleMessages);
+        }
+    }
+
+    // --- ticking and tasks ---
+
+    public int getTickCount() { return tickCount; }
+
+    /**
+     * One server tick, in the game's order: Fabric's START_SERVER_TICK, the count goes up, every level ticks,
+     * END_SERVER_TICK, then the tasks handed to execute() run.
+     */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        Thread before = serverThread;
+        serverThread = Thread.currentThread();
+        try {
+            net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
+            tickCount++;
+            for (ServerLevel level : getAllLevels()) level.tick();
+            net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+        } finally {
+            serverThread = before;
+        }
+        runAllTasks();
+    }
+
+    /** Runs ticks one after another. */
+    public void tickServer(int ticks) {
+        for (int i = 0; i < ticks; i++) tickServer(() -> true);
+    }
+
+    /** Starting the server: Fabric's SERVER_STARTING, then SERVER_STARTED. */
+    public void startServer() {
+        ensureVanillaLevels();
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /** Stopping the server: Fabric's SERVER_STOPPING, then SERVER_STOPPED. */
+    public void stopServer() {
+        running = false;
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
+    }
+
+    public void runAllTasks() {
+        Thread before = serverThread;
+        serverThread = Thread.currentThread();
+        try {
+            Runnable r;
+            while ((r = tasks.poll()) != null) r.run();
+        } finally {
+            serverThread = before;
+        }
+    }
+
+    @Override public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+    public boolean isRunning() { return running; }
+    public void halt(boolean wait) { running = false; }
+
+    // --- world data ---
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldFolder.resolve(resource.id()).normalize();
+    }
+
+    public Path getServerDirectory() { return worldFolder; }
+
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+    public void setRegistryAccess(RegistryAccess.Frozen access) { this.registryAccess = access; }
+
+    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return overworld().getDataStorage(); }
+
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return overworld().getGameRules(); }
+
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public net.minecraft.server.packs.resources.MultiPackResourceManager getResourceManager() { return resourceManager; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public Services services() { return services; }
+
+    public net.minecraft.world.scores.Scoreboard getScoreboard() { return scoreboard; }
+    public void setScoreboard(net.minecraft.world.scores.Scoreboard scoreboard) { this.scoreboard = scoreboard; }
+    public net.minecraft.world.level.storage.WorldData getWorldData() { return worldData; }
+    public void setWorldData(net.minecraft.world.level.storage.WorldData worldData) { this.worldData = worldData; }
+    public net.minecraft.world.level.levelgen.WorldGenSettings getWorldGenSettings() { return worldGenSettings; }
+    public void setWorldGenSettings(net.minecraft.world.level.levelgen.WorldGenSettings settings) { this.worldGenSettings = settings; }
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
+    public void setRecipeManager(net.minecraft.world.item.crafting.RecipeManager recipeManager) { this.recipeManager = recipeManager; }
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() { return structureTemplateManager; }
+    public void setStructureTemplateManager(net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m) { this.structureTemplateManager = m; }
+
+    public boolean isHardcore() { return hardcore; }
+    public void setHardcore(boolean hardcore) { this.hardcore = hardcore; }
+    public boolean isAutoSave() { return autoSave; }
+    public void setAutoSave(boolean autoSave) { this.autoSave = autoSave; }
+    public boolean isPublished() { return published; }
+    public boolean isDedicatedServer() { return false; }
+    public String getServerVersion() { return "stand-in"; }
+
+    public enum MultiplayerScope { LOCAL, LAN }
+
+    private net.minecraft.server.players.NameAndId singleplayerOwner;
+
+    public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId player) {
+        return singleplayerOwner != null && singleplayerOwner.equals(player);
+    }
+
+    public void setSingleplayerOwner(net.minecraft.server.players.NameAndId owner) { this.singleplayerOwner = owner; }
+
+    /** Saving is done by the saved-data stand-ins themselves; this reports success. */
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        playerList.saveAll();
+        return true;
+    }
+
+    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) {
+        return true;
+    }
+}

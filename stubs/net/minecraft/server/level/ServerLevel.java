@@ -1,0 +1,223 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of a MinecraftServer, with its
+// saved data, game rules and players. Build height is -64..319 as in the overworld.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.clock.ServerClockManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.dimension.end.EnderDragonFight;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapIndex;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final long seed;
+    private final DimensionDataStorage dataStorage;
+    private final GameRules gameRules = new GameRules();
+    private final ServerChunkCache chunkSource;
+    private final StructureManager structureManager = new StructureManager(this);
+    private final ServerClockManager clockManager = new ServerClockManager();
+    private final EnvironmentAttributeSystem environmentAttributes = EnvironmentAttributeSystem.builder(this::getDayTime).build();
+    private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
+    private final EnderDragonFight dragonFight;
+    private LevelData.RespawnData respawnData;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, false, -64, 384, RandomSource.create(seed));
+        this.server = server;
+        this.seed = seed;
+        ChunkGenerator generator = new ChunkGenerator(null);
+        RandomState randomState = new RandomState(seed);
+        this.chunkSource = new ServerChunkCache(this, generator, randomState, new ChunkGeneratorStructureState(randomState, seed));
+        this.dragonFight = dimension == Level.END ? new EnderDragonFight() : null;
+        this.respawnData = LevelData.RespawnData.of(dimension, new BlockPos(0, 64, 0), 0.0F, 0.0F);
+        java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
+        this.dataStorage = new DimensionDataStorage(dimension == Level.OVERWORLD ? root.resolve("data")
+                : root.resolve("dimensions").resolve(dimension.identifier().getNamespace())
+                        .resolve(dimension.identifier().getPath()).resolve("data"));
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        this(server, dimension, 0L);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    @Override
+    public net.minecraft.world.Difficulty getDifficulty() {
+        return server.getWorldData() != null ? server.getWorldData().getDifficulty() : super.getDifficulty();
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            if (e instanceof ServerPlayer p) out.add(p);
+        }
+        return out;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) {
+            if (filter.test(p)) out.add(p);
+        }
+        return out;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return server.getStructureTemplateManager();
+    }
+
+    public RecipeManager recipeAccess() {
+        return server.getRecipeManager();
+    }
+
+    public ServerClockManager clockManager() {
+        return clockManager;
+    }
+
+    public EnvironmentAttributeSystem environmentAttributes() {
+        return environmentAttributes;
+    }
+
+    /** The overworld's day time (this level's own when it is the overworld). */
+    public long getOverworldClockTime() {
+        ServerLevel overworld = server.overworld();
+        return overworld == null || overworld == this ? getDayTime() : overworld.getDayTime();
+    }
+
+    public EnderDragonFight getDragonFight() {
+        return dragonFight;
+    }
+
+    public Raid getRaidAt(BlockPos pos) {
+        return null;
+    }
+
+    /** The respawn point; kept by the overworld for the whole server. */
+    public LevelData.RespawnData getRespawnData() {
+        ServerLevel overworld = server.overworld();
+        return overworld == null || overworld == this ? respawnData : overworld.getRespawnData();
+    }
+
+    public void setRespawnData(LevelData.RespawnData data) {
+        ServerLevel overworld = server.overworld();
+        if (overworld == null || overworld == this) respawnData = data;
+        else overworld.setRespawnData(data);
+    }
+
+    // Maps are kept by the overworld.
+
+    @Override
+    public MapItemSavedData getMapData(MapId id) {
+        ServerLevel overworld = server.overworld();
+        return overworld == null || overworld == this ? maps.get(id) : overworld.getMapData(id);
+    }
+
+    @Override
+    public void setMapData(MapId id, MapItemSavedData data) {
+        ServerLevel overworld = server.overworld();
+        if (overworld == null || overworld == this) maps.put(id, data);
+        else overworld.setMapData(id, data);
+    }
+
+    @Override
+    public MapId getFreeMapId() {
+        ServerLevel overworld = server.overworld();
+        if (overworld != null && overworld != this) return overworld.getFreeMapId();
+        return dataStorage.computeIfAbsent(MapIndex.TYPE).getNextMapId();
+    }
+
+    // Particles are not shown; the calls report how many would be sent.
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean force, boolean important, double x, double y,
+            double z, int count, double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, boolean important,
+            double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return player.level() == this;
+    }
+
+    /**
+     * One tick: advances game and day time and runs the block ticks that are due (see {@link #scheduleTick}).
+     */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduledTicks.removeIf(t -> {
+            if (t.due() <= gameTime) {
+                due.add(t);
+                return true;
+            }
+            return false;
+        });
+        for (ScheduledTick t : due) {
+            BlockState state = getBlockState(t.pos());
+            if (state.is(t.block())) state.tick(this, t.pos(), random);
+        }
+    }
+}

@@ -1,0 +1,188 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server with a game mode,
+// a permission level and a connection; texts sent to it are kept (see Player.messages()).
+package net.minecraft.server.level;
+
+import java.util.Collection;
+import java.util.Optional;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.stats.ServerRecipeBook;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.util.Util;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    private GameType gameType = GameType.SURVIVAL;
+    private int permissionLevel;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public GameType gameMode() {
+        return gameType;
+    }
+
+    public boolean setGameMode(GameType gameType) {
+        if (this.gameType == gameType) return false;
+        this.gameType = gameType;
+        getAbilities().mayfly = gameType == GameType.CREATIVE || gameType == GameType.SPECTATOR;
+        getAbilities().instabuild = gameType == GameType.CREATIVE;
+        if (!getAbilities().mayfly) getAbilities().flying = false;
+        return true;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameType == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameType == GameType.SPECTATOR;
+    }
+
+    /** Operator permission level, 0 (none) to 4 (owner). */
+    public int getPermissionLevel() {
+        return permissionLevel;
+    }
+
+    public void setPermissionLevel(int level) {
+        this.permissionLevel = level;
+    }
+
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
+    private PlayerAdvancements advancements;
+    private Entity camera;
+    private boolean disconnected;
+    private long lastActionTime = Util.getMillis();
+    private Optional<GlobalPos> lastDeathLocation = Optional.empty();
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    public ServerRecipeBook getRecipeBook() {
+        return recipeBook;
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        if (advancements == null) advancements = new PlayerAdvancements(this);
+        return advancements;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return CommandSourceStack.forPlayer(this);
+    }
+
+    public Entity getCamera() {
+        return camera == null ? this : camera;
+    }
+
+    public void setCamera(Entity entity) {
+        this.camera = entity;
+    }
+
+    /** What the player looks at within the distance: the first block the view ray hits, or a miss. */
+    public HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 eye = getEyePosition(partialTick);
+        Vec3 end = eye.add(getViewVector(partialTick).scale(distance));
+        return level().clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE,
+                fluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
+
+    public PermissionSet permissions() {
+        return PermissionSet.ofLevel(permissionLevel);
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected || connection != null && connection.disconnectReason() != null;
+    }
+
+    public void disconnect() {
+        this.disconnected = true;
+    }
+
+    public long getLastActionTime() {
+        return lastActionTime;
+    }
+
+    public void resetLastActionTime() {
+        this.lastActionTime = Util.getMillis();
+    }
+
+    public Optional<GlobalPos> getLastDeathLocation() {
+        return lastDeathLocation;
+    }
+
+    public void setLastDeathLocation(Optional<GlobalPos> location) {
+        this.lastDeathLocation = location;
+    }
+
+    public void setExperienceLevels(int levels) {
+        experienceLevel = Math.max(0, levels);
+    }
+
+    public void setExperiencePoints(int points) {
+        float max = getXpNeededForNextLevel();
+        experienceProgress = Math.max(0, Math.min(points, max - 1)) / max;
+    }
+
+    public NameAndId nameAndId() {
+        return new NameAndId(getUUID(), getGameProfile().name());
+    }
+
+    /** Adds the recipes to this player's recipe book; returns how many were new. */
+    public int awardRecipes(Collection<RecipeHolder<?>> recipes) {
+        int added = 0;
+        for (RecipeHolder<?> recipe : recipes) {
+            if (!recipeBook.contains(recipe.id())) {
+                recipeBook.add(recipe.id());
+                added++;
+            }
+        }
+        return added;
+    }
+
+    public void sendMerchantOffers(int containerId, MerchantOffers offers, int villagerLevel, int villagerXp, boolean showProgress, boolean canRestock) {
+    }
+
+    /** Counts the stat up in this player's stats. */
+    public void awardStat(Stat<?> stat, int count) {
+        stats.increment(this, stat, count);
+    }
+
+    public void awardStat(Stat<?> stat) {
+        awardStat(stat, 1);
+    }
+}

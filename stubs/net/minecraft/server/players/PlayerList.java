@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server.
+package net.minecraft.server.players;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private int maxPlayers = 20;
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    /** Puts a player on the list (what logging in does) and notes its name in the server's name cache. */
+    public void addPlayer(ServerPlayer player) {
+        if (!players.contains(player)) players.add(player);
+        server.services().nameToIdCache().add(new NameAndId(player.getUUID(), player.getName().getString()));
+    }
+
+    /**
+     * Logging a player in: gives it a connection if it has none, puts it on the list and into its level, then fires
+     * Fabric's ServerPlayConnectionEvents INIT and JOIN.
+     */
+    public void placeNewPlayer(ServerPlayer player) {
+        if (player.connection == null) new ServerGamePacketListenerImpl(server, player);
+        addPlayer(player);
+        player.level().addFreshEntity(player);
+        ServerPlayConnectionEvents.INIT.invoker().onPlayInit(player.connection, server);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, ServerPlayNetworking.getSender(player), server);
+    }
+
+    /** Logging a player out: fires Fabric's DISCONNECT, then takes it off the list and out of its level. */
+    public void remove(ServerPlayer player) {
+        if (player.connection != null) ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        players.remove(player);
+        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (p.getName().getString().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    public List<ServerPlayer> getPlayersWithAddress(String address) { return List.of(); }
+
+    public int getPlayerCount() { return players.size(); }
+
+    public int getMaxPlayers() { return maxPlayers; }
+
+    public String[] getPlayerNamesArray() {
+        return players.stream().map(p -> p.getName().getString()).toArray(String[]::new);
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer p : players) {
+            if (overlay) p.displayClientMessage(message, true);
+            else p.sendSystemMessage(message);
+        }
+    }
+
+    public void broadcastAll(Packet<?> packet) {
+        for (ServerPlayer p : players) if (p.connection != null) p.connection.send(packet);
+    }
+
+    public void saveAll() {}
+}

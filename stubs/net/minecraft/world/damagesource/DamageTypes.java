@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageTypes: keys of the damage types the mod names.
+package net.minecraft.world.damagesource;
+
+import java.util.List;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class DamageTypes {
+    public static final ResourceKey<DamageType> CACTUS = key("cactus");
+    public static final ResourceKey<DamageType> CAMPFIRE = key("campfire");
+    public static final ResourceKey<DamageType> DROWN = key("drown");
+    public static final ResourceKey<DamageType> FALL = key("fall");
+    public static final ResourceKey<DamageType> FALLING_STALACTITE = key("falling_stalactite");
+    public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("fell_out_of_world");
+    public static final ResourceKey<DamageType> GENERIC = key("generic");
+    public static final ResourceKey<DamageType> HOT_FLOOR = key("hot_floor");
+    public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
+    public static final ResourceKey<DamageType> IN_WALL = key("in_wall");
+    public static final ResourceKey<DamageType> LAVA = key("lava");
+    public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
+    public static final ResourceKey<DamageType> STALAGMITE = key("stalagmite");
+    public static final ResourceKey<DamageType> SWEET_BERRY_BUSH = key("sweet_berry_bush");
+    public static final ResourceKey<DamageType> THORNS = key("thorns");
+    public static final ResourceKey<DamageType> THROWN = key("thrown");
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
+    public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
+
+    /** Every key above, for whoever fills the damage type registry. */
+    public static final List<ResourceKey<DamageType>> ALL = List.of(CACTUS, CAMPFIRE, DROWN, FALL, FALLING_STALACTITE, FELL_OUT_OF_WORLD, GENERIC, HOT_FLOOR, IN_FIRE, IN_WALL, LAVA, ON_FIRE, STALAGMITE, SWEET_BERRY_BUSH, THORNS, THROWN, PLAYER_ATTACK, MOB_ATTACK);
+
+    private DamageTypes() {
+    }
+
+    private static ResourceKey<DamageType> key(String name) {
+        return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.AgeableMob: an entity kind.
+package net.minecraft.world.entity;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class AgeableMob extends PathfinderMob {
+    public AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
+
+    private int age;
+
+    public int getAge() {
+        return age;
+    }
+
+    public void setAge(int age) {
+        this.age = age;
+        setBaby(age < 0);
+    }
+
+    public boolean canAgeUp() {
+        return isBaby();
+    }
+
+    public void ageUp(int seconds) {
+        if (age < 0) setAge(Math.min(0, age + seconds * 20));
+    }
+
+    /** A new baby of this mob's type, not yet added to the level. */
+    public AgeableMob getBreedOffspring(ServerLevel level, AgeableMob partner) {
+        Entity child = getType().create(level, EntitySpawnReason.BREEDING);
+        if (!(child instanceof AgeableMob baby)) return null;
+        baby.setAge(-24000);
+        return baby;
+    }
+}

@@ -1,0 +1,380 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: health, attributes, effects and equipment held in fields.
+package net.minecraft.world.entity;
+
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.mojang.serialization.Codec;
+import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
+
+public class LivingEntity extends Entity implements ContainerUser {
+    private final AttributeMap attributes = new AttributeMap();
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Brain<?> brain = new Brain<>();
+    private float health;
+    private Player lastHurtByPlayer;
+    private LivingEntity lastHurtByMob;
+    private DamageSource lastDamageSource;
+    private int deathTime;
+    private boolean baby;
+    private boolean dead;
+
+    public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        for (Holder<Attribute> a : java.util.List.of(Attributes.MAX_HEALTH, Attributes.ARMOR, Attributes.MOVEMENT_SPEED,
+                Attributes.KNOCKBACK_RESISTANCE, Attributes.SCALE)) {
+            attributes.add(a);
+        }
+        addDefaultAttributes(attributes);
+        this.health = getMaxHealth();
+    }
+
+    /** Where a subclass adds the attributes it has beyond a living entity's. */
+    protected void addDefaultAttributes(AttributeMap map) {
+    }
+
+    @Override
+    public LivingEntity getLivingEntity() {
+        return this;
+    }
+
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.getInstance(attribute);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return attributes.getValue(attribute);
+    }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
+        AttributeInstance i = attributes.getInstance(attribute);
+        return i == null ? 0.0 : i.getBaseValue();
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        if (health > 0.0F) dead = false;
+        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
+    }
+
+    public float getMaxHealth() {
+        return (float) getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public void heal(float amount) {
+        if (health > 0.0F) setHealth(health + amount);
+    }
+
+    public boolean isDeadOrDying() {
+        return health <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && health > 0.0F;
+    }
+
+    /** Takes damage: the Fabric ALLOW_DAMAGE listeners may cancel it, AFTER_DAMAGE hears it, and at zero health the entity dies. */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float damage) {
+        if (isInvulnerable() || isDeadOrDying() || isRemoved()) return false;
+        if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, damage)) return false;
+        lastDamageSource = source;
+        if (source.getEntity() instanceof Player p) setLastHurtByPlayer(p, 100);
+        if (source.getEntity() instanceof LivingEntity l) {
+            lastHurtByMob = l;
+            lastHurtByMobTimestamp = tickCount;
+        }
+        float before = health;
+        setHealth(health - damage);
+        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, damage, before - health, false);
+        if (isDeadOrDying()) die(source);
+        return true;
+    }
+
+    /** Death: the Fabric AFTER_DEATH listeners hear it; a non-player is then removed as killed. */
+    public void die(DamageSource source) {
+        if (dead) return;
+        dead = true;
+        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
+        if (!(this instanceof Player)) remove(RemovalReason.KILLED);
+    }
+
+    public DamageSource getLastDamageSource() {
+        return lastDamageSource;
+    }
+
+    public Player getLastHurtByPlayer() {
+        return lastHurtByPlayer;
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(LivingEntity mob) {
+        this.lastHurtByMob = mob;
+    }
+
+    public int getDeathTime() {
+        return deathTime;
+    }
+
+    public boolean isBaby() {
+        return baby;
+    }
+
+    public void setBaby(boolean baby) {
+        this.baby = baby;
+    }
+
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    public boolean addEffect(MobEffectInstance effect) {
+        return addEffect(effect, null);
+    }
+
+    public boolean addEffect(MobEffectInstance effect, Entity source) {
+        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        if (old != null && old.getAmplifier() > effect.getAmplifier()) return false;
+        if (old != null && old.getAmplifier() == effect.getAmplifier() && old.getDuration() >= effect.getDuration()) return false;
+        activeEffects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public void forceAddEffect(MobEffectInstance effect, Entity source) {
+        activeEffects.put(effect.getEffect(), effect);
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return activeEffects.get(effect);
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
+        return activeEffects;
+    }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public int getArmorValue() {
+        return (int) getAttributeValue(Attributes.ARMOR);
+    }
+
+    private InteractionHand usedHand;
+    private int useItemTicks;
+    private int lastHurtByPlayerMemoryTime;
+    private int lastHurtByMobTimestamp;
+    private float yHeadRot;
+    private float yBodyRot;
+    private BlockPos sleepingPos;
+    private boolean fallFlying;
+    public boolean swinging;
+
+    public boolean isUsingItem() {
+        return usedHand != null;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return usedHand == null ? InteractionHand.MAIN_HAND : usedHand;
+    }
+
+    public ItemStack getUseItem() {
+        return usedHand == null ? ItemStack.EMPTY : getItemInHand(usedHand);
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        this.usedHand = hand;
+        this.useItemTicks = 0;
+    }
+
+    public void stopUsingItem() {
+        this.usedHand = null;
+        this.useItemTicks = 0;
+    }
+
+    public int getTicksUsingItem() {
+        return isUsingItem() ? useItemTicks : 0;
+    }
+
+    public void knockback(double strength, double x, double z) {
+        if (strength <= 0) return;
+        Vec3 away = new Vec3(x, 0.0, z).normalize().scale(strength);
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x / 2.0 - away.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - away.z);
+    }
+
+    public void knockback(double strength, double x, double z, DamageSource source, float extra) {
+        knockback(strength, x, z);
+    }
+
+    public void setLastHurtByPlayer(Player player, int memoryTime) {
+        this.lastHurtByPlayer = player;
+        this.lastHurtByPlayerMemoryTime = memoryTime;
+    }
+
+    public int getLastHurtByMobTimestamp() {
+        return lastHurtByMobTimestamp;
+    }
+
+    /** Who gets the credit for killing this entity: the last player to hurt it, else the last mob. */
+    public LivingEntity getKillCredit() {
+        if (lastHurtByPlayer != null) return lastHurtByPlayer;
+        return lastHurtByMob;
+    }
+
+    public int getExperienceReward(ServerLevel level, Entity killer) {
+        return 0;
+    }
+
+    public boolean isFallFlying() {
+        return fallFlying;
+    }
+
+    public void setFallFlying(boolean fallFlying) {
+        this.fallFlying = fallFlying;
+    }
+
+    public boolean onClimbable() {
+        return false;
+    }
+
+    /** Line of sight, with no blocks to block it here: true within 128 blocks in the same level. */
+    public boolean hasLineOfSight(Entity other) {
+        return other.level() == level() && distanceToSqr(other) < 128.0 * 128.0;
+    }
+
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    public void setYHeadRot(float rot) {
+        this.yHeadRot = rot;
+    }
+
+    public float getYBodyRot() {
+        return yBodyRot;
+    }
+
+    public void setYBodyRot(float rot) {
+        this.yBodyRot = rot;
+    }
+
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    public java.util.Optional<BlockPos> getSleepingPos() {
+        return java.util.Optional.ofNullable(sleepingPos);
+    }
+
+    public void startSleeping(BlockPos pos) {
+        this.sleepingPos = pos;
+        setPose(Pose.SLEEPING);
+        EntitySleepEvents.START_SLEEPING.invoker().onStartSleeping(this, pos);
+    }
+
+    public void stopSleeping() {
+        BlockPos was = sleepingPos;
+        this.sleepingPos = null;
+        setPose(Pose.STANDING);
+        if (was != null) EntitySleepEvents.STOP_SLEEPING.invoker().onStopSleeping(this, was);
+    }
+
+    public boolean isSwinging() {
+        return swinging;
+    }
+
+    public void swing(InteractionHand hand) {
+        this.swinging = true;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (usedHand != null) useItemTicks++;
+        activeEffects.values().removeIf(e -> !e.tickDown());
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.store("Health", Codec.FLOAT, health);
+        if (baby) output.putBoolean("IsBaby", true);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        input.read("Health", Codec.FLOAT).ifPresent(h -> health = h);
+        baby = input.getBooleanOr("IsBaby", false);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.RangedBowAttackGoal: an AI goal; the mod only mixes into it.
+package net.minecraft.world.entity.ai.goal;
+
+public class RangedBowAttackGoal {
+}

@@ -1,0 +1,276 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: name, inventory, abilities, food, experience,
+// and a list of every message, title and action-bar text sent to the player.
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+
+import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Prediction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final List<String> messages = new ArrayList<>();
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+
+    public Player(Level level, GameProfile gameProfile) {
+        super(EntityTypes.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.id());
+    }
+
+    @Override
+    protected void addDefaultAttributes(AttributeMap map) {
+        map.add(Attributes.ATTACK_DAMAGE);
+        map.add(Attributes.ATTACK_SPEED);
+        map.add(Attributes.BLOCK_INTERACTION_RANGE);
+        map.add(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.name());
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return gameProfile.name();
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public boolean isCreative() {
+        return false;
+    }
+
+    public boolean hasInfiniteMaterials() {
+        return isCreative();
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel = Math.max(0, experienceLevel + levels);
+        if (experienceLevel == 0) {
+            experienceProgress = 0.0F;
+            totalExperience = 0;
+        }
+    }
+
+    /** Throws the stack from the player's eyes as an item entity added to the level. */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName, Prediction prediction) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        return drop(stack, includeThrowerName, Prediction.SERVER_ONLY);
+    }
+
+    public double blockInteractionRange() {
+        return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    public double entityInteractionRange() {
+        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    /** Keeps a text shown to this player; kind is "chat", "actionbar", "title" or "subtitle". */
+    public void record(String kind, Component text) {
+        synchronized (messages) {
+            messages.add("[" + kind + "] " + (text == null ? "" : text.getString()));
+        }
+    }
+
+    /** Every text shown to this player so far, oldest first. */
+    public List<String> messages() {
+        synchronized (messages) {
+            return List.copyOf(messages);
+        }
+    }
+
+    /** The texts shown since the last drain, oldest first; the list is emptied. */
+    public List<String> drainMessages() {
+        synchronized (messages) {
+            List<String> out = List.copyOf(messages);
+            messages.clear();
+            return out;
+        }
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        record("chat", message);
+    }
+
+    public void displayClientMessage(Component message, boolean overlay) {
+        record(overlay ? "actionbar" : "chat", message);
+    }
+
+    public void sendOverlayMessage(Component message) {
+        record("actionbar", message);
+    }
+
+    public FishingHook fishing;
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, true, this);
+    public AbstractContainerMenu containerMenu = inventoryMenu;
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    private int containerCounter;
+    private float attackStrengthScale = 1.0F;
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public PlayerEnderChestContainer getEnderChestInventory() {
+        return enderChestInventory;
+    }
+
+    /** Opens the provider's menu as this player's open container. */
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    public void closeContainer() {
+        containerMenu = inventoryMenu;
+    }
+
+    public boolean mayBuild() {
+        return abilities.mayBuild;
+    }
+
+    public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) {
+        return abilities.mayBuild;
+    }
+
+    public float getAttackStrengthScale(float partialTick) {
+        return attackStrengthScale;
+    }
+
+    public void setAttackStrengthScale(float scale) {
+        this.attackStrengthScale = scale;
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
+    }
+
+    public float getDestroySpeed(BlockState state) {
+        float speed = getMainHandItem().getDestroySpeed(state);
+        MobEffectInstance haste = getEffect(MobEffects.HASTE);
+        if (haste != null) speed *= 1.0F + (haste.getAmplifier() + 1) * 0.2F;
+        return speed;
+    }
+
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!abilities.invulnerable) foodData.addExhaustion(exhaustion);
+    }
+
+    public void giveExperiencePoints(int points) {
+        experienceProgress += (float) points / getXpNeededForNextLevel();
+        totalExperience = Math.max(0, totalExperience + points);
+        while (experienceProgress < 0.0F) {
+            float f = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) {
+                giveExperienceLevels(-1);
+                experienceProgress = 1.0F + f / getXpNeededForNextLevel();
+            } else {
+                giveExperienceLevels(-1);
+                experienceProgress = 0.0F;
+            }
+        }
+        while (experienceProgress >= 1.0F) {
+            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
+            giveExperienceLevels(1);
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
+
+    public float getLuck() {
+        return 0.0F;
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        record(overlay ? "actionbar" : "chat", message);
+    }
+
+    /** A melee hit on the target: AttackEntityCallback listeners may take it over, else it deals the attack damage. */
+    public void attack(Entity target) {
+        InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(this, level(), InteractionHand.MAIN_HAND, target, null);
+        if (result != InteractionResult.PASS) return;
+        if (level() instanceof ServerLevel server) {
+            target.hurtServer(server, server.damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        }
+    }
+
+    /** Using a hand on an entity: UseEntityCallback listeners answer; PASS when none takes it. */
+    public InteractionResult interactOn(Entity target, InteractionHand hand) {
+        return UseEntityCallback.EVENT.invoker().interact(this, level(), hand, target, null);
+    }
+}

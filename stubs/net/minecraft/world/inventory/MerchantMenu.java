@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.MerchantMenu: the trading menu and its offers.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffers;
+
+public class MerchantMenu extends AbstractContainerMenu {
+    private MerchantOffers offers = new MerchantOffers();
+
+    public MerchantMenu(int containerId, Inventory inventory) {
+        super(MenuType.MERCHANT, containerId);
+    }
+
+    public MerchantOffers getOffers() {
+        return offers;
+    }
+
+    public void setOffers(MerchantOffers offers) {
+        this.offers = offers;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return true;
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+}

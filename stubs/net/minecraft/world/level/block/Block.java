@@ -1,0 +1,169 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.Block: a block type with its state definition and default state.
+package net.minecraft.world.level.block;
+
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.IdMapper;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
+    public static final int UPDATE_NONE = UPDATE_INVISIBLE;
+    public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+    public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
+
+    /** Every block state made so far, numbered in the order they were made. */
+    public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
+
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultBlockState;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        this.stateDefinition = builder.create((owner, values) -> {
+            BlockState state = new BlockState(owner, values);
+            BLOCK_STATE_REGISTRY.add(state);
+            return state;
+        });
+        registerDefaultState(stateDefinition.any());
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        this.defaultBlockState = state;
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultBlockState;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return stateDefinition;
+    }
+
+    public Holder<Block> builtInRegistryHolder() {
+        return BuiltInRegistries.BLOCK.wrapAsHolder(this);
+    }
+
+    /** The item registered under this block's id (blocks and their items share ids). */
+    @Override
+    public Item asItem() {
+        return BuiltInRegistries.ITEM.getValue(BuiltInRegistries.BLOCK.getKey(this));
+    }
+
+    public String getDescriptionId() {
+        ResourceKey<Block> id = properties.id();
+        if (id == null) return "block.unregistered";
+        return "block." + id.identifier().getNamespace() + "." + id.identifier().getPath().replace('/', '.');
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        level.popResource(pos, stack);
+    }
+
+    public static void popResourceFromFace(Level level, BlockPos pos, Direction face, ItemStack stack) {
+        level.popResource(pos.relative(face), stack);
+    }
+
+    public static int getId(BlockState state) {
+        return state == null ? 0 : Math.max(0, BLOCK_STATE_REGISTRY.getId(state));
+    }
+
+    public static BlockState stateById(int id) {
+        BlockState state = BLOCK_STATE_REGISTRY.byId(id);
+        return state != null ? state : Blocks.AIR.defaultBlockState();
+    }
+
+    /** A shape in sixteenths of a block. */
+    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return Shapes.box(minX / 16.0, minY / 16.0, minZ / 16.0, maxX / 16.0, maxY / 16.0, maxZ / 16.0);
+    }
+
+    public static boolean isShapeFullBlock(VoxelShape shape) {
+        if (shape.isEmpty()) return false;
+        AABB b = shape.bounds();
+        return shape.toAabbs().size() == 1 && b.minX <= 0 && b.minY <= 0 && b.minZ <= 0 && b.maxX >= 1 && b.maxY >= 1 && b.maxZ >= 1;
+    }
+
+    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+        return state;
+    }
+
+    /** What breaking the block drops: the block's own item, unless it has no loot table or no item. */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
+        Block block = state.getBlock();
+        if (block.properties().hasNoLootTable()) return List.of();
+        Item item = block.asItem();
+        if (item == null || item == Items.AIR) return List.of();
+        return List.of(new ItemStack(item));
+    }
+
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
+            Entity breaker, ItemStack tool) {
+        return getDrops(state, level, pos, blockEntity);
+    }
+
+    public Optional<ResourceKey<LootTable>> getLootTable() {
+        ResourceKey<Block> id = properties.id();
+        if (id == null || properties.hasNoLootTable()) return Optional.empty();
+        return Optional.of(ResourceKey.create(Registries.LOOT_TABLE, id.identifier().withPrefix("blocks/")));
+    }
+
+    public MutableComponent getName() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity by, ItemStack stack) {
+    }
+
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+    }
+
+    @Override
+    public String toString() {
+        ResourceKey<Block> id = properties.id();
+        return "Block{" + (id == null ? "unregistered" : id.identifier()) + "}";
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.MangrovePropaguleBlock: written from the mod's calls only.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class MangrovePropaguleBlock extends SaplingBlock {
+    public static final BooleanProperty HANGING = BlockStateProperties.HANGING;
+
+    public MangrovePropaguleBlock(BlockBehaviour.Properties properties) {
+        super(net.minecraft.world.level.block.grower.TreeGrower.MANGROVE, properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(STAGE, HANGING);
+    }
+}

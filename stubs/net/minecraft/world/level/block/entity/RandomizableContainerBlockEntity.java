@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity: a container block entity with an optional loot table.
+package net.minecraft.world.level.block.entity;
+
+import com.mojang.serialization.Codec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.RandomizableContainer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity implements RandomizableContainer {
+    private static final Codec<ResourceKey<LootTable>> LOOT_TABLE_CODEC = ResourceKey.codec(Registries.LOOT_TABLE);
+
+    protected ResourceKey<LootTable> lootTable;
+    protected long lootTableSeed;
+
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    @Override
+    public ResourceKey<LootTable> getLootTable() {
+        return lootTable;
+    }
+
+    @Override
+    public void setLootTable(ResourceKey<LootTable> lootTable) {
+        this.lootTable = lootTable;
+    }
+
+    @Override
+    public long getLootTableSeed() {
+        return lootTableSeed;
+    }
+
+    @Override
+    public void setLootTableSeed(long seed) {
+        this.lootTableSeed = seed;
+    }
+
+    protected boolean tryLoadLootTable(ValueInput input) {
+        lootTable = input.read("LootTable", LOOT_TABLE_CODEC).orElse(null);
+        lootTableSeed = input.getLongOr("LootTableSeed", 0L);
+        return lootTable != null;
+    }
+
+    protected boolean trySaveLootTable(ValueOutput output) {
+        if (lootTable == null) return false;
+        output.store("LootTable", LOOT_TABLE_CODEC, lootTable);
+        if (lootTableSeed != 0L) output.putLong("LootTableSeed", lootTableSeed);
+        return true;
+    }
+}

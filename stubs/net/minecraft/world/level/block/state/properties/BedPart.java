@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.BedPart: written from the mod's calls only.
+package net.minecraft.world.level.block.state.properties;
+
+public enum BedPart { HEAD, FOOT }

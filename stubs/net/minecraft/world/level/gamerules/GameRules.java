@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's net.minecraft.world.level.gamerules.GameRules: the current value of each game rule.
+package net.minecraft.world.level.gamerules;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.server.MinecraftServer;
+
+public final class GameRules {
+    public static final GameRule<Boolean> BLOCK_DROPS = new GameRule<>("block_drops", true);
+    public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", false);
+    public static final GameRule<Boolean> LOCATOR_BAR = new GameRule<>("locator_bar", true);
+    public static final GameRule<Integer> PLAYERS_SLEEPING_PERCENTAGE = new GameRule<>("players_sleeping_percentage", 100);
+    public static final GameRule<Integer> RESPAWN_RADIUS = new GameRule<>("respawn_radius", 10);
+    public static final GameRule<Boolean> SPAWN_MOBS = new GameRule<>("spawn_mobs", true);
+    public static final GameRule<Boolean> SPAWN_MONSTERS = new GameRule<>("spawn_monsters", true);
+    public static final GameRule<Boolean> SPAWN_WANDERING_TRADERS = new GameRule<>("spawn_wandering_traders", true);
+
+    private final Map<GameRule<?>, Object> values = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(GameRule<T> rule) {
+        Object value = values.get(rule);
+        return value != null ? (T) value : rule.defaultValue();
+    }
+
+    public <T> void set(GameRule<T> rule, T value, MinecraftServer server) {
+        values.put(rule, value);
+    }
+
+    /** Copies every value set in the other rules. */
+    public void setAll(GameRules other, MinecraftServer server) {
+        values.putAll(other.values);
+    }
+}

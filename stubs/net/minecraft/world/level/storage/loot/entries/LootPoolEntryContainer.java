@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's loot pool entry: adds items to a roll.
+package net.minecraft.world.level.storage.loot.entries;
+
+import java.util.function.Consumer;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+public interface LootPoolEntryContainer {
+    void expand(LootContext context, Consumer<ItemStack> output);
+
+    default int getWeight() {
+        return 1;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Jade API's snownee.jade.api.IWailaPlugin: a Jade plugin; Jade calls its registration methods.
+package snownee.jade.api;
+
+public interface IWailaPlugin {
+    default void registerClient(IWailaClientRegistration registration) {}
+}
