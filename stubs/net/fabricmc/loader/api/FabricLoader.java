@@ -1,5 +1,4 @@
-// Stand-in for Fabric Loader's net.fabricmc.loader.api.FabricLoader: game and config folders (./run and ./run/config under the working
-// directory) and the loaded mods, which the launcher adds with addMod.
+// Stand-in for Fabric Loader's net.fabricmc.loader.api.FabricLoader: game dir ./run, config dir ./run/config, and the mods the launcher adds.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;

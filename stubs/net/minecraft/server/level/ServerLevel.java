@@ -9,6 +9,12 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -20,6 +26,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -53,7 +63,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, false, -64, 384, RandomSource.create(seed));
         this.server = server;
         this.seed = seed;
-        ChunkGenerator generator = new ChunkGenerator(null);
+        setDefaultBiome(vanillaBiome(server, dimension));
+        ChunkGenerator generator = new ChunkGenerator(new BiomeSource() {
+            @Override
+            public java.util.Set<Holder<Biome>> possibleBiomes() {
+                return java.util.Set.of(getDefaultBiome());
+            }
+
+            @Override
+            public Holder<Biome> getNoiseBiome(int x, int y, int z, RandomState state) {
+                return getDefaultBiome();
+            }
+        });
         RandomState randomState = new RandomState(seed);
         this.chunkSource = new ServerChunkCache(this, generator, randomState, new ChunkGeneratorStructureState(randomState, seed));
         this.dragonFight = dimension == Level.END ? new EnderDragonFight() : null;
@@ -66,6 +87,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         this(server, dimension, 0L);
+    }
+
+    /** The dimension's usual biome (plains, nether wastes or the end) from the biome registry, added there if missing. */
+    private static Holder<Biome> vanillaBiome(MinecraftServer server, ResourceKey<Level> dimension) {
+        ResourceKey<Biome> key = dimension == Level.NETHER ? Biomes.NETHER_WASTES : dimension == Level.END ? Biomes.THE_END : Biomes.PLAINS;
+        Registry<Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
+        java.util.Optional<Holder.Reference<Biome>> existing = biomes.get(key.identifier());
+        if (existing.isPresent() && existing.get().isBound()) return existing.get();
+        Biome biome = dimension == Level.NETHER ? new Biome(Biome.Precipitation.NONE, 2.0F)
+                : dimension == Level.END ? new Biome(Biome.Precipitation.NONE, 0.5F) : new Biome(Biome.Precipitation.RAIN, 0.8F);
+        return biomes.registerEntry(key, biome);
     }
 
     @Override
@@ -81,6 +113,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public net.minecraft.world.Difficulty getDifficulty() {
         return server.getWorldData() != null ? server.getWorldData().getDifficulty() : super.getDifficulty();
+    }
+
+    public boolean canSpawnEntitiesInChunk(net.minecraft.world.level.ChunkPos chunk) {
+        return true;
     }
 
     public long getSeed() {
@@ -202,7 +238,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * One tick: advances game and day time and runs the block ticks that are due (see {@link #scheduleTick}).
+     * One tick: advances game and day time, runs the block ticks that are due (see {@link #scheduleTick}), then ticks
+     * every block entity that has a ticker and every entity.
      */
     public void tick() {
         gameTime++;
@@ -219,5 +256,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockState state = getBlockState(t.pos());
             if (state.is(t.block())) state.tick(this, t.pos(), random);
         }
+        for (BlockEntity be : List.copyOf(blockEntitiesView())) {
+            if (!be.isRemoved()) tickBlockEntity(be);
+        }
+        for (Entity e : getAllEntities()) {
+            if (!e.isRemoved() && e.level() == this) e.tick();
+        }
+    }
+
+    private <T extends BlockEntity> void tickBlockEntity(T be) {
+        BlockState state = be.getBlockState();
+        if (!(state.getBlock() instanceof EntityBlock block)) return;
+        @SuppressWarnings("unchecked")
+        BlockEntityType<T> type = (BlockEntityType<T>) be.getType();
+        BlockEntityTicker<T> ticker = block.getTicker(this, state, type);
+        if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
     }
 }

@@ -56,7 +56,7 @@ public abstract class Entity implements AttachmentTarget {
     private boolean invulnerable;
     private boolean silent;
     private Entity vehicle;
-    private double fallDistance;
+    public double fallDistance;
     private int remainingFireTicks;
     private Pose pose = Pose.STANDING;
     public boolean noPhysics;

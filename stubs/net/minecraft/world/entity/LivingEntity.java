@@ -377,4 +377,11 @@ public class LivingEntity extends Entity implements ContainerUser {
         input.read("Health", Codec.FLOAT).ifPresent(h -> health = h);
         baby = input.getBooleanOr("IsBaby", false);
     }
+
+    @Override
+    public void kill(ServerLevel level) {
+        if (isRemoved() || dead) return;
+        setHealth(0.0F);
+        die(level.damageSources().generic());
+    }
 }

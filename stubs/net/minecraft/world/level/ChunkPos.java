@@ -30,4 +30,8 @@ public record ChunkPos(int x, int z) {
     public int getMaxBlockZ() { return (z << 4) + 15; }
     public int getMiddleBlockX() { return (x << 4) + 8; }
     public int getMiddleBlockZ() { return (z << 4) + 8; }
+
+    public static ChunkPos containing(BlockPos pos) {
+        return new ChunkPos(pos);
+    }
 }

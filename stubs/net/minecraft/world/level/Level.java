@@ -219,6 +219,10 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return true;
     }
 
+    public boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) {
+        return true;
+    }
+
     public boolean shouldTickBlocksAt(BlockPos pos) {
         return isLoaded(pos);
     }
@@ -536,6 +540,14 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
             BlockEntity made = entityBlock.newBlockEntity(key, state);
             if (made != null) setBlockEntity(made);
         }
+        if (!clientSide) {
+            if (old.getBlock() != state.getBlock() && (flags & Block.UPDATE_MOVE_BY_PISTON) == 0
+                    && this instanceof net.minecraft.server.level.ServerLevel server) {
+                old.affectNeighborsAfterRemoval(server, key, false);
+            }
+            state.onPlace(this, key, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
+            if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, state.getBlock());
+        }
         return true;
     }
 
@@ -547,18 +559,29 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
+    /** Removes the block, leaving the source fluid it held (water or lava), else air. */
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        BlockState fluid = getFluidState(pos).isSource() ? getBlockState(pos) : Blocks.AIR.defaultBlockState();
-        return setBlock(pos, fluid.getBlock() instanceof net.minecraft.world.level.block.LiquidBlock ? fluid : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        FluidState fluid = getFluidState(pos);
+        BlockState left = !fluid.isSource() ? Blocks.AIR.defaultBlockState()
+                : fluid.is(net.minecraft.world.level.material.Fluids.LAVA) ? Blocks.LAVA.defaultBlockState()
+                : Blocks.WATER.defaultBlockState();
+        return setBlock(pos, left, Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
 
     public boolean destroyBlock(BlockPos pos, boolean drop) {
         return destroyBlock(pos, drop, null);
     }
 
+    /** Breaks the block (leaving its fluid); with drop, its drops (see Block.getDrops) fall at the position. */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
-        if (getBlockState(pos).isAir()) return false;
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
+            for (ItemStack stack : Block.getDrops(state, server, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY)) {
+                popResource(pos, stack);
+            }
+        }
+        return removeBlock(pos, false);
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
@@ -567,7 +590,13 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
     public void blockUpdated(BlockPos pos, Block block) {
     }
 
+    /** Tells the six neighbours that the block at the position changed. */
     public void updateNeighborsAt(BlockPos pos, Block block) {
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos at = pos.relative(d);
+            BlockState neighbour = getBlockState(at);
+            if (!neighbour.isAir()) neighbour.handleNeighborChanged(this, at, block, null, false);
+        }
     }
 
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
@@ -575,7 +604,7 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
 
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxY(); y >= minY; y--) {
-            if (!getBlockState(new BlockPos(x, y, z)).isAir()) return y + 1;
+            if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) return y + 1;
         }
         return minY;
     }
@@ -652,29 +681,29 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
 
     /** Adds the entity to this level's list; false if it is already here or removed. */
     public boolean addFreshEntity(Entity entity) {
-        if (entity.isRemoved() || entities.contains(entity)) return false;
+        if (entity.isRemoved() || entities.contains(entity) && entity.level() == this) return false;
         entity.setLevel(this);
-        entities.add(entity);
+        if (!entities.contains(entity)) entities.add(entity);
         return true;
     }
 
     public Entity getEntity(int id) {
-        for (Entity e : entities) {
-            if (e.getId() == id && !e.isRemoved()) return e;
+        for (Entity e : getAllEntities()) {
+            if (e.getId() == id) return e;
         }
         return null;
     }
 
     public Entity getEntity(UUID uuid) {
-        for (Entity e : entities) {
-            if (e.getUUID().equals(uuid) && !e.isRemoved()) return e;
+        for (Entity e : getAllEntities()) {
+            if (e.getUUID().equals(uuid)) return e;
         }
         return null;
     }
 
-    /** Every entity still in this level (removed ones are dropped from the list). */
+    /** Every entity still in this level (removed ones, and ones that moved to another level, are dropped). */
     public List<Entity> getAllEntities() {
-        entities.removeIf(Entity::isRemoved);
+        entities.removeIf(e -> e.isRemoved() || e.level() != this);
         return List.copyOf(entities);
     }
 
@@ -750,6 +779,29 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
     }
 
     public void playSound(Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void playLocalSound(BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+            float volume, float pitch, boolean distanceDelay) {
+    }
+
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+            float volume, float pitch, boolean distanceDelay) {
+    }
+
+    public void playSound(Entity except, Entity source, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category,
+            float volume, float pitch) {
+    }
+
+    public void playSound(Entity except, BlockPos pos, Holder<net.minecraft.sounds.SoundEvent> sound, net.minecraft.sounds.SoundSource source,
+            float volume, float pitch) {
+    }
+
+    public void playSound(Entity except, double x, double y, double z, Holder<net.minecraft.sounds.SoundEvent> sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(Entity except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source) {
     }
 
     public void levelEvent(int type, BlockPos pos, int data) {

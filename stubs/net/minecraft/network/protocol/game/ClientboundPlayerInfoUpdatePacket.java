@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
 
-public record ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, List<ServerPlayer> players) implements Packet<Object> {
+public record ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, List<ServerPlayer> players) implements Packet<ClientGamePacketListener> {
     public ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, Collection<ServerPlayer> players) {
         this(actions, List.copyOf(players));
     }

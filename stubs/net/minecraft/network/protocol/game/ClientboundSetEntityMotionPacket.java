@@ -5,7 +5,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-public record ClientboundSetEntityMotionPacket(int id, Vec3 movement) implements Packet<Object> {
+public record ClientboundSetEntityMotionPacket(int id, Vec3 movement) implements Packet<ClientGamePacketListener> {
     public ClientboundSetEntityMotionPacket(Entity entity) {
         this(entity.getId(), entity.getDeltaMovement());
     }

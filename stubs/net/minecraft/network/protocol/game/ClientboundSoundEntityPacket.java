@@ -8,7 +8,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 
 public record ClientboundSoundEntityPacket(Holder<SoundEvent> sound, SoundSource source, int entityId,
-                                           float volume, float pitch, long seed) implements Packet<Object> {
+                                           float volume, float pitch, long seed) implements Packet<ClientGamePacketListener> {
     public ClientboundSoundEntityPacket(Holder<SoundEvent> sound, SoundSource source, Entity entity, float volume, float pitch, long seed) {
         this(sound, source, entity.getId(), volume, pitch, seed);
     }

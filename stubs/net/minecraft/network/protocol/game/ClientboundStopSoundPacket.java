@@ -5,5 +5,5 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 
-public record ClientboundStopSoundPacket(Identifier name, SoundSource source) implements Packet<Object> {
+public record ClientboundStopSoundPacket(Identifier name, SoundSource source) implements Packet<ClientGamePacketListener> {
 }

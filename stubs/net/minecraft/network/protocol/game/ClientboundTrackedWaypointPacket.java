@@ -7,7 +7,7 @@ import net.minecraft.world.waypoints.Waypoint;
 
 import java.util.UUID;
 
-public record ClientboundTrackedWaypointPacket(Operation operation, UUID id, Waypoint.Icon icon, Vec3i position) implements Packet<Object> {
+public record ClientboundTrackedWaypointPacket(Operation operation, UUID id, Waypoint.Icon icon, Vec3i position) implements Packet<ClientGamePacketListener> {
     public static ClientboundTrackedWaypointPacket addWaypointPosition(UUID id, Waypoint.Icon icon, Vec3i pos) {
         return new ClientboundTrackedWaypointPacket(Operation.TRACK, id, icon, pos);
     }

@@ -2,6 +2,9 @@
 // armour and offhand; add, find and remove really move ItemStacks.
 package net.minecraft.world.entity.player;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.core.NonNullList;
@@ -11,7 +14,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
+public class Inventory implements Container, Iterable<ItemStack> {
     public static final int INVENTORY_SIZE = 36;
     private static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
@@ -225,5 +228,13 @@ public class Inventory implements Container {
     @Override
     public void clearContent() {
         for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
+    }
+
+    /** Every slot's stack, the 36 main slots first, then armour and offhand. */
+    @Override
+    public Iterator<ItemStack> iterator() {
+        List<ItemStack> all = new ArrayList<>(getContainerSize());
+        for (int i = 0; i < getContainerSize(); i++) all.add(getItem(i));
+        return all.iterator();
     }
 }

@@ -12,6 +12,7 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
 
     public AbstractFurnaceBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(LIT, false));
     }
 
     @Override

@@ -16,6 +16,7 @@ public class BellBlock extends BaseEntityBlock {
 
     public BellBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(POWERED, false));
     }
 
     @Override

@@ -141,6 +141,21 @@ public class Block extends BlockBehaviour implements ItemLike {
         return getDrops(state, level, pos, blockEntity);
     }
 
+    /** Rolls a loot table for interacting with a block (as harvesting berries) and hands each item to the consumer. */
+    public static boolean dropFromBlockInteractLootTable(ServerLevel level, ResourceKey<LootTable> table, BlockPos pos, BlockState state,
+            BlockEntity blockEntity, ItemStack tool, Entity entity, java.util.function.BiConsumer<ServerLevel, ItemStack> consumer) {
+        net.minecraft.world.level.storage.loot.LootParams.Builder params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, entity)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity);
+        List<ItemStack> drops = level.getServer().reloadableRegistries().getLootTable(table)
+                .getRandomItems(params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
+        for (ItemStack drop : drops) consumer.accept(level, drop);
+        return !drops.isEmpty();
+    }
+
     public Optional<ResourceKey<LootTable>> getLootTable() {
         ResourceKey<Block> id = properties.id();
         if (id == null || properties.hasNoLootTable()) return Optional.empty();

@@ -179,6 +179,20 @@ public final class Blocks {
     public static final Block WHEAT = register("wheat", CropBlock::new, Properties.of().noCollision().randomTicks().instabreak());
     public static final ByColor WOOL = new ByColor("wool", Properties.of().strength(0.8F));
 
+    public static final Block ACACIA_LOG = register("acacia_log", Block::new, Properties.of().strength(2.0F).ignitedByLava());
+    public static final Block BIRCH_LOG = register("birch_log", Block::new, Properties.of().strength(2.0F).ignitedByLava());
+    public static final Block CHERRY_LOG = register("cherry_log", Block::new, Properties.of().strength(2.0F).ignitedByLava());
+    public static final Block DARK_OAK_LOG = register("dark_oak_log", Block::new, Properties.of().strength(2.0F).ignitedByLava());
+    public static final Block JUNGLE_LOG = register("jungle_log", Block::new, Properties.of().strength(2.0F).ignitedByLava());
+    public static final Block PALE_OAK_LOG = register("pale_oak_log", Block::new, Properties.of().strength(2.0F).ignitedByLava());
+    public static final Block SPRUCE_LOG = register("spruce_log", Block::new, Properties.of().strength(2.0F).ignitedByLava());
+    public static final Block ACACIA_SAPLING = register("acacia_sapling", p -> new SaplingBlock(TreeGrower.ACACIA, p), Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block CHERRY_SAPLING = register("cherry_sapling", p -> new SaplingBlock(TreeGrower.CHERRY, p), Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block DARK_OAK_SAPLING = register("dark_oak_sapling", p -> new SaplingBlock(TreeGrower.DARK_OAK, p), Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block JUNGLE_SAPLING = register("jungle_sapling", p -> new SaplingBlock(TreeGrower.JUNGLE, p), Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block OAK_SAPLING = register("oak_sapling", p -> new SaplingBlock(TreeGrower.OAK, p), Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block SPRUCE_SAPLING = register("spruce_sapling", p -> new SaplingBlock(TreeGrower.SPRUCE, p), Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block MANGROVE_PROPAGULE = register("mangrove_propagule", MangrovePropaguleBlock::new, Properties.of().noCollision().randomTicks().instabreak());
     private Blocks() {}
 
     public static Block register(ResourceKey<Block> key, Function<Properties, Block> factory, Properties properties) {

@@ -16,6 +16,7 @@ public class CampfireBlock extends BaseEntityBlock {
 
     public CampfireBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(WATERLOGGED, false));
     }
 
     @Override

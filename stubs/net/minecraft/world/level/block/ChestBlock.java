@@ -16,6 +16,7 @@ public class ChestBlock extends BaseEntityBlock {
 
     public ChestBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(WATERLOGGED, false));
     }
 
     @Override
@@ -26,5 +27,26 @@ public class ChestBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new ChestBlockEntity(pos, state);
+    }
+
+    /** The direction from this half of a double chest to the other (the facing turned by the half). */
+    public static net.minecraft.core.Direction getConnectedDirection(BlockState state) {
+        net.minecraft.core.Direction facing = state.getValue(FACING);
+        return state.getValue(TYPE) == ChestType.LEFT ? facing.getClockWise() : facing.getCounterClockWise();
+    }
+
+    /** The chest's inventory: both halves together for a double chest. */
+    public static net.minecraft.world.Container getContainer(ChestBlock block, BlockState state, net.minecraft.world.level.Level level,
+            BlockPos pos, boolean ignoreBlocked) {
+        if (!(level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest)) return null;
+        if (state.getValue(TYPE) == ChestType.SINGLE) return chest;
+        BlockPos otherPos = pos.relative(getConnectedDirection(state));
+        BlockState other = level.getBlockState(otherPos);
+        if (!other.is(block) || other.getValue(TYPE) == ChestType.SINGLE
+                || !(level.getBlockEntity(otherPos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity second)) {
+            return chest;
+        }
+        return state.getValue(TYPE) == ChestType.RIGHT ? new net.minecraft.world.CompoundContainer(chest, second)
+                : new net.minecraft.world.CompoundContainer(second, chest);
     }
 }

@@ -15,6 +15,7 @@ public class CreakingHeartBlock extends BaseEntityBlock {
 
     public CreakingHeartBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(NATURAL, false));
     }
 
     @Override

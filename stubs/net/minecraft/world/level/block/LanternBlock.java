@@ -12,6 +12,7 @@ public class LanternBlock extends Block {
 
     public LanternBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(HANGING, false).setValue(WATERLOGGED, false));
     }
 
     @Override

@@ -13,10 +13,17 @@ public class LeavesBlock extends Block {
 
     public LeavesBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(DISTANCE, 7).setValue(PERSISTENT, false).setValue(WATERLOGGED, false));
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(DISTANCE, PERSISTENT, WATERLOGGED);
+    }
+
+    /** The distance to a log a neighbouring state gives: 0 for a log, its distance for leaves, else none. */
+    public static java.util.OptionalInt getOptionalDistanceAt(BlockState state) {
+        if (state.is(net.minecraft.tags.BlockTags.LOGS)) return java.util.OptionalInt.of(0);
+        return state.hasProperty(DISTANCE) ? java.util.OptionalInt.of(state.getValue(DISTANCE)) : java.util.OptionalInt.empty();
     }
 }

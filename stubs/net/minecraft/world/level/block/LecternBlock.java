@@ -15,6 +15,7 @@ public class LecternBlock extends BaseEntityBlock {
 
     public LecternBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(HAS_BOOK, false));
     }
 
     @Override

@@ -11,6 +11,7 @@ public class MangrovePropaguleBlock extends SaplingBlock {
 
     public MangrovePropaguleBlock(BlockBehaviour.Properties properties) {
         super(net.minecraft.world.level.block.grower.TreeGrower.MANGROVE, properties);
+        registerDefaultState(stateDefinition.any().setValue(HANGING, false));
     }
 
     @Override

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.SaplingBlock: written from the mod's calls only.
 package net.minecraft.world.level.block;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -19,5 +24,30 @@ public class SaplingBlock extends Block implements BonemealableBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(STAGE);
+    }
+
+    /** Moves the sapling one stage on, and grows its tree once it is at the last stage. */
+    public void advanceTree(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, BlockState state,
+            net.minecraft.util.RandomSource random) {
+        if (state.getValue(STAGE) == 0) {
+            level.setBlock(pos, state.cycle(STAGE), Block.UPDATE_NONE);
+        } else {
+            treeGrower.growTree(level, level.getChunkSource().getGenerator(), pos, state, random);
+        }
+    }
+
+    @Override
+    public boolean isValidBonemealTarget(LevelReader level, BlockPos pos, BlockState state, BonemealSource source) {
+        return true;
+    }
+
+    @Override
+    public boolean isBonemealSuccess(Level level, RandomSource random, BlockPos pos, BlockState state, BonemealSource source) {
+        return random.nextFloat() < 0.45F;
+    }
+
+    @Override
+    public void performBonemeal(ServerLevel level, RandomSource random, BlockPos pos, BlockState state, BonemealSource source) {
+        advanceTree(level, pos, state, random);
     }
 }

@@ -12,6 +12,7 @@ public class SlabBlock extends Block {
 
     public SlabBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(TYPE, SlabType.BOTTOM).setValue(WATERLOGGED, false));
     }
 
     @Override

@@ -77,7 +77,7 @@ public abstract class ChunkAccess implements BlockGetter, AttachmentTarget {
         int bx = chunkPos.getMinBlockX() + (x & 15);
         int bz = chunkPos.getMinBlockZ() + (z & 15);
         for (int y = getMaxY(); y >= getMinY(); y--) {
-            if (!getBlockState(new BlockPos(bx, y, bz)).isAir()) return y + 1;
+            if (type.isOpaque().test(getBlockState(new BlockPos(bx, y, bz)))) return y + 1;
         }
         return getMinY();
     }

@@ -40,4 +40,39 @@ public class ChunkGenerator {
     public int getSeaLevel() {
         return 63;
     }
+
+    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
+        return getBaseHeight(x, z, type, level, randomState);
+    }
+
+    public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
+        return getBaseHeight(x, z, type, level, randomState) - 1;
+    }
+
+    /**
+     * The nearest start (within the radius, in chunks) of a structure of the set among the starts the level's chunks
+     * keep, with its locate position; null when there is none.
+     */
+    public com.mojang.datafixers.util.Pair<BlockPos, Holder<net.minecraft.world.level.levelgen.structure.Structure>> findNearestMapStructure(
+            net.minecraft.server.level.ServerLevel level, net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures,
+            BlockPos pos, int radius, boolean skipKnownStructures) {
+        com.mojang.datafixers.util.Pair<BlockPos, Holder<net.minecraft.world.level.levelgen.structure.Structure>> best = null;
+        double bestDist = Double.MAX_VALUE;
+        int cx = pos.getX() >> 4;
+        int cz = pos.getZ() >> 4;
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : level.loadedChunks()) {
+            if (Math.abs(chunk.getPos().x() - cx) > radius || Math.abs(chunk.getPos().z() - cz) > radius) continue;
+            for (Holder<net.minecraft.world.level.levelgen.structure.Structure> holder : structures) {
+                net.minecraft.world.level.levelgen.structure.StructureStart start = chunk.getStartForStructure(holder.value());
+                if (start == null || !start.isValid()) continue;
+                BlockPos at = new BlockPos(start.getChunkPos().getMinBlockX(), 0, start.getChunkPos().getMinBlockZ());
+                double d = at.distSqr(new BlockPos(pos.getX(), 0, pos.getZ()));
+                if (d < bestDist) {
+                    bestDist = d;
+                    best = com.mojang.datafixers.util.Pair.of(at, holder);
+                }
+            }
+        }
+        return best;
+    }
 }

@@ -71,4 +71,16 @@ public class LevelChunk extends ChunkAccess {
     protected Holder<Biome> defaultBiome(int quartX, int quartY, int quartZ) {
         return level.getDefaultBiome();
     }
+
+    private final Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> references = new java.util.HashMap<>();
+
+    /** Notes that a start of the structure in the given chunk reaches into this one. */
+    public void addReferenceForStructure(net.minecraft.world.level.levelgen.structure.Structure structure, long startChunk) {
+        references.computeIfAbsent(structure, k -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(startChunk);
+        markUnsaved();
+    }
+
+    public Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllReferences() {
+        return references;
+    }
 }

@@ -7,4 +7,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.clock.WorldClock;
 
 public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, int height, Optional<Holder<WorldClock>> defaultClock) {
+
+    public boolean hasFixedTime() {
+        return defaultClock.isEmpty() && !hasSkyLight;
+    }
 }

@@ -47,4 +47,8 @@ public final class FluidState {
     public int hashCode() {
         return Objects.hash(type, source, amount);
     }
+
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        return net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(type).is(tag);
+    }
 }

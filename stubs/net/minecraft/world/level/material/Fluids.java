@@ -1,15 +1,18 @@
-// Stand-in for Minecraft's net.minecraft.world.level.material.Fluids: the fluid types.
+// Stand-in for Minecraft's net.minecraft.world.level.material.Fluids: the fluid types, registered in BuiltInRegistries.FLUID.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+
 public final class Fluids {
-    public static final Fluid EMPTY = new Fluid("empty") {
+    public static final Fluid EMPTY = Registry.register(BuiltInRegistries.FLUID, "empty", new Fluid("empty") {
         @Override
         public FluidState getSource(boolean falling) {
             return defaultFluidState();
         }
-    };
-    public static final Fluid WATER = new Fluid("water") {};
-    public static final Fluid LAVA = new LavaFluid();
+    });
+    public static final Fluid WATER = Registry.register(BuiltInRegistries.FLUID, "water", new Fluid("water") {});
+    public static final Fluid LAVA = Registry.register(BuiltInRegistries.FLUID, "lava", new LavaFluid());
 
     private Fluids() {}
 }

@@ -258,7 +258,7 @@ public class BossState extends LazyData {
     }
 
     /** Clear a risen entry; with an {@code owner}, only if it is still that entity's. */
-    public void clearRisen(String bossId, @Nullable java.util.UUID owner) {
+    public void clearRisen(String bossId, @Nullable UUID owner) {
         var current = risen.get(bossId);
         // The owner check keeps the removal of an older entity from clearing a newer rise of the
         // same boss. A null owner clears whatever entry is there.

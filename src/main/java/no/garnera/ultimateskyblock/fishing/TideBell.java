@@ -124,7 +124,7 @@ public final class TideBell {
     }
 
     /**
-     * The recast, every {@link #TEND_TICKS}: the block state shows the moon (4 with no keeper) and the keeper's
+     * The recast, every {@link #TEND_TICKS}: the block state shows the moon (8 with no keeper) and the keeper's
      * charge; every {@link #WEATHER_TICKS} a keeper's bell also shows the weather.
      */
     static void tend(ServerLevel level, TideBellBlockEntity bell, BlockState state, int ticks) {
@@ -135,10 +135,10 @@ public final class TideBell {
         MinecraftServer server = level.getServer();
         UUID keeper = keeper(server);
 
-        // Moon value 4 stands for no keeper, so the property must allow one value past the moon
+        // Moon value 8 stands for no keeper, so the property must allow one value past the moon
         // ordinals this code sets.
         BlockState now = state
-                .setValue(TideBellBlock.MOON, keeper == null ? 4 : moon(server).ordinal())
+                .setValue(TideBellBlock.MOON, keeper == null ? TideBellBlock.ASLEEP : moon(server).ordinal())
                 .setValue(TideBellBlock.CHARGED, charged(server, keeper));
         // Block states are shared instances, so the identity check skips the block update when
         // neither property changed; flag 3 updates neighbours and clients.

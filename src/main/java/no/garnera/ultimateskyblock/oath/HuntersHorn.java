@@ -35,7 +35,7 @@ public class HuntersHorn extends Item {
     private static final java.util.List<Lost> LOST = new java.util.ArrayList<>();
 
     /** A lost horn, and who it goes back to, if known. */
-    private record Lost(ItemStack stack, @Nullable java.util.UUID owner) {}
+    private record Lost(ItemStack stack, java.util.@Nullable UUID owner) {}
 
     public HuntersHorn(Properties properties) {
         super(properties.stacksTo(1).rarity(Rarity.RARE).fireResistant().component(

@@ -120,7 +120,7 @@ public final class OnboardingTriggers {
         // Credits the player even when the digest is off, so arrears are always settled.
         Hints.credit(player, credited);
         if (!digest) return false;
-        List<String> systems = BeatFacts.systems(facts);
+        Set<String> systems = BeatFacts.systems(facts);
         List<String> shown = Digest.words(systems, DIGEST_SYSTEMS, DIGEST_LINE_LIMIT);
         MutableComponent list = Component.empty();
         // Joins the words with ", ", with no separator before the first. For example, three words

@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's net.fabricmc.fabric.api.attachment.v1.AttachmentTarget: what entities, chunks, levels and block entities implement
-// to hold attachments. The defaults keep the values in the AttachmentType, keyed by this holder's identity.
+// Stand-in for Fabric API's net.fabricmc.fabric.api.attachment.v1.AttachmentTarget: implemented by entities, chunks, levels and block entities; values live in the AttachmentType.
 package net.fabricmc.fabric.api.attachment.v1;
 
 import java.util.NoSuchElementException;

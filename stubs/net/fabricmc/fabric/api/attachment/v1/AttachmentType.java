@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's net.fabricmc.fabric.api.attachment.v1.AttachmentType: one kind of data attached to game objects; this stand-in keeps
-// the values itself, in a map keyed by holder identity (holders do not override equals), so holders need no field of their own.
+// Stand-in for Fabric API's net.fabricmc.fabric.api.attachment.v1.AttachmentType: one kind of attached data; keeps the values itself, keyed by holder identity.
 package net.fabricmc.fabric.api.attachment.v1;
 
 import com.mojang.serialization.Codec;

@@ -29,6 +29,7 @@ public final class PayloadTypeRegistry<B> {
     }
 
     public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
+        if (type == null || codec == null) throw new NullPointerException("payload type or codec is null (" + name + ")");
         if (codecs.putIfAbsent(type, codec) != null) {
             throw new IllegalArgumentException("payload type already registered for " + name + ": " + type);
         }

@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking: server-side payload receivers, and sending to a player
-// (in this one-process stand-in a payload sent to a player goes to the client receiver registered for its type, and is kept in SENT).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking: server receivers; sending to a player logs it in SENT and runs the client receiver in this process.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public final class ServerPlayNetworking {
         return !(player instanceof FakePlayer) && PayloadTypeRegistry.clientboundPlay().contains(type);
     }
 
-    /** Records the payload in SENT and hands it to the client receiver registered for its type, if any. */
+    /** Records the payload in SENT and hands it to the client receiver registered for its type, if any (see below). */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         if (player == null) throw new NullPointerException("player");
         CustomPacketPayload.Type<?> type = payload.type();
@@ -51,7 +50,10 @@ public final class ServerPlayNetworking {
             if (SENT.size() >= SENT_LIMIT) SENT.remove(0);
             SENT.add(new Sent(player, payload));
         }
-        ClientPlayNetworking.deliver(payload);
+        // The one client of this process plays as ClientPlayNetworking.connectedAs; while that is unset,
+        // every player's payloads reach the client receivers.
+        ServerPlayer client = ClientPlayNetworking.connectedAs;
+        if (client == null || client == player) ClientPlayNetworking.deliver(payload);
     }
 
     public static PacketSender getSender(ServerPlayer player) {

@@ -19,6 +19,13 @@ public record BannerPatternLayers(List<Layer> layers) {
             return this;
         }
 
+        /** Adds the pattern if the lookup has it; leaves it out otherwise. */
+        public Builder addIfRegistered(net.minecraft.core.HolderGetter<BannerPattern> patterns,
+                net.minecraft.resources.ResourceKey<BannerPattern> key, DyeColor color) {
+            patterns.get(key).ifPresent(pattern -> add(pattern, color));
+            return this;
+        }
+
         public BannerPatternLayers build() {
             return new BannerPatternLayers(List.copyOf(layers));
         }

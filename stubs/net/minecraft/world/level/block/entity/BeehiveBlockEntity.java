@@ -8,4 +8,18 @@ public class BeehiveBlockEntity extends BlockEntity {
     public BeehiveBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.BEEHIVE, pos, state);
     }
+
+    private final java.util.List<net.minecraft.world.entity.Entity> occupants = new java.util.ArrayList<>();
+
+    public int getOccupantCount() {
+        return occupants.size();
+    }
+
+    public boolean isFull() {
+        return occupants.size() >= 3;
+    }
+
+    public void addOccupant(net.minecraft.world.entity.Entity bee) {
+        if (!isFull()) occupants.add(bee);
+    }
 }

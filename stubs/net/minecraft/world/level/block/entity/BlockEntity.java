@@ -111,4 +111,38 @@ public class BlockEntity implements AttachmentTarget {
         made.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, registries, tag));
         return made;
     }
+
+    private net.minecraft.core.component.DataComponentMap components = net.minecraft.core.component.DataComponentMap.EMPTY;
+
+    /** The item data components this block entity keeps (as given by the item it was placed from). */
+    public net.minecraft.core.component.DataComponentMap components() {
+        return components;
+    }
+
+    public net.minecraft.core.component.DataComponentMap collectComponents() {
+        return components;
+    }
+
+    public final void applyComponents(net.minecraft.core.component.DataComponentMap map, net.minecraft.core.component.DataComponentPatch patch) {
+        this.components = map;
+        setChanged();
+    }
+
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        applyComponents(stack.getComponents(), net.minecraft.core.component.DataComponentPatch.EMPTY);
+    }
+
+    /** The data a client is sent about this block entity. */
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    /** The packet that sends this block entity to clients; none by default. */
+    public net.minecraft.network.protocol.Packet<?> getUpdatePacket() {
+        return null;
+    }
 }

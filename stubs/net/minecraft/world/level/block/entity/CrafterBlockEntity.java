@@ -56,4 +56,9 @@ public class CrafterBlockEntity extends RandomizableContainerBlockEntity {
         super.saveAdditional(output);
         if (!trySaveLootTable(output)) ContainerHelper.saveAllItems(output, items);
     }
+
+    /** The 3x3 grid as a crafting input. */
+    public net.minecraft.world.item.crafting.CraftingInput asCraftInput() {
+        return net.minecraft.world.item.crafting.CraftingInput.of(3, 3, getItems());
+    }
 }

@@ -11,4 +11,9 @@ public interface Hopper extends Container {
     double getLevelZ();
 
     boolean isGridAligned();
+
+    /** The box (in block-local coordinates) items are pulled in from: the top of the hopper and the block above. */
+    default net.minecraft.world.phys.AABB getSuckAabb() {
+        return new net.minecraft.world.phys.AABB(0.0, 11.0 / 16.0, 0.0, 1.0, 2.0, 1.0);
+    }
 }

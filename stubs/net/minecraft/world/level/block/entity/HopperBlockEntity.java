@@ -76,4 +76,80 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
         super.saveAdditional(output);
         if (!trySaveLootTable(output)) ContainerHelper.saveAllItems(output, items);
     }
+
+    /** The container at the position: a block's container block entity, else none. */
+    public static net.minecraft.world.Container getContainerAt(net.minecraft.world.level.Level level, BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (state.getBlock() instanceof net.minecraft.world.level.block.ChestBlock chest) {
+            return net.minecraft.world.level.block.ChestBlock.getContainer(chest, state, level, pos, true);
+        }
+        return level.getBlockEntity(pos) instanceof net.minecraft.world.Container container ? container : null;
+    }
+
+    /** Moves as much of the stack as fits into the container; returns what is left. */
+    public static ItemStack addItem(net.minecraft.world.Container from, net.minecraft.world.Container to, ItemStack stack,
+            net.minecraft.core.Direction side) {
+        int[] slots;
+        if (to instanceof net.minecraft.world.WorldlyContainer worldly && side != null) {
+            slots = worldly.getSlotsForFace(side);
+        } else {
+            slots = java.util.stream.IntStream.range(0, to.getContainerSize()).toArray();
+        }
+        for (int slot : slots) {
+            if (stack.isEmpty()) break;
+            if (!to.canPlaceItem(slot, stack)) continue;
+            if (to instanceof net.minecraft.world.WorldlyContainer worldly && side != null
+                    && !worldly.canPlaceItemThroughFace(slot, stack, side)) continue;
+            ItemStack there = to.getItem(slot);
+            if (there.isEmpty()) {
+                int move = Math.min(stack.getCount(), to.getMaxStackSize(stack));
+                to.setItem(slot, stack.split(move));
+            } else if (ItemStack.isSameItemSameComponents(there, stack)) {
+                int move = Math.min(stack.getCount(), Math.min(there.getMaxStackSize(), to.getMaxStackSize()) - there.getCount());
+                if (move > 0) {
+                    there.grow(move);
+                    stack.shrink(move);
+                    to.setChanged();
+                }
+            }
+        }
+        return stack;
+    }
+
+    /** Takes what it can of an item entity into the container; true if anything was taken. */
+    public static boolean addItem(net.minecraft.world.Container to, net.minecraft.world.entity.item.ItemEntity item) {
+        ItemStack before = item.getItem().copy();
+        ItemStack left = addItem(null, to, item.getItem().copy(), null);
+        if (left.isEmpty()) {
+            item.discard();
+        } else {
+            item.setItem(left);
+        }
+        return left.getCount() != before.getCount();
+    }
+
+    /** Pulls items into the hopper from the container above it, or from item entities lying on it. */
+    public static boolean suckInItems(net.minecraft.world.level.Level level, Hopper hopper) {
+        BlockPos above = BlockPos.containing(hopper.getLevelX(), hopper.getLevelY() + 1.0, hopper.getLevelZ());
+        net.minecraft.world.Container source = getContainerAt(level, above);
+        if (source != null) {
+            for (int slot = 0; slot < source.getContainerSize(); slot++) {
+                ItemStack there = source.getItem(slot);
+                if (there.isEmpty()) continue;
+                ItemStack one = there.copyWithCount(1);
+                if (addItem(source, hopper, one, net.minecraft.core.Direction.DOWN).isEmpty()) {
+                    source.removeItem(slot, 1);
+                    return true;
+                }
+            }
+            return false;
+        }
+        boolean moved = false;
+        net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(hopper.getLevelX() - 0.5, hopper.getLevelY(),
+                hopper.getLevelZ() - 0.5, hopper.getLevelX() + 0.5, hopper.getLevelY() + 1.5, hopper.getLevelZ() + 0.5);
+        for (net.minecraft.world.entity.item.ItemEntity item : level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, box)) {
+            moved |= addItem(hopper, item);
+        }
+        return moved;
+    }
 }

@@ -53,4 +53,25 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         if (lootTableSeed != 0L) output.putLong("LootTableSeed", lootTableSeed);
         return true;
     }
+
+    /** Fills the container from its loot table (once), rolled with the seed, then forgets the table. */
+    public void unpackLootTable(net.minecraft.world.entity.player.Player player) {
+        if (lootTable == null || !(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        LootTable table = server.getServer().reloadableRegistries().getLootTable(lootTable);
+        long seed = lootTableSeed;
+        lootTable = null;
+        net.minecraft.world.level.storage.loot.LootParams.Builder params = new net.minecraft.world.level.storage.loot.LootParams.Builder(server)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN,
+                        net.minecraft.world.phys.Vec3.atCenterOf(worldPosition));
+        if (player != null) params.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, player);
+        java.util.List<net.minecraft.world.item.ItemStack> rolled = table.getRandomItems(
+                params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST), seed);
+        int slot = 0;
+        for (net.minecraft.world.item.ItemStack stack : rolled) {
+            while (slot < getContainerSize() && !getItem(slot).isEmpty()) slot++;
+            if (slot >= getContainerSize()) break;
+            setItem(slot++, stack);
+        }
+        setChanged();
+    }
 }

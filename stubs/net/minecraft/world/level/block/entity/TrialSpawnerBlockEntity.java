@@ -8,4 +8,11 @@ public class TrialSpawnerBlockEntity extends BlockEntity {
     public TrialSpawnerBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.TRIAL_SPAWNER, pos, state);
     }
+
+    private final net.minecraft.world.level.block.entity.trialspawner.TrialSpawner trialSpawner =
+            new net.minecraft.world.level.block.entity.trialspawner.TrialSpawner();
+
+    public net.minecraft.world.level.block.entity.trialspawner.TrialSpawner getTrialSpawner() {
+        return trialSpawner;
+    }
 }

@@ -227,6 +227,16 @@ public class BlockState {
         owner.affectNeighborsAfterRemoval(this, level, pos, movedByPiston);
     }
 
+    public void entityInside(Level level, BlockPos pos, net.minecraft.world.entity.Entity entity,
+            net.minecraft.world.entity.InsideBlockEffectApplier effects, boolean pastEdges) {
+        owner.entityInside(this, level, pos, entity, effects, pastEdges);
+    }
+
+    public void handleNeighborChanged(Level level, BlockPos pos, Block neighbor,
+            net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston) {
+        owner.neighborChanged(this, level, pos, neighbor, orientation, movedByPiston);
+    }
+
     public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {
         owner.spawnAfterBreak(this, level, pos, tool, dropExperience);
     }

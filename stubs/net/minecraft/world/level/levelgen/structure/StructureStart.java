@@ -3,21 +3,36 @@ package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
 
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
 
 public class StructureStart {
-    public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, List.of());
+    public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, new PiecesContainer(List.of()));
 
     private final Structure structure;
     private final ChunkPos chunkPos;
     private int references;
     private final List<StructurePiece> pieces;
 
-    public StructureStart(Structure structure, ChunkPos chunkPos, int references, List<StructurePiece> pieces) {
+    public StructureStart(Structure structure, ChunkPos chunkPos, int references, PiecesContainer pieces) {
         this.structure = structure;
         this.chunkPos = chunkPos;
         this.references = references;
-        this.pieces = List.copyOf(pieces);
+        this.pieces = pieces.pieces();
+    }
+
+    /** Places every piece that meets the box into the level. */
+    public void placeInChunk(WorldGenLevel level, StructureManager structures, ChunkGenerator generator, RandomSource random,
+            BoundingBox box, ChunkPos chunk) {
+        for (StructurePiece piece : pieces) {
+            if (piece.getBoundingBox().intersects(box)) {
+                piece.postProcess(level, structures, generator, random, box, chunk, piece.getBoundingBox().getCenter());
+            }
+        }
     }
 
     public boolean isValid() {

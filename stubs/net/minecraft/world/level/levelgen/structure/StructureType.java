@@ -1,6 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureType: identifies a structure class.
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureType: a structure class, by its codec.
 package net.minecraft.world.level.levelgen.structure;
 
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.levelgen.structure.structures.StrongholdStructure;
+
+@FunctionalInterface
 public interface StructureType<S extends Structure> {
-    StructureType<net.minecraft.world.level.levelgen.structure.structures.StrongholdStructure> STRONGHOLD = new StructureType<>() {};
+    StructureType<StrongholdStructure> STRONGHOLD = () -> StrongholdStructure.CODEC;
+
+    MapCodec<S> codec();
 }

@@ -747,7 +747,7 @@ public final class MiningBuild {
      */
     private static boolean undo(Level world, Player who, BlockPos pos,
                                  net.minecraft.world.level.block.state.BlockState state,
-                                 @Nullable net.minecraft.world.level.block.entity.BlockEntity be) {
+                                 net.minecraft.world.level.block.entity.@Nullable BlockEntity be) {
         if (!(who instanceof ServerPlayer player) || !(world instanceof ServerLevel level)
                 || !player.isShiftKeyDown()) {
             // Returning true lets the break go ahead as normal.

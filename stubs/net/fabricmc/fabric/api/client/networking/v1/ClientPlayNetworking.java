@@ -1,5 +1,4 @@
-// Stand-in for Fabric API's net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking: client-side payload receivers, and sending to the server
-// (in this one-process stand-in a payload sent to the server goes to the server receiver for its type, as the ServerPlayer in connectedAs).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking: client receivers; sending runs the server receiver as connectedAs.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;

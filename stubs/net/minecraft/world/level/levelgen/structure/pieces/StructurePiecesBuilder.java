@@ -21,6 +21,10 @@ public class StructurePiecesBuilder {
         return pieces.isEmpty();
     }
 
+    public PiecesContainer build() {
+        return new PiecesContainer(pieces);
+    }
+
     public List<StructurePiece> pieces() {
         return List.copyOf(pieces);
     }

@@ -221,7 +221,7 @@ public final class HearthBell {
     /** Where a lost heirloom comes home: the Grower's stone if there's one,
      *  else the Grower's pack, the dropper's pack, the island's own spawn
      *  block. Returns where it came to rest, or null without an island. */
-    public static @Nullable BlockPos comeHome(MinecraftServer server, ItemStack stack, @Nullable java.util.UUID dropper) {
+    public static @Nullable BlockPos comeHome(MinecraftServer server, ItemStack stack, java.util.@Nullable UUID dropper) {
         ServerLevel home = server.overworld();
         java.util.UUID grower = SkillState.get(server).holderOf(Oath.GROWER.id());
         BlockPos stone = growerStone(home);
@@ -260,7 +260,7 @@ public final class HearthBell {
         level.playSound(null, at, SoundEvents.BELL_RESONATE, SoundSource.BLOCKS, 1.0f, 1.0f);
     }
 
-    private static void tell(MinecraftServer server, @Nullable java.util.UUID grower, ItemStack stack) {
+    private static void tell(MinecraftServer server, java.util.@Nullable UUID grower, ItemStack stack) {
         ServerPlayer keeper = grower == null ? null : server.getPlayerList().getPlayer(grower);
         if (keeper != null) Overlay.send(keeper, Component.translatable(
                 "message.ultimateskyblock.hearth_bell_back", stack.getHoverName()).withStyle(ChatFormatting.GOLD));
