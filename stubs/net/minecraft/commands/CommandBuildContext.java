@@ -8,6 +8,11 @@ import net.minecraft.resources.ResourceKey;
 import java.util.Optional;
 
 public interface CommandBuildContext extends HolderLookup.Provider {
+    /** Over the shared stand-in registries. */
+    static CommandBuildContext simple() {
+        return simple(net.minecraft.core.RegistryAccess.DEFAULT);
+    }
+
     static CommandBuildContext simple(HolderLookup.Provider provider) {
         return new CommandBuildContext() {
             @Override

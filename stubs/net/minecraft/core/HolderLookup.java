@@ -23,5 +23,13 @@ public interface HolderLookup<T> extends HolderGetter<T> {
         default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
             return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry " + key));
         }
+
+        default <T> Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+            return this.<T>lookupOrThrow(key.<T>registryKey()).getOrThrow(key);
+        }
+
+        default <T> HolderSet.Named<T> getOrThrow(net.minecraft.tags.TagKey<T> tag) {
+            return this.<T>lookupOrThrow(tag.registry()).getOrThrow(tag);
+        }
     }
 }

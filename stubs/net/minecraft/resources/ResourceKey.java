@@ -37,6 +37,9 @@ public final class ResourceKey<T> {
     public Identifier identifier() { return identifier; }
     public Identifier registry() { return registryName; }
 
+    /** The key of the registry this key belongs to. */
+    public <E> ResourceKey<Registry<E>> registryKey() { return createRegistryKey(registryName); }
+
     public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
         return registryName.equals(registry.identifier);
     }

@@ -22,6 +22,14 @@ public final class ARGB {
     public static int srgbLerp(float t, int a, int b) {
         return color(Mth.lerpInt(t, alpha(a), alpha(b)), Mth.lerpInt(t, red(a), red(b)), Mth.lerpInt(t, green(a), green(b)), Mth.lerpInt(t, blue(a), blue(b)));
     }
+    public static Vector3f srgbLerp(float t, org.joml.Vector3fc a, org.joml.Vector3fc b) {
+        return new Vector3f(Mth.lerp(t, a.x(), b.x()), Mth.lerp(t, a.y(), b.y()), Mth.lerp(t, a.z(), b.z()));
+    }
+
+    public static org.joml.Vector4f srgbLerp(float t, org.joml.Vector4fc a, org.joml.Vector4fc b) {
+        return new org.joml.Vector4f(Mth.lerp(t, a.x(), b.x()), Mth.lerp(t, a.y(), b.y()), Mth.lerp(t, a.z(), b.z()), Mth.lerp(t, a.w(), b.w()));
+    }
+
     public static Vector3f vector3fFromRGB24(int rgb) {
         return new Vector3f(red(rgb) / 255.0F, green(rgb) / 255.0F, blue(rgb) / 255.0F);
     }

@@ -31,4 +31,22 @@ public final class ExtraCodecs {
             }
         };
     }
+
+    /** Ids mapped to values, filled in after start-up (as renderer types are). */
+    public static class LateBoundIdMapper<I, V> {
+        private final java.util.Map<I, V> byId = new java.util.LinkedHashMap<>();
+        private final java.util.Map<V, I> idOf = new java.util.HashMap<>();
+
+        public LateBoundIdMapper<I, V> put(I id, V value) {
+            byId.put(id, value);
+            idOf.put(value, id);
+            return this;
+        }
+
+        public V get(I id) { return byId.get(id); }
+
+        public I getId(V value) { return idOf.get(value); }
+
+        public java.util.Set<I> keySet() { return java.util.Collections.unmodifiableSet(byId.keySet()); }
+    }
 }

@@ -69,7 +69,7 @@ public final class DataComponents {
     public static final DataComponentType<OminousBottleAmplifier> OMINOUS_BOTTLE_AMPLIFIER = register("ominous_bottle_amplifier", DataComponentType.<OminousBottleAmplifier>builder().persistent(Codec.INT.xmap(OminousBottleAmplifier::new, OminousBottleAmplifier::value)).build());
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker", DataComponentType.<LodestoneTracker>builder().build());
     public static final DataComponentType<BannerPatternLayers> BANNER_PATTERNS = register("banner_patterns", DataComponentType.<BannerPatternLayers>builder().build());
-    public static final DataComponentType<TagKey<BannerPattern>> PROVIDES_BANNER_PATTERNS = register("provides_banner_patterns", DataComponentType.<TagKey<BannerPattern>>builder().build());
+    public static final DataComponentType<net.minecraft.core.HolderSet<BannerPattern>> PROVIDES_BANNER_PATTERNS = register("provides_banner_patterns", DataComponentType.<net.minecraft.core.HolderSet<BannerPattern>>builder().build());
     public static final DataComponentType<PotDecorations> POT_DECORATIONS = register("pot_decorations", DataComponentType.<PotDecorations>builder().build());
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", DataComponentType.<ItemContainerContents>builder().build());
     public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = register("block_state", DataComponentType.<BlockItemStateProperties>builder().build());

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of a MinecraftServer, with its
-// saved data, game rules and players. Build height is -64..319 as in the overworld.
+// saved data, game rules and players. Build height is -64..319 in the overworld and 0..255 elsewhere.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private LevelData.RespawnData respawnData;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
-        super(dimension, false, -64, 384, RandomSource.create(seed));
+        super(dimension, false, dimension == Level.OVERWORLD ? -64 : 0, dimension == Level.OVERWORLD ? 384 : 256, RandomSource.create(seed));
         this.server = server;
         this.seed = seed;
         setDefaultBiome(vanillaBiome(server, dimension));

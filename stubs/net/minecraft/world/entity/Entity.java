@@ -709,4 +709,8 @@ public abstract class Entity implements AttachmentTarget {
     public void gameEvent(Holder<GameEvent> event) {
         gameEvent(event, this);
     }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
 }

@@ -8,6 +8,8 @@ import net.minecraft.world.item.trading.MerchantOffers;
 
 public class MerchantMenu extends AbstractContainerMenu {
     private MerchantOffers offers = new MerchantOffers();
+    private int traderLevel;
+    private boolean showProgressBar;
 
     public MerchantMenu(int containerId, Inventory inventory) {
         super(MenuType.MERCHANT, containerId);
@@ -20,6 +22,11 @@ public class MerchantMenu extends AbstractContainerMenu {
     public void setOffers(MerchantOffers offers) {
         this.offers = offers;
     }
+
+    public int getTraderLevel() { return traderLevel; }
+    public void setMerchantLevel(int level) { this.traderLevel = level; }
+    public boolean showProgressBar() { return showProgressBar; }
+    public void setShowProgressBar(boolean show) { this.showProgressBar = show; }
 
     @Override
     public boolean stillValid(Player player) {

@@ -263,5 +263,9 @@ public final class Items {
         public List<Item> all() {
             return List.copyOf(items.values());
         }
+
+        public Item black() { return pick(DyeColor.BLACK); }
+        public Item lime() { return pick(DyeColor.LIME); }
+        public Item yellow() { return pick(DyeColor.YELLOW); }
     }
 }

@@ -1090,7 +1090,8 @@ public final class SkyblockConfig {
     public double crateChance = 0.05;
     public int cratePity = 20;
     public int crateRadius = 48;
-    public int firstIsletDistance = 160;
+    /** Min and max blocks from home to the first islet. */
+    public int[] firstIsletDistance = {140, 180};
     public boolean firstIsletEnabled = true;
     public int isletAmbientRadius = 24;
     public int[] isletAmbientTicks = {600, 2400};

@@ -28,6 +28,13 @@ public final class GameRules {
         values.put(rule, value);
     }
 
+    /** A copy of these rules, for a world with the given feature flags on. */
+    public GameRules copy(java.util.Set<net.minecraft.resources.Identifier> enabledFeatures) {
+        GameRules copy = new GameRules();
+        copy.values.putAll(values);
+        return copy;
+    }
+
     /** Copies every value set in the other rules. */
     public void setAll(GameRules other, MinecraftServer server) {
         values.putAll(other.values);

@@ -44,6 +44,11 @@ public class PrimaryLevelData implements WorldData, ServerLevelData {
     }
 
     @Override
+    public java.util.Set<net.minecraft.resources.Identifier> enabledFeatures() {
+        return java.util.Set.of(net.minecraft.resources.Identifier.withDefaultNamespace("vanilla"));
+    }
+
+    @Override
     public ServerLevelData overworldData() {
         return this;
     }

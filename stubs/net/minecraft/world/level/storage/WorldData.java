@@ -15,4 +15,7 @@ public interface WorldData {
     boolean isHardcore();
 
     ServerLevelData overworldData();
+
+    /** The ids of the feature flags the world has on (as "minecraft:vanilla"). */
+    java.util.Set<net.minecraft.resources.Identifier> enabledFeatures();
 }

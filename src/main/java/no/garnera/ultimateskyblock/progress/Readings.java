@@ -111,7 +111,7 @@ public final class Readings {
         return first ? net.minecraft.network.chat.Component.empty() : net.minecraft.network.chat.Component.translatable("reading.ultimateskyblock.why", out);
     }
 
-    private static @Nullable net.minecraft.network.chat.Component reason(MinecraftServer server, JsonObject c) {
+    private static net.minecraft.network.chat.@Nullable Component reason(MinecraftServer server, JsonObject c) {
         return switch (c.get("type").getAsString()) {
             case "skill_lag" ->
                     net.minecraft.network.chat.Component.translatable("reading.ultimateskyblock.why.skill_lag", c.get("levels").getAsInt());

@@ -3,6 +3,7 @@ package no.garnera.ultimateskyblock.client.skill;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.util.ARGB;
 
 import no.garnera.ultimateskyblock.bestiary.RedSkyCurve;
 import no.garnera.ultimateskyblock.client.ClientSession;
@@ -52,6 +53,11 @@ public final class ClientRedMoon {
     /** The strength of the sky effect, derived from the fade clock. */
     public static float presence() {
         return RedSkyCurve.presence(risen);
+    }
+
+    /** A sky or fog colour blended toward the red sky by {@link #presence}; its alpha is kept. */
+    public static int tint(int colour) {
+        return ARGB.srgbLerp(presence(), colour, ARGB.color(ARGB.alpha(colour), RedSkyCurve.SKY));
     }
 
     /** Jumps the fade clock straight to fully risen or fully gone. */

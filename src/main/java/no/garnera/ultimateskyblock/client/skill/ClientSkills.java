@@ -14,6 +14,7 @@ import no.garnera.ultimateskyblock.network.PerkStatePayload;
 import no.garnera.ultimateskyblock.network.SkillFirstPayload;
 import no.garnera.ultimateskyblock.network.SkillRulesPayload;
 import no.garnera.ultimateskyblock.network.SkillsPayload;
+import no.garnera.ultimateskyblock.skill.Perk;
 import no.garnera.ultimateskyblock.skill.Skill;
 import no.garnera.ultimateskyblock.skill.SkillCurve;
 import no.garnera.ultimateskyblock.skill.perks.MasonReach;
@@ -286,7 +287,7 @@ public final class ClientSkills {
     }
 
     /** The picked perk standing in one tier. */
-    public static @org.jspecify.annotations.Nullable no.garnera.ultimateskyblock.skill.Perk
+    public static no.garnera.ultimateskyblock.skill.@org.jspecify.annotations.Nullable Perk
             inTier(no.garnera.ultimateskyblock.skill.Skill skill,
                    no.garnera.ultimateskyblock.skill.Perk.Tier tier) {
         // A picked perk counts for this tier only when PerkChoices places it here, which can
