@@ -87,6 +87,7 @@ public final class Launcher {
         for (String id : List.of("minecraft", "fabricloader", "fabric-api")) loader.addMod(id, "stand-in");
         loader.addMod(modJson.get("id").getAsString(), modJson.get("version").getAsString());
         bootstrap();
+        loadLanguage(modJson.get("id").getAsString());
 
         for (ModInitializer init : entryPoints("main", ModInitializer.class)) init.onInitialize();
         if (dedicated) {
@@ -117,6 +118,17 @@ public final class Launcher {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The game's language manager: the mod's en_us strings, from its assets on the class path. */
+    private static void loadLanguage(String namespace) throws java.io.IOException {
+        try (InputStream in = Launcher.class.getResourceAsStream("/assets/" + namespace + "/lang/en_us.json")) {
+            if (in == null) return;
+            java.util.Map<String, String> strings = new java.util.HashMap<>();
+            JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
+                    .entrySet().forEach(e -> strings.put(e.getKey(), e.getValue().getAsString()));
+            net.minecraft.locale.Language.inject(net.minecraft.locale.Language.fromMap(strings));
         }
     }
 

@@ -1,18 +1,20 @@
 package no.garnera.ultimateskyblock.mixin;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.state.BlockState;
 
 import no.garnera.ultimateskyblock.skill.perks.FarmingPerks;
+import no.garnera.ultimateskyblock.skill.perks.MiningBuild;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Reports every successfully placed block to FarmingPerks. */
+/** Reports every successfully placed block to FarmingPerks and, once the hand stack is used, to MiningBuild. */
 @Mixin(BlockItem.class)
 public class BlockItemPlacerMixin {
     @Inject(method = "placeBlock", at = @At("RETURN"))
@@ -24,5 +26,12 @@ public class BlockItemPlacerMixin {
         }
 
         FarmingPerks.onPlaced(level, context.getClickedPos(), state, context.getPlayer());
+    }
+
+    @Inject(method = "place", at = @At("RETURN"))
+    private void ultimateskyblock$minePlacer(BlockPlaceContext context, CallbackInfoReturnable<InteractionResult> cir) {
+        if (cir.getReturnValue().consumesAction()) {
+            MiningBuild.placed(context, (BlockItem) (Object) this);
+        }
     }
 }
