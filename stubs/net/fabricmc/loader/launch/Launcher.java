@@ -1,7 +1,7 @@
 // Stand-in for the host: the Fabric loader's launch (reads fabric.mod.json, calls the entry points) and the
 // game's main loop (a stand-in server with one player, run at 20 ticks a second). Each line of standard input
 // runs as that player's command; what reaches the player is printed as text. At the end of input the server
-// stops and saves. Usage: Launcher [--server]
+// stops and saves. Mixin accessors and invokers are joined to their targets (AccessorLoader); injections are not applied. Usage: Launcher [--server]
 package net.fabricmc.loader.launch;
 
 import com.google.gson.JsonElement;
@@ -77,6 +77,13 @@ public final class Launcher {
         try (InputStream in = Launcher.class.getResourceAsStream("/fabric.mod.json")) {
             if (in == null) throw new IllegalStateException("no fabric.mod.json on the class path");
             modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        // The game and the mod are loaded again through the mixin step, which joins the accessors to their targets.
+        if (!(Launcher.class.getClassLoader() instanceof AccessorLoader)) {
+            ClassLoader loader = new AccessorLoader(Launcher.class.getClassLoader(), modJson);
+            Thread.currentThread().setContextClassLoader(loader);
+            Class.forName(Launcher.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
         }
         new Launcher(dedicated, modJson).run();
     }
