@@ -104,8 +104,14 @@ public final class Launcher {
         }
         System.out.println("[host] mod initialised (" + (dedicated ? "dedicated server" : "single player") + ")");
 
-        Path world = loader.getGameDir().resolve("world");
+        Path world = java.nio.file.Files.createDirectories(loader.getGameDir().resolve("world"));
         server = dedicated ? new MinecraftServer(world) : new IntegratedServer(world);
+        // The world is made with the mod's world preset: its overworld generates void with the mod's noise settings.
+        server.addLevel(new ServerLevel(server, net.minecraft.world.level.Level.OVERWORLD, 0L,
+                new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
+                        net.minecraft.core.registries.Registries.NOISE_SETTINGS,
+                        net.minecraft.resources.Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock")),
+                        new net.minecraft.world.level.levelgen.NoiseGeneratorSettings())));
         registerCommands(server.getCommands().getDispatcher());
         server.startServer();
         join();

@@ -60,11 +60,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private LevelData.RespawnData respawnData;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        this(server, dimension, seed, null);
+    }
+
+    /** A level whose generator is a noise generator with the given settings (a world preset's), or a plain one for null. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed,
+            @org.jspecify.annotations.Nullable Holder<net.minecraft.world.level.levelgen.NoiseGeneratorSettings> noise) {
         super(dimension, false, dimension == Level.OVERWORLD ? -64 : 0, dimension == Level.OVERWORLD ? 384 : 256, RandomSource.create(seed));
         this.server = server;
         this.seed = seed;
         setDefaultBiome(vanillaBiome(server, dimension));
-        ChunkGenerator generator = new ChunkGenerator(new BiomeSource() {
+        BiomeSource biomes = new BiomeSource() {
             @Override
             public java.util.Set<Holder<Biome>> possibleBiomes() {
                 return java.util.Set.of(getDefaultBiome());
@@ -74,7 +80,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
             public Holder<Biome> getNoiseBiome(int x, int y, int z, RandomState state) {
                 return getDefaultBiome();
             }
-        });
+        };
+        ChunkGenerator generator = noise == null ? new ChunkGenerator(biomes)
+                : new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(biomes, noise);
         RandomState randomState = new RandomState(seed);
         this.chunkSource = new ServerChunkCache(this, generator, randomState, new ChunkGeneratorStructureState(randomState, seed));
         this.dragonFight = dimension == Level.END ? new EnderDragonFight() : null;
