@@ -50,6 +50,11 @@ public final class BlockTags {
         bind(SUPPORTS_SUGAR_CANE, "dirt", "grass_block", "coarse_dirt", "podzol", "rooted_dirt", "mud", "moss_block", "pale_moss_block", "mycelium", "sand", "red_sand", "suspicious_sand");
         bind(REPLACEABLE_BY_TREES, "oak_leaves", "spruce_leaves", "birch_leaves", "jungle_leaves", "acacia_leaves", "dark_oak_leaves", "mangrove_leaves", "cherry_leaves", "pale_oak_leaves", "azalea_leaves", "flowering_azalea_leaves", "short_grass", "tall_grass", "fern", "large_fern", "vine", "dead_bush", "water", "glow_lichen", "hanging_roots", "seagrass", "tall_seagrass", "pale_hanging_moss");
         bind(DOES_NOT_BLOCK_HOPPERS, "beehive", "bee_nest");
+        // The conventional "c:" ore tags (filled by Fabric API's data pack in the game).
+        bind(conventional("ores/gold"), "gold_ore", "deepslate_gold_ore", "nether_gold_ore");
+        bind(conventional("ores/diamond"), "diamond_ore", "deepslate_diamond_ore");
+        bind(conventional("ores/emerald"), "emerald_ore", "deepslate_emerald_ore");
+        bind(conventional("ores/netherite_scrap"), "ancient_debris");
     }
 
     private BlockTags() {
@@ -70,6 +75,10 @@ public final class BlockTags {
             BuiltInRegistries.BLOCK.get(Identifier.withDefaultNamespace(id)).ifPresent(holders::add);
         }
         BuiltInRegistries.BLOCK.bindTag(tag, holders);
+    }
+
+    private static TagKey<Block> conventional(String path) {
+        return TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", path));
     }
 
     private static TagKey<Block> create(String name) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -125,6 +126,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public boolean canSpawnEntitiesInChunk(net.minecraft.world.level.ChunkPos chunk) {
         return true;
+    }
+
+    /**
+     * Adds the entity as the game does: its chunk is loaded (for a player, every chunk within the view distance),
+     * and once it is in this level, Fabric's ENTITY_LOAD fires.
+     */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || entities.contains(entity) && entity.level() == this) return false;
+        int radius = entity instanceof ServerPlayer ? server.getPlayerList().getViewDistance() : 0;
+        int cx = entity.getBlockX() >> 4, cz = entity.getBlockZ() >> 4;
+        for (int x = cx - radius; x <= cx + radius; x++) {
+            for (int z = cz - radius; z <= cz + radius; z++) getChunk(x, z);
+        }
+        if (!super.addFreshEntity(entity)) return false;
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        return true;
+    }
+
+    /** The entity is no longer this level's (removed, or moved to another level): Fabric's ENTITY_UNLOAD fires. */
+    public void entityLeft(Entity entity) {
+        if (entities.remove(entity)) ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
 
     public long getSeed() {

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Optional;
 
 import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +24,8 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -80,13 +83,51 @@ public class ServerPlayer extends Player {
         this.permissionLevel = level;
     }
 
-    private final ServerStatsCounter stats = new ServerStatsCounter();
-    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
+    private ServerStatsCounter stats = new ServerStatsCounter();
+    private ServerRecipeBook recipeBook = new ServerRecipeBook();
     private PlayerAdvancements advancements;
     private Entity camera;
     private boolean disconnected;
     private long lastActionTime = Util.getMillis();
     private Optional<GlobalPos> lastDeathLocation = Optional.empty();
+
+    /**
+     * Moves the player; to another level it leaves the old level's list for the new one's, and Fabric's
+     * AFTER_PLAYER_CHANGE_LEVEL fires.
+     */
+    @Override
+    public ServerPlayer teleport(TeleportTransition transition) {
+        ServerLevel from = level();
+        if (super.teleport(transition) == null) return null;
+        if (transition.newLevel() != from) {
+            ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, from, transition.newLevel());
+        }
+        return this;
+    }
+
+    /**
+     * What a respawned player takes over from the old one: game mode, permission level, stats, advancements, recipe
+     * book and ender chest; inventory and experience too when keeping everything or under keep_inventory, and health
+     * when keeping everything.
+     */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        setGameMode(old.gameMode());
+        permissionLevel = old.permissionLevel;
+        stats = old.stats;
+        recipeBook = old.recipeBook;
+        advancements = old.advancements;
+        for (int i = 0; i < old.getEnderChestInventory().getContainerSize(); i++) {
+            getEnderChestInventory().setItem(i, old.getEnderChestInventory().getItem(i));
+        }
+        if (keepEverything || level().getGameRules().get(GameRules.KEEP_INVENTORY)) {
+            for (int i = 0; i < old.getInventory().getContainerSize(); i++) getInventory().setItem(i, old.getInventory().getItem(i));
+            getInventory().setSelectedSlot(old.getInventory().getSelectedSlot());
+            experienceLevel = old.experienceLevel;
+            totalExperience = old.totalExperience;
+            experienceProgress = old.experienceProgress;
+        }
+        if (keepEverything) setHealth(old.getHealth());
+    }
 
     public ServerStatsCounter getStats() {
         return stats;

@@ -1,7 +1,19 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player's block breaking.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player's block breaking and using items,
+// with Fabric's player events fired where Fabric API fires them.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -10,10 +22,54 @@ public class ServerPlayerGameMode {
         this.player = player;
     }
 
-    /** Breaks the block as the player would: removed from the level (drops are left to the block). */
+    /**
+     * Breaks the block as the player would: PlayerBlockBreakEvents.BEFORE may cancel it (false), then the block is
+     * removed from the level (drops are left to the block) and AFTER fires.
+     */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
-        if (level.getBlockState(pos).isAir()) return false;
-        return level.destroyBlock(pos, false, player);
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, blockEntity)) return false;
+        if (!level.destroyBlock(pos, false, player)) return false;
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, state, blockEntity);
+        return true;
+    }
+
+    /**
+     * Using the hand on a block: UseBlockCallback first (a non-PASS result is the answer), then the block's own use
+     * (with the item, then empty-handed for the main hand) unless the player sneaks with something in hand, then the
+     * item's use on the block.
+     */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult event = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
+        if (event != InteractionResult.PASS) return event;
+        if (player.isSpectator()) return InteractionResult.PASS;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        if (!(player.isSecondaryUseActive() && holding)) {
+            InteractionResult result = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+            if (result.consumesAction()) return result;
+            if (result instanceof InteractionResult.TryEmptyHandInteraction && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult empty = state.useWithoutItem(level, player, hit);
+                if (empty.consumesAction()) return empty;
+            }
+        }
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return stack.getItem().useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** Using the held item in the air: UseItemCallback first (a non-PASS result is the answer), then the item's use. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        InteractionResult event = UseItemCallback.EVENT.invoker().interact(player, level, hand);
+        if (event != InteractionResult.PASS) return event;
+        if (player.isSpectator() || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        InteractionResult result = stack.getItem().use(level, player, hand);
+        if (result instanceof InteractionResult.Success success && success.heldItemTransformedTo() != null
+                && success.heldItemTransformedTo() != stack) {
+            player.setItemInHand(hand, success.heldItemTransformedTo());
+        }
+        return result;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: an in-game player's connection.
 package net.minecraft.server.network;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -14,6 +17,14 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     public ServerPlayer getPlayer() { return player; }
+
+    /** Sends the packet; a title or subtitle is also recorded as shown to the player. */
+    @Override
+    public void send(Packet<?> packet) {
+        super.send(packet);
+        if (packet instanceof ClientboundSetTitleTextPacket title) player.record("title", title.text());
+        else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) player.record("subtitle", subtitle.text());
+    }
 
     /** Where the player was last accepted to be; movement checks start from here. */
     public void resetPosition() {}

@@ -4,9 +4,14 @@ package net.minecraft.server.players;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import java.util.List;
@@ -42,11 +47,35 @@ public class PlayerList {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, ServerPlayNetworking.getSender(player), server);
     }
 
-    /** Logging a player out: fires Fabric's DISCONNECT, then takes it off the list and out of its level. */
+    /** Logging a player out: fires Fabric's DISCONNECT and LEAVE, then takes it off the list and out of its level. */
     public void remove(ServerPlayer player) {
         if (player.connection != null) ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ServerPlayerEvents.LEAVE.invoker().onLeave(player);
         players.remove(player);
-        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    /**
+     * Respawning (after death, or alive on leaving the End): the old player leaves the list and its level, and a new
+     * ServerPlayer of the same profile takes over its connection and what it keeps (ServerPlayer.restoreFrom) at the
+     * respawn point; Fabric's AFTER_RESPAWN fires.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        players.remove(player);
+        player.remove(reason);
+        LevelData.RespawnData spawn = server.overworld().getRespawnData();
+        ServerLevel level = server.getLevel(spawn.dimension());
+        if (level == null) level = server.overworld();
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile());
+        fresh.restoreFrom(player, keepAllPlayerData);
+        BlockPos pos = spawn.pos();
+        fresh.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, spawn.yaw(), spawn.pitch());
+        fresh.connection = player.connection;
+        if (fresh.connection != null) fresh.connection.player = fresh;
+        players.add(fresh);
+        level.addFreshEntity(fresh);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, fresh, keepAllPlayerData);
+        return fresh;
     }
 
     public List<ServerPlayer> getPlayers() { return players; }
@@ -66,6 +95,9 @@ public class PlayerList {
     public int getPlayerCount() { return players.size(); }
 
     public int getMaxPlayers() { return maxPlayers; }
+
+    /** How many chunks around a player are loaded, each way (the dedicated server's default). */
+    public int getViewDistance() { return 10; }
 
     public String[] getPlayerNamesArray() {
         return players.stream().map(p -> p.getName().getString()).toArray(String[]::new);

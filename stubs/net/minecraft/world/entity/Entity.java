@@ -96,7 +96,9 @@ public abstract class Entity implements AttachmentTarget {
         return level;
     }
 
+    /** Moves this entity to another level; the level it leaves stops listing it (see ServerLevel.entityLeft). */
     public void setLevel(Level level) {
+        if (level != this.level && this.level instanceof ServerLevel old) old.entityLeft(this);
         this.level = level;
     }
 
@@ -346,8 +348,11 @@ public abstract class Entity implements AttachmentTarget {
         setRemoved(reason);
     }
 
+    /** Marks this entity removed; its server level stops listing it (see ServerLevel.entityLeft). */
     public void setRemoved(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        if (removalReason != null) return;
+        removalReason = reason;
+        if (level instanceof ServerLevel server) server.entityLeft(this);
     }
 
     public void discard() {
@@ -640,8 +645,11 @@ public abstract class Entity implements AttachmentTarget {
         readAdditionalSaveData(input);
     }
 
+    /** Within a level the entity moves; to another level it goes through {@link #teleport(TeleportTransition)}. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
-        if (level != this.level) setLevel(level);
+        if (level != this.level) {
+            return teleport(new TeleportTransition(level, new Vec3(x, y, z), deltaMovement, yRot, xRot, TeleportTransition.DO_NOTHING)) != null;
+        }
         snapTo(x, y, z, yRot, xRot);
         return true;
     }
@@ -661,6 +669,7 @@ public abstract class Entity implements AttachmentTarget {
             }
             snapTo(pos.x, pos.y, pos.z, transition.yRot(), transition.xRot());
             setDeltaMovement(transition.deltaMovement());
+            transition.postTeleportTransition().onTransition(this);
             return this;
         }
         Entity copy = type.create(to, EntitySpawnReason.DIMENSION_TRAVEL);
@@ -670,6 +679,7 @@ public abstract class Entity implements AttachmentTarget {
         copy.setDeltaMovement(transition.deltaMovement());
         setRemoved(RemovalReason.CHANGED_DIMENSION);
         to.addFreshEntity(copy);
+        transition.postTeleportTransition().onTransition(copy);
         return copy;
     }
 

@@ -13,6 +13,8 @@ import java.util.Optional;
 
 import com.mojang.serialization.Codec;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
@@ -257,8 +259,18 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
 
     // --- chunks (views of this level's storage, kept so data attached to them stays) ---
 
+    /** The chunk, made the first time it is asked for; in a server level Fabric's CHUNK_LOAD then fires (as generated). */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+        long key = ChunkPos.pack(chunkX, chunkZ);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+            chunks.put(key, chunk);
+            if (this instanceof net.minecraft.server.level.ServerLevel server) {
+                ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(server, chunk, true);
+            }
+        }
+        return chunk;
     }
 
     public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status) {
@@ -517,6 +529,7 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
+        getChunkAt(pos); // the chunk is loaded (made) before a block goes into it
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
         if (old == state) return false;
@@ -528,8 +541,7 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         BlockEntity be = blockEntities.get(key);
         if (be != null && old.getBlock() != state.getBlock()) {
             be.preRemoveSideEffects(key, old);
-            be.setRemoved();
-            blockEntities.remove(key);
+            removeBlockEntity(key);
             be = null;
         }
         if (be != null) {
@@ -620,12 +632,17 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return blockEntities.get(pos);
     }
 
+    /** Puts the block entity at its position, replacing (removing) the one there; see {@link #removeBlockEntity}. */
     public void setBlockEntity(BlockEntity blockEntity) {
         BlockPos pos = blockEntity.getBlockPos();
-        BlockEntity old = blockEntities.put(pos, blockEntity);
-        if (old != null && old != blockEntity) old.setRemoved();
+        BlockEntity old = blockEntities.get(pos);
+        if (old != null && old != blockEntity) removeBlockEntity(pos);
+        blockEntities.put(pos, blockEntity);
         blockEntity.setLevel(this);
         blockEntity.clearRemoved();
+        if (old != blockEntity && this instanceof net.minecraft.server.level.ServerLevel server) {
+            ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.invoker().onLoad(blockEntity, server);
+        }
     }
 
     /** Every block entity in this level. */
@@ -633,9 +650,14 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return java.util.Collections.unmodifiableCollection(blockEntities.values());
     }
 
+    /** Removes the block entity there; in a server level Fabric's BLOCK_ENTITY_UNLOAD fires, before it is marked removed. */
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity old = blockEntities.remove(pos);
-        if (old != null) old.setRemoved();
+        if (old == null) return;
+        if (this instanceof net.minecraft.server.level.ServerLevel server) {
+            ServerBlockEntityEvents.BLOCK_ENTITY_UNLOAD.invoker().onUnload(old, server);
+        }
+        old.setRemoved();
     }
 
     // --- entities ---

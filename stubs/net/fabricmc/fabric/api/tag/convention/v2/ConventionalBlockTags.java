@@ -14,6 +14,15 @@ public final class ConventionalBlockTags {
     public static final TagKey<Block> EMERALD_ORES = tag("ores/emerald");
     public static final TagKey<Block> NETHERITE_SCRAP_ORES = tag("ores/netherite_scrap");
 
+    static {
+        // The members are bound with the vanilla block tags (see BlockTags), as the tag files load together.
+        try {
+            Class.forName("net.minecraft.tags.BlockTags");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static TagKey<Block> tag(String path) {
         return TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", path));
     }
