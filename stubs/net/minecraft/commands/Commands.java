@@ -51,6 +51,7 @@ public class Commands {
             source.sendFailure(net.minecraft.network.chat.Component.literal(e.getMessage()));
             return 0;
         } catch (RuntimeException e) {
+            org.slf4j.LoggerFactory.getLogger(Commands.class).error("Command exception: /{}", command, e);
             source.sendFailure(net.minecraft.network.chat.Component.translatable("command.failed"));
             return 0;
         }

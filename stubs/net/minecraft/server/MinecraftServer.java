@@ -53,6 +53,7 @@ public class MinecraftServer implements CommandSource, Executor {
     /** A server whose world (save) folder is the given one. */
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
+        this.worldData = new net.minecraft.world.level.storage.PrimaryLevelData("world", net.minecraft.world.Difficulty.NORMAL, true, false);
     }
 
     // --- levels ---
@@ -163,10 +164,11 @@ public class MinecraftServer implements CommandSource, Executor {
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
-    /** Stopping the server: Fabric's SERVER_STOPPING, then SERVER_STOPPED. */
+    /** Stopping the server: Fabric's SERVER_STOPPING, then everything is saved, then SERVER_STOPPED. */
     public void stopServer() {
         running = false;
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        saveEverything(false, true, true);
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
@@ -238,9 +240,10 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public void setSingleplayerOwner(net.minecraft.server.players.NameAndId owner) { this.singleplayerOwner = owner; }
 
-    /** Saving is done by the saved-data stand-ins themselves; this reports success. */
+    /** Saves the players and every level's saved data. */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
         playerList.saveAll();
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().saveAndJoin();
         return true;
     }
 

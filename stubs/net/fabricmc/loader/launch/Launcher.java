@@ -230,8 +230,10 @@ public final class Launcher {
         ServerLevel overworld = server.overworld();
         player = new ServerPlayer(server, overworld, profile);
         player.setPos(0.5, 65, 0.5);
+        player.setOnGround(true);
         if (!dedicated) {
             player.setPermissionLevel(4);
+            server.setSingleplayerOwner(new net.minecraft.server.players.NameAndId(profile.id(), profile.name()));
             Minecraft client = Minecraft.getInstance();
             client.setSingleplayerServer((IntegratedServer) server);
             ClientPacketListener connection = new ClientPacketListener();
@@ -321,7 +323,6 @@ public final class Launcher {
         }
         server.getPlayerList().remove(player);
         server.stopServer();
-        server.saveEverything(false, true, true);
         report();
         System.out.println("[host] stopped");
     }

@@ -273,4 +273,16 @@ public class Player extends LivingEntity {
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
         return UseEntityCallback.EVENT.invoker().interact(this, level(), hand, target, null);
     }
+
+    /** The main hand is the selected hotbar slot of the inventory. */
+    @Override
+    public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? getInventory().getSelectedItem() : super.getItemBySlot(slot);
+    }
+
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) getInventory().setItem(getInventory().getSelectedSlot(), stack);
+        else super.setItemSlot(slot, stack);
+    }
 }
