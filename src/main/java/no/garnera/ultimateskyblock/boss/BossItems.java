@@ -35,6 +35,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.enchantment.Repairable;
 
+import no.garnera.ultimateskyblock.boss.ability.DeepLine;
 import no.garnera.ultimateskyblock.team.TeamState;
 
 import org.jspecify.annotations.Nullable;
@@ -91,6 +92,7 @@ public final class BossItems
 	public static void register()
 	{
 		ThrownHarpoon.register();
+		DeepLine.register();
 		// Only set between start and stop, so finish without registries leaves stacks undressed
 		// instead of failing.
 		ServerLifecycleEvents.SERVER_STARTED.register(server -> registries = server.registryAccess());

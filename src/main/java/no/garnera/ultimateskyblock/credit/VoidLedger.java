@@ -28,6 +28,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.datafix.DataFixTypes;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -103,6 +104,13 @@ public class VoidLedger extends LazyData {
             if (entity instanceof ItemEntity item && harvest != null && !(harvest.player() instanceof FakePlayer)
                     && !item.hasAttached(BROKEN_BY)) {
                 item.setAttached(BROKEN_BY, harvest.player().getUUID());
+            }
+        });
+        // An item discarded far below the world's floor has fallen into the void and is recorded.
+        ServerEntityEvents.ENTITY_UNLOAD.register((entity, level) -> {
+            if (entity instanceof ItemEntity item && item.getRemovalReason() == Entity.RemovalReason.DISCARDED
+                    && item.getY() < level.getMinY() - 64) {
+                recordIfOwned(item);
             }
         });
         LedgerCommands.register();

@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -158,6 +159,13 @@ public final class CageContracts {
             // spawner.
             return place(player, target, held, token, record.substring("carried/".length()))
                     ? InteractionResult.SUCCESS : InteractionResult.FAIL;
+        });
+        // A spawner broken with a Silk Touch pickaxe is packed by SpawnerRelocation, which checks
+        // the rest.
+        PlayerBlockBreakEvents.AFTER.register((world, who, pos, state, block) -> {
+            if (who instanceof ServerPlayer player && block != null) {
+                SpawnerRelocation.drop(player, pos, state, block, player.getMainHandItem());
+            }
         });
     }
 

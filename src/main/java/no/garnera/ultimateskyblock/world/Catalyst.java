@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import no.garnera.ultimateskyblock.SkyblockConfig;
 import no.garnera.ultimateskyblock.auto.CatalystGauge;
 import no.garnera.ultimateskyblock.forge.Skyforge;
+import no.garnera.ultimateskyblock.oath.Oaths;
 import no.garnera.ultimateskyblock.pact.Pacts;
 import no.garnera.ultimateskyblock.run.Telemetry;
 import no.garnera.ultimateskyblock.seal.Seals;
@@ -602,7 +603,7 @@ public final class Catalyst {
                 || !SkyblockState.isSkyblock(level.getServer())) {
             return;
         }
-        if (VeinClock.known(level, pos) && catalystOre(level, pos) != null) {
+        if (GeneratorSpeed.justRemoved(level, pos) && catalystOre(level, pos) != null) {
             Hints.deed(player, "catalyst_tried");
         }
         return;
@@ -659,6 +660,7 @@ public final class Catalyst {
                              Block crumbled, Block catalyst) {
         // A life of zero or less means the catalyst never wears; nothing is counted or shown.
         if (life <= 0) return;
+        if (Oaths.keeper(level, catalystPos)) return;
         // The use count is kept per kind, not per block position, so all catalysts of one kind
         // share it.
         int used = CatalystWear.get(level.getServer()).add(kind, life);
