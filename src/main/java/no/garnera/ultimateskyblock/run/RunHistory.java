@@ -1,7 +1,5 @@
 package no.garnera.ultimateskyblock.run;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -10,10 +8,8 @@ import com.mojang.serialization.JsonOps;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -28,12 +24,17 @@ import no.garnera.ultimateskyblock.UltimateSkyblock;
 public final class RunHistory {
 
     public static final int SCHEMA = 1;
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private final Path file;
+    /**
+     * The same file seen as a ledger, for the file handling the two share: setting an unreadable
+     * file aside and writing through a temp file.
+     */
+    private final RunLedger files;
 
     public RunHistory(Path file) {
         this.file = file;
+        this.files = new RunLedger(file);
     }
 
     /** The recorded runs, oldest first; a missing or unreadable file reads as no runs. */
@@ -63,7 +64,7 @@ public final class RunHistory {
         if (!root.has("schema")) {
             root.addProperty("schema", SCHEMA);
         }
-        write(root);
+        files.write(root);
         return decode(root);
     }
 
@@ -92,29 +93,8 @@ public final class RunHistory {
             return root;
         } catch (IOException | RuntimeException e) {
             UltimateSkyblock.LOGGER.warn("The run history {} could not be read; it is set aside", file, e);
-            setAside();
+            files.setAside();
             return empty;
-        }
-    }
-
-    /** Unreadable history is moved aside under a timestamped name rather than overwritten. */
-    private void setAside() {
-        try {
-            Files.move(file, file.resolveSibling(file.getFileName() + ".unreadable." + System.currentTimeMillis()));
-        } catch (IOException ignored) {
-        }
-    }
-
-    private void write(JsonObject root) throws IOException {
-        Files.createDirectories(file.getParent());
-        // Written to a sibling temp file and moved over, so readers see the old file or the new
-        // one, never half a file.
-        Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(temp, GSON.toJson(root) + "\n", StandardCharsets.UTF_8);
-        try {
-            Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } catch (AtomicMoveNotSupportedException e) {
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }

@@ -128,7 +128,7 @@ public final class RunLedger {
     }
 
     /** Unreadable history is moved aside under a timestamped name rather than overwritten. */
-    private void setAside() {
+    void setAside() {
         try {
             // The millisecond suffix keeps repeated failures from colliding. If the move fails,
             // the bad file stays and is read again next time.
@@ -137,7 +137,7 @@ public final class RunLedger {
         }
     }
 
-    private void write(JsonObject root) throws IOException {
+    void write(JsonObject root) throws IOException {
         Files.createDirectories(file.getParent());
         // Writing to a sibling temp file and then moving it means readers see the old file or the
         // new one, never half a file.
