@@ -136,8 +136,30 @@ final class Codecs {
         };
     }
 
+    /** A map codec for the one field of that name: it is its only key. */
+    private abstract static class OneField<A> extends MapCodec<A> {
+        final String name;
+
+        OneField(final String name) {
+            this.name = name;
+        }
+
+        @Override
+        public Stream<String> keys() {
+            return Stream.of(name);
+        }
+    }
+
+    /** Puts the value, encoded, under the name in the prefix; an error names the field. */
+    private static <A, T> DataResult<Map<String, T>> encodeField(final String name, final Codec<A> codec, final A value,
+            final DynamicOps<T> ops, final Map<String, T> prefix) {
+        final DataResult<T> r = codec.encodeStart(ops, value);
+        r.resultOrPartial().ifPresent(t -> prefix.put(name, t));
+        return r.map(t -> prefix).mapError(e -> name + ": " + e);
+    }
+
     static <A> MapCodec<A> field(final String name, final Codec<A> codec) {
-        return new MapCodec<>() {
+        return new OneField<>(name) {
             @Override
             public <T> DataResult<A> decode(final DynamicOps<T> ops, final Map<String, T> input) {
                 final T value = input.get(name);
@@ -147,14 +169,7 @@ final class Codecs {
 
             @Override
             public <T> DataResult<Map<String, T>> encode(final A input, final DynamicOps<T> ops, final Map<String, T> prefix) {
-                final DataResult<T> r = codec.encodeStart(ops, input);
-                r.resultOrPartial().ifPresent(t -> prefix.put(name, t));
-                return r.map(t -> prefix).mapError(e -> name + ": " + e);
-            }
-
-            @Override
-            public Stream<String> keys() {
-                return Stream.of(name);
+                return encodeField(name, codec, input, ops, prefix);
             }
 
             @Override
@@ -165,7 +180,7 @@ final class Codecs {
     }
 
     static <A> MapCodec<Optional<A>> optionalField(final String name, final Codec<A> codec, final boolean lenient) {
-        return new MapCodec<>() {
+        return new OneField<>(name) {
             @Override
             public <T> DataResult<Optional<A>> decode(final DynamicOps<T> ops, final Map<String, T> input) {
                 final T value = input.get(name);
@@ -180,14 +195,7 @@ final class Codecs {
             public <T> DataResult<Map<String, T>> encode(final Optional<A> input, final DynamicOps<T> ops,
                     final Map<String, T> prefix) {
                 if (input.isEmpty()) return DataResult.success(prefix);
-                final DataResult<T> r = codec.encodeStart(ops, input.get());
-                r.resultOrPartial().ifPresent(t -> prefix.put(name, t));
-                return r.map(t -> prefix).mapError(e -> name + ": " + e);
-            }
-
-            @Override
-            public Stream<String> keys() {
-                return Stream.of(name);
+                return encodeField(name, codec, input.get(), ops, prefix);
             }
 
             @Override

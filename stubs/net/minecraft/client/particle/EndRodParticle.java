@@ -3,8 +3,6 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraft.util.RandomSource;
 
 public class EndRodParticle extends SingleQuadParticle {
     protected EndRodParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
@@ -17,17 +15,9 @@ public class EndRodParticle extends SingleQuadParticle {
         return Layer.TRANSLUCENT;
     }
 
-    public static class Provider implements ParticleProvider<SimpleParticleType> {
-        private final SpriteSet sprites;
-
+    public static class Provider extends SpriteProvider {
         public Provider(SpriteSet sprites) {
-            this.sprites = sprites;
-        }
-
-        @Override
-        public Particle createParticle(SimpleParticleType type, ClientLevel level, double x, double y, double z,
-                double xd, double yd, double zd, RandomSource random) {
-            return new EndRodParticle(level, x, y, z, xd, yd, zd, sprites.get(random));
+            super(sprites, EndRodParticle::new);
         }
     }
 }

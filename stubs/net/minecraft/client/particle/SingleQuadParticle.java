@@ -5,6 +5,8 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.util.RandomSource;
 
 public abstract class SingleQuadParticle extends Particle {
     protected TextureAtlasSprite sprite;
@@ -48,6 +50,30 @@ public abstract class SingleQuadParticle extends Particle {
     public void extract(QuadParticleRenderState state, Camera camera, float partialTick) {
         int color = ((int) (alpha * 255) << 24) | ((int) (rCol * 255) << 16) | ((int) (gCol * 255) << 8) | (int) (bCol * 255);
         state.add(x, y, z, getQuadSize(partialTick), color);
+    }
+
+    /** How a provider makes its particle: the particle's constructor, given the sprite picked for it. */
+    @FunctionalInterface
+    protected interface Factory {
+        SingleQuadParticle create(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
+                TextureAtlasSprite sprite);
+    }
+
+    /** Makes a particle of a simple type, drawn with a sprite picked at random from the set. */
+    protected static class SpriteProvider implements ParticleProvider<SimpleParticleType> {
+        private final SpriteSet sprites;
+        private final Factory factory;
+
+        protected SpriteProvider(SpriteSet sprites, Factory factory) {
+            this.sprites = sprites;
+            this.factory = factory;
+        }
+
+        @Override
+        public Particle createParticle(SimpleParticleType type, ClientLevel level, double x, double y, double z,
+                double xd, double yd, double zd, RandomSource random) {
+            return factory.create(level, x, y, z, xd, yd, zd, sprites.get(random));
+        }
     }
 
     public enum Layer {

@@ -127,80 +127,63 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13);
     }
 
-    static <B, C, T1> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            Function<T1, C> factory) {
+    /**
+     * What every composite does, whatever its number of fields (codec and getter pairs, in order): decoding reads
+     * each field in turn and builds the value from them; encoding writes each field, got from the value, in turn.
+     */
+    @SuppressWarnings("unchecked")
+    private static <B, C> StreamCodec<B, C> compositeOf(Function<Object[], C> factory, Object... codecsAndGetters) {
+        int fields = codecsAndGetters.length / 2;
         return new StreamCodec<>() {
             @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                return factory.apply(v1);
+                Object[] values = new Object[fields];
+                for (int i = 0; i < fields; i++) values[i] = ((StreamCodec<? super B, ?>) codecsAndGetters[2 * i]).decode(buf);
+                return factory.apply(values);
             }
             @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
+                for (int i = 0; i < fields; i++) {
+                    StreamCodec<? super B, Object> codec = (StreamCodec<? super B, Object>) codecsAndGetters[2 * i];
+                    codec.encode(buf, ((Function<C, ?>) codecsAndGetters[2 * i + 1]).apply(value));
+                }
             }
         };
     }
 
+    @SuppressWarnings("unchecked")
+    static <B, C, T1> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
+            Function<T1, C> factory) {
+        return compositeOf(v -> factory.apply((T1) v[0]), c1, g1);
+    }
+
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             Function2<T1, T2, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                return factory.apply(v1, v2);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1]), c1, g1, c2, g2);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             Function3<T1, T2, T3, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                return factory.apply(v1, v2, v3);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2]), c1, g1, c2, g2, c3, g3);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             Function4<T1, T2, T3, T4, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                return factory.apply(v1, v2, v3, v4);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]), c1, g1, c2, g2, c3, g3, c4, g4);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -208,25 +191,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             Function5<T1, T2, T3, T4, T5, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -235,27 +203,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             StreamCodec<? super B, T6> c6, Function<C, T6> g6,
             Function6<T1, T2, T3, T4, T5, T6, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -265,29 +216,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T6> c6, Function<C, T6> g6,
             StreamCodec<? super B, T7> c7, Function<C, T7> g7,
             Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                T7 v7 = c7.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-                c7.encode(buf, g7.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6, c7, g7);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6, T7, T8> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -298,31 +230,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T7> c7, Function<C, T7> g7,
             StreamCodec<? super B, T8> c8, Function<C, T8> g8,
             Function8<T1, T2, T3, T4, T5, T6, T7, T8, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                T7 v7 = c7.decode(buf);
-                T8 v8 = c8.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-                c7.encode(buf, g7.apply(value));
-                c8.encode(buf, g8.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6, c7, g7, c8, g8);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -334,33 +245,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T8> c8, Function<C, T8> g8,
             StreamCodec<? super B, T9> c9, Function<C, T9> g9,
             Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                T7 v7 = c7.decode(buf);
-                T8 v8 = c8.decode(buf);
-                T9 v9 = c9.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-                c7.encode(buf, g7.apply(value));
-                c8.encode(buf, g8.apply(value));
-                c9.encode(buf, g9.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6, c7, g7, c8, g8, c9, g9);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -373,35 +261,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T9> c9, Function<C, T9> g9,
             StreamCodec<? super B, T10> c10, Function<C, T10> g10,
             Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                T7 v7 = c7.decode(buf);
-                T8 v8 = c8.decode(buf);
-                T9 v9 = c9.decode(buf);
-                T10 v10 = c10.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9, v10);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-                c7.encode(buf, g7.apply(value));
-                c8.encode(buf, g8.apply(value));
-                c9.encode(buf, g9.apply(value));
-                c10.encode(buf, g10.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6, c7, g7, c8, g8, c9, g9, c10, g10);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -415,37 +278,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T10> c10, Function<C, T10> g10,
             StreamCodec<? super B, T11> c11, Function<C, T11> g11,
             Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                T7 v7 = c7.decode(buf);
-                T8 v8 = c8.decode(buf);
-                T9 v9 = c9.decode(buf);
-                T10 v10 = c10.decode(buf);
-                T11 v11 = c11.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9, v10, v11);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-                c7.encode(buf, g7.apply(value));
-                c8.encode(buf, g8.apply(value));
-                c9.encode(buf, g9.apply(value));
-                c10.encode(buf, g10.apply(value));
-                c11.encode(buf, g11.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6, c7, g7, c8, g8, c9, g9, c10, g10, c11, g11);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -460,39 +296,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T11> c11, Function<C, T11> g11,
             StreamCodec<? super B, T12> c12, Function<C, T12> g12,
             Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                T7 v7 = c7.decode(buf);
-                T8 v8 = c8.decode(buf);
-                T9 v9 = c9.decode(buf);
-                T10 v10 = c10.decode(buf);
-                T11 v11 = c11.decode(buf);
-                T12 v12 = c12.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9, v10, v11, v12);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-                c7.encode(buf, g7.apply(value));
-                c8.encode(buf, g8.apply(value));
-                c9.encode(buf, g9.apply(value));
-                c10.encode(buf, g10.apply(value));
-                c11.encode(buf, g11.apply(value));
-                c12.encode(buf, g12.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6, c7, g7, c8, g8, c9, g9, c10, g10, c11, g11, c12, g12);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -508,38 +315,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T12> c12, Function<C, T12> g12,
             StreamCodec<? super B, T13> c13, Function<C, T13> g13,
             Function13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                T7 v7 = c7.decode(buf);
-                T8 v8 = c8.decode(buf);
-                T9 v9 = c9.decode(buf);
-                T10 v10 = c10.decode(buf);
-                T11 v11 = c11.decode(buf);
-                T12 v12 = c12.decode(buf);
-                T13 v13 = c13.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8, v9, v10, v11, v12, v13);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-                c7.encode(buf, g7.apply(value));
-                c8.encode(buf, g8.apply(value));
-                c9.encode(buf, g9.apply(value));
-                c10.encode(buf, g10.apply(value));
-                c11.encode(buf, g11.apply(value));
-                c12.encode(buf, g12.apply(value));
-                c13.encode(buf, g13.apply(value));
-            }
-        };
+        return compositeOf(v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11], (T13) v[12]), c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6, c7, g7, c8, g8, c9, g9, c10, g10, c11, g11, c12, g12, c13, g13);
     }
 }

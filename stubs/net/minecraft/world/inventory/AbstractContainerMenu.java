@@ -52,6 +52,29 @@ public abstract class AbstractContainerMenu {
         this.carried = carried;
     }
 
+    /** The player's 36 inventory slots, the main rows first (top row at {@code top}) and the hotbar below them. */
+    protected void addInventorySlots(Container inventory, int top) {
+        for (int i = 0; i < 36; i++) addSlot(new Slot(inventory, (i + 9) % 36, 8 + (i % 9) * 18, top + (i / 9) * 18));
+    }
+
+    /**
+     * Shift-click where the first {@code containerSlots} slots are the container's and the rest the player's:
+     * moves the slot's stack to the other side (into the player's from the back); what was there, or empty when
+     * nothing moved.
+     */
+    protected ItemStack quickMoveBetween(int index, int containerSlots) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack before = stack.copy();
+        boolean moved = index < containerSlots ? moveItemStackTo(stack, containerSlots, slots.size(), true)
+                : moveItemStackTo(stack, 0, containerSlots, false);
+        if (!moved) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
+        else slot.setChanged();
+        return before;
+    }
+
     /** Moves the stack into slots [start, end) (backwards if asked), stacking first; true if any moved. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean backwards) {
         boolean moved = false;

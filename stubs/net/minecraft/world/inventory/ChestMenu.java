@@ -50,17 +50,7 @@ public class ChestMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack before = stack.copy();
-        int chest = containerRows * 9;
-        boolean moved = index < chest ? moveItemStackTo(stack, chest, slots.size(), true)
-                : moveItemStackTo(stack, 0, chest, false);
-        if (!moved) return ItemStack.EMPTY;
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
-        else slot.setChanged();
-        return before;
+        return quickMoveBetween(index, containerRows * 9);
     }
 
     public Container getContainer() {

@@ -2,11 +2,9 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffers;
 
-public class MerchantMenu extends AbstractContainerMenu {
+public class MerchantMenu extends PlainMenu {
     private MerchantOffers offers = new MerchantOffers();
     private int traderLevel;
     private boolean showProgressBar;
@@ -27,14 +25,4 @@ public class MerchantMenu extends AbstractContainerMenu {
     public void setMerchantLevel(int level) { this.traderLevel = level; }
     public boolean showProgressBar() { return showProgressBar; }
     public void setShowProgressBar(boolean show) { this.showProgressBar = show; }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
-    @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        return ItemStack.EMPTY;
-    }
 }

@@ -20,6 +20,7 @@ public abstract class AbstractBedBlock extends BaseEntityBlock {
 
     public AbstractBedBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        turnsFacing(FACING);
         registerDefaultState(stateDefinition.any().setValue(OCCUPIED, false));
     }
 
@@ -56,15 +57,5 @@ public abstract class AbstractBedBlock extends BaseEntityBlock {
             }
         }
         return Optional.empty();
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 }

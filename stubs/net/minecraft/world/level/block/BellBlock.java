@@ -16,6 +16,7 @@ public class BellBlock extends BaseEntityBlock {
 
     public BellBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        turnsFacing(FACING);
         registerDefaultState(stateDefinition.any().setValue(POWERED, false));
     }
 
@@ -27,15 +28,5 @@ public class BellBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new BellBlockEntity(pos, state);
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 }

@@ -16,6 +16,7 @@ public class CampfireBlock extends BaseEntityBlock {
 
     public CampfireBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        turnsFacing(FACING);
         registerDefaultState(stateDefinition.any().setValue(WATERLOGGED, false));
     }
 
@@ -27,15 +28,5 @@ public class CampfireBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new CampfireBlockEntity(pos, state);
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 }

@@ -16,6 +16,7 @@ public class ChestBlock extends BaseEntityBlock {
 
     public ChestBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        turnsFacing(FACING);
         registerDefaultState(stateDefinition.any().setValue(WATERLOGGED, false));
     }
 
@@ -48,15 +49,5 @@ public class ChestBlock extends BaseEntityBlock {
         }
         return state.getValue(TYPE) == ChestType.RIGHT ? new net.minecraft.world.CompoundContainer(chest, second)
                 : new net.minecraft.world.CompoundContainer(second, chest);
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 }

@@ -13,6 +13,7 @@ public class DispenserBlock extends BaseEntityBlock {
 
     public DispenserBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        turnsFacing(FACING);
     }
 
     @Override
@@ -31,15 +32,5 @@ public class DispenserBlock extends BaseEntityBlock {
 
     public static void registerBehavior(net.minecraft.world.level.ItemLike item, net.minecraft.core.dispenser.DispenseItemBehavior behavior) {
         DISPENSER_REGISTRY.put(item.asItem(), behavior);
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 }

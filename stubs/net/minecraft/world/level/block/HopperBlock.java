@@ -15,6 +15,7 @@ public class HopperBlock extends BaseEntityBlock {
 
     public HopperBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        turnsFacing(FACING);
         registerDefaultState(stateDefinition.any().setValue(ENABLED, true));
     }
 
@@ -26,15 +27,5 @@ public class HopperBlock extends BaseEntityBlock {
     @Override
     protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, ENABLED);
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }
 }

@@ -9,15 +9,6 @@ public abstract class HorizontalDirectionalBlock extends Block {
 
     public HorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
         super(properties);
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, Mirror mirror) {
-        return state.setValue(FACING, mirror.mirror(state.getValue(FACING)));
+        turnsFacing(FACING);
     }
 }

@@ -17,14 +17,46 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     private Component name;
+    /** The slots when this class keeps them (built with a size); null when a subclass keeps its own. */
+    private NonNullList<ItemStack> items;
+    /** The number of slots this class keeps; -1 when a subclass keeps its own. */
+    private final int size;
 
+    /** For a subclass that keeps its own slots: it gives getContainerSize, getItems, setItems and their saving. */
     protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+        this.size = -1;
     }
 
-    protected abstract NonNullList<ItemStack> getItems();
+    /** This class keeps a fixed number of slots, and loads and saves them with the block entity. */
+    protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
+        super(type, pos, state);
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
 
-    protected abstract void setItems(NonNullList<ItemStack> items);
+    @Override
+    public int getContainerSize() {
+        return size;
+    }
+
+    protected NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
+    protected void setItems(NonNullList<ItemStack> items) {
+        this.items = items;
+    }
+
+    /** Reads the slots this class keeps into the fresh list; a container with a loot table reads that first. */
+    protected void loadItems(ValueInput input, NonNullList<ItemStack> items) {
+        ContainerHelper.loadAllItems(input, items);
+    }
+
+    /** Writes the slots this class keeps; a container with a loot table writes that instead. */
+    protected void saveItems(ValueOutput output, NonNullList<ItemStack> items) {
+        ContainerHelper.saveAllItems(output, items);
+    }
 
     protected abstract Component getDefaultName();
 
@@ -34,12 +66,17 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
         this.name = input.read("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC).orElse(null);
+        if (size >= 0) {
+            items = NonNullList.withSize(size, ItemStack.EMPTY);
+            loadItems(input, items);
+        }
     }
 
     @Override
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
         output.storeNullable("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC, name);
+        if (size >= 0) saveItems(output, items);
     }
 
     public boolean hasCustomName() {

@@ -2,21 +2,15 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
 
 public class HopperBlockEntity extends RandomizableContainerBlockEntity implements Hopper {
-    private NonNullList<ItemStack> items = NonNullList.withSize(5, ItemStack.EMPTY);
-
     public HopperBlockEntity(BlockPos pos, BlockState state) {
-        super(BlockEntityType.HOPPER, pos, state);
+        super(BlockEntityType.HOPPER, pos, state, 5);
     }
 
     @Override
@@ -40,21 +34,6 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     }
 
     @Override
-    public int getContainerSize() {
-        return 5;
-    }
-
-    @Override
-    protected NonNullList<ItemStack> getItems() {
-        return items;
-    }
-
-    @Override
-    protected void setItems(NonNullList<ItemStack> items) {
-        this.items = items;
-    }
-
-    @Override
     protected Component getDefaultName() {
         return Component.translatable("container.hopper");
     }
@@ -62,19 +41,6 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     @Override
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
         return null;
-    }
-
-    @Override
-    protected void loadAdditional(ValueInput input) {
-        super.loadAdditional(input);
-        items = NonNullList.withSize(getContainerSize(), ItemStack.EMPTY);
-        if (!tryLoadLootTable(input)) ContainerHelper.loadAllItems(input, items);
-    }
-
-    @Override
-    protected void saveAdditional(ValueOutput output) {
-        super.saveAdditional(output);
-        if (!trySaveLootTable(output)) ContainerHelper.saveAllItems(output, items);
     }
 
     /** The container at the position: a block's container block entity, else none. */

@@ -3,9 +3,11 @@ package net.minecraft.world.level.block.entity;
 
 import com.mojang.serialization.Codec;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.RandomizableContainer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -19,6 +21,21 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
 
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    /** A container whose fixed number of slots this class keeps; a loot table stands in for them until unpacked. */
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
+        super(type, pos, state, size);
+    }
+
+    @Override
+    protected void loadItems(ValueInput input, NonNullList<ItemStack> items) {
+        if (!tryLoadLootTable(input)) super.loadItems(input, items);
+    }
+
+    @Override
+    protected void saveItems(ValueOutput output, NonNullList<ItemStack> items) {
+        if (!trySaveLootTable(output)) super.saveItems(output, items);
     }
 
     @Override

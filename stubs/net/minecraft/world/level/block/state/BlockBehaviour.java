@@ -159,9 +159,19 @@ public abstract class BlockBehaviour {
     }
 
     protected final Properties properties;
+    /** The direction property rotate and mirror turn; null, as for a plain block, leaves the state as it is. */
+    private net.minecraft.world.level.block.state.properties.EnumProperty<Direction> turnedFacing;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
+    }
+
+    /**
+     * Stand-in only (no such member in Minecraft): has rotate and mirror turn this direction property, as the
+     * vanilla blocks that face a way do; their constructors call it once.
+     */
+    protected final void turnsFacing(net.minecraft.world.level.block.state.properties.EnumProperty<Direction> facing) {
+        this.turnedFacing = facing;
     }
 
     public Properties properties() {
@@ -183,11 +193,11 @@ public abstract class BlockBehaviour {
     }
 
     protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state;
+        return turnedFacing == null ? state : state.setValue(turnedFacing, rotation.rotate(state.getValue(turnedFacing)));
     }
 
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state;
+        return turnedFacing == null ? state : state.setValue(turnedFacing, mirror.mirror(state.getValue(turnedFacing)));
     }
 
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
