@@ -1,0 +1,56 @@
+package no.garnera.ultimateskyblock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The start as the host runs it: entry points, a skyblock world, one player's commands, stop and save. */
+class StartTest {
+    @TempDir
+    Path dir;
+
+    private String start(String input, String... args) throws IOException, InterruptedException {
+        List<String> command = new java.util.ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.launch.Launcher"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);
+        assertEquals(0, process.exitValue(), out);
+        return out;
+    }
+
+    @Test
+    void singlePlayerOpensTheMenuAndGivesTheGuide() throws Exception {
+        String out = start("/skyblock\n/skyblock guide\n/nosuch\n");
+        assertTrue(out.contains("[host] mod initialised (single player)"), out);
+        assertTrue(out.contains("[screen] Skyblock"), out);
+        assertTrue(out.contains("[chat] You were given the guide book."), out);
+        assertTrue(out.contains("Unknown command"), out);
+        assertTrue(out.contains("[host] stopped"), out);
+    }
+
+    @Test
+    void dedicatedServerKeepsItsWorldAcrossARestart() throws Exception {
+        String first = start("/skyblock\n", "--server");
+        assertTrue(first.contains("[host] mod initialised (dedicated server)"), first);
+        assertTrue(first.contains("ultimateskyblock:page"), first);
+        assertTrue(Files.isDirectory(dir.resolve("run/world/data/ultimateskyblock")), first);
+        // The island is placed once: the saved state says so on the second start.
+        String second = start("", "--server");
+        assertTrue(first.contains("Placed the starter island"), first);
+        assertTrue(!second.contains("Placed the starter island"), second);
+    }
+}
