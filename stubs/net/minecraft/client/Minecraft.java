@@ -96,7 +96,15 @@ public class Minecraft {
     }
 
     /** One client tick: the open screen ticks, then the tick listeners run. */
+    private int levelTicks;
+
     public void tick() {
+        if (level != null) {
+            // The level's time runs on the client too; the server's update (each second) sets it right.
+            level.tickTime();
+            net.minecraft.server.level.ServerLevel served = singleplayerServer == null ? null : singleplayerServer.getLevel(level.dimension());
+            if (served != null && levelTicks++ % 20 == 0) level.syncFrom(served);
+        }
         ClientHooks.get().startClientTick(this);
         if (gui.screen() != null) gui.screen().tick();
         soundManager.tick();

@@ -134,6 +134,8 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public int getTickCount() { return tickCount; }
 
+    private static final int AUTOSAVE_INTERVAL = 6000;
+
     /**
      * One server tick, in the game's order: Fabric's START_SERVER_TICK, the count goes up, every level ticks,
      * END_SERVER_TICK, then the tasks handed to execute() run.
@@ -146,6 +148,8 @@ public class MinecraftServer implements CommandSource, Executor {
             tickCount++;
             for (ServerLevel level : getAllLevels()) level.tick();
             net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+            // The game's autosave: every 6000 ticks (five minutes), unless autosave is turned off.
+            if (autoSave && tickCount % AUTOSAVE_INTERVAL == 0) saveEverything(true, false, false);
         } finally {
             serverThread = before;
         }
@@ -161,6 +165,8 @@ public class MinecraftServer implements CommandSource, Executor {
     public void startServer() {
         ensureVanillaLevels();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
+        // The levels' saved contents are read between the two, as the game loads its worlds there.
+        for (ServerLevel level : getAllLevels()) level.loadLevel();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
@@ -243,11 +249,13 @@ public class MinecraftServer implements CommandSource, Executor {
     /** Saves the players and every level's saved data. */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
         playerList.saveAll();
+        saveAllChunks(suppressLog, flush, force);
         for (ServerLevel level : getAllLevels()) level.getDataStorage().saveAndJoin();
         return true;
     }
 
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : getAllLevels()) level.saveLevel();
         return true;
     }
 }

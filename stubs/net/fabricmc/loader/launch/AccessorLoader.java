@@ -1,7 +1,7 @@
 // Stand-in for the part of the Fabric loader's mixin step that joins @Accessor and @Invoker interfaces to
-// their target classes (injections are not applied). The launcher loads the game and the mod through it: a
-// target class gets the interface and a method for each accessor; a static accessor's body is replaced by the
-// access itself.
+// their target classes, and the interfaces a mixin class adds with its own fields and methods (injections are
+// not applied). The launcher loads the game and the mod through it: a target class gets the interface and a
+// method for each accessor; a static accessor's body is replaced by the access itself.
 package net.fabricmc.loader.launch;
 
 import com.google.gson.JsonElement;
@@ -40,6 +40,8 @@ public final class AccessorLoader extends ClassLoader {
     private final Map<String, List<Access>> byTarget = new HashMap<>();
     /** Accessor interface (internal name) to its target. */
     private final Map<String, String> targetOf = new HashMap<>();
+    /** Target class to the mixin classes that add interfaces to it. */
+    private final Map<String, List<String>> merges = new HashMap<>();
 
     public AccessorLoader(ClassLoader parent, JsonObject modJson) throws IOException {
         super(parent);
@@ -60,7 +62,9 @@ public final class AccessorLoader extends ClassLoader {
 
     private void read(String mixin) throws IOException {
         ClassNode node = node(mixin);
-        if (node == null || (node.access & Opcodes.ACC_INTERFACE) == 0) return;
+        if (node == null) return;
+        boolean merged = (node.access & Opcodes.ACC_INTERFACE) == 0;
+        if (merged && node.interfaces.isEmpty()) return;
         String target = null;
         for (AnnotationNode a : annotations(node.invisibleAnnotations, node.visibleAnnotations)) {
             if (a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;") && a.values != null) {
@@ -71,6 +75,10 @@ public final class AccessorLoader extends ClassLoader {
             }
         }
         if (target == null) return;
+        if (merged) {
+            merges.computeIfAbsent(target, k -> new ArrayList<>()).add(mixin);
+            return;
+        }
         targetOf.put(mixin, target);
         interfaces.computeIfAbsent(target, k -> new ArrayList<>()).add(mixin);
         for (MethodNode m : node.methods) {
@@ -133,8 +141,9 @@ public final class AccessorLoader extends ClassLoader {
                     }
                 }
             }
-        } else if (interfaces.containsKey(name)) {
-            node.interfaces.addAll(interfaces.get(name));
+        } else if (interfaces.containsKey(name) || merges.containsKey(name)) {
+            for (String mixin : merges.getOrDefault(name, List.of())) merge(node, mixin);
+            node.interfaces.addAll(interfaces.getOrDefault(name, List.of()));
             for (Access a : accesses) {
                 if ((a.method().access & Opcodes.ACC_STATIC) != 0) continue;
                 MethodNode m = new MethodNode(Opcodes.ACC_PUBLIC, a.method().name, a.method().desc, null, null);
@@ -149,6 +158,75 @@ public final class AccessorLoader extends ClassLoader {
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         node.accept(writer);
         return writer.toByteArray();
+    }
+
+    private static final List<String> SKIPPED = List.of("Lorg/spongepowered/asm/mixin/Shadow;",
+            "Lorg/spongepowered/asm/mixin/injection/Inject;", "Lorg/spongepowered/asm/mixin/injection/Redirect;",
+            "Lorg/spongepowered/asm/mixin/injection/ModifyArg;", "Lorg/spongepowered/asm/mixin/injection/ModifyVariable;",
+            "Lorg/spongepowered/asm/mixin/injection/ModifyConstant;",
+            "Lcom/llamalad7/mixinextras/injector/wrapoperation/WrapOperation;",
+            "Lcom/llamalad7/mixinextras/injector/ModifyReturnValue;",
+            "Lcom/llamalad7/mixinextras/injector/ModifyExpressionValue;",
+            "Lcom/llamalad7/mixinextras/injector/v2/WrapWithCondition;");
+
+    private static boolean skipped(List<AnnotationNode> a, List<AnnotationNode> b) {
+        return annotations(a, b).stream().anyMatch(x -> SKIPPED.contains(x.desc));
+    }
+
+    /**
+     * Adds a mixin class's interfaces, its own fields and methods (not shadows, not injectors) and its field
+     * initialisers (run at the end of each constructor of the target that calls a super constructor).
+     */
+    private void merge(ClassNode target, String mixin) throws IOException {
+        ClassNode source = new ClassNode();
+        try (InputStream in = getParent().getResourceAsStream(mixin + ".class")) {
+            new ClassReader(in.readAllBytes()).accept(new org.objectweb.asm.commons.ClassRemapper(source,
+                    new org.objectweb.asm.commons.SimpleRemapper(mixin, target.name)), 0);
+        }
+        for (String i : source.interfaces) if (!target.interfaces.contains(i)) target.interfaces.add(i);
+        for (org.objectweb.asm.tree.FieldNode f : source.fields) {
+            if (!skipped(f.invisibleAnnotations, f.visibleAnnotations)
+                    && target.fields.stream().noneMatch(t -> t.name.equals(f.name))) target.fields.add(f);
+        }
+        for (MethodNode m : source.methods) {
+            if (m.name.equals("<clinit>") || skipped(m.invisibleAnnotations, m.visibleAnnotations)
+                    || target.methods.stream().anyMatch(t -> t.name.equals(m.name) && t.desc.equals(m.desc))) continue;
+            if (!m.name.equals("<init>")) {
+                target.methods.add(m);
+                continue;
+            }
+            // The mixin constructor's code after its super call is its field initialisers.
+            InsnList init = new InsnList();
+            boolean afterSuper = false;
+            Map<org.objectweb.asm.tree.LabelNode, org.objectweb.asm.tree.LabelNode> labels = new HashMap<>();
+            for (var insn : m.instructions) if (insn instanceof org.objectweb.asm.tree.LabelNode l) labels.put(l, new org.objectweb.asm.tree.LabelNode());
+            for (var insn : m.instructions) {
+                if (afterSuper && insn.getOpcode() != Opcodes.RETURN && !(insn instanceof org.objectweb.asm.tree.FrameNode)) init.add(insn.clone(labels));
+                if (insn instanceof MethodInsnNode call && call.getOpcode() == Opcodes.INVOKESPECIAL && call.name.equals("<init>")) afterSuper = true;
+            }
+            if (init.size() == 0) continue;
+            for (MethodNode ctor : target.methods) {
+                if (!ctor.name.equals("<init>") || callsThis(ctor, target.name)) continue;
+                for (var insn : ctor.instructions.toArray()) {
+                    if (insn.getOpcode() == Opcodes.RETURN) {
+                        Map<org.objectweb.asm.tree.LabelNode, org.objectweb.asm.tree.LabelNode> copy = new HashMap<>();
+                        labels.keySet().forEach(l -> copy.put(labels.get(l), new org.objectweb.asm.tree.LabelNode()));
+                        InsnList again = new InsnList();
+                        for (var i : init) again.add(i.clone(copy));
+                        ctor.instructions.insertBefore(insn, again);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean callsThis(MethodNode ctor, String owner) {
+        for (var insn : ctor.instructions) {
+            if (insn instanceof MethodInsnNode call && call.getOpcode() == Opcodes.INVOKESPECIAL && call.name.equals("<init>")) {
+                return call.owner.equals(owner);
+            }
+        }
+        return false;
     }
 
     /** The access itself: read or write the field, or call the method (a constructor for "<init>"). */

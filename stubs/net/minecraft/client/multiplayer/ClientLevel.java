@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel: the client's copy of a level
-// (blocks, entities and time are kept by Level).
+// (blocks, entities and time are kept by Level; time runs each client tick and follows the server's each second).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -58,6 +58,20 @@ public class ClientLevel extends Level {
 
     public EnvironmentAttributeSystem environmentAttributes() {
         return environmentAttributes;
+    }
+
+    /** The client's own time step each tick, between the server's time updates. */
+    public void tickTime() {
+        gameTime++;
+        dayTime++;
+    }
+
+    /** What the server's time and weather updates set (sent each second to the players in the level). */
+    public void syncFrom(Level server) {
+        gameTime = server.getGameTime();
+        dayTime = server.getDayTime();
+        raining = server.isRaining();
+        thundering = server.isThundering();
     }
 
     /** The overworld's day time, which the server sends to every client level. */

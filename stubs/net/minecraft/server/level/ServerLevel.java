@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of a MinecraftServer, with its
-// saved data, game rules and players. Build height is -64..319 in the overworld and 0..255 elsewhere.
+// saved data, game rules and players; it ticks time, weather, block and random ticks, block entities and entities, and
+// keeps its blocks, entities and times in region/level.dat. Build height is -64..319 in the overworld and 0..255 elsewhere.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -92,6 +93,172 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.dataStorage = new DimensionDataStorage(dimension == Level.OVERWORLD ? root.resolve("data")
                 : root.resolve("dimensions").resolve(dimension.identifier().getNamespace())
                         .resolve(dimension.identifier().getPath()).resolve("data"));
+    }
+
+    // --- saving: what the game keeps in level.dat and the region files, written plainly to one file per level ---
+
+    private final java.util.Set<Long> savedChunks = new java.util.HashSet<>();
+
+    /** This level's block, entity and time file, beside its data folder. */
+    private java.nio.file.Path levelFile() {
+        java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
+        java.nio.file.Path dim = dimension() == Level.OVERWORLD ? root
+                : root.resolve("dimensions").resolve(dimension().identifier().getNamespace()).resolve(dimension().identifier().getPath());
+        return dim.resolve("region").resolve("level.dat");
+    }
+
+    @Override
+    protected boolean isNewChunk(long key) {
+        return !savedChunks.contains(key);
+    }
+
+    /**
+     * Saves the level as the game does on each save: its times and weather, its own attachments, every chunk made
+     * (with its attachments), blocks, block entities, the block ticks still due and the entities that are saved.
+     */
+    public void saveLevel() {
+        net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput
+                .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, registryAccess());
+        out.putLong("Time", gameTime);
+        out.putLong("DayTime", dayTime);
+        out.putBoolean("raining", raining);
+        out.putBoolean("thundering", thundering);
+        out.putInt("rainTime", rainTime);
+        out.putInt("thunderTime", thunderTime);
+        net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.writePersistent(this, out);
+        net.minecraft.nbt.CompoundTag tag = out.buildResult();
+        tag.put("game_rules", gameRules.save());
+        if (respawnData != null) {
+            net.minecraft.nbt.CompoundTag spawn = new net.minecraft.nbt.CompoundTag();
+            spawn.putString("dimension", respawnData.dimension().identifier().toString());
+            spawn.putInt("x", respawnData.pos().getX());
+            spawn.putInt("y", respawnData.pos().getY());
+            spawn.putInt("z", respawnData.pos().getZ());
+            spawn.putFloat("yaw", respawnData.yaw());
+            spawn.putFloat("pitch", respawnData.pitch());
+            tag.put("spawn", spawn);
+        }
+        net.minecraft.nbt.ListTag chunkList = new net.minecraft.nbt.ListTag();
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : loadedChunks()) {
+            net.minecraft.world.level.storage.TagValueOutput c = net.minecraft.world.level.storage.TagValueOutput
+                    .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, registryAccess());
+            c.putInt("x", chunk.getPos().x());
+            c.putInt("z", chunk.getPos().z());
+            net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.writePersistent(chunk, c);
+            chunkList.add(c.buildResult());
+        }
+        tag.put("chunks", chunkList);
+        net.minecraft.nbt.ListTag blockList = new net.minecraft.nbt.ListTag();
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            net.minecraft.nbt.CompoundTag b = new net.minecraft.nbt.CompoundTag();
+            b.putInt("x", e.getKey().getX());
+            b.putInt("y", e.getKey().getY());
+            b.putInt("z", e.getKey().getZ());
+            b.putString("state", e.getValue().toString());
+            blockList.add(b);
+        }
+        tag.put("blocks", blockList);
+        net.minecraft.nbt.ListTag beList = new net.minecraft.nbt.ListTag();
+        for (BlockEntity be : blockEntitiesView()) {
+            if (!be.isRemoved()) beList.add(be.saveWithFullMetadata(registryAccess()));
+        }
+        tag.put("block_entities", beList);
+        net.minecraft.nbt.ListTag tickList = new net.minecraft.nbt.ListTag();
+        for (ScheduledTick t : scheduledTicks) {
+            net.minecraft.nbt.CompoundTag b = new net.minecraft.nbt.CompoundTag();
+            b.putInt("x", t.pos().getX());
+            b.putInt("y", t.pos().getY());
+            b.putInt("z", t.pos().getZ());
+            b.putString("i", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(t.block())));
+            b.putLong("t", t.due() - gameTime);
+            tickList.add(b);
+        }
+        tag.put("block_ticks", tickList);
+        net.minecraft.nbt.ListTag entityList = new net.minecraft.nbt.ListTag();
+        for (Entity e : getAllEntities()) {
+            if (e instanceof ServerPlayer || e.isRemoved() || e.isPassenger()) continue;
+            net.minecraft.world.level.storage.TagValueOutput eo = net.minecraft.world.level.storage.TagValueOutput
+                    .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, registryAccess());
+            if (e.save(eo)) entityList.add(eo.buildResult());
+        }
+        tag.put("entities", entityList);
+        try {
+            java.nio.file.Path file = levelFile();
+            java.nio.file.Files.createDirectories(file.getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(tag, file);
+        } catch (java.io.IOException e) {
+            System.err.println("[stand-in] could not save level " + dimension().identifier() + ": " + e);
+        }
+    }
+
+    /**
+     * Loads what {@link #saveLevel} wrote, if anything: times and weather, attachments, then the saved chunks come
+     * back (Fabric's CHUNK_LOAD fires with newChunk false), with their blocks, block entities, block ticks and entities.
+     */
+    public void loadLevel() {
+        java.nio.file.Path file = levelFile();
+        if (!java.nio.file.Files.isRegularFile(file)) return;
+        net.minecraft.nbt.CompoundTag tag;
+        try {
+            tag = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+        } catch (java.io.IOException e) {
+            System.err.println("[stand-in] could not load level " + dimension().identifier() + ": " + e);
+            return;
+        }
+        net.minecraft.world.level.storage.ValueInput in = net.minecraft.world.level.storage.TagValueInput.create(
+                net.minecraft.util.ProblemReporter.DISCARDING, registryAccess(), tag);
+        gameTime = in.getLongOr("Time", 0L);
+        dayTime = in.getLongOr("DayTime", 0L);
+        raining = in.getBooleanOr("raining", false);
+        thundering = in.getBooleanOr("thundering", false);
+        rainTime = in.getIntOr("rainTime", 0);
+        thunderTime = in.getIntOr("thunderTime", 0);
+        net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.readPersistent(this, in);
+        gameRules.load(tag.getCompoundOrEmpty("game_rules"));
+        tag.getCompound("spawn").ifPresent(spawn -> {
+            net.minecraft.resources.Identifier dim = net.minecraft.resources.Identifier.tryParse(spawn.getStringOr("dimension", "minecraft:overworld"));
+            respawnData = LevelData.RespawnData.of(ResourceKey.create(Registries.DIMENSION, dim == null ? Level.OVERWORLD.identifier() : dim),
+                    new BlockPos(spawn.getIntOr("x", 0), spawn.getIntOr("y", 64), spawn.getIntOr("z", 0)),
+                    spawn.getFloatOr("yaw", 0.0F), spawn.getFloatOr("pitch", 0.0F));
+        });
+        net.minecraft.nbt.ListTag chunkList = tag.getListOrEmpty("chunks");
+        for (int i = 0; i < chunkList.size(); i++) {
+            net.minecraft.nbt.CompoundTag c = chunkList.getCompoundOrEmpty(i);
+            savedChunks.add(net.minecraft.world.level.ChunkPos.pack(c.getIntOr("x", 0), c.getIntOr("z", 0)));
+        }
+        net.minecraft.nbt.ListTag blockList = tag.getListOrEmpty("blocks");
+        for (int i = 0; i < blockList.size(); i++) {
+            net.minecraft.nbt.CompoundTag b = blockList.getCompoundOrEmpty(i);
+            BlockState.CODEC.parse(net.minecraft.nbt.NbtOps.INSTANCE, net.minecraft.nbt.StringTag.valueOf(b.getStringOr("state", "")))
+                    .result().ifPresent(state -> restoreBlock(new BlockPos(b.getIntOr("x", 0), b.getIntOr("y", 0), b.getIntOr("z", 0)), state));
+        }
+        for (int i = 0; i < chunkList.size(); i++) {
+            net.minecraft.nbt.CompoundTag c = chunkList.getCompoundOrEmpty(i);
+            net.minecraft.world.level.chunk.LevelChunk chunk = getChunk(c.getIntOr("x", 0), c.getIntOr("z", 0));
+            net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.readPersistent(chunk,
+                    net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING, registryAccess(), c));
+        }
+        net.minecraft.nbt.ListTag beList = tag.getListOrEmpty("block_entities");
+        for (int i = 0; i < beList.size(); i++) {
+            net.minecraft.nbt.CompoundTag b = beList.getCompoundOrEmpty(i);
+            BlockPos pos = new BlockPos(b.getIntOr("x", 0), b.getIntOr("y", 0), b.getIntOr("z", 0));
+            BlockEntity be = BlockEntity.loadStatic(pos, getBlockState(pos), b, registryAccess());
+            if (be != null) setBlockEntity(be);
+        }
+        net.minecraft.nbt.ListTag tickList = tag.getListOrEmpty("block_ticks");
+        for (int i = 0; i < tickList.size(); i++) {
+            net.minecraft.nbt.CompoundTag b = tickList.getCompoundOrEmpty(i);
+            net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(b.getStringOr("i", ""));
+            if (id == null || !net.minecraft.core.registries.BuiltInRegistries.BLOCK.containsKey(id)) continue;
+            scheduleTick(new BlockPos(b.getIntOr("x", 0), b.getIntOr("y", 0), b.getIntOr("z", 0)),
+                    net.minecraft.core.registries.BuiltInRegistries.BLOCK.getValue(id), (int) b.getLongOr("t", 0L));
+        }
+        net.minecraft.nbt.ListTag entityList = tag.getListOrEmpty("entities");
+        for (int i = 0; i < entityList.size(); i++) {
+            net.minecraft.world.entity.EntityType.create(net.minecraft.world.level.storage.TagValueInput.create(
+                    net.minecraft.util.ProblemReporter.DISCARDING, registryAccess(), entityList.getCompoundOrEmpty(i)),
+                    this, net.minecraft.world.entity.EntitySpawnReason.LOAD).ifPresent(this::addFreshEntity);
+        }
     }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -275,6 +442,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tick() {
         gameTime++;
         dayTime++;
+        weatherCycle();
         List<ScheduledTick> due = new ArrayList<>();
         scheduledTicks.removeIf(t -> {
             if (t.due() <= gameTime) {
@@ -287,11 +455,72 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockState state = getBlockState(t.pos());
             if (state.is(t.block())) state.tick(this, t.pos(), random);
         }
+        randomTicks();
         for (BlockEntity be : List.copyOf(blockEntitiesView())) {
             if (!be.isRemoved()) tickBlockEntity(be);
         }
         for (Entity e : getAllEntities()) {
             if (!e.isRemoved() && e.level() == this) e.tick();
+            if (!e.isRemoved() && e.level() == this) checkInsideBlocks(e);
+        }
+        // The level's custom spawners: the overworld has the wandering trader's.
+        if (traderSpawner != null) traderSpawner.tick(this, getGameRules().get(GameRules.SPAWN_MONSTERS));
+    }
+
+    /** After its tick, every block the entity's box is inside is told so (BlockBehaviour.entityInside), as the game does. */
+    private void checkInsideBlocks(Entity entity) {
+        net.minecraft.world.phys.AABB box = entity.getBoundingBox().deflate(1.0E-5);
+        net.minecraft.world.entity.InsideBlockEffectApplier effects = net.minecraft.world.entity.InsideBlockEffectApplier.immediate(entity);
+        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    BlockState state = getBlockState(pos);
+                    if (!state.isAir()) state.entityInside(this, pos, entity, effects, true);
+                    if (entity.isRemoved()) return;
+                }
+            }
+        }
+    }
+
+    private final net.minecraft.world.entity.npc.wanderingtrader.WanderingTraderSpawner traderSpawner =
+            dimension() == Level.OVERWORLD ? new net.minecraft.world.entity.npc.wanderingtrader.WanderingTraderSpawner() : null;
+
+    // Weather: each of rain and thunder runs on its own countdown; when it ends the weather turns and a new span
+    // is drawn (a long clear span, a shorter wet one). Only a level with a sky has weather.
+    private int rainTime;
+    private int thunderTime;
+
+    private void weatherCycle() {
+        if (!dimensionType().hasSkyLight()) return;
+        if (thunderTime <= 0) thunderTime = thundering ? 3600 + random.nextInt(12000) : 12000 + random.nextInt(168000);
+        else if (--thunderTime == 0) thundering = !thundering;
+        if (rainTime <= 0) rainTime = raining ? 12000 + random.nextInt(12000) : 12000 + random.nextInt(168000);
+        else if (--rainTime == 0) raining = !raining;
+    }
+
+    @Override
+    public boolean isThundering() {
+        return raining && thundering;
+    }
+
+    /** The default random tick speed: random positions picked in each 16x16x16 chunk section per tick. */
+    private static final int RANDOM_TICK_SPEED = 3;
+
+    /**
+     * Random ticks as the game gives them: each tick, each section of each loaded chunk has RANDOM_TICK_SPEED
+     * random positions picked, and a randomly ticking block there gets its randomTick. The same odds are given here
+     * per block (RANDOM_TICK_SPEED in 4096), since this level keeps its blocks by position, not by section.
+     */
+    private void randomTicks() {
+        List<Map.Entry<BlockPos, BlockState>> ticking = new ArrayList<>();
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            if (e.getValue().isRandomlyTicking()) ticking.add(e);
+        }
+        for (Map.Entry<BlockPos, BlockState> e : ticking) {
+            if (random.nextInt(4096) >= RANDOM_TICK_SPEED) continue;
+            BlockState state = getBlockState(e.getKey());
+            if (state == e.getValue() && state.isRandomlyTicking()) state.randomTick(this, e.getKey(), random);
         }
     }
 

@@ -51,6 +51,23 @@ public class ServerPlayer extends Player {
         return server;
     }
 
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putString("playerGameType", gameType.name());
+        output.putString("Dimension", level().dimension().identifier().toString());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        try {
+            setGameMode(GameType.valueOf(input.getStringOr("playerGameType", GameType.SURVIVAL.name())));
+        } catch (IllegalArgumentException e) {
+            setGameMode(GameType.SURVIVAL);
+        }
+    }
+
     public GameType gameMode() {
         return gameType;
     }

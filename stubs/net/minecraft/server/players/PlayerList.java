@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server.
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, each saved to playerdata/<uuid>.dat.
 package net.minecraft.server.players;
 
 import net.minecraft.network.chat.Component;
@@ -41,6 +41,7 @@ public class PlayerList {
      */
     public void placeNewPlayer(ServerPlayer player) {
         if (player.connection == null) new ServerGamePacketListenerImpl(server, player);
+        load(player);
         addPlayer(player);
         player.level().addFreshEntity(player);
         ServerPlayConnectionEvents.INIT.invoker().onPlayInit(player.connection, server);
@@ -51,6 +52,7 @@ public class PlayerList {
     public void remove(ServerPlayer player) {
         if (player.connection != null) ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         ServerPlayerEvents.LEAVE.invoker().onLeave(player);
+        save(player);
         players.remove(player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
@@ -115,5 +117,45 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.connection != null) p.connection.send(packet);
     }
 
-    public void saveAll() {}
+    /** Saves every player on the list to the world's playerdata folder, as the game does on each save. */
+    public void saveAll() {
+        for (ServerPlayer p : players) save(p);
+    }
+
+    private java.nio.file.Path playerFile(ServerPlayer player) {
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+                .resolve("playerdata").resolve(player.getUUID() + ".dat");
+    }
+
+    /** Writes the player's data (Entity.saveWithoutId: place, attachments, inventory, game mode) to its file. */
+    protected void save(ServerPlayer player) {
+        net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput
+                .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, server.registryAccess());
+        player.saveWithoutId(out);
+        try {
+            java.nio.file.Path file = playerFile(player);
+            java.nio.file.Files.createDirectories(file.getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(out.buildResult(), file);
+        } catch (java.io.IOException e) {
+            System.err.println("[stand-in] could not save player " + player.getUUID() + ": " + e);
+        }
+    }
+
+    /** Reads the player's saved data, if the world has any for it, before it is put into its level. */
+    private void load(ServerPlayer player) {
+        java.nio.file.Path file = playerFile(player);
+        if (!java.nio.file.Files.isRegularFile(file)) return;
+        try {
+            net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            // The player comes back in the level it was saved in, when that level is there.
+            net.minecraft.resources.Identifier dimension = net.minecraft.resources.Identifier.tryParse(tag.getStringOr("Dimension", ""));
+            ServerLevel saved = dimension == null ? null : server.getLevel(net.minecraft.resources.ResourceKey.create(
+                    net.minecraft.core.registries.Registries.DIMENSION, dimension));
+            if (saved != null && saved != player.level()) player.setLevel(saved);
+            player.load(net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING,
+                    server.registryAccess(), tag));
+        } catch (java.io.IOException e) {
+            System.err.println("[stand-in] could not load player " + player.getUUID() + ": " + e);
+        }
+    }
 }

@@ -615,6 +615,7 @@ public abstract class Entity implements AttachmentTarget {
         if (invulnerable) output.putBoolean("Invulnerable", true);
         if (silent) output.putBoolean("Silent", true);
         if (!tags.isEmpty()) output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
+        AttachmentTarget.writePersistent(this, output);
         addAdditionalSaveData(output);
     }
 
@@ -642,6 +643,7 @@ public abstract class Entity implements AttachmentTarget {
         silent = input.getBooleanOr("Silent", false);
         tags.clear();
         input.read("Tags", Codec.STRING.listOf()).ifPresent(tags::addAll);
+        AttachmentTarget.readPersistent(this, input);
         readAdditionalSaveData(input);
     }
 

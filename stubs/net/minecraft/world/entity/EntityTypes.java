@@ -75,6 +75,10 @@ public final class EntityTypes {
     private EntityTypes() {
     }
 
+    /** Item entities (the game's minecraft:item), registered with the rest so saved items can be read back. */
+    private static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item",
+            EntityType.Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder) {
         ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key));

@@ -74,15 +74,32 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return BuiltInRegistries.ITEM.getValue(id);
     }, BuiltInRegistries.ITEM::getKey);
 
-    public static final Codec<ItemStack> CODEC = RecordCodecBuilder.create(i -> i.group(
+    private static final Codec<ItemStack> ANY_CODEC = RecordCodecBuilder.create(i -> i.group(
             ITEM_CODEC.fieldOf("id").forGetter(ItemStack::getItem),
             Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount),
             COMPONENTS_CODEC.optionalFieldOf("components", Map.of()).forGetter(ItemStack::changedComponents))
             .apply(i, ItemStack::new));
-    public static final Codec<ItemStack> OPTIONAL_CODEC = CODEC;
+    /** A stack that is not empty: an empty one (air, or a count below 1) is an error both ways, as in the game. */
+    public static final Codec<ItemStack> CODEC = ANY_CODEC.validate(stack -> stack.isEmpty()
+            ? DataResult.error(() -> "Item must not be minecraft:air or an empty stack") : DataResult.success(stack));
+    /** Any stack: the empty one is written as an empty map, and an empty map (or an empty stack) reads as EMPTY. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack input) {
+            return input.isEmpty() ? DataResult.success(ops.createMap(Map.<String, T>of())) : CODEC.encodeStart(ops, input);
+        }
+
+        @Override
+        public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
+            DataResult<Map<String, T>> fields = ops.getMap(input);
+            if (fields.isSuccess() && fields.getOrThrow().isEmpty()) return DataResult.success(EMPTY);
+            return ANY_CODEC.parse(ops, input).map(stack -> stack.isEmpty() ? EMPTY : stack);
+        }
+    };
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC =
             ByteBufCodecs.fromCodec(CODEC).mapStream(b -> b);
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = STREAM_CODEC;
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
+            ByteBufCodecs.fromCodec(OPTIONAL_CODEC).mapStream(b -> b);
 
     public static final ItemStack EMPTY = new ItemStack((Void) null);
 

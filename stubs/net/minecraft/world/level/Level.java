@@ -267,10 +267,24 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
             chunks.put(key, chunk);
             if (this instanceof net.minecraft.server.level.ServerLevel server) {
-                ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(server, chunk, true);
+                ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(server, chunk, isNewChunk(key));
             }
         }
         return chunk;
+    }
+
+    /** Whether the chunk at that key was never saved (so it is generated now); a server level knows its saved ones. */
+    protected boolean isNewChunk(long key) {
+        return true;
+    }
+
+    /** Puts a saved block back as loading a chunk does: no block updates, no placing side effects. */
+    protected void restoreBlock(BlockPos pos, BlockState state) {
+        BlockPos key = pos.immutable();
+        if (state.isAir()) return;
+        blocks.put(key, state);
+        int light = state.getLightEmission();
+        if (light > 0) lightEmitters.put(key, light);
     }
 
     public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status) {

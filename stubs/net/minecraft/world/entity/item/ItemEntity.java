@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a dropped stack with a pickup delay and age.
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a dropped stack with a pickup delay and age that falls, and is gone far below the world.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -8,8 +8,37 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private static final EntityType<ItemEntity> TYPE = EntityType.Builder.<ItemEntity>of(ItemEntity::new, net.minecraft.world.entity.MobCategory.MISC)
-            .sized(0.25F, 0.25F).build(null);
+    /** The item entity's type, registered as minecraft:item so dropped items are saved with their level. */
+    private static final EntityType<ItemEntity> TYPE = register();
+
+    private static EntityType<ItemEntity> register() {
+        net.minecraft.resources.ResourceKey<EntityType<?>> key = net.minecraft.resources.ResourceKey.create(
+                net.minecraft.core.registries.Registries.ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("item"));
+        if (net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(key.identifier())) {
+            @SuppressWarnings("unchecked")
+            EntityType<ItemEntity> known = (EntityType<ItemEntity>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(key.identifier());
+            return known;
+        }
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, key,
+                EntityType.Builder.<ItemEntity>of(ItemEntity::new, net.minecraft.world.entity.MobCategory.MISC).sized(0.25F, 0.25F).build(key));
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        if (!item.isEmpty()) output.store("Item", ItemStack.CODEC, item);
+        output.putInt("Age", unlimitedLifetime ? -32768 : age);
+        output.putInt("PickupDelay", pickupDelay);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        item = input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+        int saved = input.getIntOr("Age", 0);
+        unlimitedLifetime = saved == -32768;
+        age = unlimitedLifetime ? 0 : saved;
+        pickupDelay = input.getIntOr("PickupDelay", 0);
+        if (item.isEmpty()) discard();
+    }
 
     private ItemStack item = ItemStack.EMPTY;
     private int pickupDelay;
@@ -30,6 +59,45 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
         setDeltaMovement(dx, dy, dz);
         this.item = stack;
+    }
+
+    /**
+     * The item's motion each tick: it falls (0.04 a tick, unless it has no gravity) and moves, stopping on the
+     * blocks it meets; the air slows it (0.98) and the ground more (0.6 sideways).
+     */
+    private void fall(net.minecraft.server.level.ServerLevel level) {
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement();
+        double dx = v.x, dy = isNoGravity() ? v.y : v.y - 0.04, dz = v.z;
+        net.minecraft.world.phys.AABB box = getBoundingBox();
+        double x = getX(), y = getY(), z = getZ();
+        boolean ground = false;
+        if (dy != 0.0) {
+            if (level.noCollision(box.move(0.0, dy, 0.0))) {
+                y += dy;
+            } else {
+                // Lands on (or bumps under) the block it meets: rests on the top of the cell below.
+                if (dy < 0.0) {
+                    y = Math.floor(box.minY + dy) + 1.0;
+                    if (y > getY()) y = getY();
+                    ground = true;
+                }
+                dy = 0.0;
+            }
+        }
+        box = box.move(0.0, y - getY(), 0.0);
+        if (dx != 0.0 || dz != 0.0) {
+            if (level.noCollision(box.move(dx, 0.0, dz))) {
+                x += dx;
+                z += dz;
+            } else {
+                dx = 0.0;
+                dz = 0.0;
+            }
+        }
+        double slow = ground ? 0.6 * 0.98 : 0.98;
+        if (x != getX() || y != getY() || z != getZ()) setPos(x, y, z);
+        setOnGround(ground);
+        setDeltaMovement(dx * slow, dy * 0.98, dz * slow);
     }
 
     public ItemStack getItem() {
@@ -78,6 +146,14 @@ public class ItemEntity extends Entity {
 
     @Override
     public void tick() {
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+            fall(server);
+            // Far below the world's floor the item is gone, as the game's below-world check discards it.
+            if (getY() < server.getMinY() - 64) {
+                discard();
+                return;
+            }
+        }
         if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
         if (!unlimitedLifetime) age++;
         if (!unlimitedLifetime && age >= 6000) discard();

@@ -60,6 +60,36 @@ public class Player extends LivingEntity {
         map.add(Attributes.ENTITY_INTERACTION_RANGE);
     }
 
+    /** The player's own data as the game saves it: inventory slots, the selected slot and experience. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        net.minecraft.world.level.storage.ValueOutput slots = output.child("Inventory");
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (!stack.isEmpty()) slots.store(String.valueOf(i), ItemStack.CODEC, stack);
+        }
+        output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+        output.putInt("XpLevel", experienceLevel);
+        output.putInt("XpTotal", totalExperience);
+        output.store("XpP", com.mojang.serialization.Codec.FLOAT, experienceProgress);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.child("Inventory").ifPresent(slots -> {
+            for (int i = 0; i < inventory.getContainerSize(); i++) {
+                final int slot = i;
+                slots.read(String.valueOf(i), ItemStack.CODEC).ifPresent(stack -> inventory.setItem(slot, stack));
+            }
+        });
+        inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+        experienceLevel = input.getIntOr("XpLevel", 0);
+        totalExperience = input.getIntOr("XpTotal", 0);
+        experienceProgress = input.read("XpP", com.mojang.serialization.Codec.FLOAT).orElse(0.0F);
+    }
+
     public GameProfile getGameProfile() {
         return gameProfile;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.HopperBlock: a vanilla block whose block entity is a HopperBlockEntity.
+// Stand-in for Minecraft's net.minecraft.world.level.block.HopperBlock: a vanilla block whose block entity is a HopperBlockEntity; it ticks, and redstone disables it.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -22,6 +22,31 @@ public class HopperBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new HopperBlockEntity(pos, state);
+    }
+
+    /** A powered hopper is disabled: ENABLED follows the redstone signal around it, on placing and on each change. */
+    @Override
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        if (!oldState.is(state.getBlock())) checkPoweredState(level, pos, state);
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, Block neighbor,
+            net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston) {
+        checkPoweredState(level, pos, state);
+    }
+
+    private static void checkPoweredState(net.minecraft.world.level.Level level, BlockPos pos, BlockState state) {
+        boolean enabled = !level.hasNeighborSignal(pos);
+        if (enabled != state.getValue(ENABLED)) level.setBlock(pos, state.setValue(ENABLED, enabled), Block.UPDATE_CLIENTS);
+    }
+
+    /** On the server the hopper's block entity ticks (HopperBlockEntity.pushItemsTick). */
+    @Override
+    public <T extends BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(
+            net.minecraft.world.level.Level level, BlockState state, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return level.isClientSide() ? null : createTickerHelper(type, net.minecraft.world.level.block.entity.BlockEntityType.HOPPER,
+                HopperBlockEntity::pushItemsTick);
     }
 
     @Override

@@ -28,6 +28,30 @@ public final class GameRules {
         values.put(rule, value);
     }
 
+    /** The values set, as the game keeps them in level.dat: each rule's id and its value as text. */
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        values.forEach((rule, value) -> tag.putString(rule.id(), String.valueOf(value)));
+        return tag;
+    }
+
+    /** Reads back what save wrote, for the rules known by id. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void load(net.minecraft.nbt.CompoundTag tag) {
+        for (String id : tag.keySet()) {
+            GameRule rule = GameRule.byId(id);
+            String text = tag.getStringOr(id, "");
+            if (rule == null || text.isEmpty()) continue;
+            Object fallback = rule.defaultValue();
+            try {
+                if (fallback instanceof Boolean) values.put(rule, Boolean.parseBoolean(text));
+                else if (fallback instanceof Integer) values.put(rule, Integer.parseInt(text));
+            } catch (NumberFormatException ignored) {
+                // a value that does not read keeps the default
+            }
+        }
+    }
+
     /** A copy of these rules, for a world with the given feature flags on. */
     public GameRules copy(java.util.Set<net.minecraft.resources.Identifier> enabledFeatures) {
         GameRules copy = new GameRules();

@@ -55,6 +55,34 @@ public interface AttachmentTarget {
         }
     }
 
+    /** Writes this holder's persistent attachments (the game keeps them under "fabric:attachments"). */
+    static void writePersistent(AttachmentTarget target, net.minecraft.world.level.storage.ValueOutput output) {
+        net.minecraft.world.level.storage.ValueOutput out = null;
+        for (AttachmentType<?> type : AttachmentRegistry.types()) {
+            if (!type.isPersistent() || !target.hasAttached(type)) continue;
+            if (out == null) out = output.child("fabric:attachments");
+            writeOne(type, target, out);
+        }
+    }
+
+    private static <A> void writeOne(AttachmentType<A> type, AttachmentTarget target, net.minecraft.world.level.storage.ValueOutput out) {
+        A value = target.getAttached(type);
+        if (value != null) out.store(type.identifier().toString(), type.persistenceCodec(), value);
+    }
+
+    /** Reads back what writePersistent wrote. */
+    static void readPersistent(AttachmentTarget target, net.minecraft.world.level.storage.ValueInput input) {
+        input.child("fabric:attachments").ifPresent(in -> {
+            for (AttachmentType<?> type : AttachmentRegistry.types()) {
+                if (type.isPersistent()) readOne(type, target, in);
+            }
+        });
+    }
+
+    private static <A> void readOne(AttachmentType<A> type, AttachmentTarget target, net.minecraft.world.level.storage.ValueInput in) {
+        in.read(type.identifier().toString(), type.persistenceCodec()).ifPresent(v -> target.setAttached(type, v));
+    }
+
     private static <A> void copy(AttachmentType<A> type, AttachmentTarget from, AttachmentTarget to, boolean death) {
         if (death && !type.copyOnDeath()) return;
         A value = from.getAttached(type);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.HopperBlockEntity: a vanilla container block entity with 5 slots.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.HopperBlockEntity: a vanilla container block entity with 5 slots that moves items each 8 ticks.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -41,6 +41,49 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     @Override
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
         return null;
+    }
+
+    /** Ticks until the hopper moves again; a move sets it to 8. */
+    private int cooldownTime = -1;
+
+    /**
+     * The hopper's tick: once its cooldown is spent and while it is enabled, it gives one item to the container it
+     * faces and takes one from the container above (or item entities on it); a move starts the cooldown again.
+     */
+    public static void pushItemsTick(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, HopperBlockEntity hopper) {
+        if (--hopper.cooldownTime > 0) return;
+        hopper.cooldownTime = 0;
+        if (!state.getValue(net.minecraft.world.level.block.HopperBlock.ENABLED)) return;
+        boolean moved = !hopper.isEmpty() && ejectItems(level, pos, state, hopper);
+        if (!hopper.isFull()) moved |= suckInItems(level, hopper);
+        if (moved) {
+            hopper.cooldownTime = 8;
+            hopper.setChanged();
+        }
+    }
+
+    private boolean isFull() {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            ItemStack there = getItem(slot);
+            if (there.isEmpty() || there.getCount() < there.getMaxStackSize()) return false;
+        }
+        return true;
+    }
+
+    private static boolean ejectItems(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, HopperBlockEntity hopper) {
+        net.minecraft.core.Direction facing = state.getValue(net.minecraft.world.level.block.HopperBlock.FACING);
+        net.minecraft.world.Container target = getContainerAt(level, pos.relative(facing));
+        if (target == null) return false;
+        for (int slot = 0; slot < hopper.getContainerSize(); slot++) {
+            ItemStack there = hopper.getItem(slot);
+            if (there.isEmpty()) continue;
+            if (addItem(hopper, target, there.copyWithCount(1), facing.getOpposite()).isEmpty()) {
+                hopper.removeItem(slot, 1);
+                target.setChanged();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The container at the position: a block's container block entity, else none. */
@@ -99,9 +142,14 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
         BlockPos above = BlockPos.containing(hopper.getLevelX(), hopper.getLevelY() + 1.0, hopper.getLevelZ());
         net.minecraft.world.Container source = getContainerAt(level, above);
         if (source != null) {
-            for (int slot = 0; slot < source.getContainerSize(); slot++) {
+            int[] slots = source instanceof net.minecraft.world.WorldlyContainer worldly
+                    ? worldly.getSlotsForFace(net.minecraft.core.Direction.DOWN)
+                    : java.util.stream.IntStream.range(0, source.getContainerSize()).toArray();
+            for (int slot : slots) {
                 ItemStack there = source.getItem(slot);
                 if (there.isEmpty()) continue;
+                if (source instanceof net.minecraft.world.WorldlyContainer worldly
+                        && !worldly.canTakeItemThroughFace(slot, there, net.minecraft.core.Direction.DOWN)) continue;
                 ItemStack one = there.copyWithCount(1);
                 if (addItem(source, hopper, one, net.minecraft.core.Direction.DOWN).isEmpty()) {
                     source.removeItem(slot, 1);
