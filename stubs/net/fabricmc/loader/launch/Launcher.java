@@ -229,7 +229,8 @@ public final class Launcher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         ServerLevel overworld = server.overworld();
         player = new ServerPlayer(server, overworld, profile);
-        player.setPos(0.5, 65, 0.5);
+        BlockPos spawn = overworld.getRespawnData().pos();
+        player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         player.setOnGround(true);
         if (!dedicated) {
             player.setPermissionLevel(4);
