@@ -8,6 +8,12 @@ import net.minecraft.world.level.material.Fluid;
 public final class FluidTags {
     public static final TagKey<Fluid> LAVA = create("lava");
 
+    static {
+        // The vanilla tag's member, as the game's data pack fills it.
+        net.minecraft.core.registries.BuiltInRegistries.FLUID.bindTag(LAVA, java.util.List.of(
+                net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(net.minecraft.world.level.material.Fluids.LAVA)));
+    }
+
     private FluidTags() {
     }
 
