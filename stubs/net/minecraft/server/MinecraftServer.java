@@ -233,7 +233,8 @@ public class MinecraftServer implements CommandSource, Executor {
     public boolean isAutoSave() { return autoSave; }
     public void setAutoSave(boolean autoSave) { this.autoSave = autoSave; }
     public boolean isPublished() { return published; }
-    public boolean isDedicatedServer() { return false; }
+    /** The launcher starts this class itself for a dedicated server; IntegratedServer (single player) says no. */
+    public boolean isDedicatedServer() { return true; }
     public String getServerVersion() { return "stand-in"; }
 
     public enum MultiplayerScope { LOCAL, LAN }

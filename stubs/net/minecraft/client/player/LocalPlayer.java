@@ -15,6 +15,22 @@ public class LocalPlayer extends Player {
         this.connection = connection;
     }
 
+    /** The game mode the connection lists for this player, if it lists one. */
+    private net.minecraft.world.level.GameType listedGameMode() {
+        var info = connection == null ? null : connection.getPlayerInfo(getUUID());
+        return info == null ? null : info.getGameMode();
+    }
+
+    @Override
+    public boolean isCreative() {
+        return listedGameMode() == net.minecraft.world.level.GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return listedGameMode() == net.minecraft.world.level.GameType.SPECTATOR;
+    }
+
     /** Asks to respawn; the stand-in server answers at once by restoring full health. */
     public void respawn() {
         setHealth(getMaxHealth());

@@ -27,6 +27,11 @@ public class IntegratedServer extends MinecraftServer {
     }
 
     @Override
+    public boolean isDedicatedServer() {
+        return false;
+    }
+
+    @Override
     public boolean isPublished() {
         return published;
     }

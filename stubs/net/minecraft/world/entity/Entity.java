@@ -484,10 +484,26 @@ public abstract class Entity implements AttachmentTarget {
     }
 
     public boolean isInWater() {
-        return false;
+        return touchesFluid(net.minecraft.world.level.material.Fluids.WATER);
     }
 
     public boolean isInLava() {
+        return touchesFluid(net.minecraft.world.level.material.Fluids.LAVA);
+    }
+
+    /** Whether the bounding box (shrunk by 0.001) reaches into that fluid below its surface (amount / 9 of a block). */
+    private boolean touchesFluid(net.minecraft.world.level.material.Fluid fluid) {
+        if (level == null) return false;
+        var box = getBoundingBox();
+        int x0 = (int) Math.floor(box.minX + 0.001), x1 = (int) Math.floor(box.maxX - 0.001);
+        int y0 = (int) Math.floor(box.minY + 0.001), y1 = (int) Math.floor(box.maxY - 0.001);
+        int z0 = (int) Math.floor(box.minZ + 0.001), z1 = (int) Math.floor(box.maxZ - 0.001);
+        for (int bx = x0; bx <= x1; bx++)
+            for (int by = y0; by <= y1; by++)
+                for (int bz = z0; bz <= z1; bz++) {
+                    var state = level.getFluidState(new BlockPos(bx, by, bz));
+                    if (state.getType() == fluid && by + state.getAmount() / 9.0 >= box.minY + 0.001) return true;
+                }
         return false;
     }
 
@@ -562,8 +578,11 @@ public abstract class Entity implements AttachmentTarget {
         return 0.6F;
     }
 
+    /** Fire immunity comes with the kind (blaze, magma cube, warden, wither, wither skeleton, ender dragon). */
     public boolean fireImmune() {
-        return false;
+        EntityType<?> t = getType();
+        return t != null && (t == EntityTypes.BLAZE || t == EntityTypes.MAGMA_CUBE || t == EntityTypes.WARDEN
+                || t == EntityTypes.WITHER || t == EntityTypes.WITHER_SKELETON || t == EntityTypes.ENDER_DRAGON);
     }
 
     public void setPortalCooldown() {
@@ -699,7 +718,11 @@ public abstract class Entity implements AttachmentTarget {
     }
 
     public boolean isUnderWater() {
-        return false;
+        if (level == null) return false;
+        double eye = getEyeY() - 0.11111111;
+        BlockPos at = BlockPos.containing(x, eye, z);
+        var state = level.getFluidState(at);
+        return state.getType() == net.minecraft.world.level.material.Fluids.WATER && eye < at.getY() + state.getAmount() / 9.0;
     }
 
     /** The height at the given fraction of this entity's height above its feet. */

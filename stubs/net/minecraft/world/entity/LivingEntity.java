@@ -305,6 +305,12 @@ public class LivingEntity extends Entity implements ContainerUser {
         this.fallFlying = fallFlying;
     }
 
+    /** A living entity can be aimed at until it is removed. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     public boolean onClimbable() {
         return false;
     }

@@ -15,6 +15,17 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 public class Mob extends LivingEntity implements Leashable {
+    /** The kill reward by kind: cube mobs their size, blazes and guardians 10, other enemies 5, animals 1 to 3, the rest 0. */
+    @Override
+    public int getExperienceReward(ServerLevel level, Entity killer) {
+        if (this instanceof net.minecraft.world.entity.monster.cubemob.AbstractCubeMob cube) return cube.getSize();
+        if (this instanceof net.minecraft.world.entity.monster.Blaze
+                || this instanceof net.minecraft.world.entity.monster.Guardian) return 10;
+        if (this instanceof net.minecraft.world.entity.monster.Enemy) return 5;
+        if (this instanceof net.minecraft.world.entity.animal.Animal) return 1 + getRandom().nextInt(3);
+        return 0;
+    }
+
     private LivingEntity target;
     private boolean persistenceRequired;
     private boolean noAi;
@@ -114,8 +125,11 @@ public class Mob extends LivingEntity implements Leashable {
         return true;
     }
 
+    /** No liquid inside the bounding box and no other living entity meeting it. */
     public boolean checkSpawnObstruction(LevelReader level) {
-        return true;
+        if (!(level instanceof Level l)) return true;
+        var box = getBoundingBox();
+        return !l.containsAnyLiquid(box) && l.getEntities(this, box, e -> e instanceof LivingEntity && e.isAlive()).isEmpty();
     }
 
     public boolean isWithinMeleeAttackRange(LivingEntity target) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.MangrovePropaguleBlock: written from the mod's calls only.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -17,5 +19,20 @@ public class MangrovePropaguleBlock extends SaplingBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(STAGE, HANGING);
+    }
+
+    /** A propagule also takes clay; a hanging one needs mangrove leaves above instead. */
+    @Override
+    protected boolean mayPlaceOn(BlockState below) {
+        return super.mayPlaceOn(below) || below.is(Blocks.CLAY);
+    }
+
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        if (state.getValue(HANGING)) {
+            var id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos.above()).getBlock());
+            return id != null && id.getPath().equals("mangrove_leaves");
+        }
+        return super.canSurvive(state, level, pos);
     }
 }

@@ -18,4 +18,10 @@ public class NetherWartBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(AGE);
     }
+
+    /** Nether wart stands on soul sand. */
+    @Override
+    protected boolean canSurvive(BlockState state, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        return level.getBlockState(pos.below()).is(Blocks.SOUL_SAND);
+    }
 }

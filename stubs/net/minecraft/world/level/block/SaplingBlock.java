@@ -50,4 +50,15 @@ public class SaplingBlock extends Block implements BonemealableBlock {
     public void performBonemeal(ServerLevel level, RandomSource random, BlockPos pos, BlockState state, BonemealSource source) {
         advanceTree(level, pos, state, random);
     }
+
+    /** The soil a sapling can stand on: the dirt family and farmland. */
+    protected boolean mayPlaceOn(BlockState below) {
+        return below.is(Blocks.DIRT) || below.is(Blocks.GRASS_BLOCK) || below.is(Blocks.FARMLAND)
+                || below.is(Blocks.MOSS_BLOCK) || below.is(Blocks.PALE_MOSS_BLOCK) || below.is(Blocks.MUDDY_MANGROVE_ROOTS);
+    }
+
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return mayPlaceOn(level.getBlockState(pos.below()));
+    }
 }

@@ -38,4 +38,12 @@ public class SweetBerryBushBlock extends Block implements BonemealableBlock {
     public void performBonemeal(ServerLevel level, RandomSource random, BlockPos pos, BlockState state, BonemealSource source) {
         level.setBlock(pos, state.setValue(AGE, Math.min(MAX_AGE, state.getValue(AGE) + 1)), Block.UPDATE_CLIENTS);
     }
+
+    /** A berry bush stands on the dirt family or farmland. */
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        BlockState below = level.getBlockState(pos.below());
+        return below.is(Blocks.DIRT) || below.is(Blocks.GRASS_BLOCK) || below.is(Blocks.FARMLAND)
+                || below.is(Blocks.MOSS_BLOCK) || below.is(Blocks.PALE_MOSS_BLOCK) || below.is(Blocks.MUDDY_MANGROVE_ROOTS);
+    }
 }
