@@ -1371,8 +1371,6 @@ public final class SkyblockConfig {
             return;
         }
         SkyblockConfig defaults = new SkyblockConfig();
-        // A null result, as from an empty document, keeps the defaults.
-        if (loaded == null) loaded = defaults;
         // An explicit null in the file falls back to the default; arrays are refilled below.
         if (loaded.presetPacts == null) loaded.presetPacts = defaults.presetPacts;
         if (loaded.eliteAffixes == null) loaded.eliteAffixes = defaults.eliteAffixes;
