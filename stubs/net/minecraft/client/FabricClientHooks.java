@@ -2,7 +2,6 @@
 // events where Fabric's mixins would (screen init/input/drawing, client ticks, HUD elements, disconnect, model layers).
 package net.minecraft.client;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -13,9 +12,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
-import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -33,18 +30,8 @@ final class FabricClientHooks implements ClientHooks {
 
     @Override
     public void afterScreenInit(Minecraft minecraft, Screen screen, int width, int height) {
-        // Fabric's Screens.getWidgets is the screen's own list; keep the two in step around the event.
-        List<AbstractWidget> fabric = Screens.getWidgets(screen);
-        boolean separate = fabric != screen.widgets();
-        if (separate) {
-            fabric.clear();
-            fabric.addAll(screen.widgets());
-        }
+        // Fabric's Screens.getWidgets is the screen's own list, so widgets added by listeners are on the screen.
         ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, screen, width, height);
-        if (separate) {
-            for (AbstractWidget w : new ArrayList<>(fabric)) if (!screen.widgets().contains(w)) screen.widgets().add(w);
-            for (AbstractWidget w : new ArrayList<>(screen.widgets())) if (!fabric.contains(w)) screen.widgets().remove(w);
-        }
     }
 
     @Override
