@@ -2,7 +2,6 @@
 // events where Fabric's mixins would (screen init/input/drawing, client ticks, HUD elements, disconnect, model layers).
 package net.minecraft.client;
 
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
