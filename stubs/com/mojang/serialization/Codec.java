@@ -143,6 +143,33 @@ public interface Codec<A> {
         };
     }
 
+    /** A value of several kinds: {@code typeKey} holds its kind (in this codec), the kind's map codec the other fields. */
+    default <E> Codec<E> dispatch(final String typeKey, final Function<? super E, ? extends A> type,
+            final Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        final Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> DataResult<T> encodeStart(final DynamicOps<T> ops, final E input) {
+                final A kind = type.apply(input);
+                return self.encodeStart(ops, kind).flatMap(written -> {
+                    final Map<String, T> fields = new java.util.LinkedHashMap<>();
+                    fields.put(typeKey, written);
+                    return ((MapCodec<E>) codec.apply(kind)).encode(input, ops, fields).map(ops::createMap);
+                });
+            }
+
+            @Override
+            public <T> DataResult<E> parse(final DynamicOps<T> ops, final T input) {
+                return ops.getMap(input).flatMap(fields -> {
+                    final T kind = fields.get(typeKey);
+                    if (kind == null) return DataResult.error(() -> "Missing " + typeKey + " in " + input);
+                    return self.parse(ops, kind).flatMap(a -> Codecs.widen(codec.apply(a).decode(ops, fields)));
+                });
+            }
+        };
+    }
+
     /** A codec that always decodes to the same value and encodes to nothing. */
     static <A> Codec<A> unit(final A value) {
         return MapCodec.unit(value).codec();

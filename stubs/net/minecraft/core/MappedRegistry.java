@@ -118,8 +118,12 @@ public class MappedRegistry<T> implements Registry<T> {
         return set == null ? List.of() : List.copyOf(set.contents());
     }
 
-    @Override public synchronized void bindTag(TagKey<T> tag, List<Holder<T>> values) {
+    @Override public synchronized void bindTag(TagKey<T> tag, List<Holder<T>> values, boolean replace) {
         HolderSet.Named<T> set = tags.computeIfAbsent(tag, HolderSet.Named::new);
+        if (replace) {
+            for (Holder<T> h : set.contents) if (h instanceof Holder.Reference<T> r) r.tags.remove(tag);
+            set.contents.clear();
+        }
         for (Holder<T> h : values) {
             if (!set.contents.contains(h)) set.contents.add(h);
             if (h instanceof Holder.Reference<T> r) r.tags.add(tag);

@@ -39,8 +39,10 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, IdMap<T> {
 
     Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);
 
-    /** Puts the given values into a tag (what loading a tag file does in the game). */
-    void bindTag(TagKey<T> tag, java.util.List<Holder<T>> values);
+    /** Puts the given values into a tag (what loading a tag file does in the game); with replace, they are all it holds. */
+    void bindTag(TagKey<T> tag, java.util.List<Holder<T>> values, boolean replace);
+
+    default void bindTag(TagKey<T> tag, java.util.List<Holder<T>> values) { bindTag(tag, values, false); }
 
     default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.RegistryAccess: all registries by key. Built-in ones come from
-// BuiltInRegistries; any other (data-driven) registry is created empty the first time it is asked for.
+// BuiltInRegistries; a data-driven one is put in place when the server loads its data (RegistryDataLoader), and any
+// other is created empty the first time it is asked for.
 package net.minecraft.core;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -33,6 +34,11 @@ public interface RegistryAccess extends HolderLookup.Provider {
             Registry<?> builtIn = BuiltInRegistries.byKey(key);
             if (builtIn != null) return Optional.of((Registry<E>) builtIn);
             return Optional.of((Registry<E>) data.computeIfAbsent(key, k -> new MappedRegistry((ResourceKey) k)));
+        }
+
+        /** Puts a freshly loaded data-driven registry in place of the one under its key. */
+        public void put(Registry<?> registry) {
+            data.put(registry.key(), registry);
         }
     }
 }

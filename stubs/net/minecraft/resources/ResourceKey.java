@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.resources.ResourceKey: a registry name plus an element id.
+// Stand-in for Minecraft's net.minecraft.resources.ResourceKey: a registry name plus an element id. As in the game, there
+// is one key object for each pair, so keys may be compared with ==.
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
@@ -10,6 +11,7 @@ import java.util.Optional;
 
 public final class ResourceKey<T> {
     private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
+    private static final java.util.Map<String, ResourceKey<?>> VALUES = new java.util.concurrent.ConcurrentHashMap<>();
     private final Identifier registryName;
     private final Identifier identifier;
 
@@ -19,11 +21,16 @@ public final class ResourceKey<T> {
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
-        return new ResourceKey<>(registry.identifier, id);
+        return intern(registry.identifier, id);
     }
 
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
-        return new ResourceKey<>(ROOT, id);
+        return intern(ROOT, id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(Identifier registryName, Identifier id) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " / " + id, k -> new ResourceKey<>(registryName, id));
     }
 
     public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {

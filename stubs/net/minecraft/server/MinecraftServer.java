@@ -41,7 +41,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private net.minecraft.world.level.levelgen.WorldGenSettings worldGenSettings;
     private net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplateManager =
-            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(resourceManager);
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean hardcore;
@@ -161,13 +161,32 @@ public class MinecraftServer implements CommandSource, Executor {
         for (int i = 0; i < ticks; i++) tickServer(() -> true);
     }
 
-    /** Starting the server: Fabric's SERVER_STARTING, then SERVER_STARTED. */
+    /** Starting the server: its data packs load, then Fabric's SERVER_STARTING, then SERVER_STARTED. */
     public void startServer() {
         ensureVanillaLevels();
+        if (registryAccess instanceof RegistryAccess.ImmutableRegistryAccess access) {
+            net.minecraft.resources.RegistryDataLoader.load(resourceManager, access);
+        }
+        loadReloadableResources();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         // The levels' saved contents are read between the two, as the game loads its worlds there.
         for (ServerLevel level : getAllLevels()) level.loadLevel();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /** A data pack reload (the game's /reload): the tags, loot tables, advancements and structure templates, then Fabric's END_DATA_PACK_RELOAD. */
+    public void reloadResources() {
+        net.minecraft.resources.RegistryDataLoader.reloadTags(resourceManager, registryAccess);
+        loadReloadableResources();
+        playerList.reloadResources();
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker()
+                .endDataPackReload(this, resourceManager, true);
+    }
+
+    private void loadReloadableResources() {
+        reloadableRegistries.reload();
+        advancements.reload(resourceManager, registryAccess);
+        structureTemplateManager.onResourceManagerReload(resourceManager);
     }
 
     /** Stopping the server: Fabric's SERVER_STOPPING, then everything is saved, then SERVER_STOPPED. */

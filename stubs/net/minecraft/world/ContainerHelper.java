@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.world.ContainerHelper: saves and loads a slot list under "Items".
+// Stand-in for Minecraft's net.minecraft.world.ContainerHelper: saves and loads a slot list under "Items", each slot as
+// the game writes it (the stack's fields with its "Slot" beside them), so block entity data from structure files loads.
 package net.minecraft.world;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.codecs.RecordCodecBuilder;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.ValueInput;
@@ -14,9 +18,23 @@ public final class ContainerHelper {
     private record SlotStack(int slot, ItemStack stack) {
     }
 
-    private static final Codec<SlotStack> SLOT_CODEC = RecordCodecBuilder.create(i -> i.group(
-            Codec.INT.fieldOf("Slot").forGetter(SlotStack::slot),
-            ItemStack.CODEC.fieldOf("Stack").forGetter(SlotStack::stack)).apply(i, SlotStack::new));
+    private static final Codec<SlotStack> SLOT_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, SlotStack input) {
+            return ItemStack.CODEC.encodeStart(ops, input.stack()).flatMap(ops::getMap).map(fields -> {
+                Map<String, T> out = new LinkedHashMap<>();
+                out.put("Slot", ops.createInt(input.slot()));
+                out.putAll(fields);
+                return ops.createMap(out);
+            });
+        }
+
+        @Override
+        public <T> DataResult<SlotStack> parse(DynamicOps<T> ops, T input) {
+            return Codec.INT.fieldOf("Slot").codec().parse(ops, input)
+                    .flatMap(slot -> ItemStack.CODEC.parse(ops, input).map(stack -> new SlotStack(slot, stack)));
+        }
+    };
     private static final Codec<List<SlotStack>> LIST_CODEC = SLOT_CODEC.listOf();
 
     private ContainerHelper() {

@@ -11,6 +11,8 @@ public final class CriteriaTriggers {
     public static final PlayerTrigger RAID_WIN = register("hero_of_the_village", new PlayerTrigger());
     public static final BeeNestDestroyedTrigger BEE_NEST_DESTROYED = register("bee_nest_destroyed", new BeeNestDestroyedTrigger());
     public static final BredAnimalsTrigger BRED_ANIMALS = register("bred_animals", new BredAnimalsTrigger());
+    public static final InventoryChangeTrigger INVENTORY_CHANGED = register("inventory_changed", new InventoryChangeTrigger());
+    public static final ImpossibleTrigger IMPOSSIBLE = register("impossible", new ImpossibleTrigger());
 
     private CriteriaTriggers() {
     }

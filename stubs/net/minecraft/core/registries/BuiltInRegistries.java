@@ -52,4 +52,11 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType> STRUCTURE_PIECE = make(Registries.STRUCTURE_PIECE);
     public static final Registry<net.minecraft.stats.StatType<?>> STAT_TYPE = make(Registries.STAT_TYPE);
     public static final Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>> STRUCTURE_TYPE = make(Registries.STRUCTURE_TYPE);
+
+    static {
+        // The vanilla loot condition, loot function and structure types, registered with their registries as in the game's bootstrap.
+        net.minecraft.world.level.storage.loot.predicates.LootItemConditions.bootstrap();
+        net.minecraft.world.level.storage.loot.functions.LootItemFunctions.bootstrap();
+        Registry.register(STRUCTURE_TYPE, "stronghold", net.minecraft.world.level.levelgen.structure.StructureType.STRONGHOLD);
+    }
 }

@@ -48,4 +48,5 @@ public final class Registries {
     public static final ResourceKey<Registry<net.minecraft.world.item.trading.TradeSet>> TRADE_SET = key("trade_set");
     public static final ResourceKey<Registry<net.minecraft.world.item.equipment.trim.TrimMaterial>> TRIM_MATERIAL = key("trim_material");
     public static final ResourceKey<Registry<net.minecraft.world.item.trading.VillagerTrade>> VILLAGER_TRADE = key("villager_trade");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.presets.WorldPreset>> WORLD_PRESET = key("worldgen/world_preset");
 }

@@ -155,7 +155,7 @@ public class ServerPlayer extends Player {
     }
 
     public PlayerAdvancements getAdvancements() {
-        if (advancements == null) advancements = new PlayerAdvancements(this);
+        if (advancements == null) advancements = server.getPlayerList().getPlayerAdvancements(this);
         return advancements;
     }
 

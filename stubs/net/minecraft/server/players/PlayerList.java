@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private final java.util.Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new java.util.concurrent.ConcurrentHashMap<>();
     private int maxPlayers = 20;
 
     public PlayerList(MinecraftServer server) {
@@ -55,6 +56,21 @@ public class PlayerList {
         save(player);
         players.remove(player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        net.minecraft.server.PlayerAdvancements progress = advancements.remove(player.getUUID());
+        if (progress != null) progress.stopListening();
+    }
+
+    /** The player's advancement progress, kept by profile (a respawned player goes on with it) while it is logged in. */
+    public net.minecraft.server.PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        net.minecraft.server.PlayerAdvancements progress = advancements.computeIfAbsent(player.getUUID(),
+                id -> new net.minecraft.server.PlayerAdvancements(server.getAdvancements(), player));
+        progress.setPlayer(player);
+        return progress;
+    }
+
+    /** After a data pack reload: each player's progress listens on the reloaded advancements. */
+    public void reloadResources() {
+        for (net.minecraft.server.PlayerAdvancements progress : advancements.values()) progress.reload(server.getAdvancements());
     }
 
     /**

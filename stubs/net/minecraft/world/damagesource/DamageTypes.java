@@ -27,10 +27,15 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
 
-    /** Every key above, for whoever fills the damage type registry. */
+    /** Every key above, for the vanilla entries of the damage type registry. */
     public static final List<ResourceKey<DamageType>> ALL = List.of(CACTUS, CAMPFIRE, DROWN, FALL, FALLING_STALACTITE, FELL_OUT_OF_WORLD, GENERIC, HOT_FLOOR, IN_FIRE, IN_WALL, LAVA, ON_FIRE, STALAGMITE, SWEET_BERRY_BUSH, THORNS, THROWN, PLAYER_ATTACK, MOB_ATTACK);
 
     private DamageTypes() {
+    }
+
+    /** The vanilla data pack's entries for these keys, by their path as message id. */
+    public static void bootstrap(net.minecraft.core.Registry<DamageType> registry) {
+        for (ResourceKey<DamageType> key : ALL) registry.registerEntry(key, new DamageType(key.identifier().getPath()));
     }
 
     private static ResourceKey<DamageType> key(String name) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.core.registries.codec.RegistryCodecs: codecs of holder sets ("#tag", an id or a list
-// of ids), resolved through the registries of a RegistryOps.
+// of ids), resolved through the registries of a RegistryOps; a tag no data defines reads as an empty tag.
 package net.minecraft.core.registries.codec;
 
 import com.mojang.serialization.Codec;
@@ -49,6 +49,8 @@ public final class RegistryCodecs {
                         Identifier id = Identifier.tryParse(s.substring(1));
                         if (id == null) return DataResult.error(() -> "Bad tag id: " + s);
                         TagKey<E> tag = TagKey.create(registry, id);
+                        // A tag no data defines is an empty one of the registry, as the game makes it.
+                        if (getter.get(tag).isEmpty() && getter instanceof Registry<E> r) r.bindTag(tag, List.of());
                         return getter.get(tag).<DataResult<HolderSet<E>>>map(DataResult::success)
                                 .orElseGet(() -> DataResult.error(() -> "Missing tag: " + s));
                     }

@@ -218,6 +218,10 @@ public class Inventory implements Container, Iterable<ItemStack> {
     @Override
     public void setChanged() {
         changes++;
+        // The game tells a logged-in player's advancements of each change of its inventory.
+        if (player instanceof net.minecraft.server.level.ServerPlayer sp && sp.connection != null) {
+            net.minecraft.advancements.triggers.CriteriaTriggers.INVENTORY_CHANGED.trigger(sp, this);
+        }
     }
 
     @Override

@@ -9,6 +9,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public record ItemCost(Holder<Item> item, int count, DataComponentPatch components, ItemStack itemStack) {
+    /** As a stack is written: {"id", "count", "components"} (the components the cost asks for). */
+    public static final com.mojang.serialization.Codec<ItemCost> CODEC = ItemStack.CODEC.xmap(
+            stack -> new ItemCost(stack.typeHolder(), stack.getCount(), stack.getComponentsPatch()), ItemCost::itemStack);
+
     public ItemCost(Holder<Item> item, int count, DataComponentPatch components) {
         this(item, count, components, new ItemStack(item, count, components));
     }

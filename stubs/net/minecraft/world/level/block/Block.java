@@ -127,18 +127,32 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state;
     }
 
-    /** What breaking the block drops: the block's own item, unless it has no loot table or no item. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
-        Block block = state.getBlock();
-        if (block.properties().hasNoLootTable()) return List.of();
-        Item item = block.asItem();
-        if (item == null || item == Items.AIR) return List.of();
-        return List.of(new ItemStack(item));
+        return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
+    /**
+     * What breaking the block drops: its loot table rolled; where the data has no table for it, the vanilla one the
+     * stand-in stands in for drops the block's own item. Nothing for a block with no loot table or no item.
+     */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
             Entity breaker, ItemStack tool) {
-        return getDrops(state, level, pos, blockEntity);
+        Block block = state.getBlock();
+        if (block.properties().hasNoLootTable()) return List.of();
+        LootTable table = block.getLootTable().map(level.getServer().reloadableRegistries()::getLootTable).orElse(LootTable.EMPTY);
+        if (table == LootTable.EMPTY) {
+            Item item = block.asItem();
+            if (item == null || item == Items.AIR) return List.of();
+            table = LootTable.lootTable().withPool(net.minecraft.world.level.storage.loot.LootPool.lootPool()
+                    .add(net.minecraft.world.level.storage.loot.entries.LootItem.lootTableItem(item))).build();
+        }
+        return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
     }
 
     /** Rolls a loot table for interacting with a block (as harvesting berries) and hands each item to the consumer. */

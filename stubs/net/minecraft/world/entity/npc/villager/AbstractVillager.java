@@ -43,4 +43,29 @@ public class AbstractVillager extends AgeableMob {
     public boolean showProgressBar() {
         return true;
     }
+
+    /** Rolls the villager's own trades; the stand-in's villagers have no vanilla trade sets to roll. */
+    protected void updateTrades(net.minecraft.server.level.ServerLevel level) {
+    }
+
+    /** Adds the offers of a trade set from the trade_set registry: its amount of its trades, drawn at random. */
+    protected void addOffersFromTradeSet(net.minecraft.server.level.ServerLevel level, MerchantOffers offers,
+            net.minecraft.resources.ResourceKey<net.minecraft.world.item.trading.TradeSet> key) {
+        level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.TRADE_SET).get(key).ifPresent(set -> {
+            net.minecraft.world.level.storage.loot.LootContext context = new net.minecraft.world.level.storage.loot.LootContext.Builder(
+                    new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                            .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                            .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                            .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.VILLAGER_TRADE))
+                    .create(java.util.Optional.empty());
+            java.util.List<net.minecraft.core.Holder<net.minecraft.world.item.trading.VillagerTrade>> pool =
+                    new java.util.ArrayList<>(set.value().trades().contents());
+            for (int n = set.value().calculateNumberOfTrades(context); n > 0 && !pool.isEmpty(); n--) {
+                int pick = context.getRandom().nextInt(pool.size());
+                var trade = set.value().allowDuplicates() ? pool.get(pick) : pool.remove(pick);
+                net.minecraft.world.item.trading.MerchantOffer offer = trade.value().getOffer(context);
+                if (offer != null) offers.add(offer);
+            }
+        });
+    }
 }

@@ -23,6 +23,14 @@ public final class BannerPatterns {
 
     private BannerPatterns() {}
 
+    /** The vanilla data pack's entries for these keys (the stand-in knows no more of them). */
+    public static void bootstrap(net.minecraft.core.Registry<BannerPattern> registry) {
+        for (ResourceKey<BannerPattern> key : java.util.List.of(BORDER, BRICKS, CIRCLE_MIDDLE, CROSS, CURLY_BORDER, FLOWER,
+                GRADIENT, GRADIENT_UP, HALF_HORIZONTAL, RHOMBUS_MIDDLE, SKULL, STRIPE_BOTTOM, STRIPE_CENTER, TRIANGLES_BOTTOM)) {
+            registry.registerEntry(key, new BannerPattern(key.identifier(), "block.minecraft.banner." + key.identifier().getPath()));
+        }
+    }
+
     private static ResourceKey<BannerPattern> key(String name) {
         return ResourceKey.create(Registries.BANNER_PATTERN, Identifier.withDefaultNamespace(name));
     }

@@ -60,6 +60,10 @@ public abstract class Structure {
         }
     }
 
+    /** A worldgen/structure file: {"type": <id in STRUCTURE_TYPE>, "biomes": ..., ...the type's own fields}. */
+    public static final com.mojang.serialization.Codec<Structure> DIRECT_CODEC = net.minecraft.core.registries.BuiltInRegistries
+            .STRUCTURE_TYPE.byNameCodec().dispatch("type", Structure::type, StructureType::codec);
+
     protected final StructureSettings settings;
 
     protected Structure(StructureSettings settings) {

@@ -46,11 +46,13 @@ public class LootPool {
             output.accept(s);
         };
         int n = rolls.value().getInt(context);
-        for (int i = 0; i < n && !entries.isEmpty(); i++) {
+        for (int i = 0; i < n; i++) {
+            List<LootPoolEntryContainer> open = entries.stream().filter(e -> e.canRun(context)).toList();
+            if (open.isEmpty()) continue;
             int total = 0;
-            for (LootPoolEntryContainer e : entries) total += e.getWeight();
+            for (LootPoolEntryContainer e : open) total += e.getWeight();
             int pick = context.getRandom().nextInt(Math.max(1, total));
-            for (LootPoolEntryContainer e : entries) {
+            for (LootPoolEntryContainer e : open) {
                 pick -= e.getWeight();
                 if (pick < 0) {
                     e.expand(context, out);

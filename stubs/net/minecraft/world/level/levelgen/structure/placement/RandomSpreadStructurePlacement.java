@@ -24,6 +24,10 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         return separation;
     }
 
+    public int salt() {
+        return salt;
+    }
+
     public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
         int rx = Math.floorDiv(chunkX, spacing);
         int rz = Math.floorDiv(chunkZ, spacing);

@@ -12,4 +12,9 @@ public interface LootPoolEntryContainer {
     default int getWeight() {
         return 1;
     }
+
+    /** Whether the entry's conditions let it be chosen in this roll. */
+    default boolean canRun(LootContext context) {
+        return true;
+    }
 }

@@ -1,0 +1,77 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.functions.LootItemFunctions: the vanilla loot function
+// types the stand-in reads, registered in LOOT_FUNCTION_TYPE with the built-in registries.
+package net.minecraft.world.level.storage.loot.functions;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.level.storage.loot.providers.number.NumberProvider;
+import net.minecraft.world.level.storage.loot.providers.number.NumberProviders;
+
+public final class LootItemFunctions {
+    private LootItemFunctions() {}
+
+    public static void bootstrap() {
+        register("set_count", SetCount.CODEC);
+        register("explosion_decay", ExplosionDecay.CODEC);
+        register("set_name", SetName.CODEC);
+        register("exploration_map", ExplorationMapFunction.CODEC);
+    }
+
+    private static void register(String name, MapCodec<? extends LootItemFunction> codec) {
+        Registry.register(BuiltInRegistries.LOOT_FUNCTION_TYPE, Identifier.withDefaultNamespace(name), codec);
+    }
+
+    /** {"count": number, "add": false}: sets (or adds to) the stack's count. */
+    public record SetCount(NumberProvider count, boolean add) implements LootItemFunction {
+        static final MapCodec<SetCount> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                NumberProviders.CODEC.fieldOf("count").forGetter(SetCount::count),
+                Codec.BOOL.optionalFieldOf("add", false).forGetter(SetCount::add)).apply(i, SetCount::new));
+
+        @Override public MapCodec<SetCount> codec() { return CODEC; }
+
+        @Override public ItemStack apply(ItemStack stack, LootContext context) {
+            int n = count.getInt(context);
+            stack.setCount(Math.max(0, Math.min(stack.getMaxStackSize(), add ? stack.getCount() + n : n)));
+            return stack;
+        }
+    }
+
+    /** Each item of the stack survives an explosion rolling the loot with one over its radius. */
+    public record ExplosionDecay() implements LootItemFunction {
+        static final MapCodec<ExplosionDecay> CODEC = MapCodec.unit(new ExplosionDecay());
+
+        @Override public MapCodec<ExplosionDecay> codec() { return CODEC; }
+
+        @Override public ItemStack apply(ItemStack stack, LootContext context) {
+            Float radius = context.getOptional(LootContextParams.EXPLOSION_RADIUS);
+            if (radius == null) return stack;
+            int kept = 0;
+            for (int i = 0; i < stack.getCount(); i++) if (context.getRandom().nextFloat() <= 1.0F / radius) kept++;
+            stack.setCount(kept);
+            return stack;
+        }
+    }
+
+    /** {"name": component}: names the stack (its custom name). */
+    public record SetName(Component name) implements LootItemFunction {
+        static final MapCodec<SetName> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                ComponentSerialization.CODEC.fieldOf("name").forGetter(SetName::name)).apply(i, SetName::new));
+
+        @Override public MapCodec<SetName> codec() { return CODEC; }
+
+        @Override public ItemStack apply(ItemStack stack, LootContext context) {
+            stack.set(DataComponents.CUSTOM_NAME, name);
+            return stack;
+        }
+    }
+}
