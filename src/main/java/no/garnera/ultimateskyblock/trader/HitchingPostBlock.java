@@ -3,6 +3,7 @@ package no.garnera.ultimateskyblock.trader;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -15,25 +16,27 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
+import no.garnera.ultimateskyblock.place.SignalBlock;
+
 import org.jspecify.annotations.Nullable;
 
 /**
  * The hitching post: where visitors dock. Placing it makes it the trader's post, breaking it
  * forgets the post, and using it opens the post's pages. Its state shows what the post knows
  * ({@link HitchingPost#signals}): a visitor present, something ready to collect, lodging owed,
- * and the summons flag.
+ * and the summons flag. A cue sounded at the post lights it for a while ({@link SignalBlock}).
  */
-public class HitchingPostBlock extends Block {
+public class HitchingPostBlock extends Block implements SignalBlock {
 
     public static final BooleanProperty VISITOR = BooleanProperty.create("visitor");
     public static final BooleanProperty READY = BooleanProperty.create("ready");
     public static final BooleanProperty LODGING = BooleanProperty.create("lodging");
     public static final BooleanProperty SUMMONS = BooleanProperty.create("summons");
 
-    /** The post's lantern burns while a visitor is docked and glows low while something waits. */
+    /** The post's lantern burns while a visitor is docked and glows low while something waits; a signal pulse lights it more. */
     public static int light(BlockState state) {
-        if (state.getValue(VISITOR)) return 10;
-        return state.getValue(READY) || state.getValue(LODGING) ? 5 : 0;
+        int own = state.getValue(VISITOR) ? 10 : state.getValue(READY) || state.getValue(LODGING) ? 5 : 0;
+        return Math.max(own, SignalBlock.light(state.getValue(SIGNAL)));
     }
 
     public HitchingPostBlock(BlockBehaviour.Properties properties) {
@@ -46,8 +49,13 @@ public class HitchingPostBlock extends Block {
     }
 
     @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        SignalBlock.relax(level, pos, state);
+    }
+
+    @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(VISITOR, READY, LODGING, SUMMONS);
+        builder.add(VISITOR, READY, LODGING, SUMMONS, SIGNAL);
     }
 
     @Override
