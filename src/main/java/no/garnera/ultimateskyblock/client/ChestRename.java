@@ -28,6 +28,7 @@ import no.garnera.ultimateskyblock.network.ContainerTitlePayload;
 import no.garnera.ultimateskyblock.network.InventoryPayload;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Renaming inside the container screen: a borderless edit box lies over the window
@@ -106,9 +107,9 @@ public final class ChestRename {
         // pass through untouched.
         ScreenKeyboardEvents.allowKeyPress(screen).register((s, event) -> {
             if (!state.editing) return true;
-            // Keys 40 and 88 commit and key 41 cancels; any other key goes to the box.
-            if (event.key() == 40 || event.key() == 88) commit(state);
-            else if (event.key() == 41) stop(state);
+            // Enter and keypad Enter commit and Escape cancels; any other key goes to the box.
+            if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) commit(state);
+            else if (event.key() == GLFW.GLFW_KEY_ESCAPE) stop(state);
             else state.box.keyPressed(event); // cancels here; the screen must not also take its inventory key
             return false;
         });

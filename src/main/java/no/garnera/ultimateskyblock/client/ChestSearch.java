@@ -19,6 +19,8 @@ import net.minecraft.world.item.ItemStack;
 import no.garnera.ultimateskyblock.client.mixin.AbstractContainerScreenAccessor;
 import no.garnera.ultimateskyblock.inventory.SearchMatch;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Item search for container screens: a box right of the inventory label; stacks
  * that don't match the typed text are dimmed.
@@ -55,9 +57,9 @@ public final class ChestSearch {
         ScreenKeyboardEvents.allowKeyPress(screen).register((s, event) -> {
             // Unfocused, every key passes through to the screen.
             if (!box.isFocused()) return true;
-            // Keys 41, 40 and 88 release focus; the typed text stays and keeps filtering.
-            if (event.key() == 41 || event.key() == 40
-                    || event.key() == 88) unfocus(screen, box);
+            // Escape, Enter and keypad Enter release focus; the typed text stays and keeps filtering.
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE || event.key() == GLFW.GLFW_KEY_ENTER
+                    || event.key() == GLFW.GLFW_KEY_KP_ENTER) unfocus(screen, box);
             else box.keyPressed(event); // cancels here; the screen must not also take its inventory key
             return false;
         });

@@ -13,6 +13,8 @@ import net.minecraft.world.inventory.Slot;
 import no.garnera.ultimateskyblock.client.mixin.AbstractContainerScreenAccessor;
 import no.garnera.ultimateskyblock.network.InventoryPayload;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A click with the favorite binding held on a filled player-inventory slot sends a FAVORITE
  * request for that slot to the server instead of performing the normal click.
@@ -63,16 +65,15 @@ public final class FavoriteClicks {
         // For keyboard bindings the value is a GLFW key code compared against the modifiers and
         // key state.
         int key = bound.getValue();
-        // Unbound and shift bindings (225, 229) never count as held.
-        if (key == InputConstants.UNKNOWN.getValue() || key == 225 || key == 229) {
+        // Unbound and shift bindings never count as held.
+        if (key == InputConstants.UNKNOWN.getValue() || key == GLFW.GLFW_KEY_LEFT_SHIFT || key == GLFW.GLFW_KEY_RIGHT_SHIFT) {
             return false;
         }
-        // 224/228 are the control keys, 226/230 the alt keys.
         boolean modifier = switch (key) {
             // Modifiers are read from the click event rather than the polled key state, so either
             // side of the pair counts.
-            case 224, 228 -> event.hasControlDown();
-            case 226, 230 -> event.hasAltDown();
+            case GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL -> event.hasControlDown();
+            case GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT -> event.hasAltDown();
             default -> false;
         };
         // Any other key is polled directly, which needs the key to be physically down during the

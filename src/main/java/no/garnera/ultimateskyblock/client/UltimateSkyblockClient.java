@@ -44,11 +44,11 @@ public class UltimateSkyblockClient implements ClientModInitializer {
             KeyMapping.Category.register(Identifier.fromNamespaceAndPath("ultimateskyblock", "skyblock"));
 
     /**
-     * Raw key codes such as 25, 14, 5 and 17 are passed as they stand; the SORT, FIND_NEARBY,
-     * INFO_HUD and RELEASE_CATCH mappings start unbound.
+     * Default keys are GLFW key codes; the SORT, FIND_NEARBY, INFO_HUD and RELEASE_CATCH mappings
+     * start unbound.
      */
     public static final KeyMapping QUICK_STACK = new KeyMapping("key.ultimateskyblock.quick_stack",
-            25, CATEGORY);
+            GLFW.GLFW_KEY_V, CATEGORY);
     public static final KeyMapping SORT = new KeyMapping("key.ultimateskyblock.sort",
             InputConstants.UNKNOWN.getValue(), CATEGORY); // unbound; set it in Controls to enable
     /**
@@ -62,13 +62,13 @@ public class UltimateSkyblockClient implements ClientModInitializer {
     public static final KeyMapping INFO_HUD = new KeyMapping("key.ultimateskyblock.info_hud",
             InputConstants.UNKNOWN.getValue(), CATEGORY); // cycles the HUD mode
     public static final KeyMapping SKILLS = new KeyMapping("key.ultimateskyblock.skills",
-            14, CATEGORY);
+            GLFW.GLFW_KEY_K, CATEGORY);
     public static final KeyMapping PERK = new KeyMapping("key.ultimateskyblock.perk",
-            5, CATEGORY);
+            GLFW.GLFW_KEY_B, CATEGORY);
     public static final KeyMapping RELEASE_CATCH = new KeyMapping("key.ultimateskyblock.release_catch",
             InputConstants.UNKNOWN.getValue(), CATEGORY);
     public static final KeyMapping NOTES = new KeyMapping("key.ultimateskyblock.notes",
-            17, CATEGORY);
+            GLFW.GLFW_KEY_N, CATEGORY);
 
     @Override
     public void onInitializeClient() {

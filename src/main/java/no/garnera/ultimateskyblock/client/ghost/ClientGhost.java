@@ -20,6 +20,8 @@ import net.minecraft.world.item.Items;
 import no.garnera.ultimateskyblock.network.GhostPayload;
 import no.garnera.ultimateskyblock.network.HauntPayload;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The ghost layer: haunt keys and the HUD strip showing Unrest, the three
  * haunt slots and the haunted host.
@@ -29,9 +31,9 @@ public final class ClientGhost {
 	public static final KeyMapping.Category CATEGORY =
 			KeyMapping.Category.register(Identifier.fromNamespaceAndPath("ultimateskyblock", "ghost"));
 
-	public static final KeyMapping OMEN = new KeyMapping("key.ultimateskyblock.haunt_omen", 21, CATEGORY);
-	public static final KeyMapping CHILL = new KeyMapping("key.ultimateskyblock.haunt_chill", 28, CATEGORY);
-	public static final KeyMapping GUST = new KeyMapping("key.ultimateskyblock.haunt_gust", 11, CATEGORY);
+	public static final KeyMapping OMEN = new KeyMapping("key.ultimateskyblock.haunt_omen", GLFW.GLFW_KEY_R, CATEGORY);
+	public static final KeyMapping CHILL = new KeyMapping("key.ultimateskyblock.haunt_chill", GLFW.GLFW_KEY_Y, CATEGORY);
+	public static final KeyMapping GUST = new KeyMapping("key.ultimateskyblock.haunt_gust", GLFW.GLFW_KEY_H, CATEGORY);
 
 	public static final Identifier HUD = Identifier.fromNamespaceAndPath("ultimateskyblock", "ghost");
 

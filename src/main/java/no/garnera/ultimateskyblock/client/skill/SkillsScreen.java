@@ -54,6 +54,7 @@ import no.garnera.ultimateskyblock.ui.FocusGrid;
 import no.garnera.ultimateskyblock.ui.Pulse;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /** Four tabs: Skills, Perks, Knowledge and Options, driven by mouse or by
  *  keyboard focus. */
@@ -273,8 +274,8 @@ public class SkillsScreen extends Screen implements TextBoxes {
     public boolean mouseClicked(final MouseButtonEvent event, final boolean doubleClick) {
         // A click moves the eye itself, so the ring steps aside.
         focusShown = false;
-        // Button 3 on a perk chip opens its notes.
-        if (event.button() == 3 && tab == Tab.PERKS && ClientSkills.active()) {
+        // A right click on a perk chip opens its notes.
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && tab == Tab.PERKS && ClientSkills.active()) {
             final Perk note = perkAt(event.x(), event.y());
             if (note != null && openNotes(note)) return true;
         }
@@ -289,7 +290,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
             }
         }
         // Options work whether or not skills are active.
-        if (tab == Tab.OPTIONS && event.button() == 1) {
+        if (tab == Tab.OPTIONS && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             final int hit = OptionsView.at(event.x(), event.y(), optionItems.size(), gridLeft(), gridTop());
             if (hit >= 0) {
                 optionItems.get(hit).action().run();
@@ -308,7 +309,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
             return true;
         }
 
-        if (tab == Tab.KNOWLEDGE && event.button() == 1
+        if (tab == Tab.KNOWLEDGE && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT
                 && knowledge.clicked(font, viewLeft(), top(), VIEW_H, event.x(), event.y())) {
             click();
             return true;
@@ -1634,8 +1635,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
         final int key = event.key();
         final boolean notesKey = tab == Tab.PERKS && UltimateSkyblockClient.NOTES.matches(event);
 
-        // 40: Enter, 88: keypad Enter.
-        if (key == 40 || key == 88 || notesKey) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || notesKey) {
             final FocusGrid.Pos pos = grid.pos();
             // With no focus, Enter is left to the base screen.
             if (pos.row() < 0) return super.keyPressed(event);
@@ -1663,8 +1663,8 @@ public class SkillsScreen extends Screen implements TextBoxes {
                     : after.get(next.pos().row()).get(next.pos().col()));
             return true;
         }
-        // Escape (41) backs out of a pending choice before closing.
-        if (key == 41 && (selected != null || armed != null)) {
+        // Escape backs out of a pending choice before closing.
+        if (key == GLFW.GLFW_KEY_ESCAPE && (selected != null || armed != null)) {
             selected = null;
             armed = null;
             cellsCache = null;
@@ -1673,23 +1673,22 @@ public class SkillsScreen extends Screen implements TextBoxes {
             return true;
         }
 
-        // 81: Down, 82: Up.
-        if (tab == Tab.KNOWLEDGE && (key == 81 || key == 82)
-                && knowledge.scrollEdge(focusedCell(), key == 81 ? 1 : -1, VIEW_H)) {
+        if (tab == Tab.KNOWLEDGE && (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP)
+                && knowledge.scrollEdge(focusedCell(), key == GLFW.GLFW_KEY_DOWN ? 1 : -1, VIEW_H)) {
             cellsCache = null;
             focusShown = true;
             narrate(focusedCell());
             return true;
         }
         boolean moved = true;
-        if (key == 43) {          // Tab
+        if (key == GLFW.GLFW_KEY_TAB) {
             if (event.hasShiftDown()) grid.previous();
             else grid.next();
         }
-        else if (key == 80) grid.left();    // Left
-        else if (key == 79) grid.right();   // Right
-        else if (key == 82) grid.up();      // Up
-        else if (key == 81) grid.down();    // Down
+        else if (key == GLFW.GLFW_KEY_LEFT) grid.left();
+        else if (key == GLFW.GLFW_KEY_RIGHT) grid.right();
+        else if (key == GLFW.GLFW_KEY_UP) grid.up();
+        else if (key == GLFW.GLFW_KEY_DOWN) grid.down();
         else moved = false;
         // Keys that neither activate nor move focus go to the base screen, and the focus ring
         // stays as it was.
