@@ -122,6 +122,9 @@ public final class ChestRename {
                 // The click is not consumed, so clicking a slot both commits and acts on the slot.
                 return true;
             }
+            // The Rename button is pressed here and the click consumed, so the screen does not
+            // focus the button over the box that start just focused.
+            if (state.button.mouseClicked(event, false)) return false;
             // Only a right-click with nothing carried starts editing, so right-clicks that move
             // items are never taken over.
             if (event.button() == 1 && screen.getMenu().getCarried().isEmpty() && overTitle(state, event.x(), event.y())) {
