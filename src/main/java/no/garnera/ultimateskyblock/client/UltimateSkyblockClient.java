@@ -89,6 +89,7 @@ public class UltimateSkyblockClient implements ClientModInitializer {
         ClientAccessibility.register();
         EchoBed.register();
         no.garnera.ultimateskyblock.client.echo.EchoLocal.register();
+        no.garnera.ultimateskyblock.client.ledger.GuideScreen.register();
         Ambience.register();
         VoidhomeMusic.register();
         ClientParticles.register();

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.client.ledger;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.ClickEvent;
@@ -7,11 +9,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.WrittenBookContent;
 
 import no.garnera.ultimateskyblock.client.knowledge.KnowledgeView;
 import no.garnera.ultimateskyblock.client.skill.SkillsScreen;
+import no.garnera.ultimateskyblock.network.OptionsPayload;
 import no.garnera.ultimateskyblock.ui.page.PageBlock;
 import no.garnera.ultimateskyblock.ui.page.PageButton;
 import no.garnera.ultimateskyblock.ui.page.PageModel;
@@ -52,6 +56,22 @@ public class GuideScreen extends LedgerScreen {
         super(model(pages, Math.max(0, Math.min(from, pages.size() - 1))));
         this.pages = java.util.List.copyOf(pages);
         this.at = Math.max(0, Math.min(from, pages.size() - 1));
+    }
+
+    /** Using the Guide Book on the client opens it here, at its first page, and tells the server it was read. */
+    public static void register() {
+        UseItemCallback.EVENT.register((player, level, hand) -> {
+            ItemStack stack = player.getItemInHand(hand);
+            if (!level.isClientSide() || player != Minecraft.getInstance().player || !isGuide(stack)) {
+                return InteractionResult.PASS;
+            }
+            Minecraft.getInstance().gui.setScreen(new GuideScreen(pages(stack), 0));
+            if (ClientPlayNetworking.canSend(OptionsPayload.TYPE)) {
+                ClientPlayNetworking.send(new OptionsPayload(OptionsPayload.Action.GUIDE_READ));
+            }
+            // FAIL ends the use on the client, so the server never opens the plain book screen over this one.
+            return InteractionResult.FAIL;
+        });
     }
 
     /** Is this the Guide Book? Read by its title and author. */
