@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.ThrownTridentRenderer (named as a mixin target only).
+package net.minecraft.client.renderer.entity;
+
+public class ThrownTridentRenderer {
+}
