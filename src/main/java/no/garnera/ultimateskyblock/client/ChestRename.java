@@ -28,6 +28,7 @@ import no.garnera.ultimateskyblock.network.ContainerTitlePayload;
 import no.garnera.ultimateskyblock.network.InventoryPayload;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Renaming inside the container screen: a borderless edit box lies over the window
@@ -106,9 +107,9 @@ public final class ChestRename {
         // pass through untouched.
         ScreenKeyboardEvents.allowKeyPress(screen).register((s, event) -> {
             if (!state.editing) return true;
-            // Keys 40 and 88 commit and key 41 cancels; any other key goes to the box.
-            if (event.key() == 40 || event.key() == 88) commit(state);
-            else if (event.key() == 41) stop(state);
+            // Enter and keypad Enter commit and Escape cancels; any other key goes to the box.
+            if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) commit(state);
+            else if (event.key() == GLFW.GLFW_KEY_ESCAPE) stop(state);
             else state.box.keyPressed(event); // cancels here; the screen must not also take its inventory key
             return false;
         });
@@ -121,6 +122,9 @@ public final class ChestRename {
                 // The click is not consumed, so clicking a slot both commits and acts on the slot.
                 return true;
             }
+            // The Rename button is pressed here and the click consumed, so the screen does not
+            // focus the button over the box that start just focused.
+            if (state.button.mouseClicked(event, false)) return false;
             // Only a right-click with nothing carried starts editing, so right-clicks that move
             // items are never taken over.
             if (event.button() == 1 && screen.getMenu().getCarried().isEmpty() && overTitle(state, event.x(), event.y())) {
