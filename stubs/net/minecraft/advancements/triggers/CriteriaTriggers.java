@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's CriteriaTriggers: the vanilla triggers the mod fires, registered in TRIGGER_TYPES.
+// Stand-in for Minecraft's CriteriaTriggers: the vanilla triggers the mod fires or its advancement files name, registered
+// in TRIGGER_TYPES.
 package net.minecraft.advancements.triggers;
 
 import net.minecraft.core.Registry;
@@ -13,6 +14,8 @@ public final class CriteriaTriggers {
     public static final BredAnimalsTrigger BRED_ANIMALS = register("bred_animals", new BredAnimalsTrigger());
     public static final InventoryChangeTrigger INVENTORY_CHANGED = register("inventory_changed", new InventoryChangeTrigger());
     public static final ImpossibleTrigger IMPOSSIBLE = register("impossible", new ImpossibleTrigger());
+    public static final ChangeDimensionTrigger CHANGED_DIMENSION = register("changed_dimension", new ChangeDimensionTrigger());
+    public static final CuredZombieVillagerTrigger CURED_ZOMBIE_VILLAGER = register("cured_zombie_villager", new CuredZombieVillagerTrigger());
 
     private CriteriaTriggers() {
     }

@@ -109,30 +109,31 @@ public class ServerPlayer extends Player {
     private Optional<GlobalPos> lastDeathLocation = Optional.empty();
 
     /**
-     * Moves the player; to another level it leaves the old level's list for the new one's, and Fabric's
-     * AFTER_PLAYER_CHANGE_LEVEL fires.
+     * Moves the player; to another level it leaves the old level's list for the new one's, the changed_dimension
+     * trigger and Fabric's AFTER_PLAYER_CHANGE_LEVEL fire.
      */
     @Override
     public ServerPlayer teleport(TeleportTransition transition) {
         ServerLevel from = level();
         if (super.teleport(transition) == null) return null;
         if (transition.newLevel() != from) {
+            net.minecraft.advancements.triggers.CriteriaTriggers.CHANGED_DIMENSION.trigger(this, from.dimension(),
+                    transition.newLevel().dimension());
             ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, from, transition.newLevel());
         }
         return this;
     }
 
     /**
-     * What a respawned player takes over from the old one: game mode, permission level, stats, advancements, recipe
-     * book and ender chest; inventory and experience too when keeping everything or under keep_inventory, and health
-     * when keeping everything.
+     * What a respawned player takes over from the old one: game mode, permission level, stats, recipe book and ender
+     * chest (the player list keeps its advancements by profile); inventory and experience too when keeping everything
+     * or under keep_inventory, and health when keeping everything.
      */
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
         setGameMode(old.gameMode());
         permissionLevel = old.permissionLevel;
         stats = old.stats;
         recipeBook = old.recipeBook;
-        advancements = old.advancements;
         for (int i = 0; i < old.getEnderChestInventory().getContainerSize(); i++) {
             getEnderChestInventory().setItem(i, old.getEnderChestInventory().getItem(i));
         }

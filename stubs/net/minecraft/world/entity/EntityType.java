@@ -134,15 +134,9 @@ public class EntityType<T extends Entity> {
         }
     }
 
-    private final java.util.Set<TagKey<EntityType<?>>> tags = new java.util.HashSet<>();
-
-    /** Whether this type is in the tag; tags are filled through addTag (no data packs here). */
+    /** Whether this type is in the tag (as bound in the entity type registry). */
     public boolean is(TagKey<EntityType<?>> tag) {
-        return tags.contains(tag);
-    }
-
-    public void addTag(TagKey<EntityType<?>> tag) {
-        tags.add(tag);
+        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
     }
 
     public AABB getSpawnAABB(double x, double y, double z) {

@@ -26,6 +26,9 @@ class IsletDataTest {
 
     @Test
     void theFirstIsletsKindHasABandAKitAndABandCrate() {
+        no.garnera.ultimateskyblock.lore.IsletRingCondition.register();            // the crate's loot types, as mod init
+        no.garnera.ultimateskyblock.lore.IsletPaletteChanceCondition.register();   // registers them
+        no.garnera.ultimateskyblock.lore.IsletMapFunction.register();
         MinecraftServer server = new MinecraftServer(world);
         server.startServer();
         Bands.load(server);

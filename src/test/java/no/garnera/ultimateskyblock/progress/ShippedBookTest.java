@@ -15,8 +15,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
-import net.minecraft.advancements.Advancement;
-import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.triggers.Criterion;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
@@ -44,8 +42,8 @@ class ShippedBookTest {
     @Test
     void goalsOfferTheFirstTierChallengeAndEveryTierHoldsOne() throws Exception {
         RewardService.register();
+        SkyTriggers.init();                                          // as mod init does, before the data loads
         MinecraftServer server = start();
-        SkyTriggers.init();
         // Every criterion on the mod's own triggers decodes through its trigger's codec.
         for (Map.Entry<Identifier, Resource> file : server.getResourceManager()
                 .listResources("advancement", id -> id.getPath().endsWith(".json")).entrySet()) {
@@ -56,12 +54,6 @@ class ShippedBookTest {
                 }
             }
         }
-        // The tier 1 challenge as the data pack loader hands it to the server.
-        Identifier rock = Identifier.parse(ROCK_BOTTOM);
-        Advancement advancement = Advancement.CODEC.parse(JsonOps.INSTANCE, read(server.getResourceManager()
-                .getResource(Identifier.fromNamespaceAndPath("ultimateskyblock",
-                        "advancement/challenges/t1/rock_bottom.json")).orElseThrow())).getOrThrow();
-        server.getAdvancements().add(new AdvancementHolder(rock, advancement));
 
         for (int tier = 1; tier <= Progress.TIERS; tier++) {
             assertTrue(Progress.tierSize(tier) > 0, "tier " + tier);
