@@ -29,6 +29,7 @@ public final class ItemTags {
         // The vanilla members among the items the stand-in Items holds, bound as a loaded tag file would.
         bind(PICKAXES, Items.IRON_PICKAXE);
         bind(AXES, Items.IRON_AXE);
+        bind(HOES, Items.WOODEN_HOE, Items.STONE_HOE, Items.IRON_HOE, Items.GOLDEN_HOE, Items.DIAMOND_HOE, Items.NETHERITE_HOE);
         bind(SWORDS, Items.IRON_SWORD);
         bind(ARROWS, Items.ARROW);
         bind(COALS, Items.COAL, Items.CHARCOAL);

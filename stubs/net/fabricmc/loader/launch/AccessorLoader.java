@@ -145,6 +145,11 @@ public final class AccessorLoader extends ClassLoader {
             for (String mixin : merges.getOrDefault(name, List.of())) merge(node, mixin);
             node.interfaces.addAll(interfaces.getOrDefault(name, List.of()));
             for (Access a : accesses) {
+                // @Mutable takes the final flag off the field the setter writes.
+                if (annotations(a.method().invisibleAnnotations, a.method().visibleAnnotations).stream()
+                        .anyMatch(x -> x.desc.equals("Lorg/spongepowered/asm/mixin/Mutable;"))) {
+                    node.fields.stream().filter(f -> f.name.equals(a.member())).forEach(f -> f.access &= ~Opcodes.ACC_FINAL);
+                }
                 if ((a.method().access & Opcodes.ACC_STATIC) != 0) continue;
                 MethodNode m = new MethodNode(Opcodes.ACC_PUBLIC, a.method().name, a.method().desc, null, null);
                 m.instructions = body(name, m, a, false);

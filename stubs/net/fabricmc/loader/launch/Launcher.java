@@ -1,13 +1,15 @@
 // Stand-in for the host: the Fabric loader's launch (reads fabric.mod.json, calls the entry points) and the
 // game's main loop (a stand-in server with one player, run at 20 ticks a second). Each line of standard input
-// runs as that player's command; what reaches the player is printed as text. At the end of input the server
-// stops and saves. Mixin accessors and invokers are joined to their targets (AccessorLoader); injections are not applied. Usage: Launcher [--server]
+// runs as that player's command, or with a leading @ as the player's hands and keys (see input); what reaches the
+// player is printed as text. At the end of input the server stops and saves. Mixin accessors and invokers are joined
+// to their targets (AccessorLoader); injections are not applied. Usage: Launcher [--server] [--hardcore] [--op]
 package net.fabricmc.loader.launch;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import net.fabricmc.api.ClientModInitializer;
@@ -18,8 +20,16 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.toasts.Toast;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -30,17 +40,26 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.IdentifierArgument;
 import net.minecraft.commands.arguments.item.ItemArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.JadeHost;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -49,6 +68,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,22 +78,39 @@ import java.util.concurrent.TimeUnit;
 public final class Launcher {
     private static final String END = "\u0000end";
     private static final int TICK_MILLIS = 50;
+    /** The ticks after a host input line before the next line runs. */
+    private static final int INPUT_TICKS = 5;
+
+    /** The named keys a key line takes besides key mappings and single letters or digits, by their GLFW codes. */
+    private static final Map<String, Integer> KEYS = Map.of("enter", 257, "escape", 256, "tab", 258, "backspace", 259,
+            "delete", 261, "right", 262, "left", 263, "down", 264, "up", 265, "space", 32);
 
     private final boolean dedicated;
+    private final boolean hardcore;
+    private final boolean op;
     private final JsonObject modJson;
+    private final JadeHost jade = new JadeHost();
     private MinecraftServer server;
     private ServerPlayer player;
     private int sentShown;
     private AbstractContainerMenu menuShown;
     private Screen screenShown;
+    private List<String> screenText = List.of();
+    private int chatShown;
+    private Component overlayShown;
+    private final Set<Toast> toastsShown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private List<String> jadeShown = List.of();
+    private List<String> inventoryShown = List.of();
+    private InputConstants.Key keyHeld;
 
-    private Launcher(boolean dedicated, JsonObject modJson) {
-        this.dedicated = dedicated;
+    private Launcher(List<String> args, JsonObject modJson) {
+        this.dedicated = args.contains("--server");
+        this.hardcore = args.contains("--hardcore");
+        this.op = args.contains("--op");
         this.modJson = modJson;
     }
 
     public static void main(String[] args) throws Exception {
-        boolean dedicated = List.of(args).contains("--server");
         JsonObject modJson;
         try (InputStream in = Launcher.class.getResourceAsStream("/fabric.mod.json")) {
             if (in == null) throw new IllegalStateException("no fabric.mod.json on the class path");
@@ -85,7 +123,7 @@ public final class Launcher {
             Class.forName(Launcher.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
             return;
         }
-        new Launcher(dedicated, modJson).run();
+        new Launcher(List.of(args), modJson).run();
     }
 
     private void run() throws Exception {
@@ -102,6 +140,11 @@ public final class Launcher {
         } else {
             for (ClientModInitializer init : entryPoints("client", ClientModInitializer.class)) init.onInitializeClient();
         }
+        // Jade calls its plugins' registrations, the client ones on the client only.
+        for (IWailaPlugin plugin : entryPoints("jade", IWailaPlugin.class)) {
+            plugin.register(jade);
+            if (!dedicated) plugin.registerClient(jade);
+        }
         System.out.println("[host] mod initialised (" + (dedicated ? "dedicated server" : "single player") + ")");
 
         Path world = java.nio.file.Files.createDirectories(loader.getGameDir().resolve("world"));
@@ -113,9 +156,11 @@ public final class Launcher {
                         net.minecraft.resources.Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock")),
                         new net.minecraft.world.level.levelgen.NoiseGeneratorSettings())));
         registerCommands(server.getCommands().getDispatcher());
+        server.setHardcore(hardcore); // a world already saved keeps its own flag (read as the server starts)
         server.startServer();
         join();
-        System.out.println("[host] " + player.getName().getString() + " joined; type commands, one a line");
+        System.out.println("[host] " + player.getName().getString() + " joined" + (server.isHardcore() ? " a hardcore world" : "")
+                + "; type commands or @ input, one a line");
         loop();
         stop();
     }
@@ -178,6 +223,24 @@ public final class Launcher {
         dispatcher.register(Commands.literal("summon")
                 .then(Commands.argument("entity", IdentifierArgument.id())
                         .executes(c -> summon(c.getSource(), IdentifierArgument.getId(c, "entity")))));
+        dispatcher.register(Commands.literal("tp")
+                .then(Commands.argument("x", IntegerArgumentType.integer())
+                        .then(Commands.argument("y", IntegerArgumentType.integer())
+                                .then(Commands.argument("z", IntegerArgumentType.integer())
+                                        .executes(c -> {
+                                            ServerPlayer target = c.getSource().getPlayerOrException();
+                                            int x = IntegerArgumentType.getInteger(c, "x"), y = IntegerArgumentType.getInteger(c, "y"),
+                                                    z = IntegerArgumentType.getInteger(c, "z");
+                                            target.teleportTo(target.level(), x + 0.5, y, z + 0.5, Set.of(), target.getYRot(), target.getXRot(), true);
+                                            c.getSource().sendSuccess(() -> Component.literal("Teleported to " + x + ", " + y + ", " + z), false);
+                                            return 1;
+                                        })))));
+        dispatcher.register(Commands.literal("kill").executes(c -> {
+            ServerPlayer target = c.getSource().getPlayerOrException();
+            target.kill(c.getSource().getLevel());
+            c.getSource().sendSuccess(() -> Component.literal("Killed " + target.getName().getString()), false);
+            return 1;
+        }));
         dispatcher.register(Commands.literal("tick")
                 .then(Commands.literal("sprint")
                         .then(Commands.argument("ticks", IntegerArgumentType.integer(1))
@@ -232,6 +295,7 @@ public final class Launcher {
         BlockPos spawn = overworld.getRespawnData().pos();
         player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         player.setOnGround(true);
+        if (dedicated && op) player.setPermissionLevel(4);
         if (!dedicated) {
             player.setPermissionLevel(4);
             server.setSingleplayerOwner(new net.minecraft.server.players.NameAndId(profile.id(), profile.name()));
@@ -265,30 +329,178 @@ public final class Launcher {
         reader.setDaemon(true);
         reader.start();
         long next = System.currentTimeMillis();
+        int pause = 0;
         while (true) {
-            String line = lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            // After a host input line the next line waits some ticks, as a player's hands take time between actions.
+            String line = pause > 0 ? null : lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (line == null) {
+                if (pause > 0) Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
                 tick();
+                pause = Math.max(0, pause - 1);
                 next += TICK_MILLIS;
                 continue;
             }
             if (line.equals(END)) return;
             if (line.isBlank()) continue;
             System.out.println("> " + line);
-            String command = line.startsWith("/") ? line.substring(1) : line;
-            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+            try {
+                if (line.startsWith("@")) {
+                    pause = INPUT_TICKS;
+                    input(line.substring(1).trim());
+                }
+                else server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.startsWith("/") ? line.substring(1) : line);
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                System.out.println("[host] " + (e.getMessage() == null ? "missing arguments" : e.getMessage()));
+            }
             server.runAllTasks();
+            respawnIfDead();
             report();
         }
     }
 
     private void tick() {
         server.tickServer(() -> true);
-        if (!dedicated) Minecraft.getInstance().tick();
+        respawnIfDead();
+        if (!dedicated) {
+            Minecraft.getInstance().tick();
+            if (keyHeld != null) {
+                KeyMapping.set(keyHeld, false);
+                InputConstants.setKeyDown(keyHeld.getValue(), false);
+                keyHeld = null;
+            }
+        }
         report();
     }
 
-    /** Prints what reached the player since the last report. */
+    /**
+     * One host input line (after the @): the player's hands, keys and mouse. slot N, sneak on|off, use [x y z [face]],
+     * break x y z, attack type [kill], look x y z; with a client: click label, type text, key name.
+     */
+    private void input(String line) {
+        String[] w = line.split("\\s+");
+        String rest = line.substring(w[0].length()).trim();
+        switch (w[0]) {
+            case "slot" -> player.getInventory().setSelectedSlot(Integer.parseInt(w[1]));
+            case "sneak" -> player.setShiftKeyDown(w[1].equals("on"));
+            case "use" -> use(w.length < 4 ? null : hit(pos(w), w.length > 4 ? Direction.byName(w[4]) : Direction.UP));
+            case "break" -> {
+                BlockPos pos = pos(w);
+                Block block = player.level().getBlockState(pos).getBlock();
+                System.out.println(player.gameMode.destroyBlock(pos) ? "[host] broke " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString()
+                        : "[host] nothing broken at " + pos.toShortString());
+            }
+            case "attack" -> attack(Identifier.parse(w[1]), w.length > 2 && w[2].equals("kill"));
+            case "look" -> look(pos(w));
+            case "click", "type", "key" -> {
+                if (dedicated) throw new IllegalArgumentException("no client on a dedicated server");
+                Minecraft client = Minecraft.getInstance();
+                Screen screen = client.gui.screen();
+                if (w[0].equals("key")) key(client, rest);
+                else if (screen == null) throw new IllegalArgumentException("no screen is open");
+                else if (w[0].equals("type")) screen.type(rest);
+                else click(screen, rest);
+            }
+            default -> throw new IllegalArgumentException("unknown input @" + w[0] + " (slot, sneak, use, break, attack, look, click, type, key)");
+        }
+    }
+
+    private static BlockPos pos(String[] w) {
+        return new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+    }
+
+    private static BlockHitResult hit(BlockPos pos, Direction face) {
+        if (face == null) throw new IllegalArgumentException("a face is down, up, north, south, west or east");
+        return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5)), face, pos, false);
+    }
+
+    /** The client's use key: each hand in turn uses its item on the block (if any), else in the air, until one acts. */
+    private void use(BlockHitResult hit) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            InteractionResult result = hit == null ? InteractionResult.PASS : player.gameMode.useItemOn(player, player.level(), stack, hand, hit);
+            if (result.consumesAction() || result instanceof InteractionResult.Fail) return;
+            if (!stack.isEmpty() && player.gameMode.useItem(player, player.level(), stack, hand).consumesAction()) return;
+        }
+        System.out.println("[host] nothing happened");
+    }
+
+    /** Hits the nearest living entity of the type once, or until it dies. */
+    private void attack(Identifier type, boolean untilDead) {
+        Entity target = null;
+        for (Entity e : player.level().getAllEntities()) {
+            if (e != player && e.isAlive() && type.equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()))
+                    && (target == null || player.distanceToSqr(e) < player.distanceToSqr(target))) target = e;
+        }
+        if (target == null) throw new IllegalArgumentException("no " + type + " here");
+        int hits = 0;
+        do {
+            player.attack(target);
+            hits++;
+        } while (untilDead && target.isAlive() && hits < 1000);
+        System.out.println("[host] hit " + target.getName().getString() + " " + hits + " time(s): " + (!target.isAlive() ? "it died"
+                : target instanceof net.minecraft.world.entity.LivingEntity l ? l.getHealth() + " health left" : "it is still there"));
+    }
+
+    /** Turns the player to face the block's centre; the client's crosshair is then on the block's near face. */
+    private void look(BlockPos pos) {
+        Vec3 eye = player.getEyePosition(), to = Vec3.atCenterOf(pos).subtract(eye);
+        player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+        player.setXRot((float) Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+        if (!dedicated) Minecraft.getInstance().hitResult = hit(pos, Direction.getApproximateNearest(to.scale(-1.0)));
+    }
+
+    /** Clicks the middle of the screen's widget with the label (else one whose label holds it), else of the text drawn so. */
+    private static void click(Screen screen, String label) {
+        for (boolean whole : new boolean[] {true, false}) {
+            for (var child : List.copyOf(screen.children())) {
+                String text = child instanceof AbstractWidget w && w.isActive() ? w.getMessage().getString().trim().toLowerCase() : "";
+                if (!text.isEmpty() && (whole ? text.equals(label.toLowerCase()) : text.contains(label.toLowerCase()))) {
+                    AbstractWidget w = (AbstractWidget) child;
+                    screen.click(new MouseButtonEvent(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0));
+                    return;
+                }
+            }
+        }
+        for (GuiGraphicsExtractor.Drawn d : frame(screen).drawn()) {
+            if (d.text().trim().equalsIgnoreCase(label)) {
+                screen.click(new MouseButtonEvent(d.x() + 1, d.y() + 1, 0));
+                return;
+            }
+        }
+        List<String> labels = new ArrayList<>();
+        for (var child : screen.children()) if (child instanceof AbstractWidget w && w.isActive()) labels.add(w.getMessage().getString());
+        throw new IllegalArgumentException("no \"" + label + "\" on the screen; its buttons: " + String.join(" | ", labels));
+    }
+
+    /**
+     * Presses a key: a key mapping by its name (its bound key), a named key (enter, escape, tab, ...) or a letter or
+     * digit. An open screen takes the press; without one the key is held for a tick, as the game's key mappings see it.
+     */
+    private void key(Minecraft client, String name) {
+        InputConstants.Key key = null;
+        for (KeyMapping mapping : KeyMapping.all()) if (mapping.getName().equals(name)) key = mapping.getKey();
+        if (key == null && KEYS.containsKey(name.toLowerCase())) key = InputConstants.Type.KEYSYM.getOrCreate(KEYS.get(name.toLowerCase()));
+        if (key == null && name.length() == 1) key = InputConstants.Type.KEYSYM.getOrCreate(Character.toUpperCase(name.charAt(0)));
+        if (key == null) throw new IllegalArgumentException("unknown key " + name);
+        if (client.gui.screen() != null) {
+            client.gui.screen().press(new KeyEvent(key.getValue()));
+        } else {
+            KeyMapping.set(key, true);
+            InputConstants.setKeyDown(key.getValue(), true);
+            keyHeld = key;
+        }
+    }
+
+    /** A dead player respawns at once, as the client's respawn button asks, at the spawn point (a spectator in hardcore). */
+    private void respawnIfDead() {
+        if (!player.isDeadOrDying()) return;
+        if (server.isHardcore()) player.setGameMode(net.minecraft.world.level.GameType.SPECTATOR);
+        player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+        if (!dedicated) ClientPlayNetworking.connectedAs = player;
+        System.out.println("[host] " + player.getName().getString() + " died; respawned at " + player.blockPosition().toShortString());
+    }
+
+    /** Prints what reached the player since the last report, and in single player what its client shows. */
     private void report() {
         for (String message : player.drainMessages()) System.out.println(message);
         List<ServerPlayNetworking.Sent> sent = ServerPlayNetworking.SENT;
@@ -299,21 +511,87 @@ public final class Launcher {
                 if (s.player() == player) System.out.println("[payload] " + s.payload().type().id() + " " + s.payload());
             }
         }
+        List<String> inventory = new ArrayList<>();
+        for (ItemStack stack : player.getInventory()) inventory.add(stack.isEmpty() ? "empty" : stack.getCount() + " " + stack.getHoverName().getString());
+        for (int i = 0; i < inventory.size(); i++) {
+            if (i < inventoryShown.size() && !inventory.get(i).equals(inventoryShown.get(i))) System.out.println("[inventory] slot " + i + ": " + inventory.get(i));
+        }
+        inventoryShown = inventory;
         if (player.containerMenu != menuShown) {
             menuShown = player.containerMenu;
-            if (menuShown != player.inventoryMenu) System.out.println("[menu] " + menuShown.getClass().getSimpleName());
-        }
-        if (!dedicated) {
-            Minecraft client = Minecraft.getInstance();
-            Screen screen = client.gui.screen();
-            if (screen != screenShown) {
-                screenShown = screen;
-                if (screen != null) {
-                    System.out.println("[screen] " + screen.getTitle().getString());
-                    for (String text : client.gui.extractFrame(0, 0, 0f).texts()) System.out.println("[screen]   " + text);
-                }
+            if (menuShown != player.inventoryMenu) {
+                System.out.println("[menu] " + menuShown.getClass().getSimpleName() + " " + player.menuTitle.getString());
+                // The client opens the screen registered for the menu's type, as the game's open-screen packet asks.
+                if (!dedicated && menuType(menuShown) != null) MenuScreens.create(menuType(menuShown), Minecraft.getInstance(), menuShown.containerId, player.menuTitle);
             }
         }
+        if (!dedicated) reportClient(Minecraft.getInstance());
+    }
+
+    private static net.minecraft.world.inventory.MenuType<?> menuType(AbstractContainerMenu menu) {
+        try {
+            return menu.getType();
+        } catch (UnsupportedOperationException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The single-player client: its player mirrors the server's, and what it shows is printed: a screen when it opens
+     * or changes, chat and action-bar lines, toasts, and Jade's rows for the block under the crosshair.
+     */
+    private void reportClient(Minecraft client) {
+        LocalPlayer local = client.player;
+        local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        local.setShiftKeyDown(player.isShiftKeyDown());
+        local.setHealth(player.getHealth());
+        local.getInventory().setSelectedSlot(player.getInventory().getSelectedSlot());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        for (String message : local.drainMessages()) System.out.println(message);
+
+        Screen screen = client.gui.screen();
+        List<String> text = screen == null ? List.of() : frame(screen).texts();
+        if (screen != screenShown || !text.equals(screenText)) {
+            // The server's menu closes with its screen, as the client tells the server.
+            if (screenShown instanceof MenuAccess<?> && screen != screenShown && player.containerMenu != player.inventoryMenu) {
+                player.closeContainer();
+                menuShown = player.containerMenu;
+            }
+            if (screen != null) System.out.println("[screen] " + screen.getTitle().getString());
+            else if (screenShown != null) System.out.println("[screen] closed");
+            for (String line : text) System.out.println("[screen]   " + line);
+            screenShown = screen;
+            screenText = text;
+        }
+        List<Component> chat = client.gui.hud.getChat().messages();
+        for (; chatShown < chat.size(); chatShown++) System.out.println("[chat] " + chat.get(chatShown).getString());
+        if (client.gui.hud.overlayMessage != overlayShown) {
+            overlayShown = client.gui.hud.overlayMessage;
+            if (overlayShown != null) System.out.println("[actionbar] " + overlayShown.getString());
+        }
+        List<Toast> toasts = client.gui.toastManager().toasts();
+        toastsShown.retainAll(toasts);
+        for (Toast toast : toasts) {
+            if (!toastsShown.add(toast)) continue;
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.gui.guiWidth, client.gui.guiHeight);
+            toast.extractRenderState(graphics, client.font, 0L);
+            System.out.println("[toast] " + String.join(" | ", graphics.texts()));
+        }
+        // Jade builds its tooltip each frame for the block under the crosshair.
+        List<String> rows = new ArrayList<>();
+        if (client.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            for (Component row : jade.tooltip(player.level().getBlockState(hit.getBlockPos()), hit.getBlockPos())) rows.add(row.getString());
+        }
+        if (!rows.equals(jadeShown)) for (String row : rows) System.out.println("[jade] " + row);
+        jadeShown = rows;
+    }
+
+    /** What the screen draws, alone (no HUD), with the mouse off the screen. */
+    private static GuiGraphicsExtractor frame(Screen screen) {
+        Minecraft client = Minecraft.getInstance();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.gui.guiWidth, client.gui.guiHeight);
+        screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, 0f);
+        return graphics;
     }
 
     private void stop() {

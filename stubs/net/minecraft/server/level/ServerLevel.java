@@ -128,6 +128,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.writePersistent(this, out);
         net.minecraft.nbt.CompoundTag tag = out.buildResult();
         tag.put("game_rules", gameRules.save());
+        // The world's hardcore flag is kept with the overworld.
+        if (dimension() == Level.OVERWORLD) tag.putBoolean("hardcore", server.isHardcore());
         if (respawnData != null) {
             net.minecraft.nbt.CompoundTag spawn = new net.minecraft.nbt.CompoundTag();
             spawn.putString("dimension", respawnData.dimension().identifier().toString());
@@ -215,6 +217,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         thunderTime = in.getIntOr("thunderTime", 0);
         net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.readPersistent(this, in);
         gameRules.load(tag.getCompoundOrEmpty("game_rules"));
+        if (dimension() == Level.OVERWORLD) server.setHardcore(tag.getBooleanOr("hardcore", server.isHardcore()));
         tag.getCompound("spawn").ifPresent(spawn -> {
             net.minecraft.resources.Identifier dim = net.minecraft.resources.Identifier.tryParse(spawn.getStringOr("dimension", "minecraft:overworld"));
             respawnData = LevelData.RespawnData.of(ResourceKey.create(Registries.DIMENSION, dim == null ? Level.OVERWORLD.identifier() : dim),

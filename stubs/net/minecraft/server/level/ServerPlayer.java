@@ -4,11 +4,13 @@ package net.minecraft.server.level;
 
 import java.util.Collection;
 import java.util.Optional;
+import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -18,6 +20,7 @@ import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.util.Util;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -124,8 +127,8 @@ public class ServerPlayer extends Player {
 
     /**
      * What a respawned player takes over from the old one: game mode, permission level, stats, advancements, recipe
-     * book and ender chest; inventory and experience too when keeping everything or under keep_inventory, and health
-     * when keeping everything.
+     * book, ender chest and last death location; inventory and experience too when keeping everything or under
+     * keep_inventory, and health when keeping everything.
      */
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
         setGameMode(old.gameMode());
@@ -144,6 +147,14 @@ public class ServerPlayer extends Player {
             experienceProgress = old.experienceProgress;
         }
         if (keepEverything) setHealth(old.getHealth());
+        lastDeathLocation = old.lastDeathLocation;
+    }
+
+    /** Death notes where the player died (before the death's listeners run), then dies as a living entity does. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        lastDeathLocation = Optional.of(GlobalPos.of(level().dimension(), blockPosition()));
+        super.die(source);
     }
 
     public ServerStatsCounter getStats() {
@@ -157,6 +168,16 @@ public class ServerPlayer extends Player {
     public PlayerAdvancements getAdvancements() {
         if (advancements == null) advancements = new PlayerAdvancements(this);
         return advancements;
+    }
+
+    /** The title of the menu last opened for this player, as the game sends it to the client with the menu. */
+    public Component menuTitle = Component.empty();
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) menuTitle = provider.getDisplayName();
+        return id;
     }
 
     public CommandSourceStack createCommandSourceStack() {

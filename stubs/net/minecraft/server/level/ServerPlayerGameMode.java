@@ -23,8 +23,10 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * Breaks the block as the player would: PlayerBlockBreakEvents.BEFORE may cancel it (false), then the block is
-     * removed from the level (drops are left to the block) and AFTER fires.
+     * Breaks the block as the player would: PlayerBlockBreakEvents.BEFORE may cancel it (false), then the
+     * block's playerWillDestroy runs, the block is removed from the level (its removal effects run), and unless the
+     * player is creative, the held tool mines it and the block's playerDestroy drops what a player with that tool may
+     * harvest; AFTER fires.
      */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
@@ -32,8 +34,16 @@ public class ServerPlayerGameMode {
         if (state.isAir()) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, blockEntity)) return false;
-        if (!level.destroyBlock(pos, false, player)) return false;
-        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, state, blockEntity);
+        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
+        if (!level.removeBlock(pos, false)) return false;
+        if (!player.isCreative()) {
+            ItemStack tool = player.getMainHandItem();
+            ItemStack used = tool.copy();
+            boolean harvests = player.hasCorrectToolForDrops(broken);
+            tool.mineBlock(level, broken, pos, player);
+            if (harvests) broken.getBlock().playerDestroy(level, player, pos, broken, blockEntity, used);
+        }
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, broken, blockEntity);
         return true;
     }
 

@@ -121,12 +121,40 @@ public class LivingEntity extends Entity implements ContainerUser {
         return true;
     }
 
-    /** Death: the Fabric AFTER_DEATH listeners hear it; a non-player is then removed as killed. */
+    /**
+     * Death: the drops fall (see {@link #dropAllDeathLoot}), then the Fabric AFTER_DEATH listeners hear it; a non-player
+     * is then removed as killed.
+     */
     public void die(DamageSource source) {
         if (dead) return;
         dead = true;
+        if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
         if (!(this instanceof Player)) remove(RemovalReason.KILLED);
+    }
+
+    /** The death's drops: the loot table (when a player killed it, or it has one), the equipment, the experience. */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        if (this instanceof Mob mob) mob.getLootTable().ifPresent(key -> {
+            net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source)
+                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ATTACKING_ENTITY, source.getEntity())
+                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.LAST_DAMAGE_PLAYER, lastHurtByPlayer)
+                    .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
+            for (ItemStack drop : level.getServer().reloadableRegistries().getLootTable(key).getRandomItems(params)) spawnAtLocation(level, drop);
+        });
+        dropEquipment(level);
+        int xp = getBaseExperienceReward(level);
+        if (xp > 0) net.minecraft.world.entity.ExperienceOrb.award(level, position(), xp);
+    }
+
+    protected void dropEquipment(ServerLevel level) {
+    }
+
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return getExperienceReward(level, getKillCredit());
     }
 
     public DamageSource getLastDamageSource() {

@@ -275,6 +275,11 @@ public class Item implements ItemLike {
             return component(DataComponents.WEAPON, new Weapon(2));
         }
 
+        public Properties hoe(ToolMaterial material, float attackDamage, float attackSpeed) {
+            durability(material.durability());
+            return component(DataComponents.TOOL, new Tool(java.util.List.of(), 1.0F, 1, true));
+        }
+
         public Properties trimMaterial(ResourceKey<?> material) {
             return this;
         }

@@ -370,6 +370,12 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         hurtAndBreak(amount, entity, hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
+    /** Breaking a block (one that is not broken at once) wears a tool by its damage per block. */
+    public void mineBlock(net.minecraft.world.level.Level level, BlockState state, net.minecraft.core.BlockPos pos, Player miner) {
+        Tool tool = get(DataComponents.TOOL);
+        if (tool != null && state.getDestroySpeed(level, pos) != 0.0F) hurtAndBreak(tool.damagePerBlock(), miner, EquipmentSlot.MAINHAND);
+    }
+
     public boolean isCorrectToolForDrops(BlockState state) {
         Tool tool = get(DataComponents.TOOL);
         return tool != null && tool.isCorrectForDrops(state);

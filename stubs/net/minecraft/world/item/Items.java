@@ -215,6 +215,27 @@ public final class Items {
     public static final ByColor BANNER = new ByColor("banner");
     public static final Item WHITE_BANNER = BANNER.pick(DyeColor.WHITE);
     public static final Item WHITE_WOOL = registerBlockItem("white_wool", "white_wool", new Item.Properties().useBlockDescriptionPrefix());
+    /** The sixteen beds, one per dye colour. */
+    public static final ByColor BED = new ByColor("bed", 1);
+    public static final Item BRICKS = registerBlockItem("bricks", "bricks", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item CALCITE = registerBlockItem("calcite", "calcite", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item CRAFTING_TABLE = registerBlockItem("crafting_table", "crafting_table", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item DIRT = registerBlockItem("dirt", "dirt", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item MUD = registerBlockItem("mud", "mud", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item OBSIDIAN = registerBlockItem("obsidian", "obsidian", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item PODZOL = registerBlockItem("podzol", "podzol", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item SMOOTH_BASALT = registerBlockItem("smooth_basalt", "smooth_basalt", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item ELYTRA = register("elytra", Item::new, new Item.Properties().durability(432).rarity(Rarity.EPIC).equippable(EquipmentSlot.CHEST));
+    public static final Item ENDER_EYE = register("ender_eye", Item::new, new Item.Properties());
+    public static final Item GLOWSTONE_DUST = register("glowstone_dust", Item::new, new Item.Properties());
+    public static final Item IRON_NUGGET = register("iron_nugget", Item::new, new Item.Properties());
+    public static final Item RAW_COPPER = register("raw_copper", Item::new, new Item.Properties());
+    public static final Item WOODEN_HOE = register("wooden_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.WOOD, 0.0F, -3.0F));
+    public static final Item STONE_HOE = register("stone_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.STONE, -1.0F, -2.0F));
+    public static final Item IRON_HOE = register("iron_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.IRON, -2.0F, -1.0F));
+    public static final Item GOLDEN_HOE = register("golden_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.GOLD, 0.0F, -3.0F));
+    public static final Item DIAMOND_HOE = register("diamond_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.DIAMOND, -3.0F, 0.0F));
+    public static final Item NETHERITE_HOE = register("netherite_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.NETHERITE, -4.0F, 0.0F));
     /** The copper lantern in its four weathering stages, plain and waxed. */
     public static final WeatheringCopperCollection<Item> COPPER_LANTERN = copper("copper_lantern");
 
@@ -250,9 +271,13 @@ public final class Items {
         private final Map<DyeColor, Item> items = new EnumMap<>(DyeColor.class);
 
         ByColor(String suffix) {
+            this(suffix, 16);
+        }
+
+        ByColor(String suffix, int stacksTo) {
             for (DyeColor color : DyeColor.values()) {
                 String name = color.getName() + "_" + suffix;
-                items.put(color, registerBlockItem(name, name, new Item.Properties().stacksTo(16).useBlockDescriptionPrefix()));
+                items.put(color, registerBlockItem(name, name, new Item.Properties().stacksTo(stacksTo).useBlockDescriptionPrefix()));
             }
         }
 

@@ -1,11 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens: opens the screen registered for a menu type.
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens: opens the screen registered for a menu type
+// (the game's chest and merchant screens are registered).
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -13,6 +16,13 @@ import net.minecraft.world.inventory.MenuType;
 
 public final class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {
+        // The game's own screens for its menu types.
+        register(MenuType.GENERIC_9x3, ContainerScreen::new);
+        register(MenuType.GENERIC_9x6, ContainerScreen::new);
+        register(MenuType.MERCHANT, MerchantScreen::new);
+    }
 
     private MenuScreens() {}
 

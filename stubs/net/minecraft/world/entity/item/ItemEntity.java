@@ -45,6 +45,8 @@ public class ItemEntity extends Entity {
     private int age;
     private boolean unlimitedLifetime;
     private EntityReference<Entity> thrower;
+    /** The only player who may pick the item up, when set. */
+    private java.util.UUID target;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -138,6 +140,17 @@ public class ItemEntity extends Entity {
 
     public void setThrower(Entity thrower) {
         this.thrower = thrower == null ? null : new EntityReference<>(thrower);
+    }
+
+    public void setTarget(java.util.UUID target) {
+        this.target = target;
+    }
+
+    /** A player touching the item picks up what fits in its inventory, unless the item waits or is meant for another. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        player.getInventory().add(item);
+        if (item.isEmpty()) discard();
     }
 
     public Entity getOwner() {

@@ -225,6 +225,16 @@ public class Inventory implements Container, Iterable<ItemStack> {
         return player == this.player && this.player.isAlive();
     }
 
+    /** Drops every slot's stack around the player and empties the slot (a death's drop). */
+    public void dropAll() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack stack = getItem(i);
+            if (stack.isEmpty()) continue;
+            setItem(i, ItemStack.EMPTY);
+            player.drop(stack, true);
+        }
+    }
+
     @Override
     public void clearContent() {
         for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);

@@ -215,7 +215,9 @@ public class Player extends LivingEntity {
         return OptionalInt.of(containerCounter);
     }
 
+    /** Closes the open menu (its removed runs) and goes back to the inventory's. */
     public void closeContainer() {
+        if (containerMenu != inventoryMenu) containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }
 
@@ -302,6 +304,30 @@ public class Player extends LivingEntity {
     /** Using a hand on an entity: UseEntityCallback listeners answer; PASS when none takes it. */
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
         return UseEntityCallback.EVENT.invoker().interact(this, level(), hand, target, null);
+    }
+
+    /** A death drops the whole inventory, unless the keep_inventory rule keeps it. */
+    @Override
+    protected void dropEquipment(ServerLevel level) {
+        if (!level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) inventory.dropAll();
+    }
+
+    /** A dying player's experience drop: seven points a level, at most 100 (none under keep_inventory). */
+    @Override
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY) || isSpectator() ? 0
+                : Math.min(experienceLevel * 7, 100);
+    }
+
+    /** Each tick a living player picks up the items it touches. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (isAlive() && !isSpectator()) {
+            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                if (!item.isRemoved()) item.playerTouch(this);
+            }
+        }
     }
 
     /** The main hand is the selected hotbar slot of the inventory. */

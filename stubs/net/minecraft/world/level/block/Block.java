@@ -127,18 +127,54 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state;
     }
 
-    /** What breaking the block drops: the block's own item, unless it has no loot table or no item. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
+        return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
+    }
+
+    /**
+     * What breaking the block drops: its loot table rolled; where the data has no table for the block, the block's own
+     * item (none when it has no loot table or no item).
+     */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
+            Entity breaker, ItemStack tool) {
         Block block = state.getBlock();
-        if (block.properties().hasNoLootTable()) return List.of();
+        Optional<ResourceKey<LootTable>> key = block.getLootTable();
+        if (key.isEmpty()) return List.of();
+        LootTable table = level.getServer().reloadableRegistries().getLootTable(key.get());
+        if (table != LootTable.EMPTY) {
+            return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
+                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker)
+                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity)
+                    .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
+        }
         Item item = block.asItem();
         if (item == null || item == Items.AIR) return List.of();
         return List.of(new ItemStack(item));
     }
 
-    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
-            Entity breaker, ItemStack tool) {
-        return getDrops(state, level, pos, blockEntity);
+    /** The drops fall at the position (see {@link #getDrops}), then the block's after-break effects run. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
+        if (!(level instanceof ServerLevel server)) return;
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity, breaker, tool)) popResource(level, pos, stack);
+        state.spawnAfterBreak(server, pos, tool, true);
+    }
+
+    /** A player is about to break the block; returns the state the break goes on with. */
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {
+        return state;
+    }
+
+    /** A player broke the block with the tool: the mined stat counts, the player tires, and the drops fall. */
+    public void playerDestroy(Level level, net.minecraft.world.entity.player.Player player, BlockPos pos, BlockState state,
+            BlockEntity blockEntity, ItemStack tool) {
+        if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+            serverPlayer.awardStat(net.minecraft.stats.Stats.BLOCK_MINED.get(this));
+        }
+        player.causeFoodExhaustion(0.005F);
+        dropResources(state, level, pos, blockEntity, player, tool);
     }
 
     /** Rolls a loot table for interacting with a block (as harvesting berries) and hands each item to the consumer. */

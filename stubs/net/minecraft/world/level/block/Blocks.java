@@ -193,6 +193,14 @@ public final class Blocks {
     public static final Block OAK_SAPLING = register("oak_sapling", p -> new SaplingBlock(TreeGrower.OAK, p), Properties.of().noCollision().randomTicks().instabreak());
     public static final Block SPRUCE_SAPLING = register("spruce_sapling", p -> new SaplingBlock(TreeGrower.SPRUCE, p), Properties.of().noCollision().randomTicks().instabreak());
     public static final Block MANGROVE_PROPAGULE = register("mangrove_propagule", MangrovePropaguleBlock::new, Properties.of().noCollision().randomTicks().instabreak());
+    /** The sixteen beds, one per dye colour. */
+    public static final ByColor BED = new ByColor("bed", BedBlock::new, Properties.of().strength(0.2F).noOcclusion());
+    public static final Block BRICKS = register("bricks", Block::new, Properties.of().strength(2.0F, 6.0F));
+    public static final Block CRAFTING_TABLE = register("crafting_table", Block::new, Properties.of().strength(2.5F).ignitedByLava());
+    public static final Block MUD = register("mud", Block::new, Properties.of().strength(0.5F));
+    public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F));
+    public static final Block PODZOL = register("podzol", Block::new, Properties.of().strength(0.5F));
+    public static final Block WHITE_WALL_BANNER = register("white_wall_banner", WallBannerBlock::new, Properties.of().strength(1.0F).noCollision());
     private Blocks() {}
 
     public static Block register(ResourceKey<Block> key, Function<Properties, Block> factory, Properties properties) {
@@ -227,8 +235,12 @@ public final class Blocks {
         private final Map<DyeColor, Block> blocks = new EnumMap<>(DyeColor.class);
 
         ByColor(String suffix, Properties properties) {
+            this(suffix, Block::new, properties);
+        }
+
+        ByColor(String suffix, Function<Properties, Block> factory, Properties properties) {
             for (DyeColor color : DyeColor.values()) {
-                blocks.put(color, register(color.getName() + "_" + suffix, Block::new, copy(properties)));
+                blocks.put(color, register(color.getName() + "_" + suffix, factory, copy(properties)));
             }
         }
 

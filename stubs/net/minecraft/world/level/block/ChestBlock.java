@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.ChestBlock: written from the mod's calls only.
+// Stand-in for Minecraft's net.minecraft.world.level.block.ChestBlock: its states and container; using it opens its menu.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -28,6 +28,14 @@ public class ChestBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new ChestBlockEntity(pos, state);
+    }
+
+    /** Using it opens its container's menu (on the server). */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof net.minecraft.world.MenuProvider menu) player.openMenu(menu);
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
     /** The direction from this half of a double chest to the other (the facing turned by the half). */

@@ -71,6 +71,15 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         return true;
     }
 
+    /** Opening the menu first fills the container from its loot table. */
+    @Override
+    public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory,
+            net.minecraft.world.entity.player.Player player) {
+        if (!canOpen(player)) return null;
+        unpackLootTable(player);
+        return createMenu(containerId, inventory);
+    }
+
     /** Fills the container from its loot table (once), rolled with the seed, then forgets the table. */
     public void unpackLootTable(net.minecraft.world.entity.player.Player player) {
         if (lootTable == null || !(level instanceof net.minecraft.server.level.ServerLevel server)) return;
