@@ -349,8 +349,10 @@ public final class Launcher {
                     input(line.substring(1).trim());
                 }
                 else server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.startsWith("/") ? line.substring(1) : line);
-            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-                System.out.println("[host] " + (e.getMessage() == null ? "missing arguments" : e.getMessage()));
+            } catch (IndexOutOfBoundsException e) {
+                System.out.println("[host] missing arguments");
+            } catch (IllegalArgumentException e) {
+                System.out.println("[host] " + e.getMessage());
             }
             server.runAllTasks();
             respawnIfDead();
