@@ -133,7 +133,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         if (!(this instanceof Player)) remove(RemovalReason.KILLED);
     }
 
-    /** The death's drops: the loot table (when a player killed it, or it has one), the equipment, the experience. */
+    /** The death's drops: a mob's loot table rolled, the equipment (see dropEquipment), the experience. */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         if (this instanceof Mob mob) mob.getLootTable().ifPresent(key -> {
             net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a dropped stack with a pickup delay and age that falls, and is gone far below the world.
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a dropped stack with a pickup delay and age that falls, is picked up by a player touching it, and is gone far below the world.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -140,10 +140,6 @@ public class ItemEntity extends Entity {
 
     public void setThrower(Entity thrower) {
         this.thrower = thrower == null ? null : new EntityReference<>(thrower);
-    }
-
-    public void setTarget(java.util.UUID target) {
-        this.target = target;
     }
 
     /** A player touching the item picks up what fits in its inventory, unless the item waits or is meant for another. */
