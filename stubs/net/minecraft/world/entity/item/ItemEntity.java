@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a dropped stack with a pickup delay and age that falls, and is gone far below the world.
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a dropped stack with a pickup delay and age that falls, is picked up by a player touching it, and is gone far below the world.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -45,6 +45,8 @@ public class ItemEntity extends Entity {
     private int age;
     private boolean unlimitedLifetime;
     private EntityReference<Entity> thrower;
+    /** The only player who may pick the item up, when set. */
+    private java.util.UUID target;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -138,6 +140,13 @@ public class ItemEntity extends Entity {
 
     public void setThrower(Entity thrower) {
         this.thrower = thrower == null ? null : new EntityReference<>(thrower);
+    }
+
+    /** A player touching the item picks up what fits in its inventory, unless the item waits or is meant for another. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        player.getInventory().add(item);
+        if (item.isEmpty()) discard();
     }
 
     public Entity getOwner() {
