@@ -4,11 +4,13 @@ package net.minecraft.server.level;
 
 import java.util.Collection;
 import java.util.Optional;
+import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -18,6 +20,7 @@ import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.util.Util;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -125,9 +128,9 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * What a respawned player takes over from the old one: game mode, permission level, stats, recipe book and ender
-     * chest (the player list keeps its advancements by profile); inventory and experience too when keeping everything
-     * or under keep_inventory, and health when keeping everything.
+     * What a respawned player takes over from the old one: game mode, permission level, stats, recipe book, ender chest
+     * and last death location (the player list keeps its advancements by profile); inventory and experience too when
+     * keeping everything or under keep_inventory, and health when keeping everything.
      */
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
         setGameMode(old.gameMode());
@@ -145,6 +148,14 @@ public class ServerPlayer extends Player {
             experienceProgress = old.experienceProgress;
         }
         if (keepEverything) setHealth(old.getHealth());
+        lastDeathLocation = old.lastDeathLocation;
+    }
+
+    /** Death notes where the player died (before the death's listeners run), then dies as a living entity does. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        lastDeathLocation = Optional.of(GlobalPos.of(level().dimension(), blockPosition()));
+        super.die(source);
     }
 
     public ServerStatsCounter getStats() {
@@ -158,6 +169,16 @@ public class ServerPlayer extends Player {
     public PlayerAdvancements getAdvancements() {
         if (advancements == null) advancements = server.getPlayerList().getPlayerAdvancements(this);
         return advancements;
+    }
+
+    /** The title of the menu last opened for this player, as the game sends it to the client with the menu. */
+    public Component menuTitle = Component.empty();
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) menuTitle = provider.getDisplayName();
+        return id;
     }
 
     public CommandSourceStack createCommandSourceStack() {
