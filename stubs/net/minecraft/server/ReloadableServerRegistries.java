@@ -132,7 +132,7 @@ public final class ReloadableServerRegistries {
         private LootPoolEntryContainer entry(JsonObject json) {
             String type = Identifier.parse(json.get("type").getAsString()).getPath();
             LootPoolEntryContainer entry = switch (type) {
-                case "item" -> LootItem.lootTableItem(item(Identifier.parse(json.get("name").getAsString())));
+                case "item" -> item(Identifier.parse(json.get("name").getAsString()));
                 case "loot_table" -> NestedLootTable.lootTableReference(lootTables.getOrThrow(
                         ResourceKey.create(Registries.LOOT_TABLE, Identifier.parse(json.get("value").getAsString()))));
                 case "tag" -> tag(TagKey.create(Registries.ITEM, Identifier.parse(json.get("name").getAsString())),
@@ -144,8 +144,11 @@ public final class ReloadableServerRegistries {
             return new Single(entry, weight, conditions(json), functions(json));
         }
 
-        private static Item item(Identifier id) {
-            return BuiltInRegistries.ITEM.getOptional(id).orElseThrow(() -> new IllegalArgumentException("unknown item " + id));
+        /** The item's entry; an item the stand-in's registry lacks (it has fewer than the game) gives nothing. */
+        private static LootPoolEntryContainer item(Identifier id) {
+            Optional<Item> item = BuiltInRegistries.ITEM.getOptional(id);
+            if (item.isEmpty()) System.err.println("[stand-in] loot entry item " + id + " is not registered; it gives nothing");
+            return item.<LootPoolEntryContainer>map(LootItem::lootTableItem).orElse((context, output) -> {});
         }
 
         /** Every item of the tag, or (expanded) one of them. */

@@ -18,7 +18,6 @@ import no.garnera.ultimateskyblock.place.Signals;
 import no.garnera.ultimateskyblock.trader.VisitorsData;
 import no.garnera.ultimateskyblock.world.SkyblockState;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,7 +28,6 @@ class RepairNightTest {
     Path world;
 
     @Test
-    @Disabled("the stand-in reads no structure templates yet: enable once issue 21's data pack loader is merged")
     void theNightLightsThePlacedHearthAndRunsPastItsFirstCheck() {
         MinecraftServer server = new MinecraftServer(world);
         HallDefence.register();

@@ -2,7 +2,12 @@
 // types the stand-in reads, registered in LOOT_FUNCTION_TYPE with the built-in registries.
 package net.minecraft.world.level.storage.loot.functions;
 
+import java.util.List;
+import java.util.Optional;
+
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.Registry;
@@ -11,9 +16,12 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.network.Filterable;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditions;
 import net.minecraft.world.level.storage.loot.providers.number.NumberProvider;
 import net.minecraft.world.level.storage.loot.providers.number.NumberProviders;
 
@@ -25,6 +33,31 @@ public final class LootItemFunctions {
         register("explosion_decay", ExplosionDecay.CODEC);
         register("set_name", SetName.CODEC);
         register("exploration_map", ExplorationMapFunction.CODEC);
+        register("enchanted_count_increase", EnchantedCountIncrease.CODEC);
+        register("set_book_cover", SetBookCover.CODEC);
+        register("set_written_book_pages", SetWrittenBookPages.CODEC);
+    }
+
+    /** A text as books keep it: a plain value, or {"raw": value, "filtered": value}. */
+    private static <T> Codec<Filterable<T>> filterable(Codec<T> codec) {
+        Codec<Filterable<T>> both = RecordCodecBuilder.create(i -> i.group(
+                codec.fieldOf("raw").forGetter(Filterable::raw),
+                codec.optionalFieldOf("filtered").forGetter(Filterable::filtered)).apply(i, Filterable::new));
+        return new Codec<>() {
+            @Override public <O> DataResult<O> encodeStart(DynamicOps<O> ops, Filterable<T> input) {
+                return both.encodeStart(ops, input);
+            }
+
+            @Override public <O> DataResult<Filterable<T>> parse(DynamicOps<O> ops, O input) {
+                DataResult<Filterable<T>> full = both.parse(ops, input);
+                return full.isSuccess() ? full : codec.parse(ops, input).map(Filterable::passThrough);
+            }
+        };
+    }
+
+    private static WrittenBookContent book(ItemStack stack) {
+        WrittenBookContent book = stack.get(DataComponents.WRITTEN_BOOK_CONTENT);
+        return book == null ? WrittenBookContent.EMPTY : book;
     }
 
     private static void register(String name, MapCodec<? extends LootItemFunction> codec) {
@@ -71,6 +104,56 @@ public final class LootItemFunctions {
 
         @Override public ItemStack apply(ItemStack stack, LootContext context) {
             stack.set(DataComponents.CUSTOM_NAME, name);
+            return stack;
+        }
+    }
+
+    /** {"enchantment": id, "count": number, "limit": n}: a mob's drop grows by count per level of the attacker's enchantment. */
+    public record EnchantedCountIncrease(Identifier enchantment, NumberProvider count, int limit) implements LootItemFunction {
+        static final MapCodec<EnchantedCountIncrease> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                Identifier.CODEC.fieldOf("enchantment").forGetter(EnchantedCountIncrease::enchantment),
+                NumberProviders.CODEC.fieldOf("count").forGetter(EnchantedCountIncrease::count),
+                Codec.INT.optionalFieldOf("limit", 0).forGetter(EnchantedCountIncrease::limit)).apply(i, EnchantedCountIncrease::new));
+
+        @Override public MapCodec<EnchantedCountIncrease> codec() { return CODEC; }
+
+        @Override public ItemStack apply(ItemStack stack, LootContext context) {
+            int level = LootItemConditions.attackerLevel(context, enchantment);
+            if (level == 0) return stack;
+            int grown = stack.getCount() + Math.round(level * count.getFloat(context));
+            stack.setCount(limit > 0 ? Math.min(limit, grown) : grown);
+            return stack;
+        }
+    }
+
+    /** {"title": text, "author": name, "generation": n}: the written book's cover. */
+    public record SetBookCover(Optional<Filterable<String>> title, Optional<String> author, Optional<Integer> generation)
+            implements LootItemFunction {
+        static final MapCodec<SetBookCover> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                filterable(Codec.STRING).optionalFieldOf("title").forGetter(SetBookCover::title),
+                Codec.STRING.optionalFieldOf("author").forGetter(SetBookCover::author),
+                Codec.INT.optionalFieldOf("generation").forGetter(SetBookCover::generation)).apply(i, SetBookCover::new));
+
+        @Override public MapCodec<SetBookCover> codec() { return CODEC; }
+
+        @Override public ItemStack apply(ItemStack stack, LootContext context) {
+            WrittenBookContent book = book(stack);
+            stack.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(title.orElse(book.title()),
+                    author.orElse(book.author()), generation.orElse(book.generation()), book.pages(), book.resolved()));
+            return stack;
+        }
+    }
+
+    /** {"pages": [texts]}: the written book's pages, in place of those it had. */
+    public record SetWrittenBookPages(List<Filterable<Component>> pages) implements LootItemFunction {
+        static final MapCodec<SetWrittenBookPages> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                filterable(ComponentSerialization.CODEC).listOf().fieldOf("pages").forGetter(SetWrittenBookPages::pages))
+                .apply(i, SetWrittenBookPages::new));
+
+        @Override public MapCodec<SetWrittenBookPages> codec() { return CODEC; }
+
+        @Override public ItemStack apply(ItemStack stack, LootContext context) {
+            stack.set(DataComponents.WRITTEN_BOOK_CONTENT, book(stack).withReplacedPages(pages));
             return stack;
         }
     }

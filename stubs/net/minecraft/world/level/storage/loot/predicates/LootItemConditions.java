@@ -5,11 +5,18 @@ package net.minecraft.world.level.storage.loot.predicates;
 import java.util.List;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.advancements.predicates.ItemPredicate;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
@@ -23,6 +30,24 @@ public final class LootItemConditions {
         register("inverted", Inverted.CODEC);
         register("any_of", AnyOf.CODEC);
         register("all_of", AllOf.CODEC);
+        register("match_tool", MatchTool.CODEC);
+        register("table_bonus", TableBonus.CODEC);
+        register("random_chance_with_enchanted_bonus", RandomChanceWithEnchantedBonus.CODEC);
+    }
+
+    /** The level of the enchantment (by id) on the stack, 0 without it or without a stack. */
+    public static int enchantmentLevel(ItemStack stack, Identifier enchantment) {
+        if (stack == null) return 0;
+        for (var e : stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).entrySet()) {
+            if (e.getKey().is(enchantment)) return e.getIntValue();
+        }
+        return 0;
+    }
+
+    /** The level of the enchantment on the main hand of the entity that attacked (for a mob's drops). */
+    public static int attackerLevel(LootContext context, Identifier enchantment) {
+        return context.getOptional(LootContextParams.ATTACKING_ENTITY) instanceof LivingEntity attacker
+                ? enchantmentLevel(attacker.getMainHandItem(), enchantment) : 0;
     }
 
     private static void register(String name, MapCodec<? extends LootItemCondition> codec) {
@@ -88,5 +113,74 @@ public final class LootItemConditions {
         @Override public MapCodec<AllOf> codec() { return CODEC; }
 
         @Override public boolean test(LootContext context) { return terms.stream().allMatch(t -> t.test(context)); }
+    }
+
+    /** {"predicate": item predicate}: passes when the roll's tool meets it. */
+    public record MatchTool(ItemPredicate predicate) implements LootItemCondition {
+        static final MapCodec<MatchTool> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                ItemPredicate.CODEC.fieldOf("predicate").forGetter(MatchTool::predicate)).apply(i, MatchTool::new));
+
+        @Override public MapCodec<MatchTool> codec() { return CODEC; }
+
+        @Override public boolean test(LootContext context) {
+            ItemStack tool = context.getOptional(LootContextParams.TOOL);
+            return tool != null && predicate.test(tool);
+        }
+    }
+
+    /** {"enchantment": id, "chances": [...]}: passes with the chance at the tool's level of the enchantment. */
+    public record TableBonus(Identifier enchantment, List<Float> chances) implements LootItemCondition {
+        static final MapCodec<TableBonus> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                Identifier.CODEC.fieldOf("enchantment").forGetter(TableBonus::enchantment),
+                Codec.FLOAT.listOf().fieldOf("chances").forGetter(TableBonus::chances)).apply(i, TableBonus::new));
+
+        @Override public MapCodec<TableBonus> codec() { return CODEC; }
+
+        @Override public boolean test(LootContext context) {
+            int level = enchantmentLevel(context.getOptional(LootContextParams.TOOL), enchantment);
+            return context.getRandom().nextFloat() < chances.get(Math.min(level, chances.size() - 1));
+        }
+    }
+
+    /**
+     * {"enchantment": id, "unenchanted_chance": c, "enchanted_chance": n or {"type": "minecraft:linear", "base",
+     * "per_level_above_first"}}: passes with the chance for the attacker's level of the enchantment.
+     */
+    public record RandomChanceWithEnchantedBonus(Identifier enchantment, float unenchanted, LevelBased enchanted)
+            implements LootItemCondition {
+        static final MapCodec<RandomChanceWithEnchantedBonus> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                Identifier.CODEC.fieldOf("enchantment").forGetter(RandomChanceWithEnchantedBonus::enchantment),
+                Codec.FLOAT.fieldOf("unenchanted_chance").forGetter(RandomChanceWithEnchantedBonus::unenchanted),
+                LevelBased.CODEC.fieldOf("enchanted_chance").forGetter(RandomChanceWithEnchantedBonus::enchanted))
+                .apply(i, RandomChanceWithEnchantedBonus::new));
+
+        @Override public MapCodec<RandomChanceWithEnchantedBonus> codec() { return CODEC; }
+
+        @Override public boolean test(LootContext context) {
+            int level = attackerLevel(context, enchantment);
+            return context.getRandom().nextFloat() < (level > 0 ? enchanted.at(level) : unenchanted);
+        }
+    }
+
+    /** A value by enchantment level: a number, or {"type": "minecraft:linear", "base", "per_level_above_first"}. */
+    public record LevelBased(float base, float perLevelAboveFirst) {
+        private static final Codec<LevelBased> LINEAR = RecordCodecBuilder.create(i -> i.group(
+                Codec.FLOAT.fieldOf("base").forGetter(LevelBased::base),
+                Codec.FLOAT.fieldOf("per_level_above_first").forGetter(LevelBased::perLevelAboveFirst)).apply(i, LevelBased::new));
+        static final Codec<LevelBased> CODEC = new Codec<>() {
+            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, LevelBased input) {
+                return LINEAR.encodeStart(ops, input);
+            }
+
+            @Override public <T> DataResult<LevelBased> parse(DynamicOps<T> ops, T input) {
+                return ops.getNumberValue(input).isSuccess()
+                        ? DataResult.success(new LevelBased(ops.getNumberValue(input).getOrThrow().floatValue(), 0.0F))
+                        : LINEAR.parse(ops, input);
+            }
+        };
+
+        public float at(int level) {
+            return base + perLevelAboveFirst * (level - 1);
+        }
     }
 }
