@@ -11,14 +11,30 @@ import java.util.Optional;
 import java.util.Set;
 
 public final class CompoundTag implements Tag {
-    /** As SNBT text (the game goes through NbtOps; the round trip is the same). */
-    public static final Codec<CompoundTag> CODEC = Codec.STRING.comapFlatMap(s -> {
+    private static final Codec<CompoundTag> SNBT = Codec.STRING.comapFlatMap(s -> {
         try {
             return com.mojang.serialization.DataResult.success(TagParser.parseCompoundFully(s));
         } catch (Exception e) {
             return com.mojang.serialization.DataResult.error(() -> "Bad SNBT: " + e.getMessage());
         }
     }, CompoundTag::toString);
+    /**
+     * Written as SNBT text (the game goes through NbtOps; the round trip is the same); read from that or from a map
+     * (as data files and structure files hold it).
+     */
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encodeStart(com.mojang.serialization.DynamicOps<T> ops, CompoundTag input) {
+            return SNBT.encodeStart(ops, input);
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<CompoundTag> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            if (ops.getMap(input).isError()) return SNBT.parse(ops, input);
+            return ops.convertTo(NbtOps.INSTANCE, input) instanceof CompoundTag tag ? com.mojang.serialization.DataResult.success(tag)
+                    : com.mojang.serialization.DataResult.error(() -> "Not a compound: " + input);
+        }
+    };
 
     private final Map<String, Tag> tags;
 

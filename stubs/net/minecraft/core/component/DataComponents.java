@@ -64,7 +64,7 @@ public final class DataComponents {
     public static final DataComponentType<DyedItemColor> DYED_COLOR = register("dyed_color", DataComponentType.<DyedItemColor>builder().persistent(Codec.INT.xmap(DyedItemColor::new, DyedItemColor::rgb)).build());
     public static final DataComponentType<MapId> MAP_ID = register("map_id", DataComponentType.<MapId>builder().build());
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = register("charged_projectiles", DataComponentType.<ChargedProjectiles>builder().build());
-    public static final DataComponentType<WrittenBookContent> WRITTEN_BOOK_CONTENT = register("written_book_content", DataComponentType.<WrittenBookContent>builder().build());
+    public static final DataComponentType<WrittenBookContent> WRITTEN_BOOK_CONTENT = register("written_book_content", DataComponentType.<WrittenBookContent>builder().persistent(WrittenBookContent.CODEC).build());
     public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", DataComponentType.<PotionContents>builder().build());
     public static final DataComponentType<OminousBottleAmplifier> OMINOUS_BOTTLE_AMPLIFIER = register("ominous_bottle_amplifier", DataComponentType.<OminousBottleAmplifier>builder().persistent(Codec.INT.xmap(OminousBottleAmplifier::new, OminousBottleAmplifier::value)).build());
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker", DataComponentType.<LodestoneTracker>builder().build());

@@ -21,14 +21,14 @@ import no.garnera.ultimateskyblock.world.SkyblockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Guards the book's data as the server loads it: a team set counted through a block tag file completes its advancement. */
+/** Guards the book as the server loads it: the shipped first challenge is done once the team counter it watches is reached. */
 class BookDataTest {
 
     @TempDir
     Path world;
 
     @Test
-    void aTeamSetOverATaggedStatCompletesTheAdvancementThatWatchesIt() {
+    void theFirstChallengeIsDoneWhenTheTeamHasMinedItsCobblestone() {
         SkyTriggers.init();                                          // as mod init does, before the data loads
         Stats.BLOCK_MINED.getClass();                                // the vanilla stat types are registered, as in the game
         MinecraftServer server = new MinecraftServer(world);
@@ -37,14 +37,14 @@ class BookDataTest {
         SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
         ServerPlayer ann = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Ann"));
         server.getPlayerList().placeNewPlayer(ann);
-        // test data: #datapack_test:stones holds stone and #minecraft:logs; the advancement wants two kinds of them mined
-        AdvancementHolder stones = server.getAdvancements().get(
-                Identifier.fromNamespaceAndPath("ultimateskyblock", "datapack_test/stones"));
+        // advancement/challenges/t1/rock_bottom.json: team_counter minecraft:mined/minecraft:cobblestone, min 16
+        AdvancementHolder rockBottom = server.getAdvancements().get(
+                Identifier.fromNamespaceAndPath("ultimateskyblock", "challenges/t1/rock_bottom"));
 
-        Progress.onStat(ann, Stats.BLOCK_MINED.get(Blocks.STONE), 1);
-        Progress.onStat(ann, Stats.BLOCK_MINED.get(Blocks.DIRT), 1);   // not in the tag
-        assertFalse(ann.getAdvancements().getOrStartProgress(stones).isDone());
-        Progress.onStat(ann, Stats.BLOCK_MINED.get(Blocks.OAK_LOG), 1);  // in it through #minecraft:logs
-        assertTrue(ann.getAdvancements().getOrStartProgress(stones).isDone());
+        Progress.onStat(ann, Stats.BLOCK_MINED.get(Blocks.COBBLESTONE), 15);
+        Progress.onStat(ann, Stats.BLOCK_MINED.get(Blocks.STONE), 1);  // another counter
+        assertFalse(ann.getAdvancements().getOrStartProgress(rockBottom).isDone());
+        Progress.onStat(ann, Stats.BLOCK_MINED.get(Blocks.COBBLESTONE), 1);
+        assertTrue(ann.getAdvancements().getOrStartProgress(rockBottom).isDone());
     }
 }

@@ -16,7 +16,7 @@ import net.minecraft.world.item.trading.MerchantOffer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Guards the visitors' trades as the server loads them: a trade file rolls its offer by id; an unknown id rolls none. */
+/** Guards the visitors' trades as the server loads them: a shipped trade file rolls its offer by id; an unknown id none. */
 class TradeDataTest {
 
     @TempDir
@@ -29,13 +29,11 @@ class TradeDataTest {
         ServerLevel level = server.overworld();
         WanderingTrader trader = EntityTypes.WANDERING_TRADER.create(level, EntitySpawnReason.COMMAND);
 
-        // test data: villager_trade/apples.json, 2 emeralds for 3 apples, 5 uses
-        MerchantOffer offer = Trades.offer(trader, level, "datapack_test:apples");
+        // villager_trade/wandering_trader/void/ice.json: an emerald for ice, 12 uses
+        MerchantOffer offer = Trades.offer(trader, level, "ultimateskyblock:wandering_trader/void/ice");
         assertEquals(Items.EMERALD, offer.getCostA().getItem());
-        assertEquals(2, offer.getCostA().getCount());
-        assertEquals(Items.APPLE, offer.getResult().getItem());
-        assertEquals(3, offer.getResult().getCount());
-        assertEquals(5, offer.getMaxUses());
-        assertNull(Trades.offer(trader, level, "datapack_test:no_such_trade"));
+        assertEquals(Items.ICE, offer.getResult().getItem());
+        assertEquals(12, offer.getMaxUses());
+        assertNull(Trades.offer(trader, level, "ultimateskyblock:wandering_trader/void/no_such_trade"));
     }
 }

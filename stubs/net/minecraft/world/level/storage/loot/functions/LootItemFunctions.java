@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Optional;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.Registry;
@@ -36,23 +34,6 @@ public final class LootItemFunctions {
         register("enchanted_count_increase", EnchantedCountIncrease.CODEC);
         register("set_book_cover", SetBookCover.CODEC);
         register("set_written_book_pages", SetWrittenBookPages.CODEC);
-    }
-
-    /** A text as books keep it: a plain value, or {"raw": value, "filtered": value}. */
-    private static <T> Codec<Filterable<T>> filterable(Codec<T> codec) {
-        Codec<Filterable<T>> both = RecordCodecBuilder.create(i -> i.group(
-                codec.fieldOf("raw").forGetter(Filterable::raw),
-                codec.optionalFieldOf("filtered").forGetter(Filterable::filtered)).apply(i, Filterable::new));
-        return new Codec<>() {
-            @Override public <O> DataResult<O> encodeStart(DynamicOps<O> ops, Filterable<T> input) {
-                return both.encodeStart(ops, input);
-            }
-
-            @Override public <O> DataResult<Filterable<T>> parse(DynamicOps<O> ops, O input) {
-                DataResult<Filterable<T>> full = both.parse(ops, input);
-                return full.isSuccess() ? full : codec.parse(ops, input).map(Filterable::passThrough);
-            }
-        };
     }
 
     private static WrittenBookContent book(ItemStack stack) {
@@ -130,7 +111,7 @@ public final class LootItemFunctions {
     public record SetBookCover(Optional<Filterable<String>> title, Optional<String> author, Optional<Integer> generation)
             implements LootItemFunction {
         static final MapCodec<SetBookCover> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-                filterable(Codec.STRING).optionalFieldOf("title").forGetter(SetBookCover::title),
+                Filterable.codec(Codec.STRING).optionalFieldOf("title").forGetter(SetBookCover::title),
                 Codec.STRING.optionalFieldOf("author").forGetter(SetBookCover::author),
                 Codec.INT.optionalFieldOf("generation").forGetter(SetBookCover::generation)).apply(i, SetBookCover::new));
 
@@ -147,7 +128,7 @@ public final class LootItemFunctions {
     /** {"pages": [texts]}: the written book's pages, in place of those it had. */
     public record SetWrittenBookPages(List<Filterable<Component>> pages) implements LootItemFunction {
         static final MapCodec<SetWrittenBookPages> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-                filterable(ComponentSerialization.CODEC).listOf().fieldOf("pages").forGetter(SetWrittenBookPages::pages))
+                Filterable.codec(ComponentSerialization.CODEC).listOf().fieldOf("pages").forGetter(SetWrittenBookPages::pages))
                 .apply(i, SetWrittenBookPages::new));
 
         @Override public MapCodec<SetWrittenBookPages> codec() { return CODEC; }
