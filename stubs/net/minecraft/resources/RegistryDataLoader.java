@@ -57,8 +57,9 @@ public final class RegistryDataLoader {
     private static final List<ResourceKey<? extends Registry<?>>> TAGGED = List.of(Registries.BLOCK, Registries.ITEM,
             Registries.ENTITY_TYPE, Registries.FLUID, Registries.BIOME);
 
-    /** At the server's start: every data-driven registry anew, and all the tags. */
+    /** At the server's start: the vanilla biomes, every data-driven registry anew, and all the tags. */
     public static void load(ResourceManager resources, RegistryAccess.ImmutableRegistryAccess access) {
+        net.minecraft.world.level.biome.Biomes.bootstrap(access.lookupOrThrow(Registries.BIOME));
         loadTags(resources, access, TAGGED);
         for (Data<?> data : DATA) load(resources, access, data);
     }

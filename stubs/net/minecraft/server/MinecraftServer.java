@@ -174,7 +174,7 @@ public class MinecraftServer implements CommandSource, Executor {
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
-    /** A data pack reload (the game's /reload): the tags, loot tables, advancements and structure templates, then Fabric's END_DATA_PACK_RELOAD. */
+    /** A data pack reload (the game's /reload): the tags, loot tables, advancements, recipes and structure templates, then Fabric's END_DATA_PACK_RELOAD. */
     public void reloadResources() {
         net.minecraft.resources.RegistryDataLoader.reloadTags(resourceManager, registryAccess);
         loadReloadableResources();
@@ -186,6 +186,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private void loadReloadableResources() {
         reloadableRegistries.reload();
         advancements.reload(resourceManager, registryAccess);
+        recipeManager.reload(resourceManager);
         structureTemplateManager.onResourceManagerReload(resourceManager);
     }
 

@@ -225,6 +225,14 @@ public final class Items {
     public static final Item OBSIDIAN = registerBlockItem("obsidian", "obsidian", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item PODZOL = registerBlockItem("podzol", "podzol", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item SMOOTH_BASALT = registerBlockItem("smooth_basalt", "smooth_basalt", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item OAK_LEAVES = registerBlockItem("oak_leaves", "oak_leaves", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item PUMPKIN = registerBlockItem("pumpkin", "pumpkin", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item KELP = registerBlockItem("kelp", "kelp", new Item.Properties());
+    public static final Item PRISMARINE = registerBlockItem("prismarine", "prismarine", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item TERRACOTTA = registerBlockItem("terracotta", "terracotta", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item ENDER_PEARL = register("ender_pearl", Item::new, new Item.Properties().stacksTo(16));
+    public static final Item GOLD_INGOT = register("gold_ingot", Item::new, new Item.Properties());
+    public static final Item COD = register("cod", Item::new, new Item.Properties().food(new FoodProperties(2, 0.4F, false)));
     public static final Item ELYTRA = register("elytra", Item::new, new Item.Properties().durability(432).rarity(Rarity.EPIC).equippable(EquipmentSlot.CHEST));
     public static final Item ENDER_EYE = register("ender_eye", Item::new, new Item.Properties());
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", Item::new, new Item.Properties());

@@ -23,13 +23,14 @@ class InputLinesTest {
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         // The player stands at 9 64 9 on the starter island.
         process.getOutputStream().write(("/setblock 10 64 9 ultimateskyblock:hitching_post\n@use 10 64 9\n"
-                + "/setblock 9 64 10 minecraft:stone\n@break 9 64 10\n/tick sprint 10\n").getBytes(StandardCharsets.UTF_8));
+                + "/give minecraft:iron_pickaxe\n/setblock 9 64 10 minecraft:stone\n@break 9 64 10\n/tick sprint 10\n")
+                .getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);
         assertEquals(0, process.exitValue(), out);
         assertTrue(out.contains("kind=post_hub"), out);
         assertTrue(out.contains("[host] broke minecraft:stone at 9, 64, 10"), out);
-        assertTrue(out.contains("[inventory] slot 0: 1 "), out);
+        assertTrue(out.contains("[inventory] slot 1: 1 "), out);
     }
 }

@@ -26,7 +26,7 @@ public final class Blocks {
     public static final Block ANVIL = register("anvil", AnvilBlock::new, Properties.of().strength(5.0F, 1200.0F));
     public static final Block BAMBOO = register("bamboo", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block BARREL = register("barrel", BarrelBlock::new, Properties.of().strength(2.5F));
-    public static final Block BASALT = register("basalt", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block BASALT = register("basalt", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block BEACON = register("beacon", BeaconBlock::new, Properties.of().strength(3.0F).lightLevel(s -> 15));
     public static final Block BEDROCK = register("bedrock", Block::new, Properties.of().strength(-1.0F, 3600000.0F).noLootTable());
     public static final Block BEETROOTS = register("beetroots", CropBlock::new, Properties.of().noCollision().randomTicks().instabreak());
@@ -52,8 +52,8 @@ public final class Blocks {
     public static final Block CLAY = register("clay", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block COAL_BLOCK = register("coal_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block COAL_ORE = register("coal_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block COBBLESTONE = register("cobblestone", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
+    public static final Block COBBLESTONE = register("cobblestone", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block COCOA = register("cocoa", CocoaBlock::new, Properties.of().randomTicks().strength(0.2F, 3.0F));
     public static final ByColor CONCRETE = new ByColor("concrete", Properties.of().requiresCorrectToolForDrops().strength(1.8F));
     public static final WeatheringCopperCollection<Block> COPPER_BLOCK = copper("copper_block", Block::new, Properties.of().requiresCorrectToolForDrops().strength(3.0F, 6.0F));
@@ -75,7 +75,7 @@ public final class Blocks {
     public static final Block DEAD_HORN_CORAL_BLOCK = register("dead_horn_coral_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DEAD_TUBE_CORAL_BLOCK = register("dead_tube_coral_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DECORATED_POT = register("decorated_pot", DecoratedPotBlock::new, Properties.of().strength(0.0F, 0.0F));
-    public static final Block DEEPSLATE = register("deepslate", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block DEEPSLATE = register("deepslate", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -163,7 +163,7 @@ public final class Blocks {
     public static final Block SOUL_SOIL = register("soul_soil", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SPAWNER = register("spawner", SpawnerBlock::new, Properties.of().requiresCorrectToolForDrops().strength(5.0F).noOcclusion());
     public static final Block SPRUCE_PLANKS = register("spruce_planks", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block STONE = register("stone", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block STONE = register("stone", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block STONE_BRICKS = register("stone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block STRAW_BED = register("straw_bed", BedBlock::new, Properties.of().strength(0.2F).noOcclusion());
     public static final Block SUGAR_CANE = register("sugar_cane", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -200,7 +200,9 @@ public final class Blocks {
     public static final Block MUD = register("mud", Block::new, Properties.of().strength(0.5F));
     public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F));
     public static final Block PODZOL = register("podzol", Block::new, Properties.of().strength(0.5F));
-    public static final Block WHITE_WALL_BANNER = register("white_wall_banner", WallBannerBlock::new, Properties.of().strength(1.0F).noCollision());
+    public static final Block PRISMARINE = register("prismarine", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
+    /** The sixteen wall banners, one per dye colour. */
+    public static final ByColor WALL_BANNER = new ByColor("wall_banner", WallBannerBlock::new, Properties.of().strength(1.0F).noCollision());
     private Blocks() {}
 
     public static Block register(ResourceKey<Block> key, Function<Properties, Block> factory, Properties properties) {
@@ -226,8 +228,12 @@ public final class Blocks {
     }
 
     private static Properties copy(Properties p) {
-        return Properties.of().mapColor(p.mapColor()).strength(p.destroyTime(), p.explosionResistance())
+        Properties c = Properties.of().mapColor(p.mapColor()).strength(p.destroyTime(), p.explosionResistance())
                 .lightLevel(p::lightEmission);
+        if (p.requiresTool()) c.requiresCorrectToolForDrops();
+        if (!p.hasCollision()) c.noCollision();
+        if (!p.canOcclude()) c.noOcclusion();
+        return c;
     }
 
     /** One block per dye colour. */

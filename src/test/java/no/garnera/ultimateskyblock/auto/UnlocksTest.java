@@ -1,5 +1,6 @@
 package no.garnera.ultimateskyblock.auto;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,17 +8,16 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
-import net.minecraft.world.item.crafting.PlacementInfo;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.item.crafting.RecipeType;
 
+import no.garnera.ultimateskyblock.content.ModBlocks;
+import no.garnera.ultimateskyblock.content.ModItems;
 import no.garnera.ultimateskyblock.hall.HallState;
 import no.garnera.ultimateskyblock.world.SkyblockRecipes;
 import no.garnera.ultimateskyblock.world.SkyblockState;
@@ -33,22 +33,19 @@ class UnlocksTest {
 
     @Test
     void theCopperHopperRecipeIsAllowedOnceTheWorkroomIsMended() {
+        ModBlocks.register();
+        ModItems.register();
         MinecraftServer server = new MinecraftServer(world);
-        Identifier id = Unlocks.Piece.COPPER_HOPPER.recipeId();
-        assertTrue(server.getResourceManager().getResource(id.withPrefix("recipe/").withSuffix(".json")).isPresent());
-        // The stand-in reads no recipe files, so the shipped recipe is added under its id as loading does.
-        CraftingRecipe recipe = new CraftingRecipe() {
-            @Override public boolean matches(CraftingInput input, Level level) { return true; }
-            @Override public ItemStack assemble(CraftingInput input) { return ItemStack.EMPTY; }
-            @Override public PlacementInfo placementInfo() { return null; }
-        };
-        server.getRecipeManager().add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe));
         SkyblockRecipes.register();
         Unlocks.register();
         server.startServer();
         SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
-        assertFalse(SkyblockRecipes.allowed(recipe, server.overworld()));
+        CraftingInput grid = CraftingInput.of(2, 1, List.of(new ItemStack(Items.COPPER_INGOT), new ItemStack(Items.HOPPER)));
+        RecipeHolder<CraftingRecipe> recipe = server.getRecipeManager()
+                .getRecipeFor(RecipeType.CRAFTING, grid, server.overworld()).orElseThrow();
+        assertEquals(Unlocks.Piece.COPPER_HOPPER.recipeId(), recipe.id().identifier());
+        assertFalse(SkyblockRecipes.allowed(recipe.value(), server.overworld()));
         HallState.get(server).update(data -> data.withRestored(List.of("workroom")));
-        assertTrue(SkyblockRecipes.allowed(recipe, server.overworld()));
+        assertTrue(SkyblockRecipes.allowed(recipe.value(), server.overworld()));
     }
 }

@@ -9,6 +9,9 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,7 +30,7 @@ import no.garnera.ultimateskyblock.world.SkyblockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Guards the shipped drop rows: a risen boss killed by a player pays its material and, on a first kill, its ability. */
+/** Guards the shipped drop rows: a risen boss killed by a player pays its material and, on a first kill, its ability and recipe. */
 class BossDropsTest {
 
     @TempDir
@@ -57,5 +60,8 @@ class BossDropsTest {
 
         assertTrue(ann.getInventory().contains(ModItems.THIEFS_WICK.getDefaultInstance()));
         assertTrue(ann.getInventory().contains(ModBlocks.WAYFINDER_LANTERN.asItem().getDefaultInstance()));
+        // The first kill teaches the boss's shipped recipe.
+        assertTrue(ann.getRecipeBook().contains(ResourceKey.create(Registries.RECIPE,
+                Identifier.fromNamespaceAndPath("ultimateskyblock", "wayfinder_lantern"))));
     }
 }

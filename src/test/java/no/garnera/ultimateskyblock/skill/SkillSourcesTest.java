@@ -20,14 +20,14 @@ import no.garnera.ultimateskyblock.world.SkyblockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Guards the shipped skill sources: breaking stone pays mining xp. */
+/** Guards the shipped skill sources: breaking stone with a pickaxe pays mining xp, bare-handed none. */
 class SkillSourcesTest {
 
     @TempDir
     Path world;
 
     @Test
-    void breakingStoneWithAPickaxePaysMiningXp() {
+    void breakingStonePaysMiningXpOnlyWithAPickaxe() {
         SkillSources.register();
         MinecraftServer server = new MinecraftServer(world);
         server.startServer();
@@ -35,13 +35,19 @@ class SkillSourcesTest {
         ServerPlayer ann = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Ann"));
         server.getPlayerList().placeNewPlayer(ann);
 
-        ann.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         BlockPos pos = new BlockPos(0, 64, 0);
-        server.overworld().setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
-
-        // As the game mode mixin wraps the break.
-        Skills.beginHarvest(ann, pos);
-        Skills.endHarvest(ann, pos, ann.gameMode.destroyBlock(pos));
+        // Bare-handed stone pays nothing; with a pickaxe it pays.
+        breakStone(ann, pos);
+        assertEquals(0, Skills.xp(server, ann.getUUID(), Skill.MINING));
+        ann.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        breakStone(ann, pos);
         assertEquals(1, Skills.xp(server, ann.getUUID(), Skill.MINING));
+    }
+
+    private static void breakStone(ServerPlayer player, BlockPos pos) {
+        player.level().setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+        // As the game mode mixin wraps the break.
+        Skills.beginHarvest(player, pos);
+        Skills.endHarvest(player, pos, player.gameMode.destroyBlock(pos));
     }
 }
