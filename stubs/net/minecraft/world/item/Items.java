@@ -233,6 +233,7 @@ public final class Items {
     public static final Item ENDER_PEARL = register("ender_pearl", Item::new, new Item.Properties().stacksTo(16));
     public static final Item GOLD_INGOT = register("gold_ingot", Item::new, new Item.Properties());
     public static final Item COD = register("cod", Item::new, new Item.Properties().food(new FoodProperties(2, 0.4F, false)));
+    public static final Item MAP = register("map", Item::new, new Item.Properties());
     public static final Item ELYTRA = register("elytra", Item::new, new Item.Properties().durability(432).rarity(Rarity.EPIC).equippable(EquipmentSlot.CHEST));
     public static final Item ENDER_EYE = register("ender_eye", Item::new, new Item.Properties());
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", Item::new, new Item.Properties());

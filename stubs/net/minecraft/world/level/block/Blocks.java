@@ -200,7 +200,7 @@ public final class Blocks {
     public static final Block MUD = register("mud", Block::new, Properties.of().strength(0.5F));
     public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F));
     public static final Block PODZOL = register("podzol", Block::new, Properties.of().strength(0.5F));
-    public static final Block PRISMARINE = register("prismarine", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
+    public static final Block PRISMARINE = register("prismarine", Block::new, Properties.of().strength(1.5F, 6.0F));
     /** The sixteen wall banners, one per dye colour. */
     public static final ByColor WALL_BANNER = new ByColor("wall_banner", WallBannerBlock::new, Properties.of().strength(1.0F).noCollision());
     private Blocks() {}
@@ -230,7 +230,6 @@ public final class Blocks {
     private static Properties copy(Properties p) {
         Properties c = Properties.of().mapColor(p.mapColor()).strength(p.destroyTime(), p.explosionResistance())
                 .lightLevel(p::lightEmission);
-        if (p.requiresTool()) c.requiresCorrectToolForDrops();
         if (!p.hasCollision()) c.noCollision();
         if (!p.canOcclude()) c.noOcclusion();
         return c;
