@@ -10,6 +10,7 @@ import no.garnera.ultimateskyblock.content.ModParticles;
 import no.garnera.ultimateskyblock.content.OwnItemWatch;
 import no.garnera.ultimateskyblock.core.Features;
 import no.garnera.ultimateskyblock.core.LazyData;
+import no.garnera.ultimateskyblock.core.Perf;
 import no.garnera.ultimateskyblock.core.SavedDataGuard;
 import no.garnera.ultimateskyblock.core.Upgrades;
 import no.garnera.ultimateskyblock.credit.KillCredit;
@@ -90,6 +91,7 @@ public class UltimateSkyblock implements ModInitializer {
         // Loads before every register call, so any of them that read settings get the loaded
         // values rather than defaults.
         SkyblockConfig.load();
+        Perf.enable(SkyblockConfig.get().perfEnabled);
         ModParticles.register();
         ArtisanGoods.register();
         LazyData.register();

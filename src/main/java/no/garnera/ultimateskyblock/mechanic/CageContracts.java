@@ -39,6 +39,7 @@ import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
+import no.garnera.ultimateskyblock.SkyblockConfig;
 import no.garnera.ultimateskyblock.content.ModItems;
 import no.garnera.ultimateskyblock.inventory.Favorites;
 import no.garnera.ultimateskyblock.progress.BookState;
@@ -193,8 +194,8 @@ public final class CageContracts {
     private static Notes.Note show(ServerPlayer player) {
         MinecraftServer server = player.level().getServer();
         TeamState team = TeamState.get(server);
-        // Returns no note off skyblock, so the note is not shown there.
-        if (!SkyblockState.isSkyblock(server)) return null;
+        // Returns no note off skyblock or with cages off, so the note is not shown there.
+        if (!SkyblockState.isSkyblock(server) || !SkyblockConfig.get().cagesEnabled) return null;
         MutableComponent checks = Component.empty();
         checks.append(tick(team.openTier() >= 3, tr("need.tier")));
         checks.append("\n").append(tick(team.distinct("advancements")
@@ -248,8 +249,8 @@ public final class CageContracts {
 
     /** Buys one cage or clamp with materials from the player's own inventory; returns 1 on success. */
     public static int buy(ServerPlayer player, String kind) {
-        if (!SkyblockState.isSkyblock(player.level().getServer()) || player.isSpectator()
-                || !player.isAlive()
+        if (!SkyblockState.isSkyblock(player.level().getServer()) || !SkyblockConfig.get().cagesEnabled
+                || player.isSpectator() || !player.isAlive()
                 || !Set.of("zombie", "skeleton", "spider", "clamp").contains(kind)) return 0;
         if (!HitchingPost.stands(player)) {
             Overlay.send(player, tr("at_post").withStyle(ChatFormatting.YELLOW));

@@ -83,7 +83,7 @@ public final class VoidAlchemy {
     }
 
     private static boolean rite(ServerLevel level) {
-        return SkyblockState.isSkyblock(level.getServer());
+        return SkyblockConfig.get().alchemyEnabled && SkyblockState.isSkyblock(level.getServer());
     }
 
     // ─── lightning atom ───────────────────────────────────────────────────────

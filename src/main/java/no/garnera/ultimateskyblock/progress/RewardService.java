@@ -192,6 +192,12 @@ public final class RewardService {
         team.setReward(key, -1);
         Map<UUID, Long> shares = BookState.get(server).shares(counted(def));
         announceReady(server, def, shares);
+        // The offer opens at once for the top contributor, or the completer when nothing was counted.
+        if (SkyblockConfig.get().creditDialogToTopContributor) {
+            ServerPlayer top = shares.isEmpty() ? completer : server.getPlayerList()
+                    .getPlayer(java.util.Collections.max(shares.entrySet(), Map.Entry.comparingByValue()).getKey());
+            if (top != null) openNow(server, top, def.id());
+        }
         no.garnera.ultimateskyblock.progress.IslandProjects.announceHomecoming(server);
     }
 

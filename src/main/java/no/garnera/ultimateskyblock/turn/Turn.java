@@ -277,12 +277,12 @@ public final class Turn {
 	/** Drops an expired vote and opens the next ring of islets once {@link TurnRules#stageDue} says it is due. */
 	public static void tickAt(MinecraftServer server, long now) {
 		TurnState state = TurnState.get(server);
-		if (!state.begun()) {
-			return;
-		}
 		TurnState.Vote vote = state.vote();
 		if (vote != null && now > vote.expires()) {
 			state.setVote(null);
+		}
+		if (!state.begun()) {
+			return;
 		}
 		SkyblockConfig cfg = SkyblockConfig.get();
 		boolean lastVisited = state.stage() > 0 && state.visited(state.stage());

@@ -14,11 +14,11 @@ import no.garnera.ultimateskyblock.ui.LookAt;
 import no.garnera.ultimateskyblock.ui.LookLine;
 import no.garnera.ultimateskyblock.ui.Notes;
 
-/** Look-at lines for a catalyst vein: its state, its seal and the next rung. */
+/** Look-at lines for a catalyst vein: its state, its seal, the next rung and the solo bonus. */
 public final class CatalystLook implements LookAt.Provider {
 
     /**
-     * Builds up to three lines: state, seal if any, next rung if any.
+     * Builds up to four lines: state, seal if any, next rung if any, solo bonus if active.
      */
     @Override
     public List<LookLine> lines(ServerPlayer player, ServerLevel level, Notes.Target target) {
@@ -48,6 +48,8 @@ public final class CatalystLook implements LookAt.Provider {
             lines.add(new LookLine(new ItemStack(next),
                     Component.translatable("look.ultimateskyblock.next_rung", next.getName()),
                     Component.empty()));
+        // The solo bonus line goes under the vein's own, since the first answer ends the search.
+        lines.addAll(LoneHand.lines(level.getServer(), level, info.face()));
         return lines;
     }
 

@@ -15,7 +15,6 @@ import net.minecraft.world.item.Items;
 import no.garnera.ultimateskyblock.SkyblockConfig;
 import no.garnera.ultimateskyblock.run.Telemetry;
 import no.garnera.ultimateskyblock.run.Timeline;
-import no.garnera.ultimateskyblock.ui.LookAt;
 import no.garnera.ultimateskyblock.ui.LookLine;
 import no.garnera.ultimateskyblock.ui.Overlay;
 
@@ -172,12 +171,10 @@ public final class LoneHand {
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> server.execute(() -> left(server, handler.player)));
         // Cleared so the first head-count after a restart is not announced as a flip.
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> told = null);
-        // count boosted catalyst rolls, and show the bonus when looking at a catalyst face.
+        // count boosted catalyst rolls; CatalystLook shows the bonus under a vein's lines.
         Catalyst.listen((level, pos, ore, catalyst) -> {
             if (active(level.getServer())) Telemetry.count(level.getServer(), "solo.ore_boosted", 1L);
         });
-        LookAt.register((player, level, target) ->
-                lines(level.getServer(), level, target.pos()));
     }
 
     /**
