@@ -12,9 +12,10 @@ import no.garnera.ultimateskyblock.hall.HallAllays;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Allays of the Hall deposit at the Hall's target instead of the usual one. */
+/** Allays of the Hall deposit at the Hall's target instead of the usual one, and want only items in its reach. */
 @Mixin(AllayAi.class)
 public class AllayAiMixin {
     /**
@@ -27,5 +28,14 @@ public class AllayAiMixin {
             // allay with no deposit spot.
             cir.setReturnValue(HallAllays.depositTarget(allay));
         }
+    }
+
+    /**
+     * Runs after the brain has sensed this tick's wanted item and before the activity is chosen,
+     * so a wanted item out of the Hall's reach is replaced before the allay walks to it.
+     */
+    @Inject(method = "updateActivity", at = @At("HEAD"))
+    private static void ultimateskyblock$hallWanted(Allay allay, CallbackInfo ci) {
+        HallAllays.correctWanted(allay);
     }
 }

@@ -1,5 +1,6 @@
 package no.garnera.ultimateskyblock.mixin;
 
+import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
@@ -10,6 +11,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader;
 
@@ -19,6 +21,7 @@ import no.garnera.ultimateskyblock.hardcore.VoidTotem;
 import no.garnera.ultimateskyblock.mechanic.FrostShield;
 import no.garnera.ultimateskyblock.mechanic.VoidAlchemy;
 import no.garnera.ultimateskyblock.oath.Quarry;
+import no.garnera.ultimateskyblock.run.FoodWatch;
 import no.garnera.ultimateskyblock.skill.Skills;
 import no.garnera.ultimateskyblock.skill.perks.MobFarm;
 
@@ -29,8 +32,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Hooks into damage, death, totem checks and immobility for every LivingEntity; most hooks first
- * narrow the check down to one kind of entity.
+ * Hooks into damage, death, totem checks, healing, ticking and immobility for every LivingEntity;
+ * most hooks first narrow the check down to one kind of entity.
  */
 @Mixin(LivingEntity.class)
 public class LivingEntityMixin {
@@ -112,6 +115,22 @@ public class LivingEntityMixin {
 		if (cir.getReturnValueZ() && (Object) this instanceof ServerPlayer player && VoidTotem.saves(player, source)) {
 			VoidTotem.rescue(player);
 		}
+	}
+
+	/**
+	 * What a server player really gained, after vanilla's cap at full health, is counted.
+	 */
+	@WrapMethod(method = "heal")
+	private void ultimateskyblock$healed(float amount, Operation<Void> original) {
+		float before = ((LivingEntity) (Object) this).getHealth();
+		original.call(amount);
+		if ((Object) this instanceof ServerPlayer player) FoodWatch.healed(player, player.getHealth() - before);
+	}
+
+	// TAIL: the mob has moved this tick, so whether it hangs over the void is current.
+	@Inject(method = "tick", at = @At("TAIL"))
+	private void ultimateskyblock$voidKill(CallbackInfo ci) {
+		if ((Object) this instanceof Mob mob) KillCredit.diesOfTheVoid(mob);
 	}
 
 }
