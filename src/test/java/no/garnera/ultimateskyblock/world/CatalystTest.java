@@ -1,6 +1,7 @@
 package no.garnera.ultimateskyblock.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
@@ -20,17 +21,27 @@ import no.garnera.ultimateskyblock.ui.Notes;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Guards the look-at answer over an ore vein: a lone player sees the solo bonus under the vein's own lines. */
-class CatalystLookTest {
+/** Guards the generator's faces: lava meeting water or blue ice forms a recorded face, and a lone player sees the solo bonus under an ore vein's lines. */
+class CatalystTest {
 
     @TempDir
     Path world;
 
     @Test
+    void lavaFormsARecordedCobblestoneOrBasaltFace() {
+        ServerLevel level = skyblock().overworld();
+        BlockPos cobble = new BlockPos(0, 100, 0);
+        BlockPos basalt = new BlockPos(8, 100, 0);
+        level.setBlockAndUpdate(basalt.below(), Blocks.SOUL_SOIL.defaultBlockState());
+        level.setBlockAndUpdate(cobble, Catalyst.cobblestone(level, cobble));
+        level.setBlockAndUpdate(basalt, Catalyst.basalt(level, basalt));
+        assertTrue(GeneratorSpeed.known(level, cobble));
+        assertTrue(GeneratorSpeed.known(level, basalt));
+    }
+
+    @Test
     void theSoloBonusShowsUnderAnOreVein() {
-        MinecraftServer server = new MinecraftServer(world);
-        server.startServer();
-        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
+        MinecraftServer server = skyblock();
         ServerPlayer ann = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Ann"));
         server.getPlayerList().placeNewPlayer(ann);
         ServerLevel level = server.overworld();
@@ -43,5 +54,12 @@ class CatalystLookTest {
         List<LookLine> solo = LoneHand.lines(server, level, face);
         assertEquals(1, solo.size());
         assertEquals(solo.getFirst(), lines.getLast());
+    }
+
+    private MinecraftServer skyblock() {
+        MinecraftServer server = new MinecraftServer(world);
+        server.startServer();
+        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
+        return server;
     }
 }
