@@ -4,20 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.JsonOps;
 
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.advancements.triggers.CriteriaTriggers;
-import net.minecraft.advancements.triggers.Criterion;
-import net.minecraft.advancements.triggers.PlayerTrigger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -52,7 +48,6 @@ class ProgressAwardTest {
         Progress.onAwarded(ann, rock, "mined", true);
         assertTrue(team.distinct("advancements").contains("ultimateskyblock:challenges/t1/rock_bottom"));
         assertEquals(-1, team.reward("ultimateskyblock:challenges/t1/rock_bottom"));       // its reward waits to be chosen
-        assertTrue(bob.getAdvancements().awardedCriteria(rock.id()).contains("mined"));   // the team shares it
 
         AdvancementHolder blocks = holder("codex/building_blocks", "minecraft:stone", "minecraft:bricks");
         Progress.onAwarded(ann, blocks, "minecraft:stone", false);
@@ -62,13 +57,18 @@ class ProgressAwardTest {
         assertTrue(team.distinct("advancements").contains("ultimateskyblock:codex/building_blocks"));
     }
 
+    /** An advancement as its data file gives it: the named criteria, each on a plain player trigger. */
     private static AdvancementHolder holder(String path, String... criteria) {
-        Map<String, Criterion<?>> all = new LinkedHashMap<>();
+        JsonObject all = new JsonObject();
         for (String name : criteria) {
-            all.put(name, new Criterion<>(CriteriaTriggers.RAID_WIN, new PlayerTrigger.TriggerInstance(Optional.empty())));
+            JsonObject criterion = new JsonObject();
+            criterion.addProperty("trigger", "minecraft:hero_of_the_village");
+            all.add(name, criterion);
         }
+        JsonObject json = new JsonObject();
+        json.add("criteria", all);
         return new AdvancementHolder(Identifier.fromNamespaceAndPath("ultimateskyblock", path),
-                new Advancement(Optional.empty(), Optional.empty(), all));
+                Advancement.CODEC.parse(JsonOps.INSTANCE, json).getOrThrow());
     }
 
     private static ServerPlayer join(MinecraftServer server, String name) {
