@@ -217,7 +217,7 @@ public final class MiningPerks {
     }
 
     /** The eight cells around {@code pos} in the plane facing the player: flat when looking up or down. */
-    static List<BlockPos> square(ServerPlayer player, BlockPos pos) {
+    private static List<BlockPos> square(ServerPlayer player, BlockPos pos) {
         Direction.Axis axis = Math.abs(player.getXRot()) > 45.0F ? Direction.Axis.Y : player.getDirection().getAxis();
         List<BlockPos> out = new ArrayList<>(8);
         for (int a = -1; a <= 1; a++) {
