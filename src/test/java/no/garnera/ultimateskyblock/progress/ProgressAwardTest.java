@@ -35,26 +35,31 @@ class ProgressAwardTest {
     void anAwardCountsForTheTeamOnlyOnceItsAdvancementIsDone() {
         MinecraftServer server = new MinecraftServer(world);
         RewardService.register();
-        server.getResourceManager().put(Identifier.fromNamespaceAndPath("ultimateskyblock",
-                "challenge_reward/challenges/t1/rock_bottom.json"), "{\"tier\": 1, \"options\": [{\"label\": \"x\"}]}");
         server.startServer();
         SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
         ServerPlayer ann = join(server, "Ann");
         ServerPlayer bob = join(server, "Bob");
         TeamState team = TeamState.get(server);
 
-        AdvancementHolder rock = holder("challenges/t1/rock_bottom", "mined");
-        server.getAdvancements().add(rock);
-        Progress.onAwarded(ann, rock, "mined", true);
+        AdvancementHolder rock = server.getAdvancements().get(
+                Identifier.fromNamespaceAndPath("ultimateskyblock", "challenges/t1/rock_bottom"));
+        award(ann, rock, "rock_bottom");
         assertTrue(team.distinct("advancements").contains("ultimateskyblock:challenges/t1/rock_bottom"));
         assertEquals(-1, team.reward("ultimateskyblock:challenges/t1/rock_bottom"));       // its reward waits to be chosen
 
-        AdvancementHolder blocks = holder("codex/building_blocks", "minecraft:stone", "minecraft:bricks");
-        Progress.onAwarded(ann, blocks, "minecraft:stone", false);
-        assertEquals(Set.of("minecraft:stone"), team.distinct("codex/building_blocks"));
-        assertFalse(team.distinct("advancements").contains("ultimateskyblock:codex/building_blocks"));
-        Progress.onAwarded(bob, blocks, "minecraft:bricks", true);
-        assertTrue(team.distinct("advancements").contains("ultimateskyblock:codex/building_blocks"));
+        AdvancementHolder blocks = holder("codex/two_blocks", "minecraft:stone", "minecraft:bricks");
+        award(ann, blocks, "minecraft:stone");
+        assertEquals(Set.of("minecraft:stone"), team.distinct("codex/two_blocks"));
+        assertFalse(team.distinct("advancements").contains("ultimateskyblock:codex/two_blocks"));
+        award(ann, blocks, "minecraft:bricks");
+        assertTrue(team.distinct("advancements").contains("ultimateskyblock:codex/two_blocks"));
+        assertTrue(bob.getAdvancements().getOrStartProgress(blocks).isDone());               // the team shares it
+    }
+
+    /** As the award hook does: a newly earned criterion, with whether its advancement is now done. */
+    private static void award(ServerPlayer player, AdvancementHolder holder, String criterion) {
+        assertTrue(player.getAdvancements().award(holder, criterion));
+        Progress.onAwarded(player, holder, criterion, player.getAdvancements().getOrStartProgress(holder).isDone());
     }
 
     /** An advancement as its data file gives it: the named criteria, each on a plain player trigger. */
