@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,7 +21,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import no.garnera.ultimateskyblock.skill.Deeds;
 import no.garnera.ultimateskyblock.skill.Perk;
-import no.garnera.ultimateskyblock.skill.Perks;
 import no.garnera.ultimateskyblock.skill.PlacedBlocks;
 import no.garnera.ultimateskyblock.skill.Skill;
 import no.garnera.ultimateskyblock.skill.SkillState;
@@ -59,7 +57,6 @@ class MiningPerksTest {
     @Test
     void theHammerBreaksTheStoneSquareAcrossTheViewAndDigAndSowTakesTheSoil() {
         MinecraftServer server = skyblock();
-        BuiltInRegistries.BLOCK.bindTag(Perks.STONE_TYPE, List.of(Blocks.STONE.builtInRegistryHolder()));
         ServerLevel level = server.overworld();
         ServerPlayer ann = wideMiner(server, "Ann", Perk.HAMMER);
         BlockPos centre = new BlockPos(0, 100, 0);
