@@ -49,6 +49,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private boolean published;
     private boolean running = true;
     private boolean vanillaLevelsMade;
+    private boolean registriesLoaded;
 
     /** A server whose world (save) folder is the given one. */
     public MinecraftServer(Path worldFolder) {
@@ -161,17 +162,26 @@ public class MinecraftServer implements CommandSource, Executor {
         for (int i = 0; i < ticks; i++) tickServer(() -> true);
     }
 
-    /** Starting the server: its data packs load, then Fabric's SERVER_STARTING, then SERVER_STARTED. */
+    /** Starting the server: its data packs load (unless read already), then Fabric's SERVER_STARTING, then SERVER_STARTED. */
     public void startServer() {
         ensureVanillaLevels();
-        if (registryAccess instanceof RegistryAccess.ImmutableRegistryAccess access) {
-            net.minecraft.resources.RegistryDataLoader.load(resourceManager, access);
-        }
+        loadRegistries();
         loadReloadableResources();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         // The levels' saved contents are read between the two, as the game loads its worlds there.
         for (ServerLevel level : getAllLevels()) level.loadLevel();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /**
+     * The data pack's registries and tags, read once, as the game reads them before it makes a world's levels (from its
+     * world preset); the vanilla biomes the levels take are there first, so that tags can name them.
+     */
+    public void loadRegistries() {
+        if (registriesLoaded || !(registryAccess instanceof RegistryAccess.ImmutableRegistryAccess access)) return;
+        registriesLoaded = true;
+        for (ResourceKey<Level> dim : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) ServerLevel.vanillaBiome(this, dim);
+        net.minecraft.resources.RegistryDataLoader.load(resourceManager, access);
     }
 
     /** A data pack reload (the game's /reload): the tags, loot tables, advancements and structure templates, then Fabric's END_DATA_PACK_RELOAD. */

@@ -42,8 +42,10 @@ import net.minecraft.commands.arguments.item.ItemArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -149,12 +151,13 @@ public final class Launcher {
 
         Path world = java.nio.file.Files.createDirectories(loader.getGameDir().resolve("world"));
         server = dedicated ? new MinecraftServer(world) : new IntegratedServer(world);
-        // The world is made with the mod's world preset: its overworld generates void with the mod's noise settings.
-        server.addLevel(new ServerLevel(server, net.minecraft.world.level.Level.OVERWORLD, 0L,
-                new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
-                        net.minecraft.core.registries.Registries.NOISE_SETTINGS,
-                        net.minecraft.resources.Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock")),
-                        new net.minecraft.world.level.levelgen.NoiseGeneratorSettings())));
+        // The world is made from the mod's world preset, read from the data pack: each of its dimensions is a level whose
+        // generator has the preset's noise settings (the overworld generates void with the mod's).
+        server.loadRegistries();
+        server.registryAccess().getOrThrow(ResourceKey.create(Registries.WORLD_PRESET,
+                Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock"))).value().dimensions()
+                .forEach((dimension, stem) -> server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, dimension),
+                        0L, stem.generator().settings().orElse(null))));
         registerCommands(server.getCommands().getDispatcher());
         server.setHardcore(hardcore); // a world already saved keeps its own flag (read as the server starts)
         server.startServer();

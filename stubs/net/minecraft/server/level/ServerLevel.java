@@ -269,7 +269,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /** The dimension's usual biome (plains, nether wastes or the end) from the biome registry, added there if missing. */
-    private static Holder<Biome> vanillaBiome(MinecraftServer server, ResourceKey<Level> dimension) {
+    public static Holder<Biome> vanillaBiome(MinecraftServer server, ResourceKey<Level> dimension) {
         ResourceKey<Biome> key = dimension == Level.NETHER ? Biomes.NETHER_WASTES : dimension == Level.END ? Biomes.THE_END : Biomes.PLAINS;
         Registry<Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
         java.util.Optional<Holder.Reference<Biome>> existing = biomes.get(key.identifier());

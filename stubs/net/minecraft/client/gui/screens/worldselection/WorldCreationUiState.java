@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.gamerules.GameRules;
 
@@ -21,8 +25,11 @@ public class WorldCreationUiState {
     private @Nullable WorldTypeEntry worldType;
     private final GameRules gameRules;
 
+    /** The world types offered are the world presets of the minecraft:normal tag, as the data pack reads them. */
     public WorldCreationUiState(GameRules gameRules) {
         this.gameRules = gameRules;
+        RegistryAccess.DEFAULT.lookupOrThrow(Registries.WORLD_PRESET).getTagOrEmpty(TagKey.create(Registries.WORLD_PRESET,
+                Identifier.withDefaultNamespace("normal"))).forEach(preset -> normalPresetList.add(new WorldTypeEntry(preset)));
     }
 
     public String getName() { return name; }
