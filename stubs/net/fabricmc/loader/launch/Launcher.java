@@ -244,6 +244,11 @@ public final class Launcher {
             c.getSource().sendSuccess(() -> Component.literal("Killed " + target.getName().getString()), false);
             return 1;
         }));
+        dispatcher.register(Commands.literal("reload").executes(c -> {
+            c.getSource().sendSuccess(() -> Component.literal("Reloading!"), false);
+            c.getSource().getServer().reloadResources();
+            return 1;
+        }));
         dispatcher.register(Commands.literal("tick")
                 .then(Commands.literal("sprint")
                         .then(Commands.argument("ticks", IntegerArgumentType.integer(1))
