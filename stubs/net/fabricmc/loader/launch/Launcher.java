@@ -18,6 +18,8 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
@@ -427,11 +429,24 @@ public final class Launcher {
     private void use(BlockHitResult hit) {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
-            InteractionResult result = hit == null ? InteractionResult.PASS : player.gameMode.useItemOn(player, player.level(), stack, hand, hit);
-            if (result.consumesAction() || result instanceof InteractionResult.Fail) return;
-            if (!stack.isEmpty() && player.gameMode.useItem(player, player.level(), stack, hand).consumesAction()) return;
+            if (hit != null && used(hand, hit, () -> player.gameMode.useItemOn(player, player.level(), stack, hand, hit))) return;
+            if (!stack.isEmpty() && used(hand, null, () -> player.gameMode.useItem(player, player.level(), stack, hand))) return;
         }
         System.out.println("[host] nothing happened");
+    }
+
+    /**
+     * One use, on the block or in the air. In single player the client runs it first (Fabric's callbacks, with the
+     * client's player and level): a FAIL there ends it unsent; else the server runs it. Whether it ends the key press.
+     */
+    private boolean used(InteractionHand hand, BlockHitResult hit, java.util.function.Supplier<InteractionResult> server) {
+        Minecraft client = dedicated ? null : Minecraft.getInstance();
+        InteractionResult first = client == null ? InteractionResult.PASS : hit != null
+                ? UseBlockCallback.EVENT.invoker().interact(client.player, client.level, hand, hit)
+                : UseItemCallback.EVENT.invoker().interact(client.player, client.level, hand);
+        if (first instanceof InteractionResult.Fail) return true;
+        InteractionResult result = server.get();
+        return first.consumesAction() || result.consumesAction() || hit != null && result instanceof InteractionResult.Fail;
     }
 
     /** Hits the nearest living entity of the type once, or until it dies. */
