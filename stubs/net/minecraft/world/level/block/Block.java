@@ -132,8 +132,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /**
-     * What breaking the block drops: its loot table rolled; where the data has no table for the block, the block's own
-     * item (none when it has no loot table or no item).
+     * What breaking the block drops: its loot table rolled; where the data has no table for the block, a table that drops
+     * the block's own item, rolled the same way so the drop listeners see it too (none when it has no loot table or no item).
      */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
             Entity breaker, ItemStack tool) {
@@ -141,18 +141,19 @@ public class Block extends BlockBehaviour implements ItemLike {
         Optional<ResourceKey<LootTable>> key = block.getLootTable();
         if (key.isEmpty()) return List.of();
         LootTable table = level.getServer().reloadableRegistries().getLootTable(key.get());
-        if (table != LootTable.EMPTY) {
-            return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
-                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
-                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
-                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
-                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker)
-                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity)
-                    .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
+        if (table == LootTable.EMPTY) {
+            Item item = block.asItem();
+            if (item == null || item == Items.AIR) return List.of();
+            table = LootTable.lootTable().withPool(net.minecraft.world.level.storage.loot.LootPool.lootPool()
+                    .add(net.minecraft.world.level.storage.loot.entries.LootItem.lootTableItem(item))).build();
         }
-        Item item = block.asItem();
-        if (item == null || item == Items.AIR) return List.of();
-        return List.of(new ItemStack(item));
+        return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
     }
 
     /** The drops fall at the position (see {@link #getDrops}), then the block's after-break effects run. */
