@@ -341,6 +341,11 @@ public final class Launcher {
         long next = System.currentTimeMillis();
         int pause = 0;
         while (true) {
+            // A restart ends the game here: the dedicated server halts, or the single-player client leaves the world.
+            if (!server.isRunning() || !dedicated && Minecraft.getInstance().level == null) {
+                System.out.println("[host] the game left the world");
+                return;
+            }
             // After a host input line the next line waits some ticks, as a player's hands take time between actions.
             String line = pause > 0 ? null : lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (line == null) {
@@ -350,7 +355,10 @@ public final class Launcher {
                 next += TICK_MILLIS;
                 continue;
             }
-            if (line.equals(END)) return;
+            if (line.equals(END)) {
+                System.out.println("[host] end of input");
+                return;
+            }
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             try {
@@ -567,6 +575,7 @@ public final class Launcher {
      */
     private void reportClient(Minecraft client) {
         LocalPlayer local = client.player;
+        if (local == null) return; // the client has left the world
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         local.setShiftKeyDown(player.isShiftKeyDown());
         local.setHealth(player.getHealth());
@@ -620,8 +629,8 @@ public final class Launcher {
     }
 
     private void stop() {
-        System.out.println("[host] end of input; stopping the server");
-        if (!dedicated) {
+        System.out.println("[host] stopping the server");
+        if (!dedicated && Minecraft.getInstance().level != null) {
             Minecraft client = Minecraft.getInstance();
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client);
         }
