@@ -18,6 +18,8 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
@@ -42,8 +44,10 @@ import net.minecraft.commands.arguments.item.ItemArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -149,12 +153,13 @@ public final class Launcher {
 
         Path world = java.nio.file.Files.createDirectories(loader.getGameDir().resolve("world"));
         server = dedicated ? new MinecraftServer(world) : new IntegratedServer(world);
-        // The world is made with the mod's world preset: its overworld generates void with the mod's noise settings.
-        server.addLevel(new ServerLevel(server, net.minecraft.world.level.Level.OVERWORLD, 0L,
-                new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
-                        net.minecraft.core.registries.Registries.NOISE_SETTINGS,
-                        net.minecraft.resources.Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock")),
-                        new net.minecraft.world.level.levelgen.NoiseGeneratorSettings())));
+        // The world is made from the mod's world preset, read from the data pack: each of its dimensions is a level whose
+        // generator has the preset's noise settings (the overworld generates void with the mod's).
+        server.loadRegistries();
+        server.registryAccess().getOrThrow(ResourceKey.create(Registries.WORLD_PRESET,
+                Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock"))).value().dimensions()
+                .forEach((dimension, stem) -> server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, dimension),
+                        0L, stem.generator().settings().orElse(null))));
         registerCommands(server.getCommands().getDispatcher());
         server.setHardcore(hardcore); // a world already saved keeps its own flag (read as the server starts)
         server.startServer();
@@ -239,6 +244,11 @@ public final class Launcher {
             ServerPlayer target = c.getSource().getPlayerOrException();
             target.kill(c.getSource().getLevel());
             c.getSource().sendSuccess(() -> Component.literal("Killed " + target.getName().getString()), false);
+            return 1;
+        }));
+        dispatcher.register(Commands.literal("reload").executes(c -> {
+            c.getSource().sendSuccess(() -> Component.literal("Reloading!"), false);
+            c.getSource().getServer().reloadResources();
             return 1;
         }));
         dispatcher.register(Commands.literal("tick")
@@ -331,6 +341,11 @@ public final class Launcher {
         long next = System.currentTimeMillis();
         int pause = 0;
         while (true) {
+            // A restart ends the game here: the dedicated server halts, or the single-player client leaves the world.
+            if (!server.isRunning() || !dedicated && Minecraft.getInstance().level == null) {
+                System.out.println("[host] the game left the world");
+                return;
+            }
             // After a host input line the next line waits some ticks, as a player's hands take time between actions.
             String line = pause > 0 ? null : lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (line == null) {
@@ -340,7 +355,10 @@ public final class Launcher {
                 next += TICK_MILLIS;
                 continue;
             }
-            if (line.equals(END)) return;
+            if (line.equals(END)) {
+                System.out.println("[host] end of input");
+                return;
+            }
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             try {
@@ -419,11 +437,24 @@ public final class Launcher {
     private void use(BlockHitResult hit) {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
-            InteractionResult result = hit == null ? InteractionResult.PASS : player.gameMode.useItemOn(player, player.level(), stack, hand, hit);
-            if (result.consumesAction() || result instanceof InteractionResult.Fail) return;
-            if (!stack.isEmpty() && player.gameMode.useItem(player, player.level(), stack, hand).consumesAction()) return;
+            if (hit != null && used(hand, hit, () -> player.gameMode.useItemOn(player, player.level(), stack, hand, hit))) return;
+            if (!stack.isEmpty() && used(hand, null, () -> player.gameMode.useItem(player, player.level(), stack, hand))) return;
         }
         System.out.println("[host] nothing happened");
+    }
+
+    /**
+     * One use, on the block or in the air. In single player the client runs it first (Fabric's callbacks, with the
+     * client's player and level): a FAIL there ends it unsent; else the server runs it. Whether it ends the key press.
+     */
+    private boolean used(InteractionHand hand, BlockHitResult hit, java.util.function.Supplier<InteractionResult> server) {
+        Minecraft client = dedicated ? null : Minecraft.getInstance();
+        InteractionResult first = client == null ? InteractionResult.PASS : hit != null
+                ? UseBlockCallback.EVENT.invoker().interact(client.player, client.level, hand, hit)
+                : UseItemCallback.EVENT.invoker().interact(client.player, client.level, hand);
+        if (first instanceof InteractionResult.Fail) return true;
+        InteractionResult result = server.get();
+        return first.consumesAction() || result.consumesAction() || hit != null && result instanceof InteractionResult.Fail;
     }
 
     /** Hits the nearest living entity of the type once, or until it dies. */
@@ -544,6 +575,7 @@ public final class Launcher {
      */
     private void reportClient(Minecraft client) {
         LocalPlayer local = client.player;
+        if (local == null) return; // the client has left the world
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         local.setShiftKeyDown(player.isShiftKeyDown());
         local.setHealth(player.getHealth());
@@ -597,8 +629,8 @@ public final class Launcher {
     }
 
     private void stop() {
-        System.out.println("[host] end of input; stopping the server");
-        if (!dedicated) {
+        System.out.println("[host] stopping the server");
+        if (!dedicated && Minecraft.getInstance().level != null) {
             Minecraft client = Minecraft.getInstance();
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client);
         }
