@@ -1,6 +1,7 @@
 package no.garnera.ultimateskyblock.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
@@ -17,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Guards the mod blocks' loot tables: each block that has one drops itself. */
+/** Guards the mod blocks' loot tables: each block that has one drops itself, mined with a pickaxe where it needs a tool. */
 class BlockDropsTest {
 
     @TempDir
@@ -25,9 +27,9 @@ class BlockDropsTest {
 
     @Test
     void everyModBlockWithALootTableDropsItself() {
+        Block tally = ModBlocks.TALLY;                                  // the mod's blocks are registered, before the tags load
         MinecraftServer server = new MinecraftServer(world);
         server.startServer();
-        Block tally = ModBlocks.TALLY;                                  // the mod's blocks are registered
         int checked = 0;
         for (Block block : BuiltInRegistries.BLOCK) {
             if (!BuiltInRegistries.BLOCK.getKey(block).getNamespace().equals("ultimateskyblock")
@@ -40,6 +42,8 @@ class BlockDropsTest {
             List<ItemStack> drops = server.reloadableRegistries().getLootTable(block.getLootTable().get())
                     .getRandomItems(params);
             assertEquals(List.of(block.asItem()), drops.stream().map(ItemStack::getItem).toList(), block.toString());
+            assertTrue(!block.defaultBlockState().requiresCorrectToolForDrops()
+                    || new ItemStack(Items.IRON_PICKAXE).isCorrectToolForDrops(block.defaultBlockState()), block.toString());
             checked++;
         }
         assertEquals(41, checked, tally + " and the rest; the two rootways have no loot table");
