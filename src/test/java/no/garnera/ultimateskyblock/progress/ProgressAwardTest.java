@@ -25,7 +25,7 @@ import no.garnera.ultimateskyblock.world.SkyblockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Guards what an earned criterion does for the team: a done challenge counts for all and offers its reward, an unfinished codex category seals nothing. */
+/** Guards what an earned criterion does for the team: a done challenge counts for all, offers its reward and opens the next tier, an unfinished codex category seals nothing. */
 class ProgressAwardTest {
 
     @TempDir
@@ -33,6 +33,7 @@ class ProgressAwardTest {
 
     @Test
     void anAwardCountsForTheTeamOnlyOnceItsAdvancementIsDone() {
+        SkyTriggers.init();                                          // as mod init does, before the data loads
         MinecraftServer server = new MinecraftServer(world);
         RewardService.register();
         server.startServer();
@@ -46,6 +47,7 @@ class ProgressAwardTest {
         award(ann, rock, "rock_bottom");
         assertTrue(team.distinct("advancements").contains("ultimateskyblock:challenges/t1/rock_bottom"));
         assertEquals(-1, team.reward("ultimateskyblock:challenges/t1/rock_bottom"));       // its reward waits to be chosen
+        assertEquals(2, team.openTier());                    // the tier rule opens tier 2 only, its gate still to do
 
         AdvancementHolder blocks = holder("codex/two_blocks", "minecraft:stone", "minecraft:bricks");
         award(ann, blocks, "minecraft:stone");
