@@ -51,6 +51,7 @@ class StartTest {
         // The island is placed once: the saved state says so on the second start.
         String second = start("", "--server");
         assertTrue(first.contains("Placed the starter island"), first);
+        assertTrue(first.contains("Placed the first islet"), first);           // from its shipped structure
         assertTrue(!second.contains("Placed the starter island"), second);
     }
 }

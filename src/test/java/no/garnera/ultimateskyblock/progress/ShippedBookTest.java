@@ -26,12 +26,13 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.item.Items;
 
 import no.garnera.ultimateskyblock.SkyblockCommands;
+import no.garnera.ultimateskyblock.tally.TallyWindow;
 import no.garnera.ultimateskyblock.world.SkyblockState;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The shipped challenge book and routes, read by the mod's own loaders: the goals have a first challenge, how answers. */
+/** The shipped challenge book and routes, read by the mod's own loaders: the goals have a first challenge, how answers, feats and works complete. */
 class ShippedBookTest {
 
     @TempDir
@@ -77,6 +78,27 @@ class ShippedBookTest {
         // Both needs have routes of their own, followed one step deeper.
         assertEquals(2, lines.stream().filter(l -> l.contains("<- ") && l.endsWith("In the starter chest")).count(),
                 lines.toString());
+    }
+
+    @Test
+    void aFeatAndTheWorksOrderCompleteTheirShippedAdvancements() {
+        SkyTriggers.init();                                          // as mod init does, before the data loads
+        Works.register();
+        MinecraftServer server = start();
+        ServerPlayer ann = join(server);
+        Feats.redMoonSurvivors(server);
+        assertTrue(done(server, ann, "feats/red_moon_survivors"));
+        // Ten attended minutes at the tally with the cobblestone order's rate (600 an hour) met.
+        TallyWindow window = new TallyWindow();
+        for (int i = 0; i < 100; i++) window.add("minecraft:cobblestone", true);
+        for (int i = 0; i < TallyWindow.BUCKETS; i++) window.advance(TallyWindow.BUCKET_TICKS);
+        Works.evaluate(server.overworld(), ann.blockPosition(), window);
+        assertTrue(done(server, ann, "works/cobblestone"));
+    }
+
+    private static boolean done(MinecraftServer server, ServerPlayer player, String path) {
+        return player.getAdvancements().getOrStartProgress(server.getAdvancements()
+                .get(Identifier.fromNamespaceAndPath("ultimateskyblock", path))).isDone();
     }
 
     private MinecraftServer start() {
