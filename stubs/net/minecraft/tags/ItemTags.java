@@ -15,6 +15,7 @@ public final class ItemTags {
     public static final TagKey<Item> AXES = create("axes");
     public static final TagKey<Item> COALS = create("coals");
     public static final TagKey<Item> HOES = create("hoes");
+    public static final TagKey<Item> LECTERN_BOOKS = create("lectern_books");
     public static final TagKey<Item> LOGS = create("logs");
     public static final TagKey<Item> PICKAXES = create("pickaxes");
     public static final TagKey<Item> PLANKS = create("planks");
@@ -33,6 +34,7 @@ public final class ItemTags {
         bind(SWORDS, Items.IRON_SWORD);
         bind(ARROWS, Items.ARROW);
         bind(COALS, Items.COAL, Items.CHARCOAL);
+        bind(LECTERN_BOOKS, Items.WRITABLE_BOOK, Items.WRITTEN_BOOK);
         bind(LOGS, Items.OAK_LOG);
         bind(PLANKS, Items.OAK_PLANKS);
         bind(SAPLINGS, Items.OAK_SAPLING, Items.BIRCH_SAPLING, Items.JUNGLE_SAPLING, Items.DARK_OAK_SAPLING,

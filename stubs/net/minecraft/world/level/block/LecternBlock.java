@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.LecternBlock: written from the mod's calls only.
+// Stand-in for Minecraft's net.minecraft.world.level.block.LecternBlock: written from the mod's calls only, and a book of the
+// lectern_books tag is put on it.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -27,5 +28,18 @@ public class LecternBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new LecternBlockEntity(pos, state);
+    }
+
+    /** A book of the lectern_books tag in hand is put on a lectern that holds none. */
+    @Override
+    protected net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state,
+            net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        if (state.getValue(HAS_BOOK) || !stack.is(net.minecraft.tags.ItemTags.LECTERN_BOOKS)) return super.useItemOn(stack, state, level, pos, player, hand, hit);
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof LecternBlockEntity lectern) {
+            lectern.setBook(stack.split(1));
+            level.setBlock(pos, state.setValue(HAS_BOOK, true), 3);
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BaseContainerBlockEntity: a block entity holding a list of item slots.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BaseContainerBlockEntity: a block entity holding a list of item slots, and
+// its lock (none).
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -17,6 +18,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     private Component name;
+    private net.minecraft.world.LockCode lockKey = net.minecraft.world.LockCode.NO_LOCK;
     /** The slots when this class keeps them (built with a size); null when a subclass keeps its own. */
     private NonNullList<ItemStack> items;
     /** The number of slots this class keeps; -1 when a subclass keeps its own. */
