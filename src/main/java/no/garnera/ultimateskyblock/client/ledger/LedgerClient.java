@@ -109,12 +109,13 @@ public final class LedgerClient {
     }
 
     /**
-     * Shows the page, updating an open ledger screen in place. A changed page plays the letter,
-     * tab or page-open sound, unless the server just asked for a sound.
+     * Shows the page, updating an open ledger screen in place (the guide, whose buttons turn its own
+     * pages, gives way to a new one). A changed page plays the letter, tab or page-open sound, unless
+     * the server just asked for a sound.
      */
     public static void show(Minecraft client, PageModel model) {
         boolean letter = model.blocks().stream().anyMatch(block -> block instanceof PageBlock.Letter);
-        if (client.gui.screen() instanceof LedgerScreen ledger) {
+        if (client.gui.screen() instanceof LedgerScreen ledger && !(ledger instanceof GuideScreen)) {
             // Titles are compared by their text, so a rebuilt but equal title doesn't count as a
             // turn.
             boolean turned = !model.kind().equals(ledger.model().kind())

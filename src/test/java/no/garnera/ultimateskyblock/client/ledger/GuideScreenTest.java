@@ -35,7 +35,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Guards the guide: using the Guide Book on the client opens the guide screen and tells the server it was read. */
+/**
+ * Guards the guide: using the Guide Book on the client opens the guide screen and tells the server it was read, and a
+ * server page then opens over it.
+ */
 class GuideScreenTest {
 
     @TempDir
@@ -72,5 +75,11 @@ class GuideScreenTest {
         UseItemCallback.EVENT.invoker().interact(client.player, client.level, InteractionHand.MAIN_HAND);
         assertInstanceOf(GuideScreen.class, client.gui.screen());
         assertEquals(List.of(OptionsPayload.Action.GUIDE_READ), heard);
+
+        // A server page arriving over the guide opens as a ledger page of its own: the guide's buttons only turn pages.
+        LedgerClient.show(client, new no.garnera.ultimateskyblock.ui.page.PageModel(1, "menu", "", Component.empty(),
+                Items.WRITTEN_BOOK.builtInRegistryHolder().key().identifier(), Component.empty(), List.of(), List.of(),
+                List.of(), 1, List.of()));
+        assertEquals(LedgerScreen.class, client.gui.screen().getClass());
     }
 }
