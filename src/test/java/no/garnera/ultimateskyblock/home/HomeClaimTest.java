@@ -1,0 +1,59 @@
+package no.garnera.ultimateskyblock.home;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mojang.authlib.GameProfile;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+
+import no.garnera.ultimateskyblock.place.Signals;
+import no.garnera.ultimateskyblock.trader.Persona;
+import no.garnera.ultimateskyblock.world.SkyblockState;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Guards a Lodging Card claim against the home spec and the shipped job tag: a closed, lit room with a bed and
+ * Tamsin's cartography table is judged and lacks only its door (the stand-in has no door blocks).
+ */
+class HomeClaimTest {
+
+    @TempDir
+    Path world;
+
+    @Test
+    void aLitRoomWithABedAndACartographyTableLacksOnlyADoor() {
+        MinecraftServer server = new MinecraftServer(world);
+        server.startServer();
+        Signals.load();
+        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
+        ServerLevel level = server.overworld();
+        // A 4x3x4 room inside stone walls.
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(19, 64, 19), new BlockPos(24, 68, 24))) {
+            boolean wall = at.getX() == 19 || at.getX() == 24 || at.getY() == 64 || at.getY() == 68 || at.getZ() == 19 || at.getZ() == 24;
+            level.setBlockAndUpdate(at, wall ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState());
+        }
+        BlockPos bed = new BlockPos(20, 65, 20);
+        level.setBlockAndUpdate(bed, BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("red_bed")).defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(23, 65, 23), Blocks.CARTOGRAPHY_TABLE.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(22, 67, 22), Blocks.SHROOMLIGHT.defaultBlockState());
+        ServerPlayer ann = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Ann"));
+        server.getPlayerList().placeNewPlayer(ann);
+        ann.setItemInHand(InteractionHand.MAIN_HAND, Homes.card(Persona.TAMSIN));
+
+        assertEquals(Homes.Outcome.NOT_VALID, Homes.claim(ann, bed).outcome());
+        assertEquals(List.of("NO_DOOR"), Homes.lastReasons(ann));
+    }
+}
