@@ -23,12 +23,25 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public byte identifyRawElementType() { return list.isEmpty() ? TAG_END : list.get(0).getId(); }
 
+    /** A list of mixed types is written as compounds, each other element wrapped under the key "" (read back unwrapped). */
     @Override public void write(DataOutput out) throws IOException {
         byte type = identifyRawElementType();
-        for (Tag t : list) if (t.getId() != type) throw new IOException("Mixed-type NBT lists are not supported by the stand-in");
-        out.writeByte(type);
+        boolean mixed = list.stream().anyMatch(t -> t.getId() != type);
+        out.writeByte(mixed ? TAG_COMPOUND : type);
         out.writeInt(list.size());
-        for (Tag t : list) t.write(out);
+        for (Tag t : list) {
+            if (mixed && t.getId() != TAG_COMPOUND) {
+                CompoundTag wrapped = new CompoundTag();
+                wrapped.put("", t);
+                wrapped.write(out);
+            } else {
+                t.write(out);
+            }
+        }
+    }
+
+    static Tag unwrap(Tag t) {
+        return t instanceof CompoundTag c && c.size() == 1 && c.get("") != null ? c.get("") : t;
     }
 
     @Override public Optional<ListTag> asList() { return Optional.of(this); }

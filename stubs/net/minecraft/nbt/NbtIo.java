@@ -85,7 +85,7 @@ public final class NbtIo {
                 byte elem = in.readByte();
                 int n = in.readInt();
                 List<Tag> out = new ArrayList<>();
-                for (int i = 0; i < n; i++) out.add(readPayload(in, elem, depth + 1));
+                for (int i = 0; i < n; i++) out.add(ListTag.unwrap(readPayload(in, elem, depth + 1)));
                 return new ListTag(out);
             }
             case Tag.TAG_COMPOUND: {
