@@ -1058,7 +1058,7 @@ public final class SkyblockConfig {
     public int homeDiscountPercent = 5;
     public int homeLikedPercent = 5;
     public int homeLovedPercent = 10;
-    public int homeMaxVolume = 512;
+    public int homeMaxVolume = 500;
     public int homeMinLight = 8;
     public int homeMinVolume = 24;
     public int[] homeMoveInCosts = {8, 8, 8, 8, 8};

@@ -35,7 +35,7 @@ public final class Rooms {
         no.garnera.ultimateskyblock.SkyblockConfig cfg = no.garnera.ultimateskyblock.SkyblockConfig.get();
         // Both true flags mean a door and a roof are required; the required tags are a bed and the
         // job site.
-        return new RoomCheck.Spec(cfg.homeMinVolume, Math.min(cfg.homeMaxVolume, RoomCheck.HARD_CAP), true, true, cfg.homeMinLight,
+        return new RoomCheck.Spec(cfg.homeMinVolume, cfg.homeMaxVolume, true, true, cfg.homeMinLight,
                 List.of(BlockTags.BEDS, jobs(persona)));
     }
 
