@@ -229,6 +229,7 @@ public final class Items {
     public static final Item PUMPKIN = registerBlockItem("pumpkin", "pumpkin", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item KELP = registerBlockItem("kelp", "kelp", new Item.Properties());
     public static final Item PRISMARINE = registerBlockItem("prismarine", "prismarine", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item OAK_DOOR = registerBlockItem("oak_door", "oak_door", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item TERRACOTTA = registerBlockItem("terracotta", "terracotta", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item ENDER_PEARL = register("ender_pearl", Item::new, new Item.Properties().stacksTo(16));
     public static final Item GOLD_INGOT = register("gold_ingot", Item::new, new Item.Properties());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -19,14 +18,15 @@ import net.minecraft.world.level.block.Blocks;
 
 import no.garnera.ultimateskyblock.place.Signals;
 import no.garnera.ultimateskyblock.trader.Persona;
+import no.garnera.ultimateskyblock.trader.Reputation;
 import no.garnera.ultimateskyblock.world.SkyblockState;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Guards a Lodging Card claim against the home spec and the shipped job tag: a closed, lit room with a bed and
- * Tamsin's cartography table is judged and lacks only its door (the stand-in has no door blocks).
+ * Guards a Lodging Card claim against the home spec and the shipped job and door tags: a closed, lit room with a
+ * bed, Tamsin's cartography table and a door in its wall is claimed.
  */
 class HomeClaimTest {
 
@@ -34,7 +34,7 @@ class HomeClaimTest {
     Path world;
 
     @Test
-    void aLitRoomWithABedAndACartographyTableLacksOnlyADoor() {
+    void aLitRoomWithABedACartographyTableAndADoorIsClaimed() {
         MinecraftServer server = new MinecraftServer(world);
         server.startServer();
         Signals.load();
@@ -49,11 +49,13 @@ class HomeClaimTest {
         level.setBlockAndUpdate(bed, BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("red_bed")).defaultBlockState());
         level.setBlockAndUpdate(new BlockPos(23, 65, 23), Blocks.CARTOGRAPHY_TABLE.defaultBlockState());
         level.setBlockAndUpdate(new BlockPos(22, 67, 22), Blocks.SHROOMLIGHT.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(21, 65, 19), Blocks.OAK_DOOR.defaultBlockState());
         ServerPlayer ann = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Ann"));
         server.getPlayerList().placeNewPlayer(ann);
         ann.setItemInHand(InteractionHand.MAIN_HAND, Homes.card(Persona.TAMSIN));
+        // The move-in price is paid from the crew's reputation.
+        Reputation.earn(server, 100, Reputation.Source.TRADE, ann);
 
-        assertEquals(Homes.Outcome.NOT_VALID, Homes.claim(ann, bed).outcome());
-        assertEquals(List.of("NO_DOOR"), Homes.lastReasons(ann));
+        assertEquals(Homes.Outcome.MOVED_IN, Homes.claim(ann, bed).outcome());
     }
 }
