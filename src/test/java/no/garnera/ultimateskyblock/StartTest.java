@@ -9,11 +9,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start as the host runs it: entry points, a skyblock world, one player's commands, stop and save. */
+/**
+ * The start as the host runs it: entry points, a skyblock world, one player's commands, stop and save; the host input
+ * lines act as the player's hands: a used block opens its page, a broken one drops, a used guide opens on the client.
+ */
 class StartTest {
     @TempDir
     Path dir;
@@ -53,5 +57,25 @@ class StartTest {
         assertTrue(first.contains("Placed the starter island"), first);
         assertTrue(first.contains("Placed the first islet"), first);           // from its shipped structure
         assertTrue(!second.contains("Placed the starter island"), second);
+    }
+
+    @Test
+    void theHandsUseAndBreakBlocks() throws Exception {
+        // The player stands at 9 64 9 on the starter island.
+        String out = start("/setblock 10 64 9 ultimateskyblock:hitching_post\n@use 10 64 9\n"
+                + "/give minecraft:iron_pickaxe\n/setblock 9 64 10 minecraft:stone\n@break 9 64 10\n/tick sprint 10\n");
+        assertTrue(out.contains("kind=post_hub"), out);
+        assertTrue(out.contains("[host] broke minecraft:stone at 9, 64, 10"), out);
+        assertTrue(out.contains("[inventory] slot 1: 1 "), out);
+    }
+
+    @Test
+    void theGuideBookIsUsedOnTheClientFirst() throws Exception {
+        String out = start("/skyblock guide\n@use\n");
+        assertTrue(out.contains("[screen] Skyblock Guide"), out);
+        // The client told the server the guide was read.
+        try (var in = new GZIPInputStream(Files.newInputStream(dir.resolve("run/world/data/ultimateskyblock/onboarding.dat")))) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("guide_read"));
+        }
     }
 }
