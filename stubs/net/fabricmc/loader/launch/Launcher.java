@@ -1,8 +1,8 @@
 // Stand-in for the host: the Fabric loader's launch (reads fabric.mod.json, calls the entry points) and the
 // game's main loop (a stand-in server with one player, run at 20 ticks a second). Each line of standard input
 // runs as that player's command, or with a leading @ as the player's hands and keys (see input); what reaches the
-// player is printed as text. At the end of input the server stops and saves. Mixin accessors and invokers are joined
-// to their targets (AccessorLoader); injections are not applied. Usage: Launcher [--server] [--hardcore] [--op]
+// player is printed as text. At the end of input the server stops and saves. The game and the mod load through
+// GameClassLoader, which applies the mod's mixins with Mixin (MixinLoaderService). Usage: Launcher [--server] [--hardcore] [--op]
 package net.fabricmc.loader.launch;
 
 import com.google.gson.JsonElement;
@@ -120,9 +120,10 @@ public final class Launcher {
             if (in == null) throw new IllegalStateException("no fabric.mod.json on the class path");
             modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        // The game and the mod are loaded again through the mixin step, which joins the accessors to their targets.
-        if (!(Launcher.class.getClassLoader() instanceof AccessorLoader)) {
-            ClassLoader loader = new AccessorLoader(Launcher.class.getClassLoader(), modJson);
+        // The game and the mod are loaded again through the loader's class loader, which applies the mixins.
+        if (!(Launcher.class.getClassLoader() instanceof GameClassLoader)) {
+            GameClassLoader loader = new GameClassLoader(Launcher.class.getClassLoader());
+            MixinLoaderService.start(loader, modJson, !List.of(args).contains("--server"));
             Thread.currentThread().setContextClassLoader(loader);
             Class.forName(Launcher.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
             return;

@@ -63,10 +63,12 @@ class StartTest {
     void theHandsUseAndBreakBlocks() throws Exception {
         // The player stands at 9 64 9 on the starter island.
         String out = start("/setblock 10 64 9 ultimateskyblock:hitching_post\n@use 10 64 9\n"
-                + "/give minecraft:iron_pickaxe\n/setblock 9 64 10 minecraft:stone\n@break 9 64 10\n/tick sprint 10\n");
+                + "/give minecraft:iron_pickaxe\n/setblock 9 64 10 minecraft:stone\n@break 9 64 10\n/tick sprint 10\n/skyblock skills\n");
         assertTrue(out.contains("kind=post_hub"), out);
         assertTrue(out.contains("[host] broke minecraft:stone at 9, 64, 10"), out);
         assertTrue(out.contains("[inventory] slot 1: 1 "), out);
+        // The break reached the mining skill through the mod's mixin on the player's game mode.
+        assertTrue(out.contains("skill.ultimateskyblock.mining, 0, 1, "), out);
     }
 
     @Test
