@@ -33,6 +33,7 @@ import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements AttachmentTarget {
@@ -570,8 +571,59 @@ public abstract class Entity implements AttachmentTarget {
         setDeltaMovement(deltaMovement.add(dx, dy, dz));
     }
 
+    public boolean horizontalCollision;
+
+    /**
+     * Moves by the motion, up or down first and then along x and z, each as far as the blocks the box meets let it
+     * (noPhysics passes through). A downward move that is stopped lands the entity: the block below is told of the
+     * fall (Block.fallOn) and the fall is reset; a free downward move adds to the fall.
+     */
     public void move(MoverType type, Vec3 movement) {
-        setPos(x + movement.x, y + movement.y, z + movement.z);
+        if (noPhysics) {
+            setPos(x + movement.x, y + movement.y, z + movement.z);
+            return;
+        }
+        AABB box = getBoundingBox();
+        double dy = free(box, 0.0, movement.y, 0.0);
+        box = box.move(0.0, dy, 0.0);
+        double dx = free(box, movement.x, 0.0, 0.0);
+        box = box.move(dx, 0.0, 0.0);
+        double dz = free(box, 0.0, 0.0, movement.z);
+        horizontalCollision = dx != movement.x || dz != movement.z;
+        setPos(x + dx, y + dy, z + dz);
+        if (dy != movement.y) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+        boolean landed = movement.y < 0.0 && dy != movement.y;
+        if (landed) {
+            BlockPos below = BlockPos.containing(x, y - 0.2, z);
+            BlockState state = level.getBlockState(below);
+            state.getBlock().fallOn(level, state, below, this, fallDistance);
+            resetFallDistance();
+        } else if (dy < 0.0) {
+            fallDistance -= dy;
+        }
+        if (movement.y != 0.0) onGround = landed;
+    }
+
+    /** How far along the one axis the box can move before it meets a block (found by halving). */
+    private double free(AABB box, double dx, double dy, double dz) {
+        double whole = dx + dy + dz;
+        if (whole == 0.0 || level.noCollision(box.move(dx, dy, dz))) return whole;
+        double lo = 0.0, hi = 1.0;
+        for (int i = 0; i < 10; i++) {
+            double mid = (lo + hi) / 2;
+            if (level.noCollision(box.move(dx * mid, dy * mid, dz * mid))) lo = mid;
+            else hi = mid;
+        }
+        return whole * lo;
+    }
+
+    /** The pull down a tick of this kind (none for a plain entity), and none at all with no gravity. */
+    protected double getDefaultGravity() {
+        return 0.0;
+    }
+
+    public final double getGravity() {
+        return isNoGravity() ? 0.0 : getDefaultGravity();
     }
 
     public float maxUpStep() {

@@ -398,6 +398,27 @@ public class LivingEntity extends Entity implements ContainerUser {
         super.tick();
         if (usedHand != null) useItemTicks++;
         activeEffects.values().removeIf(e -> !e.tickDown());
+        // A player's moves come from its client (the host's input lines), not from the server's step.
+        if (!level().isClientSide() && !isRemoved() && !(this instanceof Player)) aiStep();
+    }
+
+    @Override
+    protected double getDefaultGravity() {
+        return 0.08;
+    }
+
+    /** The living entity's step each tick: it moves (travel). */
+    public void aiStep() {
+        travel();
+    }
+
+    /** Falls by its gravity and moves by its motion, slowed by the air (0.98 up and down, 0.91 sideways), more on the ground. */
+    protected void travel() {
+        Vec3 v = getDeltaMovement();
+        move(MoverType.SELF, new Vec3(v.x, v.y - getGravity(), v.z));
+        v = getDeltaMovement();
+        double slow = onGround() ? 0.6 * 0.91 : 0.91;
+        setDeltaMovement(v.x * slow, (v.y - getGravity()) * 0.98, v.z * slow);
     }
 
     @Override

@@ -163,6 +163,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         state.spawnAfterBreak(server, pos, tool, true);
     }
 
+    /** An entity fell onto the block (Entity.move tells it as the entity lands). */
+    public void fallOn(Level level, BlockState state, BlockPos pos, net.minecraft.world.entity.Entity entity, double fallDistance) {
+    }
+
     /** A player is about to break the block; returns the state the break goes on with. */
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {
         return state;
