@@ -55,7 +55,7 @@ class StartTest {
         assertTrue(out.contains("[host] broke minecraft:stone at 9, 64, 10"), out);
         assertTrue(out.contains("[inventory] slot 1: 1 "), out);
         // The break reached the mining skill through the mod's mixin on the player's game mode.
-        assertTrue(out.contains("mining: level 0, 1 of 500 XP"), out);
+        assertTrue(out.contains("Mining: level 0, 1 of 500 XP"), out);
     }
 
     @Test
