@@ -226,6 +226,20 @@ public final class Launcher {
                                                         IntegerArgumentType.getInteger(c, "y"),
                                                         IntegerArgumentType.getInteger(c, "z")),
                                                         IdentifierArgument.getId(c, "block"))))))));
+        dispatcher.register(Commands.literal("fill")
+                .then(Commands.argument("x1", IntegerArgumentType.integer()).then(Commands.argument("y1", IntegerArgumentType.integer())
+                        .then(Commands.argument("z1", IntegerArgumentType.integer()).then(Commands.argument("x2", IntegerArgumentType.integer())
+                                .then(Commands.argument("y2", IntegerArgumentType.integer()).then(Commands.argument("z2", IntegerArgumentType.integer())
+                                        .then(Commands.argument("block", IdentifierArgument.id())
+                                                .executes(c -> fill(c.getSource(), new BlockPos(IntegerArgumentType.getInteger(c, "x1"),
+                                                        IntegerArgumentType.getInteger(c, "y1"), IntegerArgumentType.getInteger(c, "z1")),
+                                                        new BlockPos(IntegerArgumentType.getInteger(c, "x2"), IntegerArgumentType.getInteger(c, "y2"),
+                                                                IntegerArgumentType.getInteger(c, "z2")), IdentifierArgument.getId(c, "block")))))))))));
+        dispatcher.register(Commands.literal("gamerule")
+                .then(Commands.argument("rule", com.mojang.brigadier.arguments.StringArgumentType.word())
+                        .then(Commands.argument("value", com.mojang.brigadier.arguments.StringArgumentType.word())
+                                .executes(c -> gameRule(c.getSource(), com.mojang.brigadier.arguments.StringArgumentType.getString(c, "rule"),
+                                        com.mojang.brigadier.arguments.StringArgumentType.getString(c, "value"))))));
         dispatcher.register(Commands.literal("summon")
                 .then(Commands.argument("entity", IdentifierArgument.id())
                         .executes(c -> summon(c.getSource(), IdentifierArgument.getId(c, "entity")))));
@@ -282,6 +296,31 @@ public final class Launcher {
         }
         source.getLevel().setBlock(pos, block.defaultBlockState(), 3);
         source.sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), false);
+        return 1;
+    }
+
+    /** The game's /fill: every block in the box, corners included, is set to the block. */
+    private static int fill(CommandSourceStack source, BlockPos from, BlockPos to, net.minecraft.resources.Identifier id) {
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) {
+            source.sendFailure(Component.literal("Unknown block " + id));
+            return 0;
+        }
+        int count = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
+            if (source.getLevel().setBlock(pos.immutable(), BuiltInRegistries.BLOCK.getValue(id).defaultBlockState(), 3)) count++;
+        }
+        int filled = count;
+        source.sendSuccess(() -> Component.literal("Successfully filled " + filled + " block(s)"), false);
+        return count;
+    }
+
+    /** The game's /gamerule: sets a rule by its id (a whole number or true/false, as the rule holds). */
+    private static int gameRule(CommandSourceStack source, String id, String value) {
+        if (!net.minecraft.world.level.gamerules.GameRules.setByText(source.getServer(), id, value)) {
+            source.sendFailure(Component.literal("Unknown game rule or value: " + id + " " + value));
+            return 0;
+        }
+        source.sendSuccess(() -> Component.literal("Game rule " + id + " is now set to: " + value), false);
         return 1;
     }
 

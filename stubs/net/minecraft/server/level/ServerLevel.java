@@ -507,24 +507,38 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return raining && thundering;
     }
 
-    /** The default random tick speed: random positions picked in each 16x16x16 chunk section per tick. */
-    private static final int RANDOM_TICK_SPEED = 3;
+    /** Chunks this many chunks or fewer from a player get random ticks. */
+    private static final int RANDOM_TICK_CHUNKS = 8;
 
     /**
-     * Random ticks as the game gives them: each tick, each section of each loaded chunk has RANDOM_TICK_SPEED
-     * random positions picked, and a randomly ticking block there gets its randomTick. The same odds are given here
-     * per block (RANDOM_TICK_SPEED in 4096), since this level keeps its blocks by position, not by section.
+     * Random ticks as the game gives them: each tick, each section of each chunk near a player has the game rule's
+     * random tick speed (3) of random positions picked, and a randomly ticking block there (or lava, through its
+     * LiquidBlock) gets its randomTick. The same odds are given here per block (speed in 4096, whole multiples ticking
+     * it that many times), since this level keeps its blocks by position, not by section.
      */
     private void randomTicks() {
+        int speed = getGameRules().get(GameRules.RANDOM_TICK_SPEED);
+        List<ServerPlayer> near = players();
+        if (speed <= 0 || near.isEmpty()) return;
         List<Map.Entry<BlockPos, BlockState>> ticking = new ArrayList<>();
         for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
-            if (e.getValue().isRandomlyTicking()) ticking.add(e);
+            if (e.getValue().isRandomlyTicking() && nearPlayer(near, e.getKey())) ticking.add(e);
         }
         for (Map.Entry<BlockPos, BlockState> e : ticking) {
-            if (random.nextInt(4096) >= RANDOM_TICK_SPEED) continue;
-            BlockState state = getBlockState(e.getKey());
-            if (state == e.getValue() && state.isRandomlyTicking()) state.randomTick(this, e.getKey(), random);
+            int times = speed / 4096 + (random.nextInt(4096) < speed % 4096 ? 1 : 0);
+            for (int i = 0; i < times; i++) {
+                BlockState state = getBlockState(e.getKey());
+                if (state.isRandomlyTicking()) state.randomTick(this, e.getKey(), random);
+            }
         }
+    }
+
+    private static boolean nearPlayer(List<ServerPlayer> players, BlockPos pos) {
+        for (ServerPlayer p : players) {
+            if (Math.abs((p.getBlockX() >> 4) - (pos.getX() >> 4)) <= RANDOM_TICK_CHUNKS
+                    && Math.abs((p.getBlockZ() >> 4) - (pos.getZ() >> 4)) <= RANDOM_TICK_CHUNKS) return true;
+        }
+        return false;
     }
 
     private <T extends BlockEntity> void tickBlockEntity(T be) {

@@ -492,7 +492,9 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
 
     // --- scheduled block ticks ---
 
+    /** Asks for a block tick after the delay; one already asked for at the position for the block stands. */
     public void scheduleTick(BlockPos pos, Block block, int delay) {
+        if (hasScheduledTick(pos, block)) return;
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
     }
 
@@ -538,15 +540,27 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
     }
 
     /**
-     * Puts the state at the position. A block entity of the old block is removed when the block changes; a new
-     * {@link EntityBlock} gets its block entity. Returns false when nothing changed or the position is out of height.
+     * Puts the state at the position through its chunk (LevelChunk.setBlockState, see {@link #setBlockInChunk}); with
+     * UPDATE_NEIGHBORS the six neighbours are then told. Returns false when nothing changed or the position is out of
+     * height.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
-        getChunkAt(pos); // the chunk is loaded (made) before a block goes into it
+        if (getChunkAt(pos).setBlockState(pos, state, flags) == null) return false;
+        if (!clientSide && (flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos.immutable(), state.getBlock());
+        return true;
+    }
+
+    /**
+     * Stand-in only (the chunk's part of setting a block, which LevelChunk.setBlockState runs): stores the state; a
+     * block entity of the old block is removed when the block changes, a new {@link EntityBlock} gets its block
+     * entity; on a server the old block's removal and the new one's placing run. Returns the old state, or null when
+     * nothing changed.
+     */
+    public BlockState setBlockInChunk(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
-        if (old == state) return false;
+        if (old == state) return null;
         if (state.isAir()) blocks.remove(key);
         else blocks.put(key, state);
         int light = state.getLightEmission();
@@ -572,9 +586,8 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
                 old.affectNeighborsAfterRemoval(server, key, false);
             }
             state.onPlace(this, key, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
-            if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, state.getBlock());
         }
-        return true;
+        return old;
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
@@ -598,14 +611,16 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return destroyBlock(pos, drop, null);
     }
 
-    /** Breaks the block (leaving its fluid); with drop, its drops (see Block.getDrops) fall at the position. */
+    /**
+     * Breaks the block (leaving its fluid); with drop, its drops fall at the position (Block.dropResources, the four
+     * argument one when no entity broke it).
+     */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
-            for (ItemStack stack : Block.getDrops(state, server, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY)) {
-                popResource(pos, stack);
-            }
+        if (drop) {
+            if (breaker == null) Block.dropResources(state, this, pos, getBlockEntity(pos));
+            else Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY);
         }
         return removeBlock(pos, false);
     }

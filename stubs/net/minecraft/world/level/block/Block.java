@@ -156,6 +156,13 @@ public class Block extends BlockBehaviour implements ItemLike {
                 .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
     }
 
+    /** A block broken by no entity (washed away, blown up, pushed to pieces): its drops fall, then its after-break effects run. */
+    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) {
+        if (!(level instanceof ServerLevel server)) return;
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity)) popResource(server, pos, stack);
+        state.spawnAfterBreak(server, pos, ItemStack.EMPTY, true);
+    }
+
     /** The drops fall at the position (see {@link #getDrops}), then the block's after-break effects run. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
         if (!(level instanceof ServerLevel server)) return;

@@ -34,6 +34,7 @@ public final class Blocks {
     public static final Block BIRCH_SAPLING = register("birch_sapling", p -> new SaplingBlock(TreeGrower.BIRCH, p), Properties.of().noCollision().randomTicks().instabreak());
     public static final Block BLACKSTONE = register("blackstone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block BLAST_FURNACE = register("blast_furnace", FurnaceBlock::new, Properties.of().strength(3.5F));
+    public static final Block BLUE_ICE = register("blue_ice", Block::new, Properties.of().strength(2.8F));
     public static final Block BROWN_MUSHROOM = register("brown_mushroom", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block BROWN_MUSHROOM_BLOCK = register("brown_mushroom_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block BUDDING_AMETHYST = register("budding_amethyst", Block::new, Properties.of().strength(1.5F, 6.0F));

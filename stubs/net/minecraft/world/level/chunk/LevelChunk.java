@@ -44,9 +44,9 @@ public class LevelChunk extends ChunkAccess {
         return level.getBlockState(pos);
     }
 
+    /** Sets the block in the level's storage (Level.setBlock calls this); the old state, or null when nothing changed. */
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
-        BlockState old = level.getBlockState(pos);
-        return level.setBlock(pos, state, flags) ? old : null;
+        return level.setBlockInChunk(pos, state, flags);
     }
 
     @Override

@@ -11,6 +11,7 @@ public final class GameRules {
     public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", false);
     public static final GameRule<Boolean> LOCATOR_BAR = new GameRule<>("locator_bar", true);
     public static final GameRule<Integer> PLAYERS_SLEEPING_PERCENTAGE = new GameRule<>("players_sleeping_percentage", 100);
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("random_tick_speed", 3);
     public static final GameRule<Integer> RESPAWN_RADIUS = new GameRule<>("respawn_radius", 10);
     public static final GameRule<Boolean> SPAWN_MOBS = new GameRule<>("spawn_mobs", true);
     public static final GameRule<Boolean> SPAWN_MONSTERS = new GameRule<>("spawn_monsters", true);
@@ -50,6 +51,27 @@ public final class GameRules {
                 // a value that does not read keeps the default
             }
         }
+    }
+
+    /** The /gamerule command: sets the server's rule with that id from text; false for an unknown rule or value. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static boolean setByText(MinecraftServer server, String id, String text) {
+        GameRule rule = GameRule.byId(id);
+        if (rule == null) return false;
+        Object value;
+        if (rule.defaultValue() instanceof Integer) {
+            try {
+                value = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        } else if (text.equals("true") || text.equals("false")) {
+            value = Boolean.parseBoolean(text);
+        } else {
+            return false;
+        }
+        server.getGameRules().set(rule, value, server);
+        return true;
     }
 
     /** A copy of these rules, for a world with the given feature flags on. */

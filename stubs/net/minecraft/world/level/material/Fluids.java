@@ -10,8 +10,13 @@ public final class Fluids {
         public FluidState getSource(boolean falling) {
             return defaultFluidState();
         }
+
+        @Override
+        public FluidState getFlowing(int amount, boolean falling) {
+            return defaultFluidState();
+        }
     });
-    public static final Fluid WATER = Registry.register(BuiltInRegistries.FLUID, "water", new Fluid("water") {});
+    public static final Fluid WATER = Registry.register(BuiltInRegistries.FLUID, "water", new WaterFluid());
     public static final Fluid LAVA = Registry.register(BuiltInRegistries.FLUID, "lava", new LavaFluid());
 
     private Fluids() {}
