@@ -371,11 +371,14 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return new LevelLightEngine(this);
     }
 
-    // --- redstone (a neighbouring redstone block powers a position) ---
+    // --- redstone (a neighbouring redstone block or lever that is on powers a position) ---
 
     public boolean hasNeighborSignal(BlockPos pos) {
         for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
-            if (getBlockState(pos.relative(d)).is(Blocks.REDSTONE_BLOCK)) return true;
+            BlockState state = getBlockState(pos.relative(d));
+            if (state.is(Blocks.REDSTONE_BLOCK) || state.is(Blocks.LEVER) && state.getValue(net.minecraft.world.level.block.LeverBlock.POWERED)) {
+                return true;
+            }
         }
         return false;
     }
@@ -640,7 +643,9 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         }
     }
 
+    /** A block's analog output changed: the blocks beside it (a comparator reading it) are told. */
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block);
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) {
@@ -715,7 +720,12 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
     }
 
+    /** An explosion of the power there (a ServerExplosion, on the server); with NONE or TRIGGER it breaks no blocks. */
     public void explode(Entity source, double x, double y, double z, float power, boolean fire, ExplosionInteraction interaction) {
+        if (this instanceof net.minecraft.server.level.ServerLevel server) {
+            new ServerExplosion(server, source, new Vec3(x, y, z), power,
+                    interaction != ExplosionInteraction.NONE && interaction != ExplosionInteraction.TRIGGER).explode();
+        }
     }
 
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {

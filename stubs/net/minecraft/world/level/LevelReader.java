@@ -5,4 +5,7 @@ import net.minecraft.core.RegistryAccess;
 
 public interface LevelReader extends BlockGetter {
     RegistryAccess registryAccess();
+
+    /** The light at the position: sky light less the darkening, or block light if more. */
+    int getRawBrightness(net.minecraft.core.BlockPos pos, int skyDarken);
 }

@@ -10,6 +10,17 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
     public static final EnumProperty<net.minecraft.core.Direction> FACING = HorizontalDirectionalBlock.FACING;
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
 
+    /** On the server the furnace's block entity ticks (AbstractFurnaceBlockEntity.serverTick). */
+    @Override
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(
+            net.minecraft.world.level.Level level, BlockState state, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return level instanceof net.minecraft.server.level.ServerLevel ? (l, pos, s, be) -> {
+            if (be instanceof net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity furnace) {
+                net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity.serverTick((net.minecraft.server.level.ServerLevel) l, pos, s, furnace);
+            }
+        } : null;
+    }
+
     public AbstractFurnaceBlock(BlockBehaviour.Properties properties) {
         super(properties);
         turnsFacing(FACING);

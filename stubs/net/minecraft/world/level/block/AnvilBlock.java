@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
-public class AnvilBlock extends Block {
+public class AnvilBlock extends FallingBlock {
     public static final EnumProperty<net.minecraft.core.Direction> FACING = HorizontalDirectionalBlock.FACING;
 
     public AnvilBlock(BlockBehaviour.Properties properties) {
@@ -17,6 +17,13 @@ public class AnvilBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);
+    }
+
+    /** A falling anvil lands with its clang. */
+    @Override
+    public void onLand(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state, BlockState replaced,
+            net.minecraft.world.entity.item.FallingBlockEntity falling) {
+        level.levelEvent(1031, pos, 0);
     }
 
     /** The anvil one stage more damaged, or null when it was already damaged twice. */

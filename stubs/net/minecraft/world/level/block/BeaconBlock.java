@@ -13,6 +13,14 @@ public class BeaconBlock extends BaseEntityBlock {
     }
 
     @Override
+    public <T extends BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(
+            net.minecraft.world.level.Level level, BlockState state, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return (l, pos, s, be) -> {
+            if (be instanceof BeaconBlockEntity beacon) BeaconBlockEntity.tick(l, pos, s, beacon);
+        };
+    }
+
+    @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new BeaconBlockEntity(pos, state);
     }

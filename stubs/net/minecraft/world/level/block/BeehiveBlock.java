@@ -22,6 +22,13 @@ public class BeehiveBlock extends BaseEntityBlock {
         builder.add(FACING, HONEY_LEVEL);
     }
 
+    /** The hive broken by a player: it drops as any block (the bees inside are not kept). */
+    @Override
+    public void playerDestroy(net.minecraft.server.level.ServerLevel level, net.minecraft.server.level.ServerPlayer player, BlockPos pos,
+            BlockState state, BlockEntity blockEntity, net.minecraft.world.item.ItemStack tool) {
+        super.playerDestroy(level, player, pos, state, blockEntity, tool);
+    }
+
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new BeehiveBlockEntity(pos, state);

@@ -180,11 +180,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** A player broke the block with the tool: the mined stat counts, the player tires, and the drops fall. */
-    public void playerDestroy(Level level, net.minecraft.world.entity.player.Player player, BlockPos pos, BlockState state,
+    public void playerDestroy(ServerLevel level, net.minecraft.server.level.ServerPlayer player, BlockPos pos, BlockState state,
             BlockEntity blockEntity, ItemStack tool) {
-        if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
-            serverPlayer.awardStat(net.minecraft.stats.Stats.BLOCK_MINED.get(this));
-        }
+        player.awardStat(net.minecraft.stats.Stats.BLOCK_MINED.get(this));
         player.causeFoodExhaustion(0.005F);
         dropResources(state, level, pos, blockEntity, player, tool);
     }

@@ -34,6 +34,7 @@ public final class Blocks {
     public static final Block BIRCH_SAPLING = register("birch_sapling", p -> new SaplingBlock(TreeGrower.BIRCH, p), Properties.of().noCollision().randomTicks().instabreak());
     public static final Block BLACKSTONE = register("blackstone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block BLAST_FURNACE = register("blast_furnace", FurnaceBlock::new, Properties.of().strength(3.5F));
+    public static final Block BEEHIVE = register("beehive", BeehiveBlock::new, Properties.of().strength(0.6F));
     public static final Block BLUE_ICE = register("blue_ice", Block::new, Properties.of().strength(2.8F));
     public static final Block BROWN_MUSHROOM = register("brown_mushroom", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block BROWN_MUSHROOM_BLOCK = register("brown_mushroom_block", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -44,7 +45,9 @@ public final class Blocks {
     public static final Block CAMPFIRE = register("campfire", CampfireBlock::new, Properties.of().strength(2.0F).lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0));
     public static final Block CARROTS = register("carrots", CropBlock::new, Properties.of().noCollision().randomTicks().instabreak());
     public static final Block CARTOGRAPHY_TABLE = register("cartography_table", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block CAULDRON = register("cauldron", p -> new AbstractCauldronBlock(p) {}, Properties.of().strength(2.0F));
+    public static final Block CAULDRON = register("cauldron", CauldronBlock::new, Properties.of().strength(2.0F));
+    public static final Block WATER_CAULDRON = register("water_cauldron", p -> new AbstractCauldronBlock(p) {}, Properties.of().strength(2.0F));
+    public static final Block LAVA_CAULDRON = register("lava_cauldron", p -> new AbstractCauldronBlock(p) {}, Properties.of().strength(2.0F).lightLevel(s -> 15));
     public static final Block CHEST = register("chest", ChestBlock::new, Properties.of().strength(2.5F));
     public static final Block CHIPPED_ANVIL = register("chipped_anvil", AnvilBlock::new, Properties.of().strength(5.0F, 1200.0F));
     public static final Block CHORUS_FLOWER = register("chorus_flower", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -55,6 +58,7 @@ public final class Blocks {
     public static final Block COAL_ORE = register("coal_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block COBBLESTONE = register("cobblestone", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
+    public static final Block COMPARATOR = register("comparator", ComparatorBlock::new, Properties.of().instabreak());
     public static final Block COCOA = register("cocoa", CocoaBlock::new, Properties.of().randomTicks().strength(0.2F, 3.0F));
     public static final ByColor CONCRETE = new ByColor("concrete", Properties.of().requiresCorrectToolForDrops().strength(1.8F));
     public static final WeatheringCopperCollection<Block> COPPER_BLOCK = copper("copper_block", Block::new, Properties.of().requiresCorrectToolForDrops().strength(3.0F, 6.0F));
@@ -107,7 +111,7 @@ public final class Blocks {
     public static final Block GOLD_ORE = register("gold_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GRANITE = register("granite", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block GRAVEL = register("gravel", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block GRAVEL = register("gravel", FallingBlock::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block HEAVY_CORE = register("heavy_core", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block HOPPER = register("hopper", HopperBlock::new, Properties.of().strength(3.0F, 4.8F));
     public static final Block IRON_BLOCK = register("iron_block", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -117,6 +121,7 @@ public final class Blocks {
     public static final Block LAPIS_BLOCK = register("lapis_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block LAPIS_ORE = register("lapis_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block LAVA = register("lava", p -> new LiquidBlock(Fluids.LAVA, p), Properties.of().replaceable().noCollision().noLootTable().lightLevel(s -> 15));
+    public static final Block LEVER = register("lever", LeverBlock::new, Properties.of().noCollision().strength(0.5F));
     public static final Block LECTERN = register("lectern", LecternBlock::new, Properties.of().strength(2.5F));
     public static final Block LIGHT = register("light", Block::new, Properties.of().replaceable().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion().lightLevel(s -> 15));
     public static final Block LODESTONE = register("lodestone", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -141,8 +146,10 @@ public final class Blocks {
     public static final Block OAK_SHELF = register("oak_shelf", ShelfBlock::new, Properties.of().strength(2.0F, 3.0F));
     public static final Block PALE_MOSS_BLOCK = register("pale_moss_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block PALE_OAK_SAPLING = register("pale_oak_sapling", p -> new SaplingBlock(TreeGrower.PALE_OAK, p), Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block PISTON = register("piston", p -> new net.minecraft.world.level.block.piston.PistonBaseBlock(false, p), Properties.of().strength(1.5F));
+    public static final Block STICKY_PISTON = register("sticky_piston", p -> new net.minecraft.world.level.block.piston.PistonBaseBlock(true, p), Properties.of().strength(1.5F));
     public static final Block PISTON_HEAD = register("piston_head", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", PointedDripstoneBlock::new, Properties.of().strength(1.5F, 3.0F).randomTicks().noOcclusion());
     public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block POTATOES = register("potatoes", CropBlock::new, Properties.of().noCollision().randomTicks().instabreak());
     public static final Block PUMPKIN = register("pumpkin", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -151,12 +158,13 @@ public final class Blocks {
     public static final Block REDSTONE_ORE = register("redstone_ore", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block RED_MUSHROOM = register("red_mushroom", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block RED_SAND = register("red_sand", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block RED_SAND = register("red_sand", FallingBlock::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block RED_SANDSTONE = register("red_sandstone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block RESIN_CLUMP = register("resin_clump", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block SAND = register("sand", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block SAND = register("sand", FallingBlock::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SANDSTONE = register("sandstone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SHROOMLIGHT = register("shroomlight", Block::new, Properties.of().strength(1.0F).lightLevel(s -> 15));
+    public static final Block SHULKER_BOX = register("shulker_box", ShulkerBoxBlock::new, Properties.of().strength(2.0F).noOcclusion());
     public static final Block SMITHING_TABLE = register("smithing_table", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SMOKER = register("smoker", SmokerBlock::new, Properties.of().strength(3.5F));
     public static final Block SMOOTH_BASALT = register("smooth_basalt", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -167,11 +175,14 @@ public final class Blocks {
     public static final Block STONE = register("stone", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block STONE_BRICKS = register("stone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block STRAW_BED = register("straw_bed", BedBlock::new, Properties.of().strength(0.2F).noOcclusion());
-    public static final Block SUGAR_CANE = register("sugar_cane", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block SUGAR_CANE = register("sugar_cane", SugarCaneBlock::new, Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block SCULK = register("sculk", Block::new, Properties.of().strength(0.2F));
+    public static final Block SCULK_VEIN = register("sculk_vein", SculkVeinBlock::new, Properties.of().noCollision().strength(0.2F));
     public static final Block SULFUR = register("sulfur", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", SweetBerryBushBlock::new, Properties.of().randomTicks().noCollision());
     public static final Block TERRACOTTA = register("terracotta", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block TRIAL_SPAWNER = register("trial_spawner", TrialSpawnerBlock::new, Properties.of().strength(50.0F).noOcclusion());
+    public static final Block TNT = register("tnt", TntBlock::new, Properties.of().instabreak());
     public static final Block TUFF = register("tuff", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block WARPED_FUNGUS = register("warped_fungus", NetherFungusBlock::new, Properties.of().instabreak().noCollision());
     public static final Block WARPED_STEM = register("warped_stem", Block::new, Properties.of().strength(1.5F, 6.0F));

@@ -23,6 +23,12 @@ public class CocoaBlock extends HorizontalDirectionalBlock implements Bonemealab
         builder.add(FACING, AGE);
     }
 
+    /** One random tick in five grows the pod one age. */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (random.nextInt(5) == 0 && state.getValue(AGE) < 2) level.setBlock(pos, state.setValue(AGE, state.getValue(AGE) + 1), Block.UPDATE_CLIENTS);
+    }
+
     @Override
     public boolean isValidBonemealTarget(LevelReader level, BlockPos pos, BlockState state, BonemealSource source) {
         return state.getValue(AGE) < 2;

@@ -59,9 +59,28 @@ public class CropBlock extends Block implements BonemealableBlock {
         level.setBlock(pos, getStateForAge(Math.min(getMaxAge(), getAge(state) + 2 + random.nextInt(4))), Block.UPDATE_CLIENTS);
     }
 
-    /** A crop stands on farmland. */
+    /** A crop stands on farmland, lit enough. */
     @Override
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
-        return level.getBlockState(pos.below()).is(Blocks.FARMLAND);
+        return hasSufficientLight(level, pos) && level.getBlockState(pos.below()).is(Blocks.FARMLAND);
+    }
+
+    protected static boolean hasSufficientLight(LevelReader level, BlockPos pos) {
+        return level.getRawBrightness(pos, 0) >= 8;
+    }
+
+    /** In light of 9 or more a crop not yet ripe grows one age, at odds its soil gives (on farmland 1 in 13). */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (level.getRawBrightness(pos, 0) < 9 || isMaxAge(state)) return;
+        float speed = level.getBlockState(pos.below()).is(Blocks.FARMLAND) ? 2.0F : 1.0F;
+        if (random.nextInt((int) (25.0F / speed) + 1) == 0) level.setBlock(pos, getStateForAge(getAge(state) + 1), Block.UPDATE_CLIENTS);
+    }
+
+    /** A crop that can no longer stand (its farmland gone, too dark) breaks and drops. */
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor,
+            net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston) {
+        if (!canSurvive(state, level, pos)) level.destroyBlock(pos, true);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -19,6 +21,14 @@ public class MangrovePropaguleBlock extends SaplingBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(STAGE, HANGING);
+    }
+
+    /** A propagule on the ground grows as a sapling does; a hanging one does not grow into a tree. */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (!state.getValue(HANGING) && level.getRawBrightness(pos.above(), 0) >= 9 && random.nextInt(7) == 0) {
+            advanceTree(level, pos, state, random);
+        }
     }
 
     /** A propagule also takes clay; a hanging one needs mangrove leaves above instead. */

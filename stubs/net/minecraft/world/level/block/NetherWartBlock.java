@@ -19,6 +19,14 @@ public class NetherWartBlock extends Block {
         builder.add(AGE);
     }
 
+    /** One random tick in ten grows the wart one age. */
+    @Override
+    protected void randomTick(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.util.RandomSource random) {
+        int age = state.getValue(AGE);
+        if (age < MAX_AGE && random.nextInt(10) == 0) level.setBlock(pos, state.setValue(AGE, age + 1), Block.UPDATE_CLIENTS);
+    }
+
     /** Nether wart stands on soul sand. */
     @Override
     protected boolean canSurvive(BlockState state, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {

@@ -10,8 +10,23 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class PitcherCropBlock extends Block implements BonemealableBlock {
+    public static final net.minecraft.world.level.block.state.properties.IntegerProperty AGE =
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.AGE_4;
+
     public PitcherCropBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(AGE);
+    }
+
+    /** One random tick in five grows the crop one age. */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        int age = state.getValue(AGE);
+        if (age < 4 && random.nextInt(5) == 0) level.setBlock(pos, state.setValue(AGE, age + 1), Block.UPDATE_CLIENTS);
     }
 
     @Override

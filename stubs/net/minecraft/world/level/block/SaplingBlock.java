@@ -26,6 +26,12 @@ public class SaplingBlock extends Block implements BonemealableBlock {
         builder.add(STAGE);
     }
 
+    /** In light of 9 or more above it, one random tick in seven moves the sapling on. */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (level.getRawBrightness(pos.above(), 0) >= 9 && random.nextInt(7) == 0) advanceTree(level, pos, state, random);
+    }
+
     /** Moves the sapling one stage on, and grows its tree once it is at the last stage. */
     public void advanceTree(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, BlockState state,
             net.minecraft.util.RandomSource random) {

@@ -22,6 +22,23 @@ public class ShulkerBoxBlock extends BaseEntityBlock {
         builder.add(FACING);
     }
 
+    /** Used with an empty hand, the box opens its menu on the server when its lid has room (canOpen). */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level instanceof net.minecraft.server.level.ServerLevel && level.getBlockEntity(pos) instanceof ShulkerBoxBlockEntity box
+                && canOpen(state, level, pos, box)) {
+            player.openMenu(box);
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    /** The lid opens toward the box's facing: the block there must let it (no collision). */
+    private static boolean canOpen(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, ShulkerBoxBlockEntity box) {
+        BlockPos lid = pos.relative(state.getValue(FACING));
+        return level.getBlockState(lid).getCollisionShape(level, lid).isEmpty();
+    }
+
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new ShulkerBoxBlockEntity(pos, state);

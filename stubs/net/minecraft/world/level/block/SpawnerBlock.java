@@ -12,6 +12,15 @@ public class SpawnerBlock extends BaseEntityBlock {
         super(properties);
     }
 
+    /** On the server the spawner's block entity ticks (SpawnerBlockEntity.serverTick). */
+    @Override
+    public <T extends BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(
+            net.minecraft.world.level.Level level, BlockState state, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return level instanceof net.minecraft.server.level.ServerLevel ? (l, pos, s, be) -> {
+            if (be instanceof SpawnerBlockEntity spawner) SpawnerBlockEntity.serverTick(l, pos, s, spawner);
+        } : null;
+    }
+
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new SpawnerBlockEntity(pos, state);

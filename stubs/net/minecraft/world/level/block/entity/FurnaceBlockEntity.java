@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class FurnaceBlockEntity extends AbstractFurnaceBlockEntity {
     public FurnaceBlockEntity(BlockPos pos, BlockState state) {
-        super(BlockEntityType.FURNACE, pos, state);
+        super(BlockEntityType.FURNACE, pos, state, net.minecraft.world.item.crafting.RecipeType.SMELTING);
     }
 
     @Override

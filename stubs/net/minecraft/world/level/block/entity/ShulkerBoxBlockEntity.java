@@ -19,6 +19,6 @@ public class ShulkerBoxBlockEntity extends RandomizableContainerBlockEntity {
 
     @Override
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
-        return null;
+        return net.minecraft.world.inventory.ChestMenu.threeRows(containerId, inventory, this);
     }
 }

@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class SmokerBlockEntity extends AbstractFurnaceBlockEntity {
     public SmokerBlockEntity(BlockPos pos, BlockState state) {
-        super(BlockEntityType.SMOKER, pos, state);
+        super(BlockEntityType.SMOKER, pos, state, net.minecraft.world.item.crafting.RecipeType.SMOKING);
     }
 
     @Override

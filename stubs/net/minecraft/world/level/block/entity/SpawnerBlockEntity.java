@@ -1,34 +1,47 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.SpawnerBlockEntity: written from the mod's calls only.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.SpawnerBlockEntity: a monster spawner's block entity,
+// with its BaseSpawner (the mob it spawns is saved as SpawnEntity); it ticks the spawner on the server.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.BaseSpawner;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SpawnerBlockEntity extends BlockEntity {
+    private final BaseSpawner spawner = new BaseSpawner() {};
+
     public SpawnerBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.MOB_SPAWNER, pos, state);
     }
 
-    private net.minecraft.world.entity.EntityType<?> entityType;
+    public static void serverTick(Level level, BlockPos pos, BlockState state, SpawnerBlockEntity spawner) {
+        spawner.spawner.serverTick((ServerLevel) level, pos);
+    }
+
+    public BaseSpawner getSpawner() {
+        return spawner;
+    }
 
     public void setEntityId(net.minecraft.world.entity.EntityType<?> type, net.minecraft.util.RandomSource random) {
-        this.entityType = type;
+        spawner.setEntityId(type, level, random, getBlockPos());
         setChanged();
     }
 
     public net.minecraft.world.entity.EntityType<?> getEntityType() {
-        return entityType;
+        return spawner.getEntityType();
     }
 
     @Override
     protected void loadAdditional(net.minecraft.world.level.storage.ValueInput input) {
         super.loadAdditional(input);
-        entityType = input.read("SpawnEntity", net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec()).orElse(null);
+        spawner.setEntityId(input.read("SpawnEntity", net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec()).orElse(null),
+                level, null, getBlockPos());
     }
 
     @Override
     protected void saveAdditional(net.minecraft.world.level.storage.ValueOutput output) {
         super.saveAdditional(output);
-        output.storeNullable("SpawnEntity", net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec(), entityType);
+        output.storeNullable("SpawnEntity", net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec(), spawner.getEntityType());
     }
 }

@@ -14,6 +14,8 @@ public final class BlockStateProperties {
     public static final BooleanProperty HAS_BOOK = BooleanProperty.create("has_book");
     public static final BooleanProperty ENABLED = BooleanProperty.create("enabled");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
+    public static final BooleanProperty TRIGGERED = BooleanProperty.create("triggered");
+    public static final BooleanProperty EXTENDED = BooleanProperty.create("extended");
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
     public static final EnumProperty<Direction> HORIZONTAL_FACING = EnumProperty.create("facing", Direction.class,
             Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
