@@ -240,6 +240,11 @@ public final class Items {
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", Item::new, new Item.Properties());
     public static final Item IRON_NUGGET = register("iron_nugget", Item::new, new Item.Properties());
     public static final Item RAW_COPPER = register("raw_copper", Item::new, new Item.Properties());
+    public static final Item RAW_IRON = register("raw_iron", Item::new, new Item.Properties());
+    public static final Item RAW_GOLD = register("raw_gold", Item::new, new Item.Properties());
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", Item::new, new Item.Properties());
+    public static final Item QUARTZ = register("quartz", Item::new, new Item.Properties());
+    public static final Item GOLD_NUGGET = register("gold_nugget", Item::new, new Item.Properties());
     public static final Item WOODEN_HOE = register("wooden_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.WOOD, 0.0F, -3.0F));
     public static final Item STONE_HOE = register("stone_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.STONE, -1.0F, -2.0F));
     public static final Item IRON_HOE = register("iron_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.IRON, -2.0F, -1.0F));

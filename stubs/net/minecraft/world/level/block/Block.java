@@ -141,20 +141,52 @@ public class Block extends BlockBehaviour implements ItemLike {
         Optional<ResourceKey<LootTable>> key = block.getLootTable();
         if (key.isEmpty()) return List.of();
         LootTable table = level.getServer().reloadableRegistries().getLootTable(key.get());
+        VanillaDrop vanilla = null;
         if (table == LootTable.EMPTY) {
-            Item item = block.asItem();
+            vanilla = VANILLA_DROPS.get(BuiltInRegistries.BLOCK.getKey(block).toString());
+            Item item = vanilla != null ? BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(vanilla.item())) : block.asItem();
             if (item == null || item == Items.AIR) return List.of();
             table = LootTable.lootTable().withPool(net.minecraft.world.level.storage.loot.LootPool.lootPool()
                     .add(net.minecraft.world.level.storage.loot.entries.LootItem.lootTableItem(item))).build();
         }
-        return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+        List<ItemStack> drops = table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
                 .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
                 .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
                 .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
                 .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker)
                 .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity)
                 .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
+        if (vanilla != null && vanilla.max() > 1) {
+            for (ItemStack drop : drops) drop.setCount(vanilla.min() + level.getRandom().nextInt(vanilla.max() - vanilla.min() + 1));
+        }
+        return drops;
     }
+
+    /** A vanilla block's drop where the game's own loot table gives another item than the block (how many, from min to max). */
+    private record VanillaDrop(String item, int min, int max) {}
+
+    /** The vanilla loot tables of the blocks the jobs mine, for blocks whose data pack has no table: stone drops cobblestone, ores their raw item or gem. */
+    private static final java.util.Map<String, VanillaDrop> VANILLA_DROPS = java.util.Map.ofEntries(
+            java.util.Map.entry("minecraft:stone", new VanillaDrop("minecraft:cobblestone", 1, 1)),
+            java.util.Map.entry("minecraft:deepslate", new VanillaDrop("minecraft:cobbled_deepslate", 1, 1)),
+            java.util.Map.entry("minecraft:coal_ore", new VanillaDrop("minecraft:coal", 1, 1)),
+            java.util.Map.entry("minecraft:deepslate_coal_ore", new VanillaDrop("minecraft:coal", 1, 1)),
+            java.util.Map.entry("minecraft:iron_ore", new VanillaDrop("minecraft:raw_iron", 1, 1)),
+            java.util.Map.entry("minecraft:deepslate_iron_ore", new VanillaDrop("minecraft:raw_iron", 1, 1)),
+            java.util.Map.entry("minecraft:copper_ore", new VanillaDrop("minecraft:raw_copper", 2, 5)),
+            java.util.Map.entry("minecraft:deepslate_copper_ore", new VanillaDrop("minecraft:raw_copper", 2, 5)),
+            java.util.Map.entry("minecraft:gold_ore", new VanillaDrop("minecraft:raw_gold", 1, 1)),
+            java.util.Map.entry("minecraft:deepslate_gold_ore", new VanillaDrop("minecraft:raw_gold", 1, 1)),
+            java.util.Map.entry("minecraft:redstone_ore", new VanillaDrop("minecraft:redstone", 4, 5)),
+            java.util.Map.entry("minecraft:deepslate_redstone_ore", new VanillaDrop("minecraft:redstone", 4, 5)),
+            java.util.Map.entry("minecraft:lapis_ore", new VanillaDrop("minecraft:lapis_lazuli", 4, 9)),
+            java.util.Map.entry("minecraft:deepslate_lapis_ore", new VanillaDrop("minecraft:lapis_lazuli", 4, 9)),
+            java.util.Map.entry("minecraft:diamond_ore", new VanillaDrop("minecraft:diamond", 1, 1)),
+            java.util.Map.entry("minecraft:deepslate_diamond_ore", new VanillaDrop("minecraft:diamond", 1, 1)),
+            java.util.Map.entry("minecraft:emerald_ore", new VanillaDrop("minecraft:emerald", 1, 1)),
+            java.util.Map.entry("minecraft:deepslate_emerald_ore", new VanillaDrop("minecraft:emerald", 1, 1)),
+            java.util.Map.entry("minecraft:nether_gold_ore", new VanillaDrop("minecraft:gold_nugget", 2, 6)),
+            java.util.Map.entry("minecraft:nether_quartz_ore", new VanillaDrop("minecraft:quartz", 1, 1)));
 
     /** A block broken by no entity (washed away, blown up, pushed to pieces): its drops fall, then its after-break effects run. */
     public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) {

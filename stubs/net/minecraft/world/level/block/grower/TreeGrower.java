@@ -35,11 +35,12 @@ public final class TreeGrower {
         return java.util.OptionalInt.of(minimumHeight);
     }
 
-    /** Whether the trunk and crown have room above the sapling. */
+    /** Whether the trunk and crown have room above the sapling (air, replaceable blocks or leaves). */
     public boolean canGrow(ServerLevel level, BlockPos pos, BlockState state) {
         for (int y = 1; y <= minimumHeight + 1; y++) {
             BlockPos at = pos.above(y);
-            if (level.isOutsideBuildHeight(at) || !level.getBlockState(at).canBeReplaced()) return false;
+            BlockState there = level.getBlockState(at);
+            if (level.isOutsideBuildHeight(at) || !there.canBeReplaced() && !(there.getBlock() instanceof LeavesBlock)) return false;
         }
         return true;
     }
