@@ -19,6 +19,13 @@ public class HopperBlock extends BaseEntityBlock {
         registerDefaultState(stateDefinition.any().setValue(ENABLED, true));
     }
 
+    /** Placed against a block's side, the hopper faces into it; against a top or bottom, it faces down. */
+    @Override
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        net.minecraft.core.Direction face = context.getClickedFace().getOpposite();
+        return defaultBlockState().setValue(FACING, face.getAxis() == net.minecraft.core.Direction.Axis.Y ? net.minecraft.core.Direction.DOWN : face);
+    }
+
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new HopperBlockEntity(pos, state);
