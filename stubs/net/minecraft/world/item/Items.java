@@ -125,7 +125,8 @@ public final class Items {
     public static final Item JUNGLE_SAPLING = registerBlockItem("jungle_sapling", "jungle_sapling", new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE).useBlockDescriptionPrefix());
     public static final Item KNOWLEDGE_BOOK = register("knowledge_book", Item::new, new Item.Properties().stacksTo(1).rarity(Rarity.EPIC));
     public static final Item LANTERN = registerBlockItem("lantern", "lantern", new Item.Properties().useBlockDescriptionPrefix());
-    public static final Item LAVA_BUCKET = register("lava_bucket", Item::new, new Item.Properties().stacksTo(1).component(DataComponents.COOKING_FUEL, Unit.INSTANCE).craftRemainder(BUCKET));
+    public static final Item LAVA_BUCKET = register("lava_bucket", p -> new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, p), new Item.Properties().stacksTo(1).component(DataComponents.COOKING_FUEL, Unit.INSTANCE).craftRemainder(BUCKET));
+    public static final Item WATER_BUCKET = register("water_bucket", p -> new BucketItem(net.minecraft.world.level.material.Fluids.WATER, p), new Item.Properties().stacksTo(1).craftRemainder(BUCKET));
     public static final Item LEAD = register("lead", Item::new, new Item.Properties());
     public static final Item LEATHER_HELMET = register("leather_helmet", Item::new, new Item.Properties().durability(55).equippable(EquipmentSlot.HEAD).enchantable(1));
     public static final Item LECTERN = registerBlockItem("lectern", "lectern", new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE).useBlockDescriptionPrefix());
@@ -240,6 +241,11 @@ public final class Items {
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", Item::new, new Item.Properties());
     public static final Item IRON_NUGGET = register("iron_nugget", Item::new, new Item.Properties());
     public static final Item RAW_COPPER = register("raw_copper", Item::new, new Item.Properties());
+    public static final Item RAW_IRON = register("raw_iron", Item::new, new Item.Properties());
+    public static final Item RAW_GOLD = register("raw_gold", Item::new, new Item.Properties());
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", Item::new, new Item.Properties());
+    public static final Item QUARTZ = register("quartz", Item::new, new Item.Properties());
+    public static final Item GOLD_NUGGET = register("gold_nugget", Item::new, new Item.Properties());
     public static final Item WOODEN_HOE = register("wooden_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.WOOD, 0.0F, -3.0F));
     public static final Item STONE_HOE = register("stone_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.STONE, -1.0F, -2.0F));
     public static final Item IRON_HOE = register("iron_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.IRON, -2.0F, -1.0F));

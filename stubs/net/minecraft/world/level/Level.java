@@ -371,11 +371,14 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return new LevelLightEngine(this);
     }
 
-    // --- redstone (a neighbouring redstone block powers a position) ---
+    // --- redstone (a neighbouring redstone block or lever that is on powers a position) ---
 
     public boolean hasNeighborSignal(BlockPos pos) {
         for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
-            if (getBlockState(pos.relative(d)).is(Blocks.REDSTONE_BLOCK)) return true;
+            BlockState state = getBlockState(pos.relative(d));
+            if (state.is(Blocks.REDSTONE_BLOCK) || state.is(Blocks.LEVER) && state.getValue(net.minecraft.world.level.block.LeverBlock.POWERED)) {
+                return true;
+            }
         }
         return false;
     }
@@ -492,7 +495,9 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
 
     // --- scheduled block ticks ---
 
+    /** Asks for a block tick after the delay; one already asked for at the position for the block stands. */
     public void scheduleTick(BlockPos pos, Block block, int delay) {
+        if (hasScheduledTick(pos, block)) return;
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
     }
 
@@ -538,15 +543,27 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
     }
 
     /**
-     * Puts the state at the position. A block entity of the old block is removed when the block changes; a new
-     * {@link EntityBlock} gets its block entity. Returns false when nothing changed or the position is out of height.
+     * Puts the state at the position through its chunk (LevelChunk.setBlockState, see {@link #setBlockInChunk}); with
+     * UPDATE_NEIGHBORS the six neighbours are then told. Returns false when nothing changed or the position is out of
+     * height.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
-        getChunkAt(pos); // the chunk is loaded (made) before a block goes into it
+        if (getChunkAt(pos).setBlockState(pos, state, flags) == null) return false;
+        if (!clientSide && (flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos.immutable(), state.getBlock());
+        return true;
+    }
+
+    /**
+     * Stand-in only (the chunk's part of setting a block, which LevelChunk.setBlockState runs): stores the state; a
+     * block entity of the old block is removed when the block changes, a new {@link EntityBlock} gets its block
+     * entity; on a server the old block's removal and the new one's placing run. Returns the old state, or null when
+     * nothing changed.
+     */
+    public BlockState setBlockInChunk(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
-        if (old == state) return false;
+        if (old == state) return null;
         if (state.isAir()) blocks.remove(key);
         else blocks.put(key, state);
         int light = state.getLightEmission();
@@ -572,9 +589,8 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
                 old.affectNeighborsAfterRemoval(server, key, false);
             }
             state.onPlace(this, key, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
-            if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, state.getBlock());
         }
-        return true;
+        return old;
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
@@ -598,14 +614,16 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return destroyBlock(pos, drop, null);
     }
 
-    /** Breaks the block (leaving its fluid); with drop, its drops (see Block.getDrops) fall at the position. */
+    /**
+     * Breaks the block (leaving its fluid); with drop, its drops fall at the position (Block.dropResources, the four
+     * argument one when no entity broke it).
+     */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (drop && this instanceof net.minecraft.server.level.ServerLevel server) {
-            for (ItemStack stack : Block.getDrops(state, server, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY)) {
-                popResource(pos, stack);
-            }
+        if (drop) {
+            if (breaker == null) Block.dropResources(state, this, pos, getBlockEntity(pos));
+            else Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY);
         }
         return removeBlock(pos, false);
     }
@@ -625,7 +643,9 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         }
     }
 
+    /** A block's analog output changed: the blocks beside it (a comparator reading it) are told. */
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block);
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) {
@@ -700,7 +720,12 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
     }
 
+    /** An explosion of the power there (a ServerExplosion, on the server); with NONE or TRIGGER it breaks no blocks. */
     public void explode(Entity source, double x, double y, double z, float power, boolean fire, ExplosionInteraction interaction) {
+        if (this instanceof net.minecraft.server.level.ServerLevel server) {
+            new ServerExplosion(server, source, new Vec3(x, y, z), power,
+                    interaction != ExplosionInteraction.NONE && interaction != ExplosionInteraction.TRIGGER).explode();
+        }
     }
 
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
