@@ -12,7 +12,11 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.Music;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.HitResult;
@@ -28,7 +32,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Options options = new Options();
     public final Gui gui;
-    public final GameRenderer gameRenderer = new GameRenderer();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final DebugEntries debugEntries = new DebugEntries();
     private final SoundManager soundManager = new SoundManager();
@@ -74,6 +78,23 @@ public class Minecraft {
     public @Nullable Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
     public void setCameraEntity(@Nullable Entity entity) { this.cameraEntity = entity; }
 
+    /** The music the situation calls for: the open screen's own, else the menu's with no player, else the game's. */
+    public Music getSituationalMusic() {
+        Music screenMusic = gui.screen() == null ? null : gui.screen().getBackgroundMusic();
+        if (screenMusic != null) return screenMusic;
+        return player == null ? MENU_MUSIC : GAME_MUSIC;
+    }
+
+    private static final Music MENU_MUSIC = new Music(Holder.direct(SoundEvent.createVariableRangeEvent(
+            Identifier.withDefaultNamespace("music.menu"))), 20, 600, true);
+    private static final Music GAME_MUSIC = new Music(Holder.direct(SoundEvent.createVariableRangeEvent(
+            Identifier.withDefaultNamespace("music.game"))), 12000, 24000, false);
+
+    /** Whether the entity is drawn with a glow outline. */
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return entity.isCurrentlyGlowing();
+    }
+
     /** Runs the task now (the stand-in has a single thread). */
     public void execute(Runnable task) { task.run(); }
 
@@ -95,7 +116,7 @@ public class Minecraft {
         disconnectFromWorld(Component.empty());
     }
 
-    /** One client tick: the open screen ticks, then the tick listeners run. */
+    /** One client tick: the open screen ticks, the music and sounds go on, then the tick listeners run. */
     private int levelTicks;
 
     public void tick() {
@@ -107,6 +128,7 @@ public class Minecraft {
         }
         ClientHooks.get().startClientTick(this);
         if (gui.screen() != null) gui.screen().tick();
+        musicManager.tick();
         soundManager.tick();
         ClientHooks.get().endClientTick(this);
     }

@@ -1,65 +1,55 @@
-// Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager: keeps the sounds playing (nothing is heard).
-// A one-shot sound stays active until the next tick; looping and tickable sounds until stopped.
+// Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager: passes sounds to its SoundEngine (nothing is heard).
 package net.minecraft.client.sounds;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 
 import org.jspecify.annotations.Nullable;
 
 public class SoundManager {
-    private final List<SoundInstance> playing = new ArrayList<>();
-    private final List<SoundInstance> played = new ArrayList<>();
+    private final SoundEngine soundEngine = new SoundEngine();
 
     public void play(SoundInstance sound) {
-        if (!sound.canPlaySound()) return;
-        played.add(sound);
-        if (!playing.contains(sound)) playing.add(sound);
+        soundEngine.play(sound);
     }
 
     public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
+        return soundEngine.isActive(sound);
     }
 
     public void stop(SoundInstance sound) {
-        playing.remove(sound);
+        soundEngine.stop(sound);
     }
 
     /** Stops every sound with this id (any when null) in this category (any when null). */
     public void stop(@Nullable Identifier id, @Nullable SoundSource source) {
-        playing.removeIf(s -> (id == null || id.equals(s.getIdentifier())) && (source == null || source == s.getSource()));
+        for (SoundInstance s : soundEngine.playing()) {
+            if ((id == null || id.equals(s.getIdentifier())) && (source == null || source == s.getSource())) soundEngine.stop(s);
+        }
     }
 
     public void stop() {
-        playing.clear();
+        for (SoundInstance s : soundEngine.playing()) soundEngine.stop(s);
     }
 
-    public void refreshCategoryVolume(SoundSource source) {}
+    public void refreshCategoryVolume(SoundSource source) {
+        soundEngine.refreshCategoryVolume(source);
+    }
 
-    /** One client tick: tickable sounds update; stopped and finished one-shot sounds end. */
     public void tick() {
-        for (SoundInstance sound : List.copyOf(playing)) {
-            if (sound instanceof TickableSoundInstance tickable) {
-                if (!tickable.isStopped()) tickable.tick();
-                if (tickable.isStopped()) playing.remove(sound);
-            } else if (!sound.isLooping()) {
-                playing.remove(sound);
-            }
-        }
+        soundEngine.tick();
     }
 
     /** The sounds playing now. */
     public List<SoundInstance> playing() {
-        return playing;
+        return soundEngine.playing();
     }
 
-    /** Every sound ever started, oldest first. */
-    public List<SoundInstance> played() {
-        return played;
+    /** The engine, whose started sounds the host tells of. */
+    public SoundEngine engine() {
+        return soundEngine;
     }
 }
