@@ -1,11 +1,13 @@
 // Stand-in only (no such type in Minecraft): the points where the client stand-in calls out to the Fabric
-// stand-in's events (client ticks, screen init/input/drawing, HUD drawing), since no mixins are applied.
+// stand-in's events (client ticks, screen init/input/drawing, HUD drawing, item decorations, entity renderers and
+// their layers), where Fabric's own mixins into the game would.
 // The default (FabricClientHooks) fires the Fabric stand-in's events; set() replaces it.
 package net.minecraft.client;
 
 import java.util.Objects;
 import java.util.function.Supplier;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -13,6 +15,10 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
 
@@ -48,6 +54,15 @@ public interface ClientHooks {
     default void extractHud(GuiGraphicsExtractor graphics, DeltaTracker delta) {}
 
     default void disconnected(Minecraft minecraft, ClientPacketListener connection) {}
+
+    /** An item slot's decorations were drawn: the Fabric stand-in's item decoration callback. */
+    default void extractItemDecorations(GuiGraphicsExtractor graphics, Font font, ItemStack stack, int x, int y) {}
+
+    /** The entity renderer registered outside the game for the type, or null. */
+    default @Nullable EntityRendererProvider<?> entityRenderer(EntityType<?> type) { return null; }
+
+    /** A living entity's renderer was made: extra layers registered outside the game join it. */
+    default void livingRendererMade(EntityType<?> type, LivingEntityRenderer<?, ?, ?> renderer, EntityRendererProvider.Context context) {}
 
     /** A model layer's definition registered outside the game, or null. */
     default @Nullable Supplier<LayerDefinition> layerDefinition(ModelLayerLocation location) { return null; }

@@ -1,16 +1,22 @@
 // Stand-in only (no such type in Minecraft): the default ClientHooks, which fires the Fabric stand-in's client
-// events where Fabric's mixins would (screen init/input/drawing, client ticks, HUD elements, disconnect, model layers).
+// events where Fabric's mixins would (screen init/input/drawing, client ticks, HUD elements, item decorations, entity
+// renderers and their layers, disconnect, model layers).
 package net.minecraft.client;
 
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.ExtractItemDecorationsCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.ModelLayerRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -18,6 +24,10 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
 
@@ -55,9 +65,28 @@ final class FabricClientHooks implements ClientHooks {
 
     @Override
     public void extractHud(GuiGraphicsExtractor graphics, DeltaTracker delta) {
+        // The game's own elements draw at their places; of them the stand-in draws only the boss bars.
         for (HudElementRegistry.Entry entry : HudElementRegistry.elements()) {
             if (entry.element() != null) entry.element().extractRenderState(graphics, delta);
+            else if (entry.id().equals(VanillaHudElements.BOSS_BAR)) Minecraft.getInstance().gui.hud.getBossOverlay().extractRenderState(graphics);
         }
+    }
+
+    @Override
+    public void extractItemDecorations(GuiGraphicsExtractor graphics, Font font, ItemStack stack, int x, int y) {
+        ExtractItemDecorationsCallback.EVENT.invoker().extractItemDecorations(graphics, font, stack, x, y);
+    }
+
+    @Override
+    public @Nullable EntityRendererProvider<?> entityRenderer(EntityType<?> type) {
+        return EntityRendererRegistry.PROVIDERS.get(type);
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void livingRendererMade(EntityType<?> type, LivingEntityRenderer<?, ?, ?> renderer, EntityRendererProvider.Context context) {
+        LivingEntityRenderLayerRegistrationCallback.EVENT.invoker().registerRenderLayers((EntityType) type, renderer,
+                layer -> ((LivingEntityRenderer) renderer).addLayer(layer), context);
     }
 
     @Override

@@ -35,7 +35,10 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -103,6 +106,10 @@ public final class Launcher {
     private int chatShown;
     private Component overlayShown;
     private final Set<Toast> toastsShown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private List<String> hudShown = List.of();
+    private int soundsShown;
+    private final Map<Entity, String> entitiesShown = new java.util.WeakHashMap<>();
+    private String skyShown = "";
     private List<String> jadeShown = List.of();
     private List<String> inventoryShown = List.of();
     private InputConstants.Key keyHeld;
@@ -571,8 +578,10 @@ public final class Launcher {
     }
 
     /**
-     * The single-player client: its player mirrors the server's, and what it shows is printed: a screen when it opens
-     * or changes, chat and action-bar lines, toasts, and Jade's rows for the block under the crosshair.
+     * The single-player client: its player and open menu mirror the server's, a frame is drawn as the game draws it,
+     * and what it shows or plays is printed: a screen when it opens or changes, chat and action-bar lines, the HUD's
+     * text lines that are new, each toast from the frame, each sound started, an entity drawn when its look changes,
+     * the sky when it changes, and Jade's rows for the block under the crosshair.
      */
     private void reportClient(Minecraft client) {
         LocalPlayer local = client.player;
@@ -582,10 +591,19 @@ public final class Launcher {
         local.setHealth(player.getHealth());
         local.getInventory().setSelectedSlot(player.getInventory().getSelectedSlot());
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        // The open menu's slots follow the server's, as the game's container content packets carry them.
+        AbstractContainerMenu open = local.containerMenu;
+        if (open != null && open.containerId == player.containerMenu.containerId && open.slots.size() == player.containerMenu.slots.size()) {
+            for (int i = 0; i < open.slots.size(); i++) {
+                ItemStack served = player.containerMenu.slots.get(i).getItem();
+                if (!ItemStack.matches(open.slots.get(i).getItem(), served)) open.slots.get(i).set(served.copy());
+            }
+        }
         for (String message : local.drainMessages()) System.out.println(message);
 
+        client.gameRenderer.extractFrame(0f);
         Screen screen = client.gui.screen();
-        List<String> text = screen == null ? List.of() : frame(screen).texts();
+        List<String> text = screen == null ? List.of() : client.gui.screenText();
         if (screen != screenShown || !text.equals(screenText)) {
             // The server's menu closes with its screen, as the client tells the server.
             if (screenShown instanceof MenuAccess<?> && screen != screenShown && player.containerMenu != player.inventoryMenu) {
@@ -598,20 +616,36 @@ public final class Launcher {
             screenShown = screen;
             screenText = text;
         }
+        List<String> hud = client.gui.hudText();
+        for (String line : hud) if (!hudShown.contains(line)) System.out.println("[hud] " + line);
+        hudShown = hud;
         List<Component> chat = client.gui.hud.getChat().messages();
         for (; chatShown < chat.size(); chatShown++) System.out.println("[chat] " + chat.get(chatShown).getString());
         if (client.gui.hud.overlayMessage != overlayShown) {
             overlayShown = client.gui.hud.overlayMessage;
             if (overlayShown != null) System.out.println("[actionbar] " + overlayShown.getString());
         }
-        List<Toast> toasts = client.gui.toastManager().toasts();
-        toastsShown.retainAll(toasts);
-        for (Toast toast : toasts) {
-            if (!toastsShown.add(toast)) continue;
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.gui.guiWidth, client.gui.guiHeight);
-            toast.extractRenderState(graphics, client.font, 0L);
-            System.out.println("[toast] " + String.join(" | ", graphics.texts()));
+        Map<Toast, List<String>> toasts = client.gui.toastManager().drawn();
+        toastsShown.retainAll(toasts.keySet());
+        for (Map.Entry<Toast, List<String>> toast : toasts.entrySet()) {
+            if (toastsShown.add(toast.getKey())) System.out.println("[toast] " + String.join(" | ", toast.getValue()));
         }
+        List<SoundEngine.Started> sounds = client.getSoundManager().engine().started();
+        for (; soundsShown < sounds.size(); soundsShown++) {
+            SoundEngine.Started started = sounds.get(soundsShown);
+            System.out.printf(java.util.Locale.ROOT, "[sound] %s (%s, volume %.2f)%n", started.sound().getIdentifier(),
+                    started.sound().getSource().getName(), started.volume());
+        }
+        for (GameRenderer.DrawnEntity drawn : client.gameRenderer.entities()) {
+            String look = look(drawn);
+            if (look.isEmpty() || look.equals(entitiesShown.put(drawn.entity(), look))) continue;
+            System.out.println("[entity] " + drawn.entity().getName().getString() + " at " + drawn.entity().blockPosition().toShortString() + ": " + look);
+        }
+        GameRenderer.Sky sky = client.gameRenderer.sky();
+        String skyLine = sky == null ? "" : String.format("sky #%06x, fog #%06x, moon %s", rgb(sky.skyColor()), rgb(sky.fogColor()),
+                sky.moonPhase().name().toLowerCase(java.util.Locale.ROOT));
+        if (!skyLine.isEmpty() && !skyLine.equals(skyShown)) System.out.println("[sky] " + skyLine);
+        skyShown = skyLine;
         // Jade builds its tooltip each frame for the block under the crosshair.
         List<String> rows = new ArrayList<>();
         if (client.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
@@ -619,6 +653,19 @@ public final class Launcher {
         }
         if (!rows.equals(jadeShown)) for (String row : rows) System.out.println("[jade] " + row);
         jadeShown = rows;
+    }
+
+    /** What an entity was drawn in: each texture submitted, its glow outline and its name tag; empty when nothing shows. */
+    private static String look(GameRenderer.DrawnEntity drawn) {
+        List<String> parts = new ArrayList<>();
+        for (RenderType type : drawn.submitted()) if (type.texture() != null) parts.add(type.name() + " " + type.texture());
+        if (drawn.state().outlineColor != 0) parts.add(String.format("outline #%06x", drawn.state().outlineColor & 0xFFFFFF));
+        if (drawn.state().nameTag != null) parts.add("name tag \"" + drawn.state().nameTag.getString() + "\"");
+        return String.join(", ", parts);
+    }
+
+    private static int rgb(org.joml.Vector3fc colour) {
+        return Math.round(colour.x() * 255) << 16 | Math.round(colour.y() * 255) << 8 | Math.round(colour.z() * 255);
     }
 
     /** What the screen draws, alone (no HUD), with the mouse off the screen. */

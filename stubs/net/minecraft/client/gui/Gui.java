@@ -1,6 +1,9 @@
 // Stand-in for the client's GUI holder (net.minecraft.client.gui.Gui): the open screen, the HUD, toasts and chat.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.ClientHooks;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
@@ -54,13 +57,38 @@ public class Gui {
         return chatListener;
     }
 
-    /** One frame: the HUD, then the open screen, then the toasts, drawn onto a fresh extractor that is returned. */
+    /**
+     * One frame of the GUI: the HUD, then the open screen, then the toasts, drawn onto a fresh extractor that is
+     * returned. The text the HUD drew and the screen drew are kept until the next frame, to be read.
+     */
     public GuiGraphicsExtractor extractFrame(int mouseX, int mouseY, float partialTick) {
-        minecraft.gameRenderer.mainCamera().alignWithEntity(partialTick);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth, guiHeight);
         hud.extractRenderState(graphics, ignored -> partialTick);
+        int hudEnd = graphics.drawn().size();
         if (screen != null) screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partialTick);
+        int screenEnd = graphics.drawn().size();
         toastManager.extractRenderState(graphics);
+        hudText = texts(graphics.drawn().subList(0, hudEnd));
+        screenText = texts(graphics.drawn().subList(hudEnd, screenEnd));
         return graphics;
+    }
+
+    private List<String> hudText = List.of();
+    private List<String> screenText = List.of();
+
+    private static List<String> texts(List<GuiGraphicsExtractor.Drawn> drawn) {
+        List<String> out = new ArrayList<>();
+        for (GuiGraphicsExtractor.Drawn d : drawn) out.add(d.text());
+        return List.copyOf(out);
+    }
+
+    /** The text the HUD drew in the last frame, in order. */
+    public List<String> hudText() {
+        return hudText;
+    }
+
+    /** The text the open screen drew in the last frame, in order. */
+    public List<String> screenText() {
+        return screenText;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphicsExtractor: GUI drawing that keeps the text,
-// items and tooltips drawn on it so what a screen or HUD shows can be read; shapes and sprites draw nothing.
+// items, filled rectangles and tooltips drawn on it so what a screen or HUD shows can be read; other shapes and
+// sprites draw nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.List;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import net.minecraft.client.ClientHooks;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
@@ -22,11 +24,15 @@ public class GuiGraphicsExtractor {
     /** One item drawn. */
     public record DrawnItem(ItemStack stack, int x, int y) {}
 
+    /** One rectangle filled, at its screen position. */
+    public record Filled(int x0, int y0, int x1, int y1, int color) {}
+
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<Drawn> texts = new ArrayList<>();
     private final List<DrawnItem> items = new ArrayList<>();
+    private final List<Filled> fills = new ArrayList<>();
     private final List<String> tooltip = new ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
@@ -52,6 +58,9 @@ public class GuiGraphicsExtractor {
     public String allText() { return String.join("\n", texts()); }
 
     public List<DrawnItem> items() { return items; }
+
+    /** The rectangles filled so far, in order. */
+    public List<Filled> fills() { return fills; }
 
     /** The lines of the tooltip set for the next frame (the last one set wins). */
     public List<String> tooltip() { return tooltip; }
@@ -82,8 +91,11 @@ public class GuiGraphicsExtractor {
     public void centeredText(Font font, Component text, int x, int y, int color) { record(text.getString(), x - font.width(text) / 2, y, color); }
     public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) { record(plain(text), x - font.width(text) / 2, y, color); }
 
-    public void fill(int x0, int y0, int x1, int y1, int color) {}
-    public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {}
+    public void fill(int x0, int y0, int x1, int y1, int color) {
+        Vector2f from = pose.transformPosition(new Vector2f(x0, y0)), to = pose.transformPosition(new Vector2f(x1, y1));
+        fills.add(new Filled(Math.round(from.x), Math.round(from.y), Math.round(to.x), Math.round(to.y), color));
+    }
+    public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) { fill(x0, y0, x1, y1, color); }
     public void fillGradient(int x0, int y0, int x1, int y1, int from, int to) {}
     public void outline(int x, int y, int width, int height, int color) {}
     public void hLine(int x0, int x1, int y, int color) {}
@@ -108,9 +120,13 @@ public class GuiGraphicsExtractor {
         Vector2f at = pose.transformPosition(new Vector2f(x, y));
         items.add(new DrawnItem(stack, Math.round(at.x), Math.round(at.y)));
     }
-    public void itemDecorations(Font font, ItemStack stack, int x, int y) {}
+    public void itemDecorations(Font font, ItemStack stack, int x, int y) { itemDecorations(font, stack, x, y, null); }
+
+    /** The count given (if any), then the marks Fabric's item decoration callback adds. */
     public void itemDecorations(Font font, ItemStack stack, int x, int y, String count) {
+        if (stack.isEmpty()) return;
         if (count != null) record(count, x, y, 0xFFFFFFFF);
+        ClientHooks.get().extractItemDecorations(this, font, stack, x, y);
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {}

@@ -56,6 +56,16 @@ public class ClientLevel extends Level {
         return out;
     }
 
+    /**
+     * The entities drawn in this level. In single player they are the integrated server's own in the same dimension
+     * (the stand-in's client keeps no copies of its own); else this level's.
+     */
+    public List<Entity> entitiesForRendering() {
+        MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
+        Level served = server == null ? null : server.getLevel(dimension());
+        return served != null ? served.getAllEntities() : getAllEntities();
+    }
+
     public EnvironmentAttributeSystem environmentAttributes() {
         return environmentAttributes;
     }

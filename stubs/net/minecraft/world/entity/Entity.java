@@ -396,6 +396,11 @@ public abstract class Entity implements AttachmentTarget {
         this.glowing = glowing;
     }
 
+    /** The glow outline's colour: the team's, white with no team (the stand-in has no teams). */
+    public int getTeamColor() {
+        return 0xFFFFFF;
+    }
+
     public boolean isInvulnerable() {
         return invulnerable;
     }

@@ -11,5 +11,6 @@ public final class RenderTypes {
     public static RenderType entitySolid(Identifier texture) { return new RenderType("entity_solid", texture); }
     public static RenderType entitySolidGlint(Identifier texture) { return new RenderType("entity_solid_glint", texture); }
     public static RenderType entityTranslucentEmissive(Identifier texture) { return new RenderType("entity_translucent_emissive", texture); }
+    public static RenderType outline(Identifier texture) { return new RenderType("outline", texture); }
     public static RenderType debugQuads() { return new RenderType("debug_quads", null); }
 }

@@ -2,7 +2,9 @@
 package net.minecraft.client.gui.components.toasts;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -45,19 +47,40 @@ public class ToastManager {
         shownAt.clear();
     }
 
-    /** One frame: each toast updates and draws; those that want to hide are removed. */
+    /**
+     * One frame: each toast updates and draws at the top right, one under the other; those that want to hide are
+     * removed. The text each toast drew is kept until the next frame, to be read.
+     */
     public void extractRenderState(GuiGraphicsExtractor graphics) {
         long now = System.currentTimeMillis();
+        Map<Toast, List<String>> drawn = new IdentityHashMap<>();
+        int y = 0;
         for (int i = 0; i < toasts.size(); i++) {
             Toast toast = toasts.get(i);
             long visibleFor = now - shownAt.get(i);
             toast.update(this, visibleFor);
+            int from = graphics.drawn().size();
+            graphics.pose().pushMatrix();
+            graphics.pose().translate(graphics.guiWidth() - toast.width(), y);
             toast.extractRenderState(graphics, minecraft.font, visibleFor);
+            graphics.pose().popMatrix();
+            y += toast.height();
+            List<String> text = new ArrayList<>();
+            for (GuiGraphicsExtractor.Drawn d : graphics.drawn().subList(from, graphics.drawn().size())) text.add(d.text());
+            drawn.put(toast, List.copyOf(text));
             if (toast.getWantedVisibility() == Toast.Visibility.HIDE) {
                 toasts.remove(i);
                 shownAt.remove(i);
                 i--;
             }
         }
+        lastDrawn = drawn;
+    }
+
+    private Map<Toast, List<String>> lastDrawn = Map.of();
+
+    /** The text each toast drew in the last frame. */
+    public Map<Toast, List<String>> drawn() {
+        return lastDrawn;
     }
 }

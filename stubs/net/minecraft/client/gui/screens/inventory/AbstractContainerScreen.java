@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
 
@@ -66,12 +67,21 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         extractContents(graphics, mouseX, mouseY, partialTick);
     }
 
-    /** The container's own contents: its labels, drawn relative to the image corner. */
+    /** The container's own contents: each slot's item, then its labels, drawn relative to the image corner. */
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.pose().pushMatrix();
         graphics.pose().translate(leftPos, topPos);
+        for (Slot slot : menu.slots) extractSlot(graphics, slot);
         extractLabels(graphics, mouseX, mouseY);
         graphics.pose().popMatrix();
+    }
+
+    /** A slot's item and its decorations. */
+    protected void extractSlot(GuiGraphicsExtractor graphics, Slot slot) {
+        ItemStack stack = slot.getItem();
+        if (stack.isEmpty()) return;
+        graphics.item(stack, slot.x, slot.y);
+        graphics.itemDecorations(font, stack, slot.x, slot.y);
     }
 
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.state.EntityRenderState: what an entity is drawn from.
 package net.minecraft.client.renderer.entity.state;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 
 import org.jspecify.annotations.Nullable;
@@ -21,4 +22,6 @@ public class EntityRenderState {
     public int outlineColor = NO_OUTLINE;
     public int lightCoords = 0xF000F0;
     public double distanceToCameraSq;
+    /** The name shown above the entity, or null. */
+    public @Nullable Component nameTag;
 }
