@@ -109,7 +109,7 @@ public final class Launcher {
     private List<String> hudShown = List.of();
     private int soundsShown;
     private final Map<Entity, String> entitiesShown = new java.util.WeakHashMap<>();
-    private String skyShown = "";
+    private GameRenderer.Sky skyShown;
     private List<String> jadeShown = List.of();
     private List<String> inventoryShown = List.of();
     private InputConstants.Key keyHeld;
@@ -603,7 +603,8 @@ public final class Launcher {
 
         client.gameRenderer.extractFrame(0f);
         Screen screen = client.gui.screen();
-        List<String> text = screen == null ? List.of() : client.gui.screenText();
+        List<String> text = new ArrayList<>(screen == null ? List.of() : client.gui.screenText());
+        if (screen != null) text.addAll(client.gui.screenMarks());
         if (screen != screenShown || !text.equals(screenText)) {
             // The server's menu closes with its screen, as the client tells the server.
             if (screenShown instanceof MenuAccess<?> && screen != screenShown && player.containerMenu != player.inventoryMenu) {
@@ -641,11 +642,14 @@ public final class Launcher {
             if (look.isEmpty() || look.equals(entitiesShown.put(drawn.entity(), look))) continue;
             System.out.println("[entity] " + drawn.entity().getName().getString() + " at " + drawn.entity().blockPosition().toShortString() + ": " + look);
         }
+        // The sky is told when the moon's phase changes or a colour has moved visibly since it was last told.
         GameRenderer.Sky sky = client.gameRenderer.sky();
-        String skyLine = sky == null ? "" : String.format("sky #%06x, fog #%06x, moon %s", rgb(sky.skyColor()), rgb(sky.fogColor()),
-                sky.moonPhase().name().toLowerCase(java.util.Locale.ROOT));
-        if (!skyLine.isEmpty() && !skyLine.equals(skyShown)) System.out.println("[sky] " + skyLine);
-        skyShown = skyLine;
+        if (sky != null && (skyShown == null || sky.moonPhase() != skyShown.moonPhase() || apart(sky.skyColor(), skyShown.skyColor())
+                || apart(sky.fogColor(), skyShown.fogColor()))) {
+            System.out.printf("[sky] sky #%06x, fog #%06x, moon %s%n", rgb(sky.skyColor()), rgb(sky.fogColor()),
+                    sky.moonPhase().name().toLowerCase(java.util.Locale.ROOT));
+            skyShown = sky;
+        }
         // Jade builds its tooltip each frame for the block under the crosshair.
         List<String> rows = new ArrayList<>();
         if (client.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
@@ -662,6 +666,10 @@ public final class Launcher {
         if (drawn.state().outlineColor != 0) parts.add(String.format("outline #%06x", drawn.state().outlineColor & 0xFFFFFF));
         if (drawn.state().nameTag != null) parts.add("name tag \"" + drawn.state().nameTag.getString() + "\"");
         return String.join(", ", parts);
+    }
+
+    private static boolean apart(org.joml.Vector3fc a, org.joml.Vector3fc b) {
+        return Math.abs(a.x() - b.x()) >= 0.0625F || Math.abs(a.y() - b.y()) >= 0.0625F || Math.abs(a.z() - b.z()) >= 0.0625F;
     }
 
     private static int rgb(org.joml.Vector3fc colour) {

@@ -64,13 +64,47 @@ public class Gui {
     public GuiGraphicsExtractor extractFrame(int mouseX, int mouseY, float partialTick) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth, guiHeight);
         hud.extractRenderState(graphics, ignored -> partialTick);
-        int hudEnd = graphics.drawn().size();
+        int hudEnd = graphics.drawn().size(), hudItems = graphics.items().size(), hudFills = graphics.fills().size();
         if (screen != null) screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partialTick);
         int screenEnd = graphics.drawn().size();
-        toastManager.extractRenderState(graphics);
         hudText = texts(graphics.drawn().subList(0, hudEnd));
         screenText = texts(graphics.drawn().subList(hudEnd, screenEnd));
+        screenMarks = marks(graphics.items().subList(hudItems, graphics.items().size()), graphics.drawn().subList(hudEnd, screenEnd),
+                graphics.fills().subList(hudFills, graphics.fills().size()));
+        toastManager.extractRenderState(graphics);
         return graphics;
+    }
+
+    private List<String> screenMarks = List.of();
+
+    /**
+     * The items drawn with marks over them: a text drawn on the item (not its count), or a dark rectangle over all
+     * of it (greyed), e.g. "1 Iron Pickaxe: greyed".
+     */
+    private static List<String> marks(List<GuiGraphicsExtractor.DrawnItem> items, List<GuiGraphicsExtractor.Drawn> texts,
+            List<GuiGraphicsExtractor.Filled> fills) {
+        List<String> out = new ArrayList<>();
+        for (GuiGraphicsExtractor.DrawnItem item : items) {
+            List<String> marks = new ArrayList<>();
+            for (GuiGraphicsExtractor.Drawn d : texts) {
+                if (d.x() >= item.x() - 1 && d.x() < item.x() + 17 && d.y() >= item.y() - 2 && d.y() < item.y() + 17
+                        && !d.text().isBlank() && !d.text().chars().allMatch(Character::isDigit)) marks.add(d.text());
+            }
+            for (GuiGraphicsExtractor.Filled f : fills) {
+                if (f.x0() <= item.x() && f.y0() <= item.y() && f.x1() >= item.x() + 16 && f.y1() >= item.y() + 16
+                        && f.x1() - f.x0() <= 18 && (f.color() >>> 24) >= 0x80 && (f.color() & 0xFFFFFF) < 0x404040) {
+                    marks.add("greyed");
+                    break;
+                }
+            }
+            if (!marks.isEmpty()) out.add(item.stack().getCount() + " " + item.stack().getHoverName().getString() + ": " + String.join(", ", marks));
+        }
+        return List.copyOf(out);
+    }
+
+    /** The items the open screen drew with marks over them in the last frame (see marks). */
+    public List<String> screenMarks() {
+        return screenMarks;
     }
 
     private List<String> hudText = List.of();
