@@ -22,7 +22,7 @@ class ClientFrameTest {
     @Test
     void theFrameDrawsTheReadoutAndAToastChimes() throws Exception {
         StringBuilder input = new StringBuilder("/setblock 8 64 10 ultimateskyblock:tally\n@look 8 64 10\n");
-        // Ten zombies at 50 slaying xp each reach level 1; the toast gate then lets the level-up toast show.
+        // Ten zombie kills carry slaying past level 1 (500 xp); the toast gate then lets the level-up toast show.
         for (int i = 0; i < 10; i++) input.append("/summon minecraft:zombie\n@attack zombie kill\n");
         for (int i = 0; i < 10; i++) input.append("@slot 0\n");
         String out = Launch.run(dir, input.toString());
