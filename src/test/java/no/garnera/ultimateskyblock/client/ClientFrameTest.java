@@ -27,12 +27,12 @@ class ClientFrameTest {
         for (int i = 0; i < 10; i++) input.append("@slot 0\n");
         String out = Launch.run(dir, input.toString());
 
-        assertTrue(out.contains("[hud] look.ultimateskyblock.tally[0, 0]"), out);
-        int toast = out.indexOf("[toast] toast.ultimateskyblock.class.level");
+        assertTrue(out.contains("[hud] 0 counted, 0 an hour"), out);
+        int toast = out.indexOf("[toast] Level up");
         int chime = out.indexOf("[sound] ultimateskyblock:toast.level (ui, volume 0.70)");
         assertTrue(toast >= 0 && chime > toast, out);
         // The welcome toast has no sound: the level-up's chime is the only toast sound.
-        assertTrue(out.contains("[toast] toast.ultimateskyblock.class.discovery"), out);
+        assertTrue(out.contains("[toast] Discovery"), out);
         assertEquals(1, out.split("\\[sound\\] ultimateskyblock:toast\\.", -1).length - 1, out);
     }
 }
