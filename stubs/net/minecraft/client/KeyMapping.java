@@ -15,6 +15,14 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
+    static {
+        // Text naming a key binding shows the key it is bound to, as the client resolves it.
+        net.minecraft.network.chat.contents.KeybindContents.resolver = name -> ALL.containsKey(name) ? ALL.get(name).getTranslatedKeyMessage().getString() : name;
+    }
+
+    /** The game's own binding the mod's texts name (the others are not kept here). */
+    private static final KeyMapping ADVANCEMENTS = new KeyMapping("key.advancements", 76, new Category(Identifier.withDefaultNamespace("misc")));
+
     private final String name;
     private final InputConstants.Key defaultKey;
     private final Category category;
@@ -84,7 +92,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public Component getTranslatedKeyMessage() {
-        return isUnbound() ? Component.translatable("key.keyboard.unknown") : Component.translatable(key.getName());
+        return isUnbound() ? Component.translatable("key.keyboard.unknown") : key.getDisplayName();
     }
 
     @Override

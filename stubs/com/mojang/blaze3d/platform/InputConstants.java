@@ -32,5 +32,16 @@ public final class InputConstants {
         public Type getType() { return type; }
         public int getValue() { return value; }
         public String getName() { return (type == Type.MOUSE ? "key.mouse." : "key.keyboard.") + value; }
+
+        /** The key as the player reads it: a letter or digit itself, else its plain name. */
+        public net.minecraft.network.chat.Component getDisplayName() {
+            String shown = type == Type.MOUSE ? MOUSE_NAMES.get(value)
+                    : value > 32 && value < 97 ? String.valueOf((char) value) : KEY_NAMES.get(value);
+            return shown != null ? net.minecraft.network.chat.Component.literal(shown) : net.minecraft.network.chat.Component.translatable(getName());
+        }
     }
+
+    private static final java.util.Map<Integer, String> KEY_NAMES = java.util.Map.of(32, "Space", 256, "Escape", 257, "Enter",
+            258, "Tab", 259, "Backspace", 261, "Delete", 340, "Left Shift", 341, "Left Control", 342, "Left Alt");
+    private static final java.util.Map<Integer, String> MOUSE_NAMES = java.util.Map.of(0, "Left Button", 1, "Right Button", 2, "Middle Button");
 }
