@@ -124,6 +124,12 @@ public final class SoundEvents {
     public static final SoundEvent VEX_CHARGE = register("vex_charge");
     public static final SoundEvent VILLAGER_WORK_CARTOGRAPHER = register("villager_work_cartographer");
     public static final SoundEvent VINDICATOR_AMBIENT = register("vindicator_ambient");
+    public static final SoundEvent WANDERING_TRADER_AMBIENT = register("wandering_trader_ambient");
+    public static final SoundEvent WANDERING_TRADER_DISAPPEARED = register("wandering_trader_disappeared");
+    public static final SoundEvent WANDERING_TRADER_NO = register("wandering_trader_no");
+    public static final SoundEvent WANDERING_TRADER_REAPPEARED = register("wandering_trader_reappeared");
+    public static final SoundEvent WANDERING_TRADER_TRADE = register("wandering_trader_trade");
+    public static final SoundEvent WANDERING_TRADER_YES = register("wandering_trader_yes");
     public static final SoundEvent WARDEN_HEARTBEAT = register("warden_heartbeat");
     public static final SoundEvent WEATHER_RAIN = register("weather_rain");
     public static final SoundEvent WEATHER_RAIN_ABOVE = register("weather_rain_above");

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.AgeableMob: an entity kind.
+// Stand-in for Minecraft's net.minecraft.world.entity.AgeableMob: a mob with an age: a baby (below 0) grows up a tick
+// at a time in its step (aiStep), and a parent's wait to breed again (above 0) runs down the same way.
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
@@ -19,6 +20,15 @@ public class AgeableMob extends PathfinderMob {
     public void setAge(int age) {
         this.age = age;
         setBaby(age < 0);
+    }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (!level().isClientSide() && isAlive()) {
+            if (age < 0) setAge(age + 1);
+            else if (age > 0) setAge(age - 1);
+        }
     }
 
     public boolean canAgeUp() {

@@ -583,6 +583,7 @@ public abstract class Entity implements AttachmentTarget {
             setPos(x + movement.x, y + movement.y, z + movement.z);
             return;
         }
+        movement = maybeBackOffFromEdge(movement, type);
         AABB box = getBoundingBox();
         double dy = free(box, 0.0, movement.y, 0.0);
         box = box.move(0.0, dy, 0.0);
@@ -602,6 +603,22 @@ public abstract class Entity implements AttachmentTarget {
             fallDistance -= dy;
         }
         if (movement.y != 0.0) onGround = landed;
+    }
+
+    /** The move as an edge lets it be made: a plain entity does not back off (the game's sneaking player does). */
+    protected Vec3 maybeBackOffFromEdge(Vec3 delta, MoverType type) {
+        return delta;
+    }
+
+    /** Struck by lightning: set alight and hurt for 5. */
+    public void thunderHit(ServerLevel level, LightningBolt lightning) {
+        setRemainingFireTicks(Math.max(remainingFireTicks, 160));
+        hurtServer(level, damageSources().generic(), 5.0F);
+    }
+
+    /** A player uses this entity (a right click on it): a plain entity does nothing. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
     }
 
     /** How far along the one axis the box can move before it meets a block (found by halving). */

@@ -90,6 +90,14 @@ public final class EntityTypes {
     public static final EntityType<Zombie> ZOMBIFIED_PIGLIN = register("zombified_piglin", EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie", EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
 
+    public static final EntityType<net.minecraft.world.entity.projectile.arrow.Arrow> ARROW = register("arrow", EntityType.Builder.<net.minecraft.world.entity.projectile.arrow.Arrow>of(net.minecraft.world.entity.projectile.arrow.Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    public static final EntityType<net.minecraft.world.entity.projectile.arrow.ThrownTrident> TRIDENT = register("trident", EntityType.Builder.<net.minecraft.world.entity.projectile.arrow.ThrownTrident>of(net.minecraft.world.entity.projectile.arrow.ThrownTrident::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    public static final EntityType<net.minecraft.world.entity.projectile.hurtingprojectile.SmallFireball> SMALL_FIREBALL = register("small_fireball", EntityType.Builder.<net.minecraft.world.entity.projectile.hurtingprojectile.SmallFireball>of(net.minecraft.world.entity.projectile.hurtingprojectile.SmallFireball::new, MobCategory.MISC).sized(0.3125F, 0.3125F));
+    public static final EntityType<net.minecraft.world.entity.projectile.hurtingprojectile.LargeFireball> FIREBALL = register("fireball", EntityType.Builder.<net.minecraft.world.entity.projectile.hurtingprojectile.LargeFireball>of(net.minecraft.world.entity.projectile.hurtingprojectile.LargeFireball::new, MobCategory.MISC).sized(1.0F, 1.0F));
+    public static final EntityType<net.minecraft.world.entity.projectile.hurtingprojectile.windcharge.BreezeWindCharge> BREEZE_WIND_CHARGE = register("breeze_wind_charge", EntityType.Builder.<net.minecraft.world.entity.projectile.hurtingprojectile.windcharge.BreezeWindCharge>of(net.minecraft.world.entity.projectile.hurtingprojectile.windcharge.BreezeWindCharge::new, MobCategory.MISC).sized(0.3125F, 0.3125F));
+    public static final EntityType<net.minecraft.world.entity.animal.golem.CopperGolem> COPPER_GOLEM = register("copper_golem", EntityType.Builder.<net.minecraft.world.entity.animal.golem.CopperGolem>of(net.minecraft.world.entity.animal.golem.CopperGolem::new, MobCategory.MISC).sized(0.49F, 0.98F));
+    public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", EntityType.Builder.<LightningBolt>of(LightningBolt::new, MobCategory.MISC).sized(0.0F, 0.0F).noSave());
+
     private EntityTypes() {
     }
 

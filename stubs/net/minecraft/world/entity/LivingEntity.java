@@ -98,6 +98,11 @@ public class LivingEntity extends Entity implements ContainerUser {
         return health <= 0.0F;
     }
 
+    /** Whether the entity can't act this tick (a mob then skips its AI step): while dead or dying. */
+    protected boolean isImmobile() {
+        return isDeadOrDying();
+    }
+
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0.0F;

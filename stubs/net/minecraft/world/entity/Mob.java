@@ -1,4 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Mob: target, persistence, leash and navigation held in fields.
+// Stand-in for Minecraft's net.minecraft.world.entity.Mob: target, persistence, leash and navigation held in fields;
+// on the server each tick (aiStep) its target and goal selectors run the goals its kind registers (registerGoals),
+// its navigation and move control walk it, then it moves (LivingEntity.aiStep).
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.Registries;
@@ -8,6 +10,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
@@ -32,8 +35,90 @@ public class Mob extends LivingEntity implements Leashable {
     private Entity leashHolder;
     private final PathNavigation navigation = new PathNavigation(this);
 
+    protected final GoalSelector goalSelector = new GoalSelector();
+    protected final GoalSelector targetSelector = new GoalSelector();
+    private int ambientSoundTime;
+
     public Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.25);
+        if (level != null && !level.isClientSide()) registerGoals();
+    }
+
+    /** Where a kind adds its goals (to goalSelector) and its targeting goals (to targetSelector). */
+    protected void registerGoals() {
+    }
+
+    /** On the server: the AI step (unless the mob has none, or is immobile), then the move. */
+    @Override
+    public void aiStep() {
+        if (level() instanceof ServerLevel server && !isNoAi()) {
+            if (isImmobile()) {
+                navigation.stop();
+                setDeltaMovement(0.0, getDeltaMovement().y, 0.0);
+            } else {
+                serverAiStep(server);
+            }
+        }
+        super.aiStep();
+    }
+
+    /** Targets, then goals, then the walk the navigation and move control ask for, then the kind's own step. */
+    protected void serverAiStep(ServerLevel level) {
+        targetSelector.tick();
+        goalSelector.tick();
+        navigation.tick();
+        moveControl.tick();
+        customServerAiStep(level);
+    }
+
+    protected void customServerAiStep(ServerLevel level) {
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide() && isAlive() && random.nextInt(1000) < ambientSoundTime++) {
+            ambientSoundTime = -80;
+            playAmbientSound();
+        }
+    }
+
+    protected net.minecraft.sounds.SoundEvent getAmbientSound() {
+        return null;
+    }
+
+    public void playAmbientSound() {
+        net.minecraft.sounds.SoundEvent sound = getAmbientSound();
+        if (sound != null) playSound(sound, 1.0F, 1.0F);
+    }
+
+    /** A melee hit: the attack damage attribute as a mob attack, and a knockback away from this mob. */
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        boolean hurt = target.hurtServer(level, damageSources().mobAttack(this), damage);
+        if (hurt && target instanceof LivingEntity living) {
+            living.knockback(0.4, getX() - target.getX(), getZ() - target.getZ());
+        }
+        return hurt;
+    }
+
+    /** Turns the head and body to face the entity. */
+    public void lookAt(Entity target, float maxYRot, float maxXRot) {
+        double dx = target.getX() - getX(), dz = target.getZ() - getZ();
+        setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        setYHeadRot(getYRot());
+    }
+
+    /** Using this mob: the kind's own use (mobInteract). */
+    @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        if (!isAlive()) return net.minecraft.world.InteractionResult.PASS;
+        return mobInteract(player, hand);
+    }
+
+    protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
     }
 
     @Override
@@ -88,7 +173,7 @@ public class Mob extends LivingEntity implements Leashable {
     private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
     private boolean canPickUpLoot;
     private final MoveControl moveControl = new MoveControl(this);
-    private ResourceKey<LootTable> lootTable;
+    private java.util.Optional<ResourceKey<LootTable>> lootTable = java.util.Optional.empty();
 
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);
@@ -111,14 +196,14 @@ public class Mob extends LivingEntity implements Leashable {
     }
 
     public java.util.Optional<ResourceKey<LootTable>> getLootTable() {
-        if (lootTable != null) return java.util.Optional.of(lootTable);
+        if (lootTable.isPresent()) return lootTable;
         ResourceKey<EntityType<?>> key = getType().key();
         return key == null ? java.util.Optional.empty()
                 : java.util.Optional.of(ResourceKey.create(Registries.LOOT_TABLE, key.identifier().withPrefix("entities/")));
     }
 
     public void setLootTable(ResourceKey<LootTable> lootTable) {
-        this.lootTable = lootTable;
+        this.lootTable = java.util.Optional.ofNullable(lootTable);
     }
 
     public boolean checkSpawnRules(LevelAccessor level, EntitySpawnReason reason) {

@@ -87,4 +87,9 @@ public class Slot {
     public boolean isActive() {
         return true;
     }
+
+    /** The player took the stack out of this slot. */
+    public void onTake(Player player, ItemStack stack) {
+        setChanged();
+    }
 }

@@ -1,4 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.Animal: an entity kind.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.Animal: an animal follows a player holding its food
+// (TemptGoal), is fed it to fall in love (mobInteract) and breeds with another in love (BreedGoal): a baby is born and
+// the breeding player's bred-animals trigger fires.
 package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.AgeableMob;
@@ -12,6 +14,66 @@ import net.minecraft.world.level.Level;
 public class Animal extends AgeableMob {
     public Animal(EntityType<? extends Animal> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected void addDefaultAttributes(net.minecraft.world.entity.ai.attributes.AttributeMap map) {
+        super.addDefaultAttributes(map);
+        map.add(net.minecraft.world.entity.ai.attributes.Attributes.TEMPT_RANGE);
+    }
+
+    /** Goats and frogs sense a tempting player through their brain's sensor; the other kinds have a TemptGoal. */
+    private net.minecraft.world.entity.ai.sensing.TemptingSensor temptingSensor;
+
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.BreedGoal(this, 1.0));
+        if (getType() == EntityTypes.GOAT || getType() == EntityTypes.FROG) temptingSensor = new net.minecraft.world.entity.ai.sensing.TemptingSensor(this::isFood);
+        else goalSelector.addGoal(3, new net.minecraft.world.entity.ai.goal.TemptGoal(this, 1.25, this::isFood, false));
+    }
+
+    /** A brain-driven animal follows the tempting player its sensor found, up to two and a half blocks away. */
+    @Override
+    protected void customServerAiStep(net.minecraft.server.level.ServerLevel level) {
+        if (temptingSensor == null) return;
+        temptingSensor.tick(level, this);
+        getBrain().getMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.TEMPTING_PLAYER).ifPresent(player -> {
+            if (distanceToSqr(player) > 6.25) getNavigation().moveTo(player, 1.25);
+            else getNavigation().stop();
+        });
+    }
+
+    /** Fed its food as a grown animal that can fall in love: one is eaten and it is in love. */
+    @Override
+    protected net.minecraft.world.InteractionResult mobInteract(Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!isFood(stack)) return super.mobInteract(player, hand);
+        if (getAge() == 0 && canFallInLove() && !level().isClientSide()) {
+            if (!player.hasInfiniteMaterials()) stack.shrink(1);
+            setInLove(player);
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    public net.minecraft.server.level.ServerPlayer getLoveCause() {
+        if (loveCause == null || !(level() instanceof net.minecraft.server.level.ServerLevel server)) return null;
+        return server.getPlayerByUUID(loveCause) instanceof net.minecraft.server.level.ServerPlayer p ? p : null;
+    }
+
+    /** A baby of the kind between the two; both wait five minutes to breed again; the bred-animals trigger fires. */
+    public void spawnChildFromBreeding(net.minecraft.server.level.ServerLevel level, Animal partner) {
+        net.minecraft.world.entity.AgeableMob child = getBreedOffspring(level, partner);
+        net.minecraft.server.level.ServerPlayer player = getLoveCause() != null ? getLoveCause() : partner.getLoveCause();
+        setAge(6000);
+        partner.setAge(6000);
+        setInLoveTime(0);
+        partner.setInLoveTime(0);
+        if (child != null) {
+            child.snapTo(getX(), getY(), getZ(), 0.0F, 0.0F);
+            level.addFreshEntity(child);
+        }
+        if (player != null) net.minecraft.advancements.triggers.CriteriaTriggers.BRED_ANIMALS.trigger(player, this, partner, child);
     }
 
     private int inLove;

@@ -237,6 +237,11 @@ public class Player extends LivingEntity {
         this.attackStrengthScale = scale;
     }
 
+    /** A hit is critical while the player falls onto a living target (not on the ground, climbing, in water or riding). */
+    protected boolean canCriticalAttack(Entity target) {
+        return fallDistance > 0.0 && !onGround() && !onClimbable() && !isInWater() && !isPassenger() && target instanceof LivingEntity;
+    }
+
     public void onUpdateAbilities() {
     }
 

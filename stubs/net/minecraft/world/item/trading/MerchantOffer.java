@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.item.trading.MerchantOffer: one trade of a merchant, with its uses.
+// Stand-in for Minecraft's net.minecraft.world.item.trading.MerchantOffer: one trade of a merchant, with its uses; a
+// trade taken (take) spends the costs from the payment stacks.
 package net.minecraft.world.item.trading;
 
 import java.util.Optional;
@@ -117,5 +118,13 @@ public class MerchantOffer {
     public boolean satisfiedBy(ItemStack a, ItemStack b) {
         if (!baseCostA.test(a) || a.getCount() < getCostA().getCount()) return false;
         return costB.isEmpty() ? b.isEmpty() : costB.get().test(b) && b.getCount() >= costB.get().count();
+    }
+
+    /** Takes the trade's costs from the payment stacks when they pay for it; false (and nothing taken) when not. */
+    public boolean take(ItemStack a, ItemStack b) {
+        if (!satisfiedBy(a, b)) return false;
+        a.shrink(getCostA().getCount());
+        if (!getCostB().isEmpty()) b.shrink(getCostB().getCount());
+        return true;
     }
 }

@@ -9,6 +9,7 @@ public final class MemoryModuleType<U> {
     public static final MemoryModuleType<WalkTarget> WALK_TARGET = new MemoryModuleType<>("walk_target");
     public static final MemoryModuleType<ItemEntity> NEAREST_VISIBLE_WANTED_ITEM = new MemoryModuleType<>("nearest_visible_wanted_item");
     public static final MemoryModuleType<UUID> LIKED_PLAYER = new MemoryModuleType<>("liked_player");
+    public static final MemoryModuleType<net.minecraft.world.entity.player.Player> TEMPTING_PLAYER = new MemoryModuleType<>("tempting_player");
 
     private final String name;
 

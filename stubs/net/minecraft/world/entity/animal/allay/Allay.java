@@ -1,14 +1,26 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.allay.Allay: an entity kind.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.allay.Allay: a flying helper with a one-slot inventory.
+// Each tick its brain senses the nearest item like the one in its hand (NEAREST_VISIBLE_WANTED_ITEM), AllayAi chooses
+// where it goes (updateActivity), and it flies there: it picks the wanted item up, or, carrying items, throws them at
+// its deposit place (AllayAi.getItemDepositPosition).
 package net.minecraft.world.entity.animal.allay;
 
+import java.util.Optional;
+
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.memory.WalkTarget;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class Allay extends PathfinderMob {
     public Allay(EntityType<? extends Allay> type, Level level) {
         super(type, level);
+        setNoGravity(true);
     }
 
     private final SimpleContainer inventory = new SimpleContainer(1);
@@ -24,5 +36,50 @@ public class Allay extends PathfinderMob {
 
     public void setDancing(boolean dancing) {
         this.dancing = dancing;
+    }
+
+    @Override
+    protected void customServerAiStep(ServerLevel level) {
+        ItemStack hand = getMainHandItem();
+        ItemEntity wanted = null;
+        if (!hand.isEmpty()) {
+            for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(32.0, 16.0, 32.0))) {
+                if (item.isAlive() && ItemStack.isSameItemSameComponents(item.getItem(), hand)
+                        && (wanted == null || distanceToSqr(item) < distanceToSqr(wanted))) wanted = item;
+            }
+        }
+        getBrain().setMemory(MemoryModuleType.NEAREST_VISIBLE_WANTED_ITEM, Optional.ofNullable(wanted));
+        AllayAi.updateActivity(this);
+        getBrain().getMemory(MemoryModuleType.WALK_TARGET).ifPresent(walk -> {
+            Vec3 to = walk.getTarget().currentPosition();
+            getMoveControl().setWantedPosition(to.x, to.y, to.z, walk.getSpeedModifier());
+        });
+        Optional<ItemEntity> item = getBrain().getMemory(MemoryModuleType.NEAREST_VISIBLE_WANTED_ITEM);
+        if (item.isPresent() && item.get().isAlive() && distanceToSqr(item.get()) < 2.25) {
+            ItemStack rest = inventory.addItem(item.get().getItem().copy());
+            if (rest.isEmpty()) item.get().discard();
+            else item.get().setItem(rest);
+        } else if (!inventory.isEmpty()) {
+            AllayAi.getItemDepositPosition(this).ifPresent(at -> {
+                Vec3 to = at.currentPosition();
+                if (distanceToSqr(to) < 9.0) throwItemsAt(level, to);
+            });
+        }
+    }
+
+    private void throwItemsAt(ServerLevel level, Vec3 to) {
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            ItemStack stack = inventory.removeItemNoUpdate(slot);
+            if (stack.isEmpty()) continue;
+            ItemEntity thrown = new ItemEntity(level, getX(), getEyeY() - 0.3, getZ(), stack);
+            thrown.setDeltaMovement(to.subtract(thrown.position()).normalize().scale(0.3));
+            level.addFreshEntity(thrown);
+        }
+        getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
+    }
+
+    /** Where the allay is walking: for AllayAi to set. */
+    void walkTo(WalkTarget target) {
+        getBrain().setMemory(MemoryModuleType.WALK_TARGET, target);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.AbstractVillager: an entity kind.
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.AbstractVillager: a merchant mob; its offers are
+// rolled (updateTrades) the first time they are asked for (while it has none), and a trade taken is counted and told (notifyTrade).
 package net.minecraft.world.entity.npc.villager;
 
 import net.minecraft.world.entity.AgeableMob;
@@ -7,7 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
-public class AbstractVillager extends AgeableMob {
+public class AbstractVillager extends AgeableMob implements net.minecraft.world.item.trading.Merchant {
     public AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
         super(type, level);
     }
@@ -15,19 +16,46 @@ public class AbstractVillager extends AgeableMob {
     private MerchantOffers offers;
     private Player tradingPlayer;
 
+    @Override
     public MerchantOffers getOffers() {
-        if (offers == null) offers = new MerchantOffers();
+        if (offers == null) {
+            offers = new MerchantOffers();
+            if (level() instanceof net.minecraft.server.level.ServerLevel server) updateTrades(server);
+        }
         return offers;
+    }
+
+    /** A trade was taken: the offer is used once more and the merchant's thanks are heard. */
+    @Override
+    public void notifyTrade(net.minecraft.world.item.trading.MerchantOffer offer) {
+        offer.increaseUses();
+        playSound(getNotifyTradeSound(), 1.0F, 1.0F);
+    }
+
+    /** The payment changed: a yes when it now buys something, else a no. */
+    @Override
+    public void notifyTradeUpdated(net.minecraft.world.item.ItemStack stack) {
+        if (!level().isClientSide()) playSound(getTradeUpdatedSound(!stack.isEmpty()), 1.0F, 1.0F);
+    }
+
+    protected net.minecraft.sounds.SoundEvent getNotifyTradeSound() {
+        return null;
+    }
+
+    protected net.minecraft.sounds.SoundEvent getTradeUpdatedSound(boolean yes) {
+        return null;
     }
 
     public void setOffers(MerchantOffers offers) {
         this.offers = offers;
     }
 
+    @Override
     public Player getTradingPlayer() {
         return tradingPlayer;
     }
 
+    @Override
     public void setTradingPlayer(Player player) {
         this.tradingPlayer = player;
     }

@@ -29,6 +29,11 @@ public class Villager extends AbstractVillager {
         this.villagerXp = xp;
     }
 
+    /** A villager's trades for its level; the stand-in's villagers have no vanilla trade sets to roll. */
+    @Override
+    protected void updateTrades(net.minecraft.server.level.ServerLevel level) {
+    }
+
     @Override
     public boolean showProgressBar() {
         return true;

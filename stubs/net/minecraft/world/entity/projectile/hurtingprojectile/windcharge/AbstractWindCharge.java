@@ -1,12 +1,34 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.projectile.hurtingprojectile.windcharge.AbstractWindCharge: an entity kind.
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.hurtingprojectile.windcharge.AbstractWindCharge: a
+// wind charge; an entity it hits takes 1, and it bursts where it hits (a block: onHitBlock).
 package net.minecraft.world.entity.projectile.hurtingprojectile.windcharge;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.hurtingprojectile.AbstractHurtingProjectile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class AbstractWindCharge extends AbstractHurtingProjectile {
     public AbstractWindCharge(EntityType<? extends AbstractWindCharge> type, Level level) {
         super(type, level);
+    }
+
+    protected AbstractWindCharge(EntityType<? extends AbstractWindCharge> type, LivingEntity owner, Vec3 movement, Level level) {
+        super(type, owner, movement, level);
+    }
+
+    @Override
+    protected void onHitEntity(EntityHitResult hit) {
+        super.onHitEntity(hit);
+        if (level() instanceof ServerLevel level) hit.getEntity().hurtServer(level, damageSources().thrown(this, getOwner()), 1.0F);
+    }
+
+    @Override
+    protected void onHitBlock(BlockHitResult hit) {
+        super.onHitBlock(hit);
+        if (!level().isClientSide()) discard();
     }
 }
