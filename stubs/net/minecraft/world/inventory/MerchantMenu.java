@@ -40,6 +40,7 @@ public class MerchantMenu extends PlainMenu {
 
     public void tryMoveItems(int index) {
         if (tradeContainer == null || index < 0 || index >= offers.size()) return;
+        tradeContainer.setSelectionHint(index);
         for (int i = 0; i < 2; i++) {
             ItemStack back = tradeContainer.removeItemNoUpdate(i);
             if (!back.isEmpty()) moveItemStackTo(back, 3, slots.size(), true);
