@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.monster.Witch: a raider that, in its step (aiStep), now and then
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Witch: a raider that targets the nearest player (but
+// does not close in to hit) and, in its step (aiStep), now and then
 // drinks a potion when it needs one (healing when hurt, fire resistance when burning, swiftness when its target is far):
 // the bottle in hand for 32 ticks, slowed while it drinks, then the potion's effect.
 package net.minecraft.world.entity.monster;
@@ -30,6 +31,12 @@ public class Witch extends Raider {
 
     public Witch(EntityType<? extends Witch> type, Level level) {
         super(type, level);
+    }
+
+    /** A witch keeps to its target without closing in to hit. */
+    @Override
+    protected void registerGoals() {
+        addPlayerTarget();
     }
 
     public boolean isDrinkingPotion() {
