@@ -30,11 +30,11 @@ class MobsStartTest {
                 + "/summon minecraft:zombie\n/tp 13 64 9\n/tick sprint 60\n@attack zombie kill\n"
                 // The spider is held three blocks off by a wall, within leaping range.
                 + "/tp 9 64 9\n/summon minecraft:spider\n/setblock 11 64 9 minecraft:stone\n/tp 13 64 9\n/tick sprint 20\n"
-                + "@attack spider\n@attack spider\n@attack spider\n", "--server");
+                + "@attack spider\n".repeat(6), "--server");
         // The swing tell opens only once the zombie has hit and its cooldown runs down beside the player.
         assertTrue(out.contains("kind=SWING"), out);
         assertTrue(out.contains("kind=CROUCH"), out);
-        assertTrue(out.contains("[actionbar] message.ultimateskyblock.trick.flip[entity.minecraft.spider]"), out);
+        assertTrue(out.contains("[actionbar] You flipped the entity.minecraft.spider!"), out);
     }
 
     @Test
@@ -42,6 +42,6 @@ class MobsStartTest {
         String out = Launch.run(dir, "/setblock 10 64 9 ultimateskyblock:hitching_post\n/tick sprint 6100\n", "--server");
         assertTrue(out.contains("VisitorPayload[persona=tamsin"), out);
         // The arrival names the stall's rare, read from the offers the trader laid when first asked for them.
-        assertTrue(out.contains("message.ultimateskyblock.visitor_rare[persona.ultimateskyblock.tamsin.arrive."), out);
+        assertTrue(out.contains("[actionbar] Tamsin: ") && out.contains(" Rare today: "), out);
     }
 }
