@@ -21,7 +21,10 @@ import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.util.Util;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.trading.MerchantOffers;
@@ -257,12 +260,25 @@ public class ServerPlayer extends Player {
     public void sendMerchantOffers(int containerId, MerchantOffers offers, int villagerLevel, int villagerXp, boolean showProgress, boolean canRestock) {
     }
 
-    /** Counts the stat up in this player's stats. */
-    public void awardStat(Stat<?> stat, int count) {
-        stats.increment(this, stat, count);
+    /** The Q key: the selected stack, or one of it, is thrown ahead. */
+    public void drop(boolean all) {
+        ItemStack stack = getInventory().removeFromSelected(all);
+        drop(stack, false, Prediction.CLIENT_PREDICTED);
     }
 
-    public void awardStat(Stat<?> stat) {
-        awardStat(stat, 1);
+    @Override
+    public ItemEntity drop(ItemStack stack, boolean randomly, Prediction prediction) {
+        return super.drop(stack, randomly, prediction);
+    }
+
+    /** The name shown for the player in the tab list; none means its own name. */
+    public Component getTabListDisplayName() {
+        return null;
+    }
+
+    /** Counts the stat up in this player's stats. */
+    @Override
+    public void awardStat(Stat<?> stat, int count) {
+        stats.increment(this, stat, count);
     }
 }

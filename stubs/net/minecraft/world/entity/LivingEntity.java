@@ -23,6 +23,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -103,22 +104,62 @@ public class LivingEntity extends Entity implements ContainerUser {
         return !isRemoved() && health > 0.0F;
     }
 
-    /** Takes damage: the Fabric ALLOW_DAMAGE listeners may cancel it, AFTER_DAMAGE hears it, and at zero health the entity dies. */
+    /**
+     * Takes damage: the Fabric ALLOW_DAMAGE listeners may cancel it; a raised shield takes what it blocks
+     * (applyItemBlocking); the player behind it is noted (resolvePlayerResponsibleForDamage), AFTER_DAMAGE hears it, and
+     * at zero health the entity dies unless a totem saves it (checkTotemDeathProtection).
+     */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float damage) {
         if (isInvulnerable() || isDeadOrDying() || isRemoved()) return false;
         if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, damage)) return false;
+        float blocked = applyItemBlocking(level, source, damage);
+        damage -= blocked;
         lastDamageSource = source;
-        if (source.getEntity() instanceof Player p) setLastHurtByPlayer(p, 100);
         if (source.getEntity() instanceof LivingEntity l) {
             lastHurtByMob = l;
             lastHurtByMobTimestamp = tickCount;
         }
+        resolvePlayerResponsibleForDamage(source);
         float before = health;
         setHealth(health - damage);
-        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, damage, before - health, false);
-        if (isDeadOrDying()) die(source);
+        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, damage, before - health, blocked > 0.0F);
+        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
         return true;
+    }
+
+    /** The player behind the damage (its causing entity), remembered for 100 ticks as the one who hurt this entity. */
+    protected Player resolvePlayerResponsibleForDamage(DamageSource source) {
+        if (!(source.getEntity() instanceof Player player)) return null;
+        setLastHurtByPlayer(player, 100);
+        return player;
+    }
+
+    /** A raised shield (an item used that blocks attacks) takes the whole hit and wears; how much it blocked. */
+    protected float applyItemBlocking(ServerLevel level, DamageSource source, float damage) {
+        ItemStack shield = getUseItem();
+        BlocksAttacks blocks = shield.get(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS);
+        if (blocks == null || damage <= 0.0F) return 0.0F;
+        blocks.hurtBlockingItem(level, shield, this, getUsedItemHand(), damage);
+        return damage;
+    }
+
+    /** A totem of undying in either hand saves the dying entity: it is used up and the entity lives on at one health. */
+    protected boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = getItemInHand(hand);
+            if (stack.get(net.minecraft.core.component.DataComponents.DEATH_PROTECTION) == null) continue;
+            ItemStack used = stack.copy();
+            stack.shrink(1);
+            if (this instanceof net.minecraft.server.level.ServerPlayer player) {
+                player.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(used.getItem()));
+            }
+            setHealth(1.0F);
+            removeAllEffects();
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -133,19 +174,28 @@ public class LivingEntity extends Entity implements ContainerUser {
         if (!(this instanceof Player)) remove(RemovalReason.KILLED);
     }
 
-    /** The death's drops: a mob's loot table rolled, the equipment (see dropEquipment), the experience. */
+    /**
+     * The death's drops: a mob's loot table rolled (as killed by a player when one hurt it lately), the equipment (see
+     * dropEquipment), the experience (see dropExperience).
+     */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        boolean playerKilled = lastHurtByPlayerMemoryTime > 0;
         if (this instanceof Mob mob) mob.getLootTable().ifPresent(key -> {
             net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
                     .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
                     .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
                     .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source)
                     .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ATTACKING_ENTITY, source.getEntity())
-                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.LAST_DAMAGE_PLAYER, lastHurtByPlayer)
+                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.LAST_DAMAGE_PLAYER, playerKilled ? lastHurtByPlayer : null)
                     .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
             for (ItemStack drop : level.getServer().reloadableRegistries().getLootTable(key).getRandomItems(params)) spawnAtLocation(level, drop);
         });
         dropEquipment(level);
+        dropExperience(level, source.getEntity());
+    }
+
+    /** The death's experience orbs, worth the base reward. */
+    protected void dropExperience(ServerLevel level, Entity killer) {
         int xp = getBaseExperienceReward(level);
         if (xp > 0) net.minecraft.world.entity.ExperienceOrb.award(level, position(), xp);
     }
@@ -262,6 +312,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     private InteractionHand usedHand;
     private int useItemTicks;
     private int lastHurtByPlayerMemoryTime;
+    /** Ticks since the last attack (a player's attack strength builds up with it). */
+    protected int attackStrengthTicker;
     private int lastHurtByMobTimestamp;
     private float yHeadRot;
     private float yBodyRot;
@@ -396,6 +448,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     @Override
     public void tick() {
         super.tick();
+        attackStrengthTicker++;
+        if (lastHurtByPlayerMemoryTime > 0 && --lastHurtByPlayerMemoryTime == 0) lastHurtByPlayer = null;
         if (usedHand != null) useItemTicks++;
         activeEffects.values().removeIf(e -> !e.tickDown());
         // A player's moves come from its client (the host's input lines), not from the server's step.
@@ -407,9 +461,15 @@ public class LivingEntity extends Entity implements ContainerUser {
         return 0.08;
     }
 
-    /** The living entity's step each tick: it moves (travel). */
+    /** The living entity's step each tick: it moves (travel); an immobile one (see isImmobile) stops going sideways. */
     public void aiStep() {
+        if (isImmobile()) setDeltaMovement(0.0, getDeltaMovement().y, 0.0);
         travel();
+    }
+
+    /** Whether the entity can't act or move of its own accord: when dead or dying. */
+    protected boolean isImmobile() {
+        return isDeadOrDying();
     }
 
     /** Falls by its gravity and moves by its motion, slowed by the air (0.98 up and down, 0.91 sideways), more on the ground. */

@@ -49,6 +49,12 @@ public class Inventory implements Container, Iterable<ItemStack> {
         return items.get(selected);
     }
 
+    /** Takes the selected stack out, or one of it. */
+    public ItemStack removeFromSelected(boolean all) {
+        ItemStack stack = getSelectedItem();
+        return stack.isEmpty() ? ItemStack.EMPTY : removeItem(selected, all ? stack.getCount() : 1);
+    }
+
     public NonNullList<ItemStack> getNonEquipmentItems() {
         return items;
     }

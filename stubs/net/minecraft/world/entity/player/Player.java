@@ -132,17 +132,35 @@ public class Player extends LivingEntity {
         }
     }
 
-    /** Throws the stack from the player's eyes as an item entity added to the level. */
-    public ItemEntity drop(ItemStack stack, boolean includeThrowerName, Prediction prediction) {
+    /**
+     * Throws the stack from the player's eyes as an item entity added to the level: scattered around (a death's drop), or
+     * ahead where the player looks, with the player as its thrower.
+     */
+    public ItemEntity drop(ItemStack stack, boolean randomly, Prediction prediction) {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
+        if (randomly) {
+            double speed = random.nextFloat() * 0.5, angle = random.nextFloat() * Math.PI * 2.0;
+            item.setDeltaMovement(-Math.sin(angle) * speed, 0.2, Math.cos(angle) * speed);
+        } else {
+            item.setDeltaMovement(getViewVector(1.0F).scale(0.3).add(0.0, 0.1, 0.0));
+            item.setThrower(this);
+        }
         level().addFreshEntity(item);
         return item;
     }
 
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
         return drop(stack, includeThrowerName, Prediction.SERVER_ONLY);
+    }
+
+    /** A stat counted for the player (a server player keeps its stats). */
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int count) {
+    }
+
+    public void awardStat(net.minecraft.stats.Stat<?> stat) {
+        awardStat(stat, 1);
     }
 
     public double blockInteractionRange() {
@@ -195,7 +213,6 @@ public class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     private int containerCounter;
-    private float attackStrengthScale = 1.0F;
 
     public ItemCooldowns getCooldowns() {
         return cooldowns;
@@ -229,12 +246,14 @@ public class Player extends LivingEntity {
         return abilities.mayBuild;
     }
 
+    /** How far the attack has recharged since the last one (0 to 1), by the ticks it takes at the attack speed. */
     public float getAttackStrengthScale(float partialTick) {
-        return attackStrengthScale;
+        float delay = (float) (20.0 / Math.max(getAttributeValue(Attributes.ATTACK_SPEED), 0.01));
+        return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / delay));
     }
 
-    public void setAttackStrengthScale(float scale) {
-        this.attackStrengthScale = scale;
+    public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
     }
 
     public void onUpdateAbilities() {
@@ -248,11 +267,28 @@ public class Player extends LivingEntity {
         return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
     }
 
+    /** The tool's speed on the block, quickened by haste; off the ground a fifth of it. */
     public float getDestroySpeed(BlockState state) {
         float speed = getMainHandItem().getDestroySpeed(state);
         MobEffectInstance haste = getEffect(MobEffects.HASTE);
         if (haste != null) speed *= 1.0F + (haste.getAmplifier() + 1) * 0.2F;
+        if (!onGround()) speed /= 5.0F;
         return speed;
+    }
+
+    /** Enchanting at a table costs the levels. */
+    public void onEnchantmentPerformed(ItemStack stack, int levels) {
+        giveExperienceLevels(-levels);
+    }
+
+    /** A rider gets off when it sneaks. */
+    protected boolean wantsToStopRiding() {
+        return isShiftKeyDown();
+    }
+
+    /** A hit lands critical while falling, off the ground and not climbing, in water or riding, on a living target. */
+    private boolean canCriticalAttack(Entity target) {
+        return fallDistance > 0.0 && !onGround() && !onClimbable() && !isInWater() && !isPassenger() && target instanceof LivingEntity;
     }
 
     public void causeFoodExhaustion(float exhaustion) {
@@ -297,7 +333,11 @@ public class Player extends LivingEntity {
         InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(this, level(), InteractionHand.MAIN_HAND, target, null);
         if (result != InteractionResult.PASS) return;
         if (level() instanceof ServerLevel server) {
-            target.hurtServer(server, server.damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+            // A charged hit lands critical (half again) when the player can strike one.
+            float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+            if (getAttackStrengthScale(0.5F) > 0.9F && canCriticalAttack(target)) damage *= 1.5F;
+            resetAttackStrengthTicker();
+            target.hurtServer(server, server.damageSources().playerAttack(this), damage);
         }
     }
 
@@ -319,10 +359,14 @@ public class Player extends LivingEntity {
                 : Math.min(experienceLevel * 7, 100);
     }
 
-    /** Each tick a living player picks up the items it touches. */
+    /** Each tick a rider that wants to get off does, and a living player picks up the items it touches. */
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide() && isPassenger() && wantsToStopRiding()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         if (isAlive() && !isSpectator()) {
             for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
                 if (!item.isRemoved()) item.playerTouch(this);
