@@ -19,6 +19,8 @@ public final class Stats {
     public static final StatType<Block> BLOCK_MINED = makeType("mined", BuiltInRegistries.BLOCK);
     public static final StatType<Item> ITEM_CRAFTED = makeType("crafted", BuiltInRegistries.ITEM);
     public static final StatType<Item> ITEM_USED = makeType("used", BuiltInRegistries.ITEM);
+    public static final StatType<Item> ITEM_PICKED_UP = makeType("picked_up", BuiltInRegistries.ITEM);
+    public static final StatType<net.minecraft.world.entity.EntityType<?>> ENTITY_KILLED = makeType("killed", BuiltInRegistries.ENTITY_TYPE);
     public static final StatType<Identifier> CUSTOM = makeType("custom", CUSTOM_STAT);
 
     public static final Identifier PLAY_TIME = makeCustomStat("play_time");

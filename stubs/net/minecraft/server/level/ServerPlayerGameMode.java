@@ -8,6 +8,8 @@ import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -67,7 +69,11 @@ public class ServerPlayerGameMode {
             }
         }
         if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
-        return stack.getItem().useOn(new UseOnContext(player, hand, hit));
+        Item item = stack.getItem();
+        InteractionResult result = item.useOn(new UseOnContext(player, hand, hit));
+        // An item that acted on the block (a block placed, a torch set) counts as used.
+        if (result instanceof InteractionResult.Success) player.awardStat(Stats.ITEM_USED.get(item));
+        return result;
     }
 
     /** Using the held item in the air: UseItemCallback first (a non-PASS result is the answer), then the item's use. */

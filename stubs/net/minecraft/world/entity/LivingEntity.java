@@ -163,12 +163,13 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     /**
-     * Death: the drops fall (see {@link #dropAllDeathLoot}), then the Fabric AFTER_DEATH listeners hear it; a non-player
-     * is then removed as killed.
+     * Death: the one credited with the kill counts it (a player's killed stat), the drops fall (see
+     * {@link #dropAllDeathLoot}), then the Fabric AFTER_DEATH listeners hear it; a non-player is then removed as killed.
      */
     public void die(DamageSource source) {
         if (dead) return;
         dead = true;
+        if (getKillCredit() instanceof Player killer && killer != this) killer.awardStat(net.minecraft.stats.Stats.ENTITY_KILLED.get(getType()));
         if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
         if (!(this instanceof Player)) remove(RemovalReason.KILLED);

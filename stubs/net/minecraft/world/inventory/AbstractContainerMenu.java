@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: a menu's slots and what is carried.
+// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: a menu's slots and what is carried, and
+// the clicks on its slots.
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -48,6 +51,100 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
+    /** The carried stack as a slot, for an item that takes what is clicked onto it. */
+    private SlotAccess createCarriedSlotAccess() {
+        return new SlotAccess() {
+            @Override
+            public ItemStack get() {
+                return carried;
+            }
+
+            @Override
+            public boolean set(ItemStack stack) {
+                carried = stack;
+                return true;
+            }
+        };
+    }
+
+    /** A click on a slot of the menu (-999: outside the window), as the client sends it. */
+    public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
+        doClick(slotIndex, button, input, player);
+    }
+
+    /**
+     * A click: the left (0) or right (1) button picks up, puts down, swaps or merges a stack with the carried one (an
+     * item may take the click over first, see Item.overrideStackedOnOther), or outside the window throws the carried
+     * stack (one of it); a shift-click moves the slot's stack across (quickMoveStack) as long as it can; a middle click
+     * takes a full stack of the slot's item with infinite materials; THROW drops one (button 0) or all of the slot.
+     */
+    private void doClick(int slotIndex, int button, ContainerInput input, Player player) {
+        ItemStack held = carried;
+        if ((input == ContainerInput.PICKUP || input == ContainerInput.QUICK_MOVE) && (button == 0 || button == 1)) {
+            ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+            if (slotIndex == -999) {
+                if (!held.isEmpty()) player.drop(action == ClickAction.PRIMARY ? held : held.split(1), false, Prediction.SERVER_ONLY);
+                if (action == ClickAction.PRIMARY) carried = ItemStack.EMPTY;
+                return;
+            }
+            if (slotIndex < 0) return;
+            Slot slot = slots.get(slotIndex);
+            if (input == ContainerInput.QUICK_MOVE) {
+                if (!slot.mayPickup(player)) return;
+                ItemStack moved = quickMoveStack(player, slotIndex);
+                while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved)) moved = quickMoveStack(player, slotIndex);
+                return;
+            }
+            ItemStack here = slot.getItem();
+            if (held.overrideStackedOnOther(slot, action, player)
+                    || here.overrideOtherStackedOnMe(held, slot, action, player, createCarriedSlotAccess())) return;
+            int all = action == ClickAction.PRIMARY ? held.getCount() : 1;
+            if (here.isEmpty()) {
+                if (!held.isEmpty()) carried = slot.safeInsert(held, all);
+            } else if (slot.mayPickup(player)) {
+                if (held.isEmpty()) {
+                    int take = action == ClickAction.PRIMARY ? here.getCount() : (here.getCount() + 1) / 2;
+                    ItemStack taken = slot.remove(take);
+                    carried = taken;
+                    slot.onTake(player, taken);
+                } else if (slot.mayPlace(held)) {
+                    if (ItemStack.isSameItemSameComponents(here, held)) {
+                        carried = slot.safeInsert(held, all);
+                    } else if (held.getCount() <= slot.getMaxStackSize(held)) {
+                        carried = here;
+                        slot.set(held);
+                    }
+                } else if (ItemStack.isSameItemSameComponents(here, held) && held.getCount() + here.getCount() <= held.getMaxStackSize()) {
+                    ItemStack taken = slot.remove(here.getCount());
+                    held.grow(taken.getCount());
+                    slot.onTake(player, taken);
+                }
+            }
+            slot.setChanged();
+        } else if (input == ContainerInput.CLONE && player.hasInfiniteMaterials() && held.isEmpty() && slotIndex >= 0) {
+            ItemStack here = slots.get(slotIndex).getItem();
+            if (!here.isEmpty()) carried = here.copyWithCount(here.getMaxStackSize());
+        } else if (input == ContainerInput.THROW && held.isEmpty() && slotIndex >= 0) {
+            Slot slot = slots.get(slotIndex);
+            if (!slot.hasItem() || !slot.mayPickup(player)) return;
+            ItemStack thrown = slot.remove(button == 0 ? 1 : slot.getItem().getCount());
+            slot.onTake(player, thrown);
+            player.drop(thrown, false, Prediction.SERVER_ONLY);
+        }
+    }
+
+    /** One of the menu's own containers changed (a crafting grid, an anvil's inputs). */
+    public void slotsChanged(Container container) {
+    }
+
+    /** Gives the container's stacks back to the player (dropped where they don't fit), as a closing menu does. */
+    protected void clearContainer(Player player, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack stack = container.removeItemNoUpdate(i);
+            if (!stack.isEmpty() && !player.getInventory().add(stack)) player.drop(stack, false, Prediction.SERVER_ONLY);
+        }
+    }
+
     public void setCarried(ItemStack carried) {
         this.carried = carried;
     }
@@ -63,12 +160,17 @@ public abstract class AbstractContainerMenu {
      * nothing moved.
      */
     protected ItemStack quickMoveBetween(int index, int containerSlots) {
+        return quickMoveBetween(index, 0, containerSlots);
+    }
+
+    /** The same, where the container's slots are [first, containerSlots) (the slots before first take nothing). */
+    protected ItemStack quickMoveBetween(int index, int first, int containerSlots) {
         Slot slot = slots.get(index);
         if (!slot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem();
         ItemStack before = stack.copy();
         boolean moved = index < containerSlots ? moveItemStackTo(stack, containerSlots, slots.size(), true)
-                : moveItemStackTo(stack, 0, containerSlots, false);
+                : moveItemStackTo(stack, first, containerSlots, false);
         if (!moved) return ItemStack.EMPTY;
         if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
         else slot.setChanged();

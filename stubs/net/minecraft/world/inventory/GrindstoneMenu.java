@@ -1,11 +1,49 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.GrindstoneMenu: the menu of a grindstone (two inputs and a result).
+// Stand-in for Minecraft's net.minecraft.world.inventory.GrindstoneMenu: the grindstone takes the enchantments off an item,
+// or joins two of the same item (the two durabilities and a twentieth more); taking the result uses both inputs.
 package net.minecraft.world.inventory;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 
-public class GrindstoneMenu extends PlainMenu {
+public class GrindstoneMenu extends ItemCombinerMenu {
     public GrindstoneMenu(int containerId, Inventory inventory) {
-        super(null, containerId);
-        addInputsAndResultSlots();
+        this(containerId, inventory, ContainerLevelAccess.NULL);
+    }
+
+    public GrindstoneMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
+        super(containerId, inventory, access);
+    }
+
+    @Override
+    public void createResult() {
+        resultSlots.setItem(0, computeResult(inputSlots.getItem(0), inputSlots.getItem(1)));
+    }
+
+    private ItemStack computeResult(ItemStack first, ItemStack second) {
+        if (first.getCount() > 1 || second.getCount() > 1 || first.isEmpty() && second.isEmpty()) return ItemStack.EMPTY;
+        ItemStack result;
+        if (!first.isEmpty() && !second.isEmpty()) {
+            if (!ItemStack.isSameItem(first, second) || !first.isDamageableItem()) return ItemStack.EMPTY;
+            int max = first.getMaxDamage();
+            int left = max - first.getDamageValue() + max - second.getDamageValue() + max * 5 / 100;
+            result = first.copy();
+            result.setDamageValue(Math.max(0, max - left));
+        } else {
+            ItemStack only = first.isEmpty() ? second : first;
+            if (!only.isEnchanted()) return ItemStack.EMPTY;
+            result = only.copy();
+        }
+        result.set(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
+        result.set(DataComponents.REPAIR_COST, 0);
+        return result;
+    }
+
+    @Override
+    protected void onTake(Player player, ItemStack stack) {
+        inputSlots.setItem(0, ItemStack.EMPTY);
+        inputSlots.setItem(1, ItemStack.EMPTY);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in only (no such type in Minecraft): the stand-in menus with no container to check: always valid, no shift-click moves.
 package net.minecraft.world.inventory;
 
-import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
@@ -9,12 +8,6 @@ import org.jspecify.annotations.Nullable;
 abstract class PlainMenu extends AbstractContainerMenu {
     PlainMenu(@Nullable MenuType<?> menuType, int containerId) {
         super(menuType, containerId);
-    }
-
-    /** Two input slots and a result slot in a row, over a container of their own (an anvil's, a grindstone's). */
-    protected void addInputsAndResultSlots() {
-        SimpleContainer slotsOf = new SimpleContainer(3);
-        for (int i = 0; i < 3; i++) addSlot(new Slot(slotsOf, i, 27 + i * 49, 47));
     }
 
     @Override

@@ -64,6 +64,11 @@ public class Slot {
         return container.removeItem(slot, amount);
     }
 
+    /** The player took the stack out of this slot (a result slot crafts it). */
+    public void onTake(Player player, ItemStack stack) {
+        setChanged();
+    }
+
     /** Puts as much of the stack in as fits and returns the rest. */
     public ItemStack safeInsert(ItemStack stack) {
         return safeInsert(stack, stack.getCount());

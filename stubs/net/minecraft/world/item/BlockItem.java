@@ -49,11 +49,16 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
-        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        if (!placeBlock(context, state)) return InteractionResult.FAIL;
         Player player = context.getPlayer();
         b.setPlacedBy(level, pos, state, player, context.getItemInHand());
         context.getItemInHand().consume(1, player);
         return InteractionResult.SUCCESS;
+    }
+
+    /** Sets the block in the level; whether it was set. */
+    protected boolean placeBlock(BlockPlaceContext context, BlockState state) {
+        return context.getLevel().setBlock(context.getClickedPos(), state, 11);
     }
 
     protected @Nullable BlockState getPlacementState(BlockPlaceContext context) {

@@ -20,10 +20,13 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.inventory.ClickAction;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.Tool;
@@ -145,6 +148,16 @@ public class Item implements ItemLike {
     }
 
     public void onDestroyed(ItemEntity entity) {
+    }
+
+    /** The stack, carried, is clicked onto the slot: whether the item handles it (a plain item does not). */
+    public boolean overrideStackedOnOther(ItemStack stack, Slot slot, ClickAction action, Player player) {
+        return false;
+    }
+
+    /** The other stack is clicked onto this one in the slot: whether the item handles it (a plain item does not). */
+    public boolean overrideOtherStackedOnMe(ItemStack stack, ItemStack other, Slot slot, ClickAction action, Player player, SlotAccess carried) {
+        return false;
     }
 
     public boolean isFoil(ItemStack stack) {

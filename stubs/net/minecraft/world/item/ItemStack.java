@@ -429,6 +429,17 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
+    /** This stack, carried, is clicked onto the slot: whether its item took the click over. */
+    public boolean overrideStackedOnOther(net.minecraft.world.inventory.Slot slot, net.minecraft.world.inventory.ClickAction action, Player player) {
+        return getItem().overrideStackedOnOther(this, slot, action, player);
+    }
+
+    /** The carried stack is clicked onto this one in the slot: whether this item took the click over. */
+    public boolean overrideOtherStackedOnMe(ItemStack other, net.minecraft.world.inventory.Slot slot, net.minecraft.world.inventory.ClickAction action,
+            Player player, net.minecraft.world.entity.SlotAccess carried) {
+        return getItem().overrideOtherStackedOnMe(this, other, slot, action, player, carried);
+    }
+
     public static boolean isSameItem(ItemStack a, ItemStack b) {
         return a.is(b.getItem());
     }

@@ -109,6 +109,7 @@ public final class Items {
     public static final Item GOLDEN_APPLE = register("golden_apple", Item::new, new Item.Properties().food(new FoodProperties(4, 9.6F, true)).rarity(Rarity.RARE));
     public static final Item GOLD_BLOCK = registerBlockItem("gold_block", "gold_block", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item GRAVEL = registerBlockItem("gravel", "gravel", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item GRINDSTONE = registerBlockItem("grindstone", "grindstone", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item GUNPOWDER = register("gunpowder", Item::new, new Item.Properties());
     public static final Item HAY_BLOCK = registerBlockItem("hay_block", "hay_block", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea", Item::new, new Item.Properties().rarity(Rarity.UNCOMMON));

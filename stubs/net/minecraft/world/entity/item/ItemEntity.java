@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a dropped stack with a pickup delay and age that falls, is picked up by a player touching it, and is gone far below the world.
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a dropped stack with a pickup delay and age that falls,
+// joins stacks of its item lying by it, is picked up by a player touching it, and is gone far below the world.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -142,11 +143,42 @@ public class ItemEntity extends Entity {
         this.thrower = thrower == null ? null : new EntityReference<>(thrower);
     }
 
-    /** A player touching the item picks up what fits in its inventory, unless the item waits or is meant for another. */
+    /**
+     * A player touching the item picks up what fits in its inventory (counted in its picked_up stat), unless the item
+     * waits or is meant for another.
+     */
     public void playerTouch(net.minecraft.world.entity.player.Player player) {
         if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        net.minecraft.world.item.Item kind = item.getItem();
+        int before = item.getCount();
         player.getInventory().add(item);
+        if (item.getCount() < before) player.awardStat(net.minecraft.stats.Stats.ITEM_PICKED_UP.get(kind), before - item.getCount());
         if (item.isEmpty()) discard();
+    }
+
+    /** Joins the stacks of the same item lying within half a block, the smaller into the larger. */
+    private void mergeWithNeighbours() {
+        for (ItemEntity other : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(0.5, 0.0, 0.5))) {
+            if (other == this || !isMergable() || !other.isMergable() || !java.util.Objects.equals(target, other.target)
+                    || !ItemStack.isSameItemSameComponents(item, other.item)) continue;
+            if (other.item.getCount() < item.getCount()) merge(this, item, other, other.item);
+            else merge(other, other.item, this, item);
+        }
+    }
+
+    private boolean isMergable() {
+        return isAlive() && pickupDelay != Short.MAX_VALUE && age < 6000 && item.getCount() < item.getMaxStackSize();
+    }
+
+    /** Moves what fits of the source's stack onto the target's; the source is gone once empty. */
+    private static void merge(ItemEntity target, ItemStack targetStack, ItemEntity source, ItemStack sourceStack) {
+        int moved = Math.min(targetStack.getMaxStackSize() - targetStack.getCount(), sourceStack.getCount());
+        target.setItem(targetStack.copyWithCount(targetStack.getCount() + moved));
+        sourceStack.shrink(moved);
+        target.pickupDelay = Math.max(target.pickupDelay, source.pickupDelay);
+        target.age = Math.min(target.age, source.age);
+        if (sourceStack.isEmpty()) source.discard();
+        else source.setItem(sourceStack);
     }
 
     public Entity getOwner() {
@@ -162,6 +194,7 @@ public class ItemEntity extends Entity {
                 discard();
                 return;
             }
+            if (tickCount % 2 == 0) mergeWithNeighbours();
         }
         if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
         if (!unlimitedLifetime) age++;

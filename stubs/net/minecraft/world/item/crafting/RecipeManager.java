@@ -89,6 +89,13 @@ public class RecipeManager {
         return Optional.ofNullable(recipes.get(key));
     }
 
+    /** The recipe of the type the input makes, the hinted one first (a crafting grid hints its last recipe). */
+    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,
+            Level level, @Nullable RecipeHolder<T> hint) {
+        if (hint != null && hint.value().getType() == type && hint.value().matches(input, level)) return Optional.of(hint);
+        return getRecipeFor(type, input, level);
+    }
+
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,
             Level level) {

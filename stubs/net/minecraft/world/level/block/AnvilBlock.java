@@ -19,6 +19,15 @@ public class AnvilBlock extends Block {
         builder.add(FACING);
     }
 
+    /** Used, it opens the anvil's menu. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide()) player.openMenu(new net.minecraft.world.SimpleMenuProvider((id, inventory, p) -> new net.minecraft.world.inventory.AnvilMenu(
+                id, inventory, net.minecraft.world.inventory.ContainerLevelAccess.create(level, pos)), net.minecraft.network.chat.Component.translatable("container.repair")));
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     /** The anvil one stage more damaged, or null when it was already damaged twice. */
     public static BlockState damage(BlockState state) {
         if (state.is(Blocks.ANVIL)) return Blocks.CHIPPED_ANVIL.defaultBlockState().setValue(FACING, state.getValue(FACING));

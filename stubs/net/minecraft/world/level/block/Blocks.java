@@ -196,11 +196,12 @@ public final class Blocks {
     /** The sixteen beds, one per dye colour. */
     public static final ByColor BED = new ByColor("bed", BedBlock::new, Properties.of().strength(0.2F).noOcclusion());
     public static final Block BRICKS = register("bricks", Block::new, Properties.of().strength(2.0F, 6.0F));
-    public static final Block CRAFTING_TABLE = register("crafting_table", Block::new, Properties.of().strength(2.5F).ignitedByLava());
+    public static final Block CRAFTING_TABLE = register("crafting_table", CraftingTableBlock::new, Properties.of().strength(2.5F).ignitedByLava());
     public static final Block MUD = register("mud", Block::new, Properties.of().strength(0.5F));
     public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F));
     public static final Block PODZOL = register("podzol", Block::new, Properties.of().strength(0.5F));
     public static final Block PRISMARINE = register("prismarine", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block GRINDSTONE = register("grindstone", GrindstoneBlock::new, Properties.of().requiresCorrectToolForDrops().strength(2.0F, 6.0F));
     public static final Block OAK_DOOR = register("oak_door", Block::new, Properties.of().strength(3.0F).noOcclusion());
     /** The sixteen wall banners, one per dye colour. */
     public static final ByColor WALL_BANNER = new ByColor("wall_banner", WallBannerBlock::new, Properties.of().strength(1.0F).noCollision());
