@@ -29,6 +29,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -57,6 +58,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
@@ -395,7 +397,9 @@ public final class Launcher {
 
     /**
      * One host input line (after the @): the player's hands, keys and mouse. slot N, sneak on|off, use [x y z [face]],
-     * break x y z, attack type [kill], look x y z; with a client: click label, type text, key name.
+     * use type (the nearest entity of the type), break x y z, attack type [kill], look x y z, drop [all],
+     * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it),
+     * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name.
      */
     private void input(String line) {
         String[] w = line.split("\\s+");
@@ -403,7 +407,13 @@ public final class Launcher {
         switch (w[0]) {
             case "slot" -> player.getInventory().setSelectedSlot(Integer.parseInt(w[1]));
             case "sneak" -> player.setShiftKeyDown(w[1].equals("on"));
-            case "use" -> use(w.length < 4 ? null : hit(pos(w), w.length > 4 ? Direction.byName(w[4]) : Direction.UP));
+            case "use" -> {
+                if (w.length == 2) useEntity(nearest(Identifier.parse(w[1])));
+                else use(w.length < 4 ? null : hit(pos(w), w.length > 4 ? Direction.byName(w[4]) : Direction.UP));
+            }
+            case "drop" -> player.drop(w.length > 1 && w[1].equals("all"));
+            case "menu" -> menuClick(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "left");
+            case "recipe" -> placeRecipe(Identifier.parse(w[1]), w.length > 2 && w[2].equals("all"));
             case "break" -> {
                 BlockPos pos = pos(w);
                 Block block = player.level().getBlockState(pos).getBlock();
@@ -421,7 +431,8 @@ public final class Launcher {
                 else if (w[0].equals("type")) screen.type(rest);
                 else click(screen, rest);
             }
-            default -> throw new IllegalArgumentException("unknown input @" + w[0] + " (slot, sneak, use, break, attack, look, click, type, key)");
+            default -> throw new IllegalArgumentException("unknown input @" + w[0]
+                    + " (slot, sneak, use, break, attack, look, drop, menu, recipe, click, type, key)");
         }
     }
 
@@ -458,14 +469,73 @@ public final class Launcher {
         return first.consumesAction() || result.consumesAction() || hit != null && result instanceof InteractionResult.Fail;
     }
 
-    /** Hits the nearest living entity of the type once, or until it dies. */
-    private void attack(Identifier type, boolean untilDead) {
+    /** The nearest living entity of the type, other than the player. */
+    private Entity nearest(Identifier type) {
         Entity target = null;
         for (Entity e : player.level().getAllEntities()) {
             if (e != player && e.isAlive() && type.equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()))
                     && (target == null || player.distanceToSqr(e) < player.distanceToSqr(target))) target = e;
         }
         if (target == null) throw new IllegalArgumentException("no " + type + " here");
+        return target;
+    }
+
+    /** The use key on an entity: each hand in turn until one acts on it (the entity's own use, as the server runs it). */
+    private void useEntity(Entity target) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (player.interactOn(target, hand).consumesAction()) {
+                System.out.println("[host] used " + target.getName().getString());
+                return;
+            }
+        }
+        System.out.println("[host] nothing happened");
+    }
+
+    /**
+     * A click on a slot of the open menu (-999: outside it): left or right button, middle (pick), shift-click, or the
+     * drop key over it (throw one, throw-all the stack). In single player an open container screen sees the click first
+     * (Fabric's allowMouseClick may take it, as the mod's favourite click does); then the server's menu is clicked.
+     */
+    private void menuClick(int slot, String how) {
+        AbstractContainerMenu menu = player.containerMenu;
+        int button = switch (how) {
+            case "left", "shift", "throw" -> 0;
+            case "right", "throw-all" -> 1;
+            case "middle" -> 2;
+            default -> throw new IllegalArgumentException("a click is left, right, middle, shift, throw or throw-all");
+        };
+        ContainerInput input = how.equals("shift") ? ContainerInput.QUICK_MOVE : how.equals("middle") ? ContainerInput.CLONE
+                : how.startsWith("throw") ? ContainerInput.THROW : ContainerInput.PICKUP;
+        if (slot != -999 && (slot < 0 || slot >= menu.slots.size())) throw new IllegalArgumentException("the menu has slots 0 to " + (menu.slots.size() - 1));
+        if (!dedicated && slot >= 0 && Minecraft.getInstance().gui.screen() instanceof AbstractContainerScreen<?> screen
+                && slot < screen.getMenu().slots.size()) {
+            MouseButtonEvent event = screen.clickOn(screen.getMenu().slots.get(slot), button);
+            // The frame drawn with the mouse over the slot is what makes it the hovered one.
+            screen.extractRenderStateWithTooltipAndSubtitles(new GuiGraphicsExtractor(screen.width, screen.height), (int) event.x(), (int) event.y(), 0f);
+            if (!net.minecraft.client.ClientHooks.get().allowMouseClick(screen, event)) {
+                System.out.println("[host] the screen took the click");
+                return;
+            }
+            net.minecraft.client.ClientHooks.get().afterMouseClick(screen, event);
+        }
+        menu.clicked(slot, button, input, player);
+        menu.broadcastChanges();
+        ItemStack carried = menu.getCarried();
+        System.out.println("[menu] carried: " + (carried.isEmpty() ? "nothing" : carried.getCount() + " " + carried.getHoverName().getString()));
+    }
+
+    /** The recipe book: a known recipe clicked fills the open crafting grid from the inventory (all: as much as there is). */
+    private void placeRecipe(Identifier id, boolean all) {
+        var recipe = server.getRecipeManager().byKey(ResourceKey.create(Registries.RECIPE, id))
+                .orElseThrow(() -> new IllegalArgumentException("no recipe " + id));
+        if (!(player.containerMenu instanceof net.minecraft.world.inventory.CraftingMenu crafting)) throw new IllegalArgumentException("no crafting grid is open");
+        boolean placed = player.getRecipeBook().contains(recipe.id()) && crafting.handlePlacement(all, recipe, player.getInventory());
+        System.out.println(placed ? "[host] placed " + id : "[host] " + id + " was not placed");
+    }
+
+    /** Hits the nearest living entity of the type once, or until it dies. */
+    private void attack(Identifier type, boolean untilDead) {
+        Entity target = nearest(type);
         int hits = 0;
         do {
             player.attack(target);

@@ -604,6 +604,11 @@ public abstract class Entity implements AttachmentTarget {
         if (movement.y != 0.0) onGround = landed;
     }
 
+    /** A player uses this entity (a right click on it): a plain entity does nothing. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** How far along the one axis the box can move before it meets a block (found by halving). */
     private double free(AABB box, double dx, double dy, double dz) {
         double whole = dx + dy + dz;

@@ -99,6 +99,11 @@ public class LivingEntity extends Entity implements ContainerUser {
         return health <= 0.0F;
     }
 
+    /** Whether the entity can't act this tick (a mob then skips its AI step): while dead or dying. */
+    protected boolean isImmobile() {
+        return isDeadOrDying();
+    }
+
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0.0F;
@@ -462,15 +467,9 @@ public class LivingEntity extends Entity implements ContainerUser {
         return 0.08;
     }
 
-    /** The living entity's step each tick: it moves (travel); an immobile one (see isImmobile) stops going sideways. */
+    /** The living entity's step each tick: it moves (travel). */
     public void aiStep() {
-        if (isImmobile()) setDeltaMovement(0.0, getDeltaMovement().y, 0.0);
         travel();
-    }
-
-    /** Whether the entity can't act or move of its own accord: when dead or dying. */
-    protected boolean isImmobile() {
-        return isDeadOrDying();
     }
 
     /** Falls by its gravity and moves by its motion, slowed by the air (0.98 up and down, 0.91 sideways), more on the ground. */

@@ -64,11 +64,6 @@ public class Slot {
         return container.removeItem(slot, amount);
     }
 
-    /** The player took the stack out of this slot (a result slot crafts it). */
-    public void onTake(Player player, ItemStack stack) {
-        setChanged();
-    }
-
     /** Puts as much of the stack in as fits and returns the rest. */
     public ItemStack safeInsert(ItemStack stack) {
         return safeInsert(stack, stack.getCount());
@@ -91,5 +86,10 @@ public class Slot {
 
     public boolean isActive() {
         return true;
+    }
+
+    /** The player took the stack out of this slot. */
+    public void onTake(Player player, ItemStack stack) {
+        setChanged();
     }
 }

@@ -256,6 +256,11 @@ public class Player extends LivingEntity {
         attackStrengthTicker = 0;
     }
 
+    /** A hit is critical while the player falls onto a living target (not on the ground, climbing, in water or riding). */
+    protected boolean canCriticalAttack(Entity target) {
+        return fallDistance > 0.0 && !onGround() && !onClimbable() && !isInWater() && !isPassenger() && target instanceof LivingEntity;
+    }
+
     public void onUpdateAbilities() {
     }
 
@@ -286,10 +291,7 @@ public class Player extends LivingEntity {
         return isShiftKeyDown();
     }
 
-    /** A hit lands critical while falling, off the ground and not climbing, in water or riding, on a living target. */
-    private boolean canCriticalAttack(Entity target) {
-        return fallDistance > 0.0 && !onGround() && !onClimbable() && !isInWater() && !isPassenger() && target instanceof LivingEntity;
-    }
+
 
     public void causeFoodExhaustion(float exhaustion) {
         if (!abilities.invulnerable) foodData.addExhaustion(exhaustion);
@@ -341,9 +343,10 @@ public class Player extends LivingEntity {
         }
     }
 
-    /** Using a hand on an entity: UseEntityCallback listeners answer; PASS when none takes it. */
+    /** Using a hand on an entity: UseEntityCallback listeners answer first; when none takes it, the entity's own use. */
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
-        return UseEntityCallback.EVENT.invoker().interact(this, level(), hand, target, null);
+        InteractionResult result = UseEntityCallback.EVENT.invoker().interact(this, level(), hand, target, null);
+        return result != InteractionResult.PASS ? result : target.interact(this, hand);
     }
 
     /** A death drops the whole inventory, unless the keep_inventory rule keeps it. */

@@ -91,7 +91,7 @@ public class FishingHook extends Projectile {
      */
     @Override
     public void tick() {
-        super.tick();
+        tickCount++; // the hook's own flight, not a projectile's
         Player owner = getPlayerOwner();
         if (owner == null) {
             discard();

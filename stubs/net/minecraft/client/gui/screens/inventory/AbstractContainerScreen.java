@@ -53,6 +53,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return null;
     }
 
+    /** Stand-in input: a click of the button on the middle of the slot, where the mouse would make it. */
+    public MouseButtonEvent clickOn(Slot slot, int button) {
+        return new MouseButtonEvent(leftPos + slot.x + 8, topPos + slot.y + 8, button);
+    }
+
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         hoveredSlot = getHoveredSlot(event.x(), event.y());
