@@ -344,6 +344,15 @@ public class LivingEntity extends Entity implements ContainerUser {
         this.useItemTicks = 0;
     }
 
+    /** The item was used for its whole duration: what it leaves (see Item.finishUsingItem) is in the hand. */
+    protected void completeUsingItem() {
+        InteractionHand hand = usedHand;
+        ItemStack used = getItemInHand(hand);
+        ItemStack left = used.getItem().finishUsingItem(used, level(), this);
+        if (left != used) setItemInHand(hand, left);
+        stopUsingItem();
+    }
+
     public void stopUsingItem() {
         this.usedHand = null;
         this.useItemTicks = 0;
@@ -456,7 +465,8 @@ public class LivingEntity extends Entity implements ContainerUser {
         super.tick();
         attackStrengthTicker++;
         if (lastHurtByPlayerMemoryTime > 0 && --lastHurtByPlayerMemoryTime == 0) lastHurtByPlayer = null;
-        if (usedHand != null) useItemTicks++;
+        if (usedHand != null && getUseItem().isEmpty()) stopUsingItem();
+        if (usedHand != null && ++useItemTicks >= getUseItem().getItem().getUseDuration(getUseItem(), this)) completeUsingItem();
         activeEffects.values().removeIf(e -> !e.tickDown());
         // A player's moves come from its client (the host's input lines), not from the server's step.
         if (!level().isClientSide() && !isRemoved() && !(this instanceof Player)) aiStep();

@@ -27,6 +27,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.inventory.ClickAction;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.Tool;
@@ -123,24 +124,38 @@ public class Item implements ItemLike {
         return craftingRemainder;
     }
 
+    /**
+     * Used in the air: food or drink starts being eaten (food only when the player may eat), a shield is raised; they are
+     * used on over the following ticks (see getUseDuration).
+     */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food != null && !food.canAlwaysEat() && !player.getFoodData().needsFood() && !player.isCreative()) return InteractionResult.FAIL;
+        if (!stack.has(DataComponents.CONSUMABLE) && !stack.has(DataComponents.BLOCKS_ATTACKS)) return InteractionResult.PASS;
+        player.startUsingItem(hand);
+        return InteractionResult.CONSUME;
     }
 
     public InteractionResult useOn(UseOnContext context) {
         return InteractionResult.PASS;
     }
 
+    /** Used for its whole duration: food or drink is eaten. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
+        Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable == null ? stack : consumable.onConsume(level, entity, stack);
     }
 
     public ItemUseAnimation getUseAnimation(ItemStack stack) {
         return ItemUseAnimation.NONE;
     }
 
+    /** The ticks the item is used for: food by its eating time, a shield as long as it is held up. */
     public int getUseDuration(ItemStack stack, LivingEntity user) {
-        return 0;
+        Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        if (consumable != null) return (int) (consumable.consumeSeconds() * 20.0F);
+        return stack.has(DataComponents.BLOCKS_ATTACKS) ? 72000 : 0;
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,

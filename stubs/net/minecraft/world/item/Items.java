@@ -179,6 +179,8 @@ public final class Items {
     public static final Item RESIN_CLUMP = register("resin_clump", Item::new, new Item.Properties());
     public static final Item ROTTEN_FLESH = register("rotten_flesh", Item::new, new Item.Properties().food(new FoodProperties(4, 0.8F, false)));
     public static final Item SAND = registerBlockItem("sand", "sand", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item SHIELD = register("shield", Item::new, new Item.Properties().durability(336)
+            .component(DataComponents.BLOCKS_ATTACKS, new net.minecraft.world.item.component.BlocksAttacks(0.25F, 1.0F)));
     public static final Item SHEARS = register("shears", Item::new, new Item.Properties().durability(238).component(DataComponents.TOOL, new Tool(List.of(), 1.0F, 1, true)).enchantable(1));
     public static final Item SKELETON_SKULL = registerBlockItem("skeleton_skull", "skeleton_skull", new Item.Properties().rarity(Rarity.UNCOMMON).equippable(EquipmentSlot.HEAD).useBlockDescriptionPrefix());
     public static final Item SKULL_BANNER_PATTERN = register("skull_banner_pattern", Item::new, new Item.Properties().stacksTo(1).rarity(Rarity.RARE));

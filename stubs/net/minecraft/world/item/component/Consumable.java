@@ -13,8 +13,9 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation, boole
         List<Object> onConsumeEffects) {
     public static final Consumable DEFAULT_FOOD = new Consumable(1.6F, ItemUseAnimation.EAT, true, List.of());
 
-    /** Eats one of the stack: feeds a player by the stack's food and uses one item up. */
+    /** Eats one of the stack: feeds a player by the stack's food, counts it used and uses one item up. */
     public ItemStack onConsume(Level level, LivingEntity entity, ItemStack stack) {
+        if (entity instanceof net.minecraft.server.level.ServerPlayer player) player.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(stack.getItem()));
         FoodProperties food = stack.get(DataComponents.FOOD);
         if (food != null && entity instanceof net.minecraft.world.entity.player.Player player) {
             player.getFoodData().eat(food.nutrition(), food.saturation());
