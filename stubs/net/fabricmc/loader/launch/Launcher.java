@@ -398,7 +398,7 @@ public final class Launcher {
     /**
      * One host input line (after the @): the player's hands, keys and mouse. slot N, sneak on|off, use [x y z [face]],
      * use type (the nearest entity of the type), break x y z, attack type [kill], look x y z, drop [all],
-     * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it),
+     * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it), menu button N,
      * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name.
      */
     private void input(String line) {
@@ -412,7 +412,11 @@ public final class Launcher {
                 else use(w.length < 4 ? null : hit(pos(w), w.length > 4 ? Direction.byName(w[4]) : Direction.UP));
             }
             case "drop" -> player.drop(w.length > 1 && w[1].equals("all"));
-            case "menu" -> menuClick(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "left");
+            case "menu" -> {
+                if (w[1].equals("button")) System.out.println(player.containerMenu.clickMenuButton(player, Integer.parseInt(w[2]))
+                        ? "[host] pressed button " + w[2] : "[host] button " + w[2] + " did nothing");
+                else menuClick(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "left");
+            }
             case "recipe" -> placeRecipe(Identifier.parse(w[1]), w.length > 2 && w[2].equals("all"));
             case "break" -> {
                 BlockPos pos = pos(w);

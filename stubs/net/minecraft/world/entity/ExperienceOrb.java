@@ -25,6 +25,13 @@ public class ExperienceOrb extends Entity {
         return value;
     }
 
+    /** A player touching the orb takes its experience. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || isRemoved()) return;
+        player.giveExperiencePoints(value);
+        discard();
+    }
+
     /** Spawns orbs worth the given experience at the place. */
     public static void award(ServerLevel level, Vec3 pos, int amount) {
         while (amount > 0) {

@@ -133,6 +133,11 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** One of the menu's buttons was clicked (an enchanting table's enchantments); whether it did anything. */
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
+    }
+
     /** One of the menu's own containers changed (a crafting grid, an anvil's inputs). */
     public void slotsChanged(Container container) {
     }

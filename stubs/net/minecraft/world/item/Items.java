@@ -126,6 +126,7 @@ public final class Items {
     public static final Item JUNGLE_SAPLING = registerBlockItem("jungle_sapling", "jungle_sapling", new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE).useBlockDescriptionPrefix());
     public static final Item KNOWLEDGE_BOOK = register("knowledge_book", Item::new, new Item.Properties().stacksTo(1).rarity(Rarity.EPIC));
     public static final Item LANTERN = registerBlockItem("lantern", "lantern", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", Item::new, new Item.Properties());
     public static final Item LAVA_BUCKET = register("lava_bucket", Item::new, new Item.Properties().stacksTo(1).component(DataComponents.COOKING_FUEL, Unit.INSTANCE).craftRemainder(BUCKET));
     public static final Item LEAD = register("lead", Item::new, new Item.Properties());
     public static final Item LEATHER_HELMET = register("leather_helmet", Item::new, new Item.Properties().durability(55).equippable(EquipmentSlot.HEAD).enchantable(1));

@@ -362,7 +362,7 @@ public class Player extends LivingEntity {
                 : Math.min(experienceLevel * 7, 100);
     }
 
-    /** Each tick a rider that wants to get off does, and a living player picks up the items it touches. */
+    /** Each tick a rider that wants to get off does, and a living player picks up the items and experience orbs it touches. */
     @Override
     public void tick() {
         super.tick();
@@ -374,6 +374,8 @@ public class Player extends LivingEntity {
             for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
                 if (!item.isRemoved()) item.playerTouch(this);
             }
+            for (net.minecraft.world.entity.ExperienceOrb orb : level().getEntitiesOfClass(net.minecraft.world.entity.ExperienceOrb.class,
+                    getBoundingBox().inflate(1.0, 0.5, 1.0))) orb.playerTouch(this);
         }
     }
 

@@ -201,6 +201,7 @@ public final class Blocks {
     public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F));
     public static final Block PODZOL = register("podzol", Block::new, Properties.of().strength(0.5F));
     public static final Block PRISMARINE = register("prismarine", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block ENCHANTING_TABLE = register("enchanting_table", EnchantingTableBlock::new, Properties.of().requiresCorrectToolForDrops().strength(5.0F, 1200.0F));
     public static final Block GRINDSTONE = register("grindstone", GrindstoneBlock::new, Properties.of().requiresCorrectToolForDrops().strength(2.0F, 6.0F));
     public static final Block OAK_DOOR = register("oak_door", Block::new, Properties.of().strength(3.0F).noOcclusion());
     /** The sixteen wall banners, one per dye colour. */
