@@ -486,13 +486,14 @@ public final class Launcher {
 
     /** The use key on an entity: each hand in turn until one acts on it (the entity's own use, as the server runs it). */
     private void useEntity(Entity target) {
+        String which = target.getName().getString() + " at " + target.blockPosition().toShortString();
         for (InteractionHand hand : InteractionHand.values()) {
             if (player.interactOn(target, hand).consumesAction()) {
-                System.out.println("[host] used " + target.getName().getString());
+                System.out.println("[host] used " + which);
                 return;
             }
         }
-        System.out.println("[host] nothing happened");
+        System.out.println("[host] nothing happened with " + which);
     }
 
     /**
