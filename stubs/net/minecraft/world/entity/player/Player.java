@@ -291,8 +291,6 @@ public class Player extends LivingEntity {
         return isShiftKeyDown();
     }
 
-
-
     public void causeFoodExhaustion(float exhaustion) {
         if (!abilities.invulnerable) foodData.addExhaustion(exhaustion);
     }
