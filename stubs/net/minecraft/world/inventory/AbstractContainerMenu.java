@@ -182,6 +182,35 @@ public abstract class AbstractContainerMenu {
         return before;
     }
 
+    /**
+     * Shift-click on a result slot: the whole result goes into the slots from {@code first} on, the last first, and is
+     * taken (see Slot.onTake); nothing moves when it does not all fit. What was taken.
+     */
+    protected ItemStack quickMoveResult(Player player, int index, int first) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem() || !slot.mayPickup(player)) return ItemStack.EMPTY;
+        ItemStack made = slot.getItem().copy();
+        int room = 0;
+        for (Slot to : slots.subList(first, slots.size())) {
+            ItemStack here = to.getItem();
+            if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, made)) room += to.getMaxStackSize(made) - here.getCount();
+        }
+        if (room < made.getCount()) return ItemStack.EMPTY;
+        moveItemStackTo(made.copy(), first, slots.size(), true);
+        slot.remove(made.getCount());
+        slot.onTake(player, made);
+        return made;
+    }
+
+    /** Two of a damageable item joined into one: their durabilities added, and the bonus (a percentage of the whole) more. */
+    protected static ItemStack joined(ItemStack first, ItemStack second, int bonusPercent) {
+        int max = first.getMaxDamage();
+        int left = max - first.getDamageValue() + max - second.getDamageValue() + max * bonusPercent / 100;
+        ItemStack result = first.copy();
+        result.setDamageValue(Math.max(0, max - left));
+        return result;
+    }
+
     /** Moves the stack into slots [start, end) (backwards if asked), stacking first; true if any moved. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean backwards) {
         boolean moved = false;

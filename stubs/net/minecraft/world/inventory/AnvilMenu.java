@@ -38,10 +38,7 @@ public class AnvilMenu extends ItemCombinerMenu {
                 }
                 cost.set(repairItemCountCost);
             } else if (ItemStack.isSameItem(left, right)) {
-                int max = left.getMaxDamage();
-                int left1 = max - left.getDamageValue() + max - right.getDamageValue() + max * 12 / 100;
-                result = left.copy();
-                result.setDamageValue(Math.max(0, max - left1));
+                result = joined(left, right, 12);
                 cost.set(2);
             }
         }

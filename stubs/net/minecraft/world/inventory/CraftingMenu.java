@@ -75,14 +75,6 @@ public class CraftingMenu extends AbstractContainerMenu {
     /** Shift-click: the result is crafted into the inventory; the grid's stacks go to the inventory, the inventory's to the grid. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        if (index != 0) return quickMoveBetween(index, 1, 10);
-        Slot slot = slots.get(0);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack made = slot.getItem().copy();
-        ItemStack moving = made.copy();
-        if (!moveItemStackTo(moving, 10, slots.size(), true) || !moving.isEmpty()) return ItemStack.EMPTY;
-        slot.remove(made.getCount());
-        slot.onTake(player, made);
-        return made;
+        return index == 0 ? quickMoveResult(player, 0, 10) : quickMoveBetween(index, 1, 10);
     }
 }

@@ -27,10 +27,7 @@ public class GrindstoneMenu extends ItemCombinerMenu {
         ItemStack result;
         if (!first.isEmpty() && !second.isEmpty()) {
             if (!ItemStack.isSameItem(first, second) || !first.isDamageableItem()) return ItemStack.EMPTY;
-            int max = first.getMaxDamage();
-            int left = max - first.getDamageValue() + max - second.getDamageValue() + max * 5 / 100;
-            result = first.copy();
-            result.setDamageValue(Math.max(0, max - left));
+            result = joined(first, second, 5);
         } else {
             ItemStack only = first.isEmpty() ? second : first;
             if (!only.isEnchanted()) return ItemStack.EMPTY;

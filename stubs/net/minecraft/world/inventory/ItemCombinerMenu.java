@@ -73,14 +73,6 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
     /** Shift-click: the result or an input goes to the inventory, an inventory stack to the inputs. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        if (index != 2) return quickMoveBetween(index, 0, 2);
-        Slot slot = slots.get(2);
-        if (!slot.hasItem() || !slot.mayPickup(player)) return ItemStack.EMPTY;
-        ItemStack made = slot.getItem().copy();
-        ItemStack moving = made.copy();
-        if (!moveItemStackTo(moving, 3, slots.size(), true) || !moving.isEmpty()) return ItemStack.EMPTY;
-        slot.remove(made.getCount());
-        slot.onTake(player, made);
-        return made;
+        return index == 2 ? quickMoveResult(player, 2, 3) : quickMoveBetween(index, 0, 2);
     }
 }
