@@ -109,6 +109,7 @@ public final class Items {
     public static final Item GOLDEN_APPLE = register("golden_apple", Item::new, new Item.Properties().food(new FoodProperties(4, 9.6F, true)).rarity(Rarity.RARE));
     public static final Item GOLD_BLOCK = registerBlockItem("gold_block", "gold_block", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item GRAVEL = registerBlockItem("gravel", "gravel", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item GRINDSTONE = registerBlockItem("grindstone", "grindstone", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item GUNPOWDER = register("gunpowder", Item::new, new Item.Properties());
     public static final Item HAY_BLOCK = registerBlockItem("hay_block", "hay_block", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea", Item::new, new Item.Properties().rarity(Rarity.UNCOMMON));
@@ -179,6 +180,8 @@ public final class Items {
     public static final Item RESIN_CLUMP = register("resin_clump", Item::new, new Item.Properties());
     public static final Item ROTTEN_FLESH = register("rotten_flesh", Item::new, new Item.Properties().food(new FoodProperties(4, 0.8F, false)));
     public static final Item SAND = registerBlockItem("sand", "sand", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item SHIELD = register("shield", Item::new, new Item.Properties().durability(336)
+            .component(DataComponents.BLOCKS_ATTACKS, new net.minecraft.world.item.component.BlocksAttacks(0.25F, 1.0F)));
     public static final Item SHEARS = register("shears", Item::new, new Item.Properties().durability(238).component(DataComponents.TOOL, new Tool(List.of(), 1.0F, 1, true)).enchantable(1));
     public static final Item SKELETON_SKULL = registerBlockItem("skeleton_skull", "skeleton_skull", new Item.Properties().rarity(Rarity.UNCOMMON).equippable(EquipmentSlot.HEAD).useBlockDescriptionPrefix());
     public static final Item SKULL_BANNER_PATTERN = register("skull_banner_pattern", Item::new, new Item.Properties().stacksTo(1).rarity(Rarity.RARE));
