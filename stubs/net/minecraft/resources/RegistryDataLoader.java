@@ -8,7 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -25,32 +24,37 @@ import net.minecraft.world.level.block.entity.BannerPattern;
 import net.minecraft.world.level.block.entity.BannerPatterns;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.levelgen.structure.BuiltinStructureSets;
 import net.minecraft.world.level.levelgen.structure.BuiltinStructures;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
-import net.minecraft.world.level.levelgen.structure.structures.StrongholdStructure;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 public final class RegistryDataLoader {
     private RegistryDataLoader() {}
 
-    private record Data<T>(ResourceKey<? extends Registry<T>> key, Codec<T> codec, Consumer<Registry<T>> vanilla) {}
+    /** A registry, its files' codec and what the stand-in registers in it first (given the registries loaded before it). */
+    private record Data<T>(ResourceKey<? extends Registry<T>> key, Codec<T> codec, BiConsumer<Registry<T>, RegistryAccess> vanilla) {
+        Data(ResourceKey<? extends Registry<T>> key, Codec<T> codec, Consumer<Registry<T>> vanilla) {
+            this(key, codec, (registry, access) -> vanilla.accept(registry));
+        }
+    }
 
-    /** In load order: an entry's file may name entries (and tags) of the registries before it. */
+    /** In load order: an entry's file may name entries (and tags) of the registries before it (a trade, a structure). */
     private static final List<Data<?>> DATA = List.of(
             new Data<>(Registries.DAMAGE_TYPE, DamageType.DIRECT_CODEC, DamageTypes::bootstrap),
             new Data<>(Registries.ENCHANTMENT, Enchantment.DIRECT_CODEC, Enchantments::bootstrap),
             new Data<>(Registries.BANNER_PATTERN, BannerPattern.DIRECT_CODEC, BannerPatterns::bootstrap),
+            new Data<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC, r -> {}),
+            new Data<>(Registries.STRUCTURE, Structure.DIRECT_CODEC, BuiltinStructures::bootstrap),
+            new Data<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, BuiltinStructureSets::bootstrap),
             new Data<>(Registries.VILLAGER_TRADE, VillagerTrade.DIRECT_CODEC, r -> {}),
             new Data<>(Registries.TRADE_SET, TradeSet.DIRECT_CODEC, r -> {}),
-            new Data<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC, r -> {}),
-            new Data<>(Registries.STRUCTURE, Structure.DIRECT_CODEC, r -> r.registerEntry(BuiltinStructures.STRONGHOLD,
-                    new StrongholdStructure(new Structure.StructureSettings(HolderSet.empty())))),
-            new Data<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, r -> {}),
             new Data<>(Registries.WORLD_PRESET, WorldPreset.DIRECT_CODEC, r -> {}));
 
     /** The game's own registries (their entries are not data) whose tags the mod reads. */
@@ -80,7 +84,7 @@ public final class RegistryDataLoader {
 
     private static <T> void load(ResourceManager resources, RegistryAccess.ImmutableRegistryAccess access, Data<T> data) {
         MappedRegistry<T> registry = new MappedRegistry<>(data.key());
-        data.vanilla().accept(registry);
+        data.vanilla().accept(registry, access);
         String folder = data.key().identifier().getPath();
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
         resources.listResources(folder, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {

@@ -162,15 +162,72 @@ public class MinecraftServer implements CommandSource, Executor {
         for (int i = 0; i < ticks; i++) tickServer(() -> true);
     }
 
-    /** Starting the server: its data packs load (unless read already), then Fabric's SERVER_STARTING, then SERVER_STARTED. */
+    /**
+     * Starting the server: its data packs load (unless read already) and the world's dimensions are checked for
+     * stability, then Fabric's SERVER_STARTING, then SERVER_STARTED.
+     */
     public void startServer() {
         ensureVanillaLevels();
         loadRegistries();
         loadReloadableResources();
+        checkStability();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
-        // The levels' saved contents are read between the two, as the game loads its worlds there.
+        // The levels' saved contents are read between the two, as the game loads its worlds there; a new world (its
+        // overworld never saved) gets its initial spawn.
+        boolean newWorld = !overworld().hasSavedLevel();
         for (ServerLevel level : getAllLevels()) level.loadLevel();
+        if (newWorld) {
+            net.minecraft.world.level.storage.ServerLevelData data = worldData.overworldData();
+            setInitialSpawn(overworld(), data, worldGenSettings != null && worldGenSettings.options().generateBonusChest(),
+                    false, LOAD_LISTENER);
+            overworld().setRespawnData(data.getRespawnData());
+        }
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /** World loading's progress is not shown. */
+    private static final net.minecraft.server.level.progress.LevelLoadListener LOAD_LISTENER =
+            new net.minecraft.server.level.progress.LevelLoadListener() {
+                @Override public void start(Stage stage, int total) {}
+                @Override public void finish(Stage stage) {}
+            };
+
+    /**
+     * A new world's spawn: the top of the generated surface at the origin (the generator's surface, at least one above
+     * sea level), written to the level data. The bonus chest is not made.
+     */
+    private static void setInitialSpawn(ServerLevel level, net.minecraft.world.level.storage.ServerLevelData levelData,
+            boolean spawnBonusChest, boolean isDebug, net.minecraft.server.level.progress.LevelLoadListener listener) {
+        listener.start(net.minecraft.server.level.progress.LevelLoadListener.Stage.PREPARE_GLOBAL_SPAWN, 0);
+        net.minecraft.server.level.ServerChunkCache chunks = level.getChunkSource();
+        int y = Math.max(level.getSeaLevel() + 1, chunks.getGenerator().getFirstFreeHeight(0, 0,
+                net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE_WG, level, chunks.randomState()));
+        levelData.setSpawn(net.minecraft.world.level.storage.LevelData.RespawnData.of(Level.OVERWORLD,
+                new net.minecraft.core.BlockPos(0, y, 0), 0.0F, 0.0F));
+        listener.finish(net.minecraft.server.level.progress.LevelLoadListener.Stage.PREPARE_GLOBAL_SPAWN);
+    }
+
+    /**
+     * The world's settings: this server's, or (when none were given) the seed and each level's dimension and generator.
+     * Dimensions that are not stable make the world experimental, which is reported.
+     */
+    private void checkStability() {
+        if (worldGenSettings == null) {
+            Map<ResourceKey<net.minecraft.world.level.dimension.LevelStem>, net.minecraft.world.level.dimension.LevelStem> stems =
+                    new LinkedHashMap<>();
+            for (ServerLevel level : getAllLevels()) {
+                stems.put(ResourceKey.create(net.minecraft.core.registries.Registries.LEVEL_STEM, level.dimension().identifier()),
+                        new net.minecraft.world.level.dimension.LevelStem(net.minecraft.core.Holder.direct(level.dimensionType()),
+                                level.getChunkSource().getGenerator()));
+            }
+            worldGenSettings = new net.minecraft.world.level.levelgen.WorldGenSettings(
+                    new net.minecraft.world.level.levelgen.WorldOptions(overworld().getSeed(), true, false),
+                    new net.minecraft.world.level.levelgen.WorldDimensions(stems));
+        }
+        com.mojang.serialization.Lifecycle lifecycle = worldGenSettings.dimensions().lifecycle();
+        if (lifecycle != com.mojang.serialization.Lifecycle.stable()) {
+            System.err.println("[stand-in] this world uses experimental settings (" + lifecycle + ")");
+        }
     }
 
     /**

@@ -18,7 +18,7 @@ public class ServerChunkCache {
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final RandomState randomState;
-    private final ChunkGeneratorStructureState generatorState;
+    private ChunkGeneratorStructureState generatorState;
     private final List<Ticket> tickets = new ArrayList<>();
     public final ChunkMap chunkMap = new ChunkMap();
     private NaturalSpawner.SpawnState lastSpawnState;
@@ -27,13 +27,19 @@ public class ServerChunkCache {
         this.level = level;
         this.generator = generator;
         this.randomState = randomState;
-        this.generatorState = generatorState;
     }
 
     public ServerLevel getLevel() { return level; }
     public ChunkGenerator getGenerator() { return generator; }
     public RandomState randomState() { return randomState; }
-    public ChunkGeneratorStructureState getGeneratorState() { return generatorState; }
+    /** The generator's structure state for the level's structure sets, made the first time asked (as the game's chunk map makes it). */
+    public ChunkGeneratorStructureState getGeneratorState() {
+        if (generatorState == null) {
+            generatorState = generator.createState(level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE_SET),
+                    randomState, level.getSeed());
+        }
+        return generatorState;
+    }
 
     /** The chunk at those chunk coordinates; every chunk of a stand-in level counts as loaded. */
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {

@@ -466,8 +466,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (!e.isRemoved() && e.level() == this) e.tick();
             if (!e.isRemoved() && e.level() == this) checkInsideBlocks(e);
         }
-        // The level's custom spawners: the overworld has the wandering trader's.
-        if (traderSpawner != null) traderSpawner.tick(this, getGameRules().get(GameRules.SPAWN_MONSTERS));
+        tickSpawners();
     }
 
     /** After its tick, every block the entity's box is inside is told so (BlockBehaviour.entityInside), as the game does. */
@@ -534,5 +533,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
         BlockEntityType<T> type = (BlockEntityType<T>) be.getType();
         BlockEntityTicker<T> ticker = block.getTicker(this, state, type);
         if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
+    }
+
+    /** Whether this level was saved before (a world's overworld that never was is a new world). */
+    public boolean hasSavedLevel() {
+        return java.nio.file.Files.isRegularFile(levelFile());
+    }
+
+    private final net.minecraft.world.level.levelgen.PhantomSpawner phantomSpawner =
+            dimension() == Level.OVERWORLD ? new net.minecraft.world.level.levelgen.PhantomSpawner() : null;
+
+    /** Natural spawning near the players (while mobs spawn), then the level's custom spawners: the overworld's phantoms and wandering trader. */
+    private void tickSpawners() {
+        boolean spawnEnemies = getGameRules().get(GameRules.SPAWN_MONSTERS);
+        if (getGameRules().get(GameRules.SPAWN_MOBS)) net.minecraft.world.level.NaturalSpawner.spawnForChunks(this, spawnEnemies);
+        if (phantomSpawner != null) phantomSpawner.tick(this, spawnEnemies);
+        if (traderSpawner != null) traderSpawner.tick(this, spawnEnemies);
     }
 }

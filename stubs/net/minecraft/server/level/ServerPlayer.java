@@ -265,4 +265,11 @@ public class ServerPlayer extends Player {
     public void awardStat(Stat<?> stat) {
         awardStat(stat, 1);
     }
+
+    /** Each tick awake counts toward the time since the player last rested, as the game's stats do. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isSleeping()) awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
+    }
 }

@@ -259,7 +259,7 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
 
     // --- chunks (views of this level's storage, kept so data attached to them stays) ---
 
-    /** The chunk, made the first time it is asked for; in a server level Fabric's CHUNK_LOAD then fires (as generated). */
+    /** The chunk, made the first time it is asked for; in a server level it is generated, then Fabric's CHUNK_LOAD fires. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         long key = ChunkPos.pack(chunkX, chunkZ);
         LevelChunk chunk = chunks.get(key);
@@ -267,6 +267,7 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
             chunks.put(key, chunk);
             if (this instanceof net.minecraft.server.level.ServerLevel server) {
+                net.minecraft.world.level.chunk.status.ChunkStatusTasks.generate(server, chunk, isNewChunk(key));
                 ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(server, chunk, isNewChunk(key));
             }
         }
@@ -676,15 +677,16 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
 
     // --- entities ---
 
-    public boolean addFreshEntityWithPassengers(Entity entity) {
-        boolean added = addFreshEntity(entity);
+    public void addFreshEntityWithPassengers(Entity entity) {
+        addFreshEntity(entity);
         for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger);
-        return added;
     }
 
     public boolean tryAddFreshEntityWithPassengers(Entity entity) {
         if (getEntity(entity.getUUID()) != null) return false;
-        return addFreshEntityWithPassengers(entity);
+        boolean added = addFreshEntity(entity);
+        for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger);
+        return added;
     }
 
     public boolean hasNearbyAlivePlayer(double x, double y, double z, double range) {

@@ -1,22 +1,89 @@
-// Stand-in for Minecraft's net.minecraft.world.level.NaturalSpawner: spawning mobs where the biome allows them.
+// Stand-in for Minecraft's net.minecraft.world.level.NaturalSpawner: spawning mobs where the biome allows them. Each tick
+// (spawnForChunks) the chunks within 8 of a player each get one try per category that has room under the caps (the
+// level's count against its cap, and a nearby player's): monsters when enemies spawn, creatures every 400 ticks. A try
+// picks a random spot in the chunk; the mob spawns there on solid ground with room, not within 24
+// blocks of a player or the world spawn, and a monster only in the dark (no block light, and night under the sky).
 package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.structure.BuiltinStructures;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
 public final class NaturalSpawner {
+    private static final int SPAWN_DISTANCE_CHUNK = 8;
+    /** The chunks round one player (17 by 17): the caps are per that many spawnable chunks. */
+    private static final int MAGIC_NUMBER = 289;
+
     private NaturalSpawner() {}
 
-    /** The mob counts of a spawn pass. */
+    /** How many mobs of the category may be about, per 289 spawnable chunks (and round each player). */
+    private static int max(MobCategory category) {
+        return switch (category) {
+            case MONSTER -> 70;
+            case CREATURE -> 10;
+            case AMBIENT -> 15;
+            case WATER_AMBIENT -> 20;
+            case MISC -> 0;
+            default -> 5;
+        };
+    }
+
+    /** The mob counts of a spawn pass: by category in the level, and by chunk for the caps round each player. */
     public static class SpawnState {
+        private final int spawnableChunkCount;
+        private final List<ChunkPos> players;
+        private final Map<MobCategory, Integer> counts = new EnumMap<>(MobCategory.class);
+        private final Map<MobCategory, List<ChunkPos>> where = new EnumMap<>(MobCategory.class);
+
+        SpawnState(int spawnableChunkCount, List<ChunkPos> players) {
+            this.spawnableChunkCount = spawnableChunkCount;
+            this.players = players;
+        }
+
+        private void count(MobCategory category, ChunkPos chunk) {
+            counts.merge(category, 1, Integer::sum);
+            where.computeIfAbsent(category, c -> new ArrayList<>()).add(chunk);
+        }
+
+        private boolean canSpawnForCategoryGlobal(MobCategory category) {
+            return counts.getOrDefault(category, 0) < max(category) * spawnableChunkCount / MAGIC_NUMBER;
+        }
+
+        /** Whether a player near the chunk has fewer mobs of the category near it than the cap. */
+        private boolean canSpawnForCategoryLocal(MobCategory category, ChunkPos chunk) {
+            for (ChunkPos player : players) {
+                if (!near(player, chunk)) continue;
+                int n = 0;
+                for (ChunkPos at : where.getOrDefault(category, List.of())) if (near(player, at)) n++;
+                if (n < max(category)) return true;
+            }
+            return false;
+        }
+
+        private void afterSpawn(Mob mob, ChunkAccess chunk) {
+            count(mob.getType().getCategory(), chunk.getPos());
+        }
+    }
+
+    private static boolean near(ChunkPos a, ChunkPos b) {
+        return Math.abs(a.x() - b.x()) <= SPAWN_DISTANCE_CHUNK && Math.abs(a.z() - b.z()) <= SPAWN_DISTANCE_CHUNK;
     }
 
     /** Checked before a mob of a type is made at a position. */
@@ -29,6 +96,55 @@ public final class NaturalSpawner {
     @FunctionalInterface
     public interface AfterSpawnCallback {
         void run(Mob mob, ChunkAccess chunk);
+    }
+
+    /** One tick of natural spawning in the level; the counts it starts from become the chunk source's last spawn state. */
+    public static void spawnForChunks(ServerLevel level, boolean spawnEnemies) {
+        List<ChunkPos> players = new ArrayList<>();
+        for (ServerPlayer player : level.players()) if (!player.isSpectator()) players.add(new ChunkPos(player.blockPosition()));
+        Set<ChunkPos> chunks = new LinkedHashSet<>();
+        for (ChunkPos p : players) {
+            for (int dx = -SPAWN_DISTANCE_CHUNK; dx <= SPAWN_DISTANCE_CHUNK; dx++) {
+                for (int dz = -SPAWN_DISTANCE_CHUNK; dz <= SPAWN_DISTANCE_CHUNK; dz++) chunks.add(new ChunkPos(p.x() + dx, p.z() + dz));
+            }
+        }
+        SpawnState state = new SpawnState(chunks.size(), players);
+        for (Entity e : level.getAllEntities()) {
+            if (e instanceof Mob mob && !mob.isRemoved()) state.count(mob.getType().getCategory(), new ChunkPos(mob.blockPosition()));
+        }
+        level.getChunkSource().setLastSpawnState(state);
+        List<MobCategory> categories = new ArrayList<>();
+        if (spawnEnemies) categories.add(MobCategory.MONSTER);
+        if (level.getGameTime() % 400L == 0L) categories.add(MobCategory.CREATURE);
+        categories.removeIf(c -> !state.canSpawnForCategoryGlobal(c));
+        for (ChunkPos pos : chunks) {
+            ChunkAccess chunk = level.getChunk(pos.x(), pos.z());
+            for (MobCategory category : categories) {
+                if (state.canSpawnForCategoryLocal(category, pos)) spawnCategoryForChunk(category, level, chunk, state);
+            }
+        }
+    }
+
+    /** One try in the chunk, at a random spot of it (the stand-in keeps no heightmaps to narrow the height down). */
+    private static void spawnCategoryForChunk(MobCategory category, ServerLevel level, ChunkAccess chunk, SpawnState state) {
+        int x = chunk.getPos().getMinBlockX() + level.getRandom().nextInt(16);
+        int z = chunk.getPos().getMinBlockZ() + level.getRandom().nextInt(16);
+        BlockPos pos = new BlockPos(x, level.getMinY() + level.getRandom().nextInt(level.getHeight()), z);
+        spawnCategoryForPosition(category, level, chunk, pos, NaturalSpawner::isValidSpawnPosition, state::afterSpawn);
+    }
+
+    private static boolean isValidSpawnPosition(EntityType<?> type, ServerLevel level, BlockPos pos, ChunkAccess chunk) {
+        double x = pos.getX() + 0.5, y = pos.getY(), z = pos.getZ() + 0.5;
+        if (level.getNearestPlayer(x, y, z, 24.0, false) != null
+                || level.getRespawnData().pos().distToCenterSqr(x, y, z) < 24.0 * 24.0) {
+            return false;
+        }
+        if (!SpawnPlacements.isSpawnPositionOk(type, level, pos)
+                || !SpawnPlacements.checkSpawnRules(type, level, EntitySpawnReason.NATURAL, pos, level.getRandom())) {
+            return false;
+        }
+        return type.getCategory() != MobCategory.MONSTER || level.getBrightness(LightLayer.BLOCK, pos) == 0
+                && (!level.canSeeSky(pos) || level.isDarkOutside());
     }
 
     /** Whether the position is inside a nether fortress (for monsters, which use the fortress spawn list there). */

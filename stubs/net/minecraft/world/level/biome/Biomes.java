@@ -22,21 +22,29 @@ public final class Biomes {
 
     /** Registers the vanilla biomes the registry does not hold yet (the game reads them from its data pack). */
     public static void bootstrap(Registry<Biome> biomes) {
-        register(biomes, "plains", Biome.Precipitation.RAIN, 0.8F);
-        register(biomes, "sunflower_plains", Biome.Precipitation.RAIN, 0.8F);
-        register(biomes, "forest", Biome.Precipitation.RAIN, 0.7F);
-        register(biomes, "birch_forest", Biome.Precipitation.RAIN, 0.6F);
-        register(biomes, "snowy_plains", Biome.Precipitation.SNOW, 0.0F);
-        register(biomes, "desert", Biome.Precipitation.NONE, 2.0F);
-        register(biomes, "the_void", Biome.Precipitation.NONE, 0.5F);
-        register(biomes, "nether_wastes", Biome.Precipitation.NONE, 2.0F);
-        register(biomes, "soul_sand_valley", Biome.Precipitation.NONE, 2.0F);
-        register(biomes, "the_end", Biome.Precipitation.NONE, 0.5F);
+        // The overworld's land biomes have its common monsters.
+        MobSpawnSettings monsters = new MobSpawnSettings(java.util.Map.of(net.minecraft.world.entity.MobCategory.MONSTER,
+                net.minecraft.util.random.WeightedList.<MobSpawnSettings.SpawnerData>builder()
+                        .add(new MobSpawnSettings.SpawnerData(net.minecraft.world.entity.EntityTypes.ZOMBIE, 4, 4), 95)
+                        .add(new MobSpawnSettings.SpawnerData(net.minecraft.world.entity.EntityTypes.SKELETON, 4, 4), 100)
+                        .add(new MobSpawnSettings.SpawnerData(net.minecraft.world.entity.EntityTypes.SPIDER, 4, 4), 100)
+                        .add(new MobSpawnSettings.SpawnerData(net.minecraft.world.entity.EntityTypes.CREEPER, 4, 4), 100).build()));
+        register(biomes, "plains", Biome.Precipitation.RAIN, 0.8F, monsters);
+        register(biomes, "sunflower_plains", Biome.Precipitation.RAIN, 0.8F, monsters);
+        register(biomes, "forest", Biome.Precipitation.RAIN, 0.7F, monsters);
+        register(biomes, "birch_forest", Biome.Precipitation.RAIN, 0.6F, monsters);
+        register(biomes, "snowy_plains", Biome.Precipitation.SNOW, 0.0F, monsters);
+        register(biomes, "desert", Biome.Precipitation.NONE, 2.0F, monsters);
+        register(biomes, "the_void", Biome.Precipitation.NONE, 0.5F, MobSpawnSettings.EMPTY);
+        register(biomes, "nether_wastes", Biome.Precipitation.NONE, 2.0F, MobSpawnSettings.EMPTY);
+        register(biomes, "soul_sand_valley", Biome.Precipitation.NONE, 2.0F, MobSpawnSettings.EMPTY);
+        register(biomes, "the_end", Biome.Precipitation.NONE, 0.5F, MobSpawnSettings.EMPTY);
     }
 
-    private static void register(Registry<Biome> biomes, String name, Biome.Precipitation precipitation, float temperature) {
+    private static void register(Registry<Biome> biomes, String name, Biome.Precipitation precipitation, float temperature,
+            MobSpawnSettings mobs) {
         if (biomes.get(Identifier.withDefaultNamespace(name)).filter(h -> h.isBound()).isEmpty()) {
-            biomes.registerEntry(key(name), new Biome(precipitation, temperature));
+            biomes.registerEntry(key(name), new Biome(precipitation, temperature, mobs));
         }
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator: makes a level's terrain; this one makes none
-// (every column is empty), and reports its biomes through its biome source.
+// (every column is empty), and reports its biomes through its biome source. A new chunk gets its structure starts, its
+// terrain, its decoration (the pieces of the structures that start in it; plain pieces build no blocks) and its first
+// mobs, in that order (ChunkStatusTasks).
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.BlockPos;
@@ -74,5 +76,87 @@ public class ChunkGenerator {
             }
         }
         return best;
+    }
+
+    /**
+     * The structure state for the level: its structure sets whose structures may start in a biome this generator's
+     * source makes, with the level seed (also the rings' seed) and the origin chunk.
+     */
+    public ChunkGeneratorStructureState createState(net.minecraft.core.HolderLookup<net.minecraft.world.level.levelgen.structure.StructureSet> structureSets,
+            RandomState randomState, long levelSeed) {
+        java.util.List<Holder<net.minecraft.world.level.levelgen.structure.StructureSet>> sets = structureSets.listElements()
+                .map(h -> (Holder<net.minecraft.world.level.levelgen.structure.StructureSet>) h)
+                .filter(h -> h.value().structures().stream().flatMap(e -> e.structure().value().biomes().stream())
+                        .anyMatch(biomeSource.possibleBiomes()::contains))
+                .toList();
+        return new ChunkGeneratorStructureState(randomState, biomeSource, levelSeed, getOrigin(randomState), levelSeed, sets);
+    }
+
+    /** The chunk the structure rings are centred on. */
+    public net.minecraft.world.level.ChunkPos getOrigin(RandomState randomState) {
+        return new net.minecraft.world.level.ChunkPos(0, 0);
+    }
+
+    /**
+     * The chunk's structure starts: for each set whose placement picks this chunk, its structure (by weight, on the
+     * chunk's random) is tried here, and kept if it starts.
+     */
+    public void createStructures(net.minecraft.core.RegistryAccess access, ChunkGeneratorStructureState state,
+            StructureManager structureManager, ChunkAccess chunk,
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates,
+            net.minecraft.resources.ResourceKey<Level> dimension) {
+        net.minecraft.world.level.ChunkPos pos = chunk.getPos();
+        for (Holder<net.minecraft.world.level.levelgen.structure.StructureSet> set : state.possibleStructureSets()) {
+            if (!set.value().placement().isStructureChunk(state, pos.x(), pos.z())) continue;
+            net.minecraft.world.level.levelgen.WorldgenRandom random =
+                    new net.minecraft.world.level.levelgen.WorldgenRandom(new net.minecraft.world.level.levelgen.LegacyRandomSource(0L));
+            random.setLargeFeatureSeed(state.getLevelSeed(), pos.x(), pos.z());
+            java.util.List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = set.value().structures();
+            int roll = random.nextInt(Math.max(1, entries.stream().mapToInt(e -> e.weight()).sum()));
+            for (net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry e : entries) {
+                roll -= e.weight();
+                if (roll >= 0) continue;
+                net.minecraft.world.level.levelgen.structure.Structure structure = e.structure().value();
+                net.minecraft.world.level.levelgen.structure.StructureStart start = structure.generate(
+                        new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(access, this, biomeSource,
+                                state.randomState(), templates, state.getLevelSeed(), pos, chunk, structure.biomes()::contains));
+                if (start.isValid()) structureManager.setStartForStructure(structure, start, chunk);
+                break;
+            }
+        }
+    }
+
+    /** Fills the chunk's terrain from the noise; this generator's is empty, so no block is set. */
+    public java.util.concurrent.CompletableFuture<ChunkAccess> fillFromNoise(net.minecraft.world.level.levelgen.blending.Blender blender,
+            RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
+        return java.util.concurrent.CompletableFuture.completedFuture(chunk);
+    }
+
+    /**
+     * The chunk's decoration: the pieces of the structures started in it are placed (within the chunk), then the
+     * features of its biome (the stand-in's biomes have none).
+     */
+    public void applyBiomeDecoration(net.minecraft.world.level.WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+        net.minecraft.world.level.ChunkPos pos = chunk.getPos();
+        net.minecraft.world.level.levelgen.WorldgenRandom random =
+                new net.minecraft.world.level.levelgen.WorldgenRandom(new net.minecraft.world.level.levelgen.LegacyRandomSource(0L));
+        random.setLargeFeatureSeed(level.getSeed(), pos.x(), pos.z());
+        net.minecraft.world.level.levelgen.structure.BoundingBox box = new net.minecraft.world.level.levelgen.structure.BoundingBox(
+                pos.getMinBlockX(), level.getMinY(), pos.getMinBlockZ(), pos.getMaxBlockX(), level.getMaxY(), pos.getMaxBlockZ());
+        for (Holder<net.minecraft.world.level.levelgen.structure.Structure> structure
+                : level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE).listElements().toList()) {
+            for (net.minecraft.world.level.levelgen.structure.StructureStart start : structureManager.startsForStructure(pos.x(), pos.z(), structure.value())) {
+                start.placeInChunk(level, structureManager, this, random, box, pos);
+            }
+        }
+        net.minecraft.world.level.levelgen.placement.FeaturePlacer placer = new net.minecraft.world.level.levelgen.placement.FeaturePlacer();
+        BlockPos origin = new BlockPos(pos.getMinBlockX(), level.getMinY(), pos.getMinBlockZ());
+        for (net.minecraft.world.level.levelgen.placement.PlacedFeature feature : java.util.List.<net.minecraft.world.level.levelgen.placement.PlacedFeature>of()) {
+            placer.placeWithBiomeCheck(feature, random, origin);
+        }
+    }
+
+    /** The mobs a new chunk starts with; a plain generator places none. */
+    public void spawnOriginalMobs(net.minecraft.server.level.WorldGenRegion region) {
     }
 }

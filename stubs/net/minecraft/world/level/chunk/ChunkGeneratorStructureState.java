@@ -20,19 +20,24 @@ public class ChunkGeneratorStructureState {
     private final RandomState randomState;
     private final BiomeSource biomeSource;
     private final long levelSeed;
+    private final ChunkPos origin;
+    private final long concentricRingsSeed;
     private final List<Holder<StructureSet>> possibleStructureSets;
     private final Map<ConcentricRingsStructurePlacement, List<ChunkPos>> rings = new HashMap<>();
 
-    public ChunkGeneratorStructureState(RandomState randomState, BiomeSource biomeSource, long levelSeed,
-            List<Holder<StructureSet>> possibleStructureSets) {
+    /** The sets a generator places; ring placements are drawn from the rings seed round the origin chunk. */
+    public ChunkGeneratorStructureState(RandomState randomState, BiomeSource biomeSource, long levelSeed, ChunkPos origin,
+            long concentricRingsSeed, List<Holder<StructureSet>> possibleStructureSets) {
         this.randomState = randomState;
         this.biomeSource = biomeSource;
         this.levelSeed = levelSeed;
+        this.origin = origin;
+        this.concentricRingsSeed = concentricRingsSeed;
         this.possibleStructureSets = List.copyOf(possibleStructureSets);
     }
 
     public ChunkGeneratorStructureState(RandomState randomState, long levelSeed) {
-        this(randomState, null, levelSeed, List.of());
+        this(randomState, null, levelSeed, new ChunkPos(0, 0), levelSeed, List.of());
     }
 
     public RandomState randomState() {
@@ -64,14 +69,14 @@ public class ChunkGeneratorStructureState {
     public List<ChunkPos> getRingPositionsFor(ConcentricRingsStructurePlacement placement) {
         return rings.computeIfAbsent(placement, p -> {
             List<ChunkPos> out = new ArrayList<>();
-            java.util.Random random = new java.util.Random(levelSeed);
+            java.util.Random random = new java.util.Random(concentricRingsSeed);
             double angle = random.nextDouble() * Math.PI * 2.0;
             int ring = 0;
             int inRing = 0;
             int perRing = p.spread();
             for (int i = 0; i < p.count(); i++) {
                 double dist = 4 * p.distance() + p.distance() * ring * 6 + (random.nextDouble() - 0.5) * p.distance() * 2.5;
-                out.add(new ChunkPos((int) Math.round(Math.cos(angle) * dist), (int) Math.round(Math.sin(angle) * dist)));
+                out.add(new ChunkPos(origin.x() + (int) Math.round(Math.cos(angle) * dist), origin.z() + (int) Math.round(Math.sin(angle) * dist)));
                 angle += Math.PI * 2.0 / Math.max(1, perRing);
                 if (++inRing == perRing) {
                     ring++;

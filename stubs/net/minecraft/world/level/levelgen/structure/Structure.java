@@ -82,10 +82,15 @@ public abstract class Structure {
 
     protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
 
-    /** The start this structure makes in the context's chunk, or the invalid start. */
+    /** The start this structure makes in the context's chunk (if the biome at its position allows it), or the invalid start. */
     public StructureStart generate(GenerationContext context) {
         Optional<GenerationStub> stub = findGenerationPoint(context);
         if (stub.isEmpty()) return StructureStart.INVALID_START;
+        BlockPos at = stub.get().position();
+        if (!context.validBiome().test(context.biomeSource().getNoiseBiome(net.minecraft.core.QuartPos.fromBlock(at.getX()),
+                net.minecraft.core.QuartPos.fromBlock(at.getY()), net.minecraft.core.QuartPos.fromBlock(at.getZ()), context.randomState()))) {
+            return StructureStart.INVALID_START;
+        }
         StructurePiecesBuilder builder = stub.get().getPiecesBuilder();
         StructureStart start = new StructureStart(this, context.chunkPos(), 0, builder.build());
         return start.isValid() ? start : StructureStart.INVALID_START;
