@@ -1,6 +1,5 @@
 package no.garnera.ultimateskyblock.world;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -49,10 +48,10 @@ class GeneratorAndGrowthTest {
         assertTrue(out.contains("[host] broke minecraft:tuff at 15, 64, 9"), out);
         // Over plain stone the face is cobblestone again (or, rarely, a trickle ore), and mining it pays.
         assertTrue(out.contains("[host] broke minecraft:cobblestone at 15, 64, 9"), out);
-        assertFalse(out.contains("skill.ultimateskyblock.mining, 0, 0,"), out);
+        assertTrue(out.contains("[chat] Mining: level ") && !out.contains("[chat] Mining: level 0, 0 of"), out);
         // Only a ripe crop pays farming xp when broken: the wheat set at age 0 grew on its random ticks.
         assertTrue(out.contains("[host] broke minecraft:wheat at 7, 64, 9"), out);
-        assertFalse(out.contains("skill.ultimateskyblock.farming, 0, 0,"), out);
+        assertTrue(out.contains("[chat] Farming: level ") && !out.contains("[chat] Farming: level 0, 0 of"), out);
         // The sapling grew into a tree through its tree grower.
         assertTrue(out.contains("[host] broke minecraft:oak_log at 8, 65, 9"), out);
     }
