@@ -428,6 +428,8 @@ public final class Launcher {
     }
 
     private void tick() {
+        // The player's client moves it as the game's does: it falls while nothing holds it up (unless flying).
+        if (!player.isSpectator() && !player.getAbilities().flying) player.aiStep();
         server.tickServer(() -> true);
         respawnIfDead();
         if (!dedicated) {

@@ -470,6 +470,10 @@ public class LivingEntity extends Entity implements ContainerUser {
         activeEffects.values().removeIf(e -> !e.tickDown());
         // A player's moves come from its client (the host's input lines), not from the server's step.
         if (!level().isClientSide() && !isRemoved() && !(this instanceof Player)) aiStep();
+        // Far below the world's floor the void hurts, as the game's below-world check does.
+        if (level() instanceof ServerLevel server && isAlive() && getY() < server.getMinY() - 64) {
+            hurtServer(server, damageSources().fellOutOfWorld(), 4.0F);
+        }
     }
 
     @Override

@@ -24,8 +24,8 @@ class MobsStartTest {
         Files.createDirectories(dir.resolve("run/config"));
         Files.writeString(dir.resolve("run/config/ultimateskyblock.json"),
                 "{\"configVersion\": " + SkyblockConfig.VERSION + ", \"bestiaryTellRank\": 0, \"bestiaryTrickRank\": 0}");
-        String walkway = "/setblock 10 63 9 minecraft:stone\n/setblock 11 63 9 minecraft:stone\n"
-                + "/setblock 12 63 9 minecraft:stone\n/setblock 13 63 9 minecraft:stone\n";
+        // A walkway from the island, and a wall at its end that holds the player against the hits' knockback.
+        String walkway = "/fill 10 63 9 13 63 9 minecraft:stone\n/fill 14 64 9 14 65 9 minecraft:stone\n";
         String out = Launch.run(dir, walkway
                 + "/summon minecraft:zombie\n/tp 13 64 9\n/tick sprint 60\n@attack zombie kill\n"
                 // The spider is held three blocks off by a wall, within leaping range.
