@@ -110,6 +110,7 @@ public final class Launcher {
     private final Set<Toast> toastsShown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private List<String> hudShown = List.of();
     private int soundsShown;
+    private int packetsShown;
     private final Map<Entity, String> entitiesShown = new java.util.WeakHashMap<>();
     private GameRenderer.Sky skyShown;
     private List<String> jadeShown = List.of();
@@ -284,6 +285,13 @@ public final class Launcher {
                                     c.getSource().sendSuccess(() -> Component.literal("Sprinted " + ticks + " ticks"), false);
                                     return ticks;
                                 }))));
+        dispatcher.register(Commands.literal("time").then(Commands.literal("set")
+                .then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> {
+                    int time = IntegerArgumentType.getInteger(c, "time");
+                    for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(time);
+                    c.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), false);
+                    return time;
+                }))));
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context,
                 dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
     }
@@ -697,7 +705,8 @@ public final class Launcher {
      * The single-player client: its player and open menu mirror the server's, a frame is drawn as the game draws it,
      * and what it shows or plays is printed: a screen when it opens or changes, chat and action-bar lines, the HUD's
      * text lines that are new, each toast from the frame, each sound started, an entity drawn when its look changes,
-     * the sky when it changes, and Jade's rows for the block under the crosshair.
+     * the sky when it changes, and Jade's rows for the block under the crosshair. The packets the server sent the player
+     * (boss bars, sounds) reach the client's connection first.
      */
     private void reportClient(Minecraft client) {
         LocalPlayer local = client.player;
@@ -716,6 +725,9 @@ public final class Launcher {
             }
         }
         for (String message : local.drainMessages()) System.out.println(message);
+        // The packets the server sent the player reach its client's connection, as the game's network carries them.
+        List<net.minecraft.network.protocol.Packet<?>> packets = player.connection.sentPackets();
+        for (; packetsShown < packets.size(); packetsShown++) client.getConnection().handle(packets.get(packetsShown));
 
         client.gameRenderer.extractFrame(0f);
         Screen screen = client.gui.screen();

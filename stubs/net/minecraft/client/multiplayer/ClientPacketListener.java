@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's connection;
-// keeps the tab list and every command sent, and runs the commands on the in-process server.
+// keeps the tab list and every command sent, and runs the commands on the in-process server; handles the boss bars
+// and sounds the server sends.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -10,8 +11,17 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 
 import org.jspecify.annotations.Nullable;
 
@@ -55,5 +65,21 @@ public class ClientPacketListener {
     /** Every command sent, oldest first. */
     public List<String> sentCommands() {
         return sentCommands;
+    }
+
+    /** A packet the server sent, handled as the game's client does: a boss bar shows, changes or goes; a sound plays or stops. */
+    public void handle(Packet<?> packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (packet instanceof ClientboundBossEventPacket boss) {
+            minecraft.gui.hud.getBossOverlay().update(boss);
+        } else if (packet instanceof ClientboundSoundPacket sound) {
+            minecraft.getSoundManager().play(new SimpleSoundInstance(sound.sound().value().location(), sound.source(), sound.volume(),
+                    sound.pitch(), RandomSource.create(sound.seed()), false, 0, SoundInstance.Attenuation.LINEAR, sound.x(), sound.y(), sound.z(), false));
+        } else if (packet instanceof ClientboundSoundEntityPacket sound) {
+            minecraft.getSoundManager().play(new SimpleSoundInstance(sound.sound().value().location(), sound.source(), sound.volume(),
+                    sound.pitch(), RandomSource.create(sound.seed()), false, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true));
+        } else if (packet instanceof ClientboundStopSoundPacket stop) {
+            minecraft.getSoundManager().stop(stop.name(), stop.source());
+        }
     }
 }

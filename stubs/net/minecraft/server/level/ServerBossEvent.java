@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerBossEvent: a boss bar and the players who see it.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerBossEvent: a boss bar and the players who see it; each
+// player's connection is sent the bar when it is shown to them or changes, and its removal when it goes.
 package net.minecraft.server.level;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 import java.util.Collection;
@@ -18,10 +20,61 @@ public class ServerBossEvent extends BossEvent {
         super(id, name, color, overlay);
     }
 
-    public void addPlayer(ServerPlayer player) { players.add(player); }
-    public void removePlayer(ServerPlayer player) { players.remove(player); }
-    public void removeAllPlayers() { players.clear(); }
+    public void addPlayer(ServerPlayer player) {
+        if (players.add(player) && visible) send(player, ClientboundBossEventPacket.createAddPacket(this));
+    }
+
+    public void removePlayer(ServerPlayer player) {
+        if (players.remove(player) && visible) send(player, ClientboundBossEventPacket.createRemovePacket(getId()));
+    }
+
+    public void removeAllPlayers() {
+        for (ServerPlayer player : List.copyOf(players)) removePlayer(player);
+    }
+
     public Collection<ServerPlayer> getPlayers() { return List.copyOf(players); }
     public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
+
+    public void setVisible(boolean visible) {
+        if (visible == this.visible) return;
+        this.visible = visible;
+        for (ServerPlayer player : players) {
+            send(player, visible ? ClientboundBossEventPacket.createAddPacket(this) : ClientboundBossEventPacket.createRemovePacket(getId()));
+        }
+    }
+
+    @Override public void setName(Component name) { update(() -> super.setName(name)); }
+    @Override public void setProgress(float progress) { update(() -> super.setProgress(progress)); }
+    @Override public void setColor(BossBarColor color) { update(() -> super.setColor(color)); }
+    @Override public void setOverlay(BossBarOverlay overlay) { update(() -> super.setOverlay(overlay)); }
+
+    @Override
+    public BossEvent setDarkenScreen(boolean darken) {
+        update(() -> super.setDarkenScreen(darken));
+        return this;
+    }
+
+    @Override
+    public BossEvent setPlayBossMusic(boolean play) {
+        update(() -> super.setPlayBossMusic(play));
+        return this;
+    }
+
+    @Override
+    public BossEvent setCreateWorldFog(boolean fog) {
+        update(() -> super.setCreateWorldFog(fog));
+        return this;
+    }
+
+    /** Makes the change; if the bar is now otherwise than it was, each player who sees it is sent it as it now is. */
+    private void update(Runnable change) {
+        ClientboundBossEventPacket before = ClientboundBossEventPacket.createAddPacket(this);
+        change.run();
+        ClientboundBossEventPacket now = ClientboundBossEventPacket.createAddPacket(this);
+        if (visible && !now.equals(before)) for (ServerPlayer player : players) send(player, now);
+    }
+
+    private static void send(ServerPlayer player, ClientboundBossEventPacket packet) {
+        if (player.connection != null) player.connection.send(packet);
+    }
 }

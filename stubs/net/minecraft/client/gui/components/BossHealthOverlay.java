@@ -7,17 +7,30 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 
 public class BossHealthOverlay {
     private final Map<UUID, LerpingBossEvent> events = new LinkedHashMap<>();
 
-    /** Stand-in input: shows a boss bar (as the server's boss event packet would). */
-    public void add(LerpingBossEvent event) {
-        events.put(event.getId(), event);
-    }
-
-    public void remove(UUID id) {
-        events.remove(id);
+    /** The server's boss-event packet: a bar shows (a new one, or one already shown as it now is), or goes. */
+    public void update(ClientboundBossEventPacket packet) {
+        if (packet.name() == null) {
+            events.remove(packet.id());
+            return;
+        }
+        LerpingBossEvent event = events.get(packet.id());
+        if (event == null) {
+            events.put(packet.id(), new LerpingBossEvent(packet.id(), packet.name(), packet.progress(), packet.color(), packet.overlay(),
+                    packet.darkenScreen(), packet.playMusic(), packet.createWorldFog()));
+            return;
+        }
+        event.setName(packet.name());
+        event.setProgress(packet.progress());
+        event.setColor(packet.color());
+        event.setOverlay(packet.overlay());
+        event.setDarkenScreen(packet.darkenScreen());
+        event.setPlayBossMusic(packet.playMusic());
+        event.setCreateWorldFog(packet.createWorldFog());
     }
 
     public void reset() {
