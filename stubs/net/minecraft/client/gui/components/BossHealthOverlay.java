@@ -14,23 +14,9 @@ public class BossHealthOverlay {
 
     /** The server's boss-event packet: a bar shows (a new one, or one already shown as it now is), or goes. */
     public void update(ClientboundBossEventPacket packet) {
-        if (packet.name() == null) {
-            events.remove(packet.id());
-            return;
-        }
-        LerpingBossEvent event = events.get(packet.id());
-        if (event == null) {
-            events.put(packet.id(), new LerpingBossEvent(packet.id(), packet.name(), packet.progress(), packet.color(), packet.overlay(),
-                    packet.darkenScreen(), packet.playMusic(), packet.createWorldFog()));
-            return;
-        }
-        event.setName(packet.name());
-        event.setProgress(packet.progress());
-        event.setColor(packet.color());
-        event.setOverlay(packet.overlay());
-        event.setDarkenScreen(packet.darkenScreen());
-        event.setPlayBossMusic(packet.playMusic());
-        event.setCreateWorldFog(packet.createWorldFog());
+        if (packet.name() == null) events.remove(packet.id());
+        else events.put(packet.id(), new LerpingBossEvent(packet.id(), packet.name(), packet.progress(), packet.color(),
+                packet.overlay(), packet.darkenScreen(), packet.playMusic(), packet.createWorldFog()));
     }
 
     public void reset() {
