@@ -176,6 +176,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         dead = true;
         if (getKillCredit() instanceof Player killer && killer != this) killer.awardStat(net.minecraft.stats.Stats.ENTITY_KILLED.get(getType()));
         if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
+        level().gameEvent(this, net.minecraft.world.level.gameevent.GameEvent.ENTITY_DIE, position());
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
         if (!(this instanceof Player)) remove(RemovalReason.KILLED);
     }

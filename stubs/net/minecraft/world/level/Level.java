@@ -739,7 +739,12 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
     public void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) {
     }
 
+    /** The block entities that listen hear it (a sculk catalyst hears a death). */
     public void gameEvent(Entity entity, Holder<GameEvent> event, Vec3 pos) {
+        if (!(this instanceof net.minecraft.server.level.ServerLevel server)) return;
+        for (BlockEntity be : List.copyOf(blockEntities.values())) {
+            if (be instanceof net.minecraft.world.level.block.entity.SculkCatalystBlockEntity catalyst) catalyst.handleGameEvent(server, event, entity, pos);
+        }
     }
 
     /** Adds the entity to this level's list; false if it is already here or removed. */

@@ -177,6 +177,7 @@ public final class Blocks {
     public static final Block STRAW_BED = register("straw_bed", BedBlock::new, Properties.of().strength(0.2F).noOcclusion());
     public static final Block SUGAR_CANE = register("sugar_cane", SugarCaneBlock::new, Properties.of().noCollision().randomTicks().instabreak());
     public static final Block SCULK = register("sculk", Block::new, Properties.of().strength(0.2F));
+    public static final Block SCULK_CATALYST = register("sculk_catalyst", SculkCatalystBlock::new, Properties.of().strength(3.0F));
     public static final Block SCULK_VEIN = register("sculk_vein", SculkVeinBlock::new, Properties.of().noCollision().strength(0.2F));
     public static final Block SULFUR = register("sulfur", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", SweetBerryBushBlock::new, Properties.of().randomTicks().noCollision());

@@ -8,6 +8,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public record GameEvent(int notificationRadius) {
     public static final Holder<GameEvent> SHEAR = Holder.direct(new GameEvent(16));
     public static final Holder<GameEvent> INSTRUMENT_PLAY = Holder.direct(new GameEvent(16));
+    public static final Holder<GameEvent> ENTITY_DIE = Holder.direct(new GameEvent(16));
     public static final Holder<GameEvent> RESONATE_15 = Holder.direct(new GameEvent(16));
 
     /** Who caused the event and which block state it touched. */
