@@ -372,12 +372,16 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return new LevelLightEngine(this);
     }
 
-    // --- redstone (a neighbouring redstone block or lever that is on powers a position) ---
+    // --- redstone (a neighbouring redstone block or lever that is on, or a powered comparator facing away, powers a position) ---
 
     public boolean hasNeighborSignal(BlockPos pos) {
         for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
             BlockState state = getBlockState(pos.relative(d));
             if (state.is(Blocks.REDSTONE_BLOCK) || state.is(Blocks.LEVER) && state.getValue(net.minecraft.world.level.block.LeverBlock.POWERED)) {
+                return true;
+            }
+            if (state.getBlock() instanceof net.minecraft.world.level.block.ComparatorBlock && state.getValue(net.minecraft.world.level.block.ComparatorBlock.POWERED)
+                    && state.getValue(net.minecraft.world.level.block.ComparatorBlock.FACING) == d) {
                 return true;
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.ComparatorBlock: a comparator reading the block behind it
 // (toward its facing): that block's analog output, if it has one. Placed, or when a neighbour changes, it reads again
-// two ticks later (getInputSignal) and is powered while the reading is above 0.
+// two ticks later (getInputSignal) and is powered while the reading is above 0; powered, it powers the block in front of
+// it (away from its facing, see Level.hasNeighborSignal).
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
