@@ -114,6 +114,9 @@ public final class Items {
     public static final Item HAY_BLOCK = registerBlockItem("hay_block", "hay_block", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea", Item::new, new Item.Properties().rarity(Rarity.UNCOMMON));
     public static final Item HOPPER = registerBlockItem("hopper", "hopper", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item CAMPFIRE = registerBlockItem("campfire", "campfire", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item FURNACE = registerBlockItem("furnace", "furnace", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item SMOKER = registerBlockItem("smoker", "smoker", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item ICE = registerBlockItem("ice", "ice", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item INK_SAC = register("ink_sac", Item::new, new Item.Properties());
     public static final Item IRON_AXE = register("iron_axe", Item::new, new Item.Properties().axe(ToolMaterial.IRON, 6.0F, -3.1F).enchantable(1));
