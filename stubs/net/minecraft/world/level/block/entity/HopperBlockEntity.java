@@ -125,11 +125,12 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
         return stack;
     }
 
-    /** Takes what it can of an item entity into the container; true if anything was taken. */
+    /** Takes what it can of an item entity into the container (a whole stack taken leaves the entity empty); true if anything was taken. */
     public static boolean addItem(net.minecraft.world.Container to, net.minecraft.world.entity.item.ItemEntity item) {
         ItemStack before = item.getItem().copy();
         ItemStack left = addItem(null, to, item.getItem().copy(), null);
         if (left.isEmpty()) {
+            item.setItem(ItemStack.EMPTY);
             item.discard();
         } else {
             item.setItem(left);
