@@ -1,10 +1,13 @@
 package no.garnera.ultimateskyblock.world;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import no.garnera.ultimateskyblock.Launch;
+import no.garnera.ultimateskyblock.SkyblockConfig;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The world from the start: lava flowing beside water forms the generator's block through the catalyst beneath (a
  * copy catalyst's own block, then cobblestone, which pays mining xp when mined), and on random ticks wheat ripens
- * (a ripe crop pays farming xp) and a sapling grows into a tree.
+ * (a ripe crop pays farming xp) and a sapling grows into a tree. Machines: a piston carries a placed mark, a comparator
+ * reads a catalyst and powers a crafter (a boss-taught recipe stays uncrafted), a death charges a sculk catalyst.
  */
 class GeneratorAndGrowthTest {
     @TempDir
@@ -54,5 +58,73 @@ class GeneratorAndGrowthTest {
         assertTrue(out.contains("[chat] Farming: level ") && !out.contains("[chat] Farming: level 0, 0 of"), out);
         // The sapling grew into a tree through its tree grower.
         assertTrue(out.contains("[host] broke minecraft:oak_log at 8, 65, 9"), out);
+    }
+
+    @Test
+    void machinesFromTheStart() throws Exception {
+        // A sculk cap of one notes the first sculk block the catalyst's charge makes.
+        Files.createDirectories(dir.resolve("run/config"));
+        Files.writeString(dir.resolve("run/config/ultimateskyblock.json"),
+                "{\"configVersion\": " + SkyblockConfig.VERSION + ", \"turnSculkMaxBlocks\": 1}");
+        String out = Launch.run(dir, String.join("\n",
+                "/fill 6 63 4 13 63 14 minecraft:stone",
+                // A stone the player places, pushed by a piston from 7 64 10 to 7 64 9; a set stone beside it.
+                "/give minecraft:iron_pickaxe",
+                "/give minecraft:stone",
+                "@slot 1",
+                "@use 7 63 10",
+                "/setblock 7 64 11 minecraft:piston",
+                "/setblock 6 64 11 minecraft:redstone_block",
+                "/setblock 6 64 9 minecraft:stone",
+                "@slot 0",
+                "@break 7 64 9",
+                "@break 6 64 9",
+                "/skyblock skills",
+                // Two crafters fed from chests through hoppers: a copper hopper's parts, and a boss-taught kite's.
+                "/setblock 10 64 10 minecraft:crafter",
+                "/setblock 10 65 10 minecraft:hopper",
+                "/setblock 10 66 10 minecraft:chest",
+                "/setblock 8 64 11 minecraft:crafter",
+                "/setblock 8 65 11 minecraft:hopper",
+                "/setblock 8 66 11 minecraft:chest",
+                "/give minecraft:hopper",
+                "/give minecraft:copper_ingot",
+                "/give ultimateskyblock:dusk_membrane",
+                "/give minecraft:stick",
+                "@use 10 66 10",
+                "@menu 55 shift",
+                "@menu 56 shift",
+                "@use 8 66 11",
+                "@menu 57 shift",
+                "@menu 58 shift",
+                "/tick sprint 40",
+                // A comparator reads a gold catalyst under a face beside lava and powers the first crafter.
+                "/setblock 10 64 9 minecraft:comparator",
+                "/fill 11 64 7 12 65 9 minecraft:stone",
+                "/setblock 11 65 8 minecraft:lava",
+                "/setblock 10 65 7 minecraft:stone",
+                "/setblock 10 65 9 minecraft:stone",
+                "/setblock 9 65 8 minecraft:stone",
+                "/setblock 10 64 8 minecraft:gold_block",
+                "/setblock 8 64 12 minecraft:redstone_block",
+                "/tick sprint 20",
+                // A zombie dies near a sculk catalyst.
+                "/setblock 9 64 13 minecraft:sculk_catalyst",
+                "/give minecraft:iron_sword",
+                "@slot 4",
+                "/summon minecraft:zombie",
+                "@attack zombie kill",
+                "/tick sprint 40", ""), "--server");
+        // The placed stone's mark moved with it (PistonBaseBlock.moveBlocks): only the set stone paid.
+        assertTrue(out.contains("[host] broke minecraft:stone at 7, 64, 9"), out);
+        assertTrue(out.contains("[chat] Mining: level 0, 1 of 500 XP"), out);
+        // The gauge's reading powered the crafter, whose copper hopper came out to the player; the kite only a
+        // boss teaches is never crafted (CrafterBlock.getPotentialResults).
+        assertTrue(out.contains("[inventory] slot 1: 1 Copper Hopper"), out);
+        assertFalse(out.contains("Membrane Kite"), out);
+        // The catalyst's charge turned a block into sculk through the vein (SculkVeinBlock.attemptPlaceSculk).
+        String timeline = Files.readString(dir.resolve("run/world/ultimateskyblock-timeline.jsonl"));
+        assertTrue(timeline.contains("\"event\":\"machine_redstone_used\",\"what\":\"gauge:gold_block\""), timeline);
+        assertTrue(timeline.contains("\"event\":\"turn_sculk\""), timeline);
     }
 }
