@@ -447,6 +447,7 @@ public final class Launcher {
      * One host input line (after the @): the player's hands, keys and mouse. slot N, sneak on|off, use [x y z [face]],
      * use type (the nearest entity of the type), break x y z, attack type [kill], look x y z, drop [all],
      * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it), menu button N,
+     * menu trade N (a merchant's offer N picked),
      * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name.
      */
     private void input(String line) {
@@ -463,6 +464,7 @@ public final class Launcher {
             case "menu" -> {
                 if (w[1].equals("button")) System.out.println(player.containerMenu.clickMenuButton(player, Integer.parseInt(w[2]))
                         ? "[host] pressed button " + w[2] : "[host] button " + w[2] + " did nothing");
+                else if (w[1].equals("trade")) pickOffer(Integer.parseInt(w[2]));
                 else menuClick(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "left");
             }
             case "recipe" -> placeRecipe(Identifier.parse(w[1]), w.length > 2 && w[2].equals("all"));
@@ -577,6 +579,20 @@ public final class Launcher {
         System.out.println("[menu] carried: " + (carried.isEmpty() ? "nothing" : carried.getCount() + " " + carried.getHoverName().getString()));
     }
 
+    /**
+     * The merchant screen's offer button: the server's menu takes the pick as the hint and moves the offer's costs from
+     * the player's slots into the payment, so the result slot (2) holds the offer's result when they pay for it.
+     */
+    private void pickOffer(int index) {
+        if (!(player.containerMenu instanceof net.minecraft.world.inventory.MerchantMenu merchant)) throw new IllegalArgumentException("no merchant is open");
+        if (index < 0 || index >= merchant.getOffers().size()) throw new IllegalArgumentException("the merchant has offers 0 to " + (merchant.getOffers().size() - 1));
+        merchant.setSelectionHint(index);
+        merchant.tryMoveItems(index);
+        merchant.broadcastChanges();
+        ItemStack result = merchant.slots.get(2).getItem();
+        System.out.println("[menu] offer " + index + " picked; result: " + (result.isEmpty() ? "nothing" : result.getCount() + " " + result.getHoverName().getString()));
+    }
+
     /** The recipe book: a known recipe clicked fills the open crafting grid from the inventory (all: as much as there is). */
     private void placeRecipe(Identifier id, boolean all) {
         var recipe = server.getRecipeManager().byKey(ResourceKey.create(Registries.RECIPE, id))
@@ -678,6 +694,16 @@ public final class Launcher {
             menuShown = player.containerMenu;
             if (menuShown != player.inventoryMenu) {
                 System.out.println("[menu] " + menuShown.getClass().getSimpleName() + " " + player.menuTitle.getString());
+                // A merchant's offers, as its screen lists them: the costs, the result and the uses left.
+                if (menuShown instanceof net.minecraft.world.inventory.MerchantMenu merchant) {
+                    for (int i = 0; i < merchant.getOffers().size(); i++) {
+                        var o = merchant.getOffers().get(i);
+                        System.out.println("[menu] offer " + i + ": " + o.getCostA().getCount() + " " + o.getCostA().getHoverName().getString()
+                                + (o.getCostB().isEmpty() ? "" : " + " + o.getCostB().getCount() + " " + o.getCostB().getHoverName().getString())
+                                + " -> " + o.getResult().getCount() + " " + o.getResult().getHoverName().getString()
+                                + " (" + (o.getMaxUses() - o.getUses()) + " left)");
+                    }
+                }
                 // The client opens the screen registered for the menu's type, as the game's open-screen packet asks.
                 if (!dedicated && menuType(menuShown) != null) MenuScreens.create(menuType(menuShown), Minecraft.getInstance(), menuShown.containerId, player.menuTitle);
             }
