@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Mobs and visitors from the start: a zombie closes in on the player and hits it, and its swing opens the mod's melee
- * tell (through the MeleeAttackGoal hook); a spider's leap is held as a crouch (the LeapAtTargetGoal hook) and a hit in
+ * tell (through the MeleeAttackGoal hook) and a critical hit in that tell staggers it; a spider's leap is held as a crouch (the LeapAtTargetGoal hook) and a hit in
  * that window lands the flip trick; the visitor docks at the hitching post when its countdown ends, with its stall's
  * offers laid through the trader's updateTrades hook, and a trade taken at its stall reaches the mod through notifyTrade.
  */
@@ -28,7 +28,7 @@ class MobsStartTest {
     Path dir;
 
     @Test
-    void aZombieHitsWithItsSwingTellAndASpiderIsFlipped() throws Exception {
+    void aZombieHitsWithItsSwingTellIsStaggeredAndASpiderIsFlipped() throws Exception {
         // The player has the ranks that show tells and tricks (an operator's setting, in place of kills).
         Files.createDirectories(dir.resolve("run/config"));
         Files.writeString(dir.resolve("run/config/ultimateskyblock.json"),
@@ -36,12 +36,15 @@ class MobsStartTest {
         // A walkway from the island, and a wall at its end that holds the player against the hits' knockback.
         String walkway = "/fill 10 63 9 13 63 9 minecraft:stone\n/fill 14 64 9 14 65 9 minecraft:stone\n";
         String out = Launch.run(dir, walkway
-                + "/summon minecraft:zombie\n/tp 13 64 9\n/tick sprint 60\n@attack zombie kill\n"
+                + "/summon minecraft:zombie\n/tp 13 64 9\n/tick sprint 60\n"
+                // Hits while falling from a block up land critical; one in the zombie's swing tell staggers it.
+                + "/tp 13 65 9\n/tick sprint 2\n@attack zombie\n".repeat(6) + "@attack zombie kill\n"
                 // The spider is held three blocks off by a wall, within leaping range.
                 + "/tp 9 64 9\n/summon minecraft:spider\n/setblock 11 64 9 minecraft:stone\n/tp 13 64 9\n/tick sprint 20\n"
                 + "@attack spider\n".repeat(6), "--server");
         // The swing tell opens only once the zombie has hit and its cooldown runs down beside the player.
         assertTrue(out.contains("kind=SWING"), out);
+        assertTrue(out.contains("[actionbar] You staggered the entity.minecraft.zombie!"), out);
         assertTrue(out.contains("kind=CROUCH"), out);
         assertTrue(out.contains("[actionbar] You flipped the entity.minecraft.spider!"), out);
     }
