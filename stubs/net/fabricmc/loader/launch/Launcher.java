@@ -447,7 +447,7 @@ public final class Launcher {
      * One host input line (after the @): the player's hands, keys and mouse. slot N, sneak on|off, use [x y z [face]],
      * use type (the nearest entity of the type), break x y z, attack type [kill], look x y z, drop [all],
      * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it), menu button N,
-     * menu trade N (a merchant's offer N picked),
+     * menu trade N (a merchant's offer N picked), release (the use key let go: a trident thrown, a shield lowered),
      * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name.
      */
     private void input(String line) {
@@ -461,6 +461,12 @@ public final class Launcher {
                 else use(w.length < 4 ? null : hit(pos(w), w.length > 4 ? Direction.byName(w[4]) : Direction.UP));
             }
             case "drop" -> player.drop(w.length > 1 && w[1].equals("all"));
+            case "release" -> {
+                if (!player.isUsingItem()) throw new IllegalArgumentException("nothing is in use");
+                String held = player.getUseItem().getHoverName().getString();
+                player.releaseUsingItem();
+                System.out.println("[host] let go of " + held);
+            }
             case "menu" -> {
                 if (w[1].equals("button")) System.out.println(player.containerMenu.clickMenuButton(player, Integer.parseInt(w[2]))
                         ? "[host] pressed button " + w[2] : "[host] button " + w[2] + " did nothing");
@@ -486,7 +492,7 @@ public final class Launcher {
                 else click(screen, rest);
             }
             default -> throw new IllegalArgumentException("unknown input @" + w[0]
-                    + " (slot, sneak, use, break, attack, look, drop, menu, recipe, click, type, key)");
+                    + " (slot, sneak, use, release, break, attack, look, drop, menu, recipe, click, type, key)");
         }
     }
 

@@ -353,6 +353,13 @@ public class LivingEntity extends Entity implements ContainerUser {
         stopUsingItem();
     }
 
+    /** The use key let go: the item in use is told how much of its time was left (a trident is thrown), then put down. */
+    public void releaseUsingItem() {
+        ItemStack stack = getUseItem();
+        if (!stack.isEmpty()) stack.getItem().releaseUsing(stack, level(), this, stack.getItem().getUseDuration(stack, this) - useItemTicks);
+        stopUsingItem();
+    }
+
     public void stopUsingItem() {
         this.usedHand = null;
         this.useItemTicks = 0;

@@ -147,6 +147,11 @@ public class Item implements ItemLike {
         return consumable == null ? stack : consumable.onConsume(level, entity, stack);
     }
 
+    /** Let go before its time is up (the use key released): whether the item acted on it (a plain item does not). */
+    public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+        return false;
+    }
+
     public ItemUseAnimation getUseAnimation(ItemStack stack) {
         return ItemUseAnimation.NONE;
     }
