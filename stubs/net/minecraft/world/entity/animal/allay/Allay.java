@@ -1,18 +1,22 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.allay.Allay: a flying helper with a one-slot inventory.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.allay.Allay: a flying helper with a one-slot inventory;
+// given an item by a player (mobInteract) it holds one of it.
 // Each tick its brain senses the nearest item like the one in its hand (NEAREST_VISIBLE_WANTED_ITEM), AllayAi chooses
 // where it goes (updateActivity), and it flies there: it picks the wanted item up, or, carrying items, throws them at
-// its deposit place (AllayAi.getItemDepositPosition).
+// its deposit place (AllayAi.getItemDepositPosition), as their thrower.
 package net.minecraft.world.entity.animal.allay;
 
 import java.util.Optional;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.memory.WalkTarget;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -44,7 +48,7 @@ public class Allay extends PathfinderMob {
         ItemEntity wanted = null;
         if (!hand.isEmpty()) {
             for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(32.0, 16.0, 32.0))) {
-                if (item.isAlive() && ItemStack.isSameItemSameComponents(item.getItem(), hand)
+                if (item.isAlive() && !item.hasPickUpDelay() && ItemStack.isSameItemSameComponents(item.getItem(), hand)
                         && (wanted == null || distanceToSqr(item) < distanceToSqr(wanted))) wanted = item;
             }
         }
@@ -73,9 +77,33 @@ public class Allay extends PathfinderMob {
             if (stack.isEmpty()) continue;
             ItemEntity thrown = new ItemEntity(level, getX(), getEyeY() - 0.3, getZ(), stack);
             thrown.setDeltaMovement(to.subtract(thrown.position()).normalize().scale(0.3));
+            thrown.setThrower(this);
+            thrown.setDefaultPickUpDelay();
             level.addFreshEntity(thrown);
         }
         getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
+    }
+
+    /**
+     * Used with an item while its hand is empty: it takes one of it to hold (the kind it then fetches) and likes the
+     * player; used with an empty hand while it holds one, it gives it back.
+     */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand), own = getMainHandItem();
+        if (own.isEmpty() && !held.isEmpty()) {
+            setItemInHand(InteractionHand.MAIN_HAND, held.copyWithCount(1));
+            held.consume(1, player);
+            getBrain().setMemory(MemoryModuleType.LIKED_PLAYER, player.getUUID());
+            return InteractionResult.SUCCESS;
+        }
+        if (!own.isEmpty() && held.isEmpty() && hand == InteractionHand.MAIN_HAND) {
+            setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            player.getInventory().add(own);
+            getBrain().eraseMemory(MemoryModuleType.LIKED_PLAYER);
+            return InteractionResult.SUCCESS;
+        }
+        return InteractionResult.PASS;
     }
 
     /** Where the allay is walking: for AllayAi to set. */
