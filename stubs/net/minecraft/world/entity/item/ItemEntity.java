@@ -65,42 +65,22 @@ public class ItemEntity extends Entity {
     }
 
     /**
-     * The item's motion each tick: it falls (0.04 a tick, unless it has no gravity) and moves, stopping on the
-     * blocks it meets; the air slows it (0.98) and the ground more (0.6 sideways).
+     * The item's motion each tick: it falls (0.04 a tick, unless it has no gravity) and moves through Entity.move,
+     * stopping on the blocks it meets; the air slows it (0.98) and the ground more (0.6 sideways).
      */
-    private void fall(net.minecraft.server.level.ServerLevel level) {
-        net.minecraft.world.phys.Vec3 v = getDeltaMovement();
-        double dx = v.x, dy = isNoGravity() ? v.y : v.y - 0.04, dz = v.z;
-        net.minecraft.world.phys.AABB box = getBoundingBox();
-        double x = getX(), y = getY(), z = getZ();
-        boolean ground = false;
-        if (dy != 0.0) {
-            if (level.noCollision(box.move(0.0, dy, 0.0))) {
-                y += dy;
-            } else {
-                // Lands on (or bumps under) the block it meets: rests on the top of the cell below.
-                if (dy < 0.0) {
-                    y = Math.floor(box.minY + dy) + 1.0;
-                    if (y > getY()) y = getY();
-                    ground = true;
-                }
-                dy = 0.0;
-            }
-        }
-        box = box.move(0.0, y - getY(), 0.0);
-        if (dx != 0.0 || dz != 0.0) {
-            if (level.noCollision(box.move(dx, 0.0, dz))) {
-                x += dx;
-                z += dz;
-            } else {
-                dx = 0.0;
-                dz = 0.0;
-            }
-        }
-        double slow = ground ? 0.6 * 0.98 : 0.98;
-        if (x != getX() || y != getY() || z != getZ()) setPos(x, y, z);
-        setOnGround(ground);
-        setDeltaMovement(dx * slow, dy * 0.98, dz * slow);
+    private void fall() {
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement().add(0.0, -getGravity(), 0.0);
+        setDeltaMovement(v);
+        move(net.minecraft.world.entity.MoverType.SELF, v);
+        v = getDeltaMovement();
+        double slow = onGround() ? 0.6 * 0.98 : 0.98;
+        if (horizontalCollision) setDeltaMovement(0.0, v.y * 0.98, 0.0);
+        else setDeltaMovement(v.x * slow, v.y * 0.98, v.z * slow);
+    }
+
+    @Override
+    protected double getDefaultGravity() {
+        return 0.04;
     }
 
     public ItemStack getItem() {
@@ -188,7 +168,7 @@ public class ItemEntity extends Entity {
     @Override
     public void tick() {
         if (level() instanceof net.minecraft.server.level.ServerLevel server) {
-            fall(server);
+            fall();
             // Far below the world's floor the item is gone, as the game's below-world check discards it.
             if (getY() < server.getMinY() - 64) {
                 discard();
