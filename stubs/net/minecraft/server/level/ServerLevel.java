@@ -440,7 +440,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * One tick: advances game and day time, runs the block ticks that are due (see {@link #scheduleTick}), then ticks
-     * every block entity that has a ticker and every entity.
+     * every block entity that has a ticker and every entity, and the End's dragon fight.
      */
     public void tick() {
         gameTime++;
@@ -466,6 +466,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (!e.isRemoved() && e.level() == this) e.tick();
             if (!e.isRemoved() && e.level() == this) checkInsideBlocks(e);
         }
+        if (dragonFight != null) dragonFight.tick();
         tickSpawners();
     }
 

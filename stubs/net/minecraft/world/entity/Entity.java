@@ -85,8 +85,13 @@ public abstract class Entity implements AttachmentTarget {
         return false;
     }
 
+    /** Each tick: the portal the entity stands in takes it once its time is up; the powder snow it was in is remembered. */
     public void tick() {
         tickCount++;
+        if (portalCooldown > 0) portalCooldown--;
+        handlePortal();
+        wasInPowderSnow = isInPowderSnow;
+        isInPowderSnow = false;
     }
 
     public EntityType<?> getType() {
@@ -657,6 +662,38 @@ public abstract class Entity implements AttachmentTarget {
         EntityType<?> t = getType();
         return t != null && (t == EntityTypes.BLAZE || t == EntityTypes.MAGMA_CUBE || t == EntityTypes.WARDEN
                 || t == EntityTypes.WITHER || t == EntityTypes.WITHER_SKELETON || t == EntityTypes.ENDER_DRAGON);
+    }
+
+    private net.minecraft.world.level.block.@org.jspecify.annotations.Nullable Portal portal;
+    private @org.jspecify.annotations.Nullable BlockPos portalPos;
+    private int portalTime;
+    private boolean insidePortal;
+
+    /** The entity stands in the portal this tick (a portal block's entityInside); off cooldown, the time in it counts. */
+    public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
+        if (isOnPortalCooldown()) return;
+        if (this.portal != portal) portalTime = 0;
+        this.portal = portal;
+        this.portalPos = pos.immutable();
+        this.insidePortal = true;
+    }
+
+    /** Counts the ticks spent in the portal; when they reach its transition time the entity is taken to its destination. */
+    private void handlePortal() {
+        if (portal == null) return;
+        if (!insidePortal) {
+            portal = null;
+            portalTime = 0;
+            return;
+        }
+        insidePortal = false;
+        if (!(level instanceof ServerLevel server) || isPassenger() || portalTime++ < portal.getPortalTransitionTime(server, this)) return;
+        net.minecraft.world.level.portal.TeleportTransition to = portal.getPortalDestination(server, this, portalPos);
+        portal = null;
+        portalTime = 0;
+        if (to == null) return;
+        Entity moved = teleport(to);
+        if (moved != null) moved.setPortalCooldown();
     }
 
     public void setPortalCooldown() {

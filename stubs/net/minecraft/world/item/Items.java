@@ -97,7 +97,7 @@ public final class Items {
     public static final Item FIRE_CHARGE = register("fire_charge", Item::new, new Item.Properties());
     public static final Item FISHING_ROD = register("fishing_rod", FishingRodItem::new, new Item.Properties().durability(64).component(DataComponents.COOKING_FUEL, Unit.INSTANCE).enchantable(1));
     public static final Item FLINT = register("flint", Item::new, new Item.Properties());
-    public static final Item FLINT_AND_STEEL = register("flint_and_steel", Item::new, new Item.Properties().durability(64).enchantable(1));
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", FlintAndSteelItem::new, new Item.Properties().durability(64).enchantable(1));
     public static final Item FLOWERING_AZALEA = registerBlockItem("flowering_azalea", "flowering_azalea", new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE).useBlockDescriptionPrefix());
     public static final Item FLOWER_POT = registerBlockItem("flower_pot", "flower_pot", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item GHAST_TEAR = register("ghast_tear", Item::new, new Item.Properties());
@@ -213,6 +213,7 @@ public final class Items {
     public static final Item WARPED_WART_BLOCK = registerBlockItem("warped_wart_block", "warped_wart_block", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item WHEAT = register("wheat", Item::new, new Item.Properties());
     public static final Item WHEAT_SEEDS = registerBlockItem("wheat_seeds", "wheat", new Item.Properties());
+    public static final Item WHITE_HARNESS = register("white_harness", Item::new, new Item.Properties().stacksTo(1));
     public static final Item WIND_CHARGE = register("wind_charge", Item::new, new Item.Properties());
     public static final Item WITHER_SKELETON_SKULL = registerBlockItem("wither_skeleton_skull", "wither_skeleton_skull", new Item.Properties().rarity(Rarity.RARE).equippable(EquipmentSlot.HEAD).useBlockDescriptionPrefix());
     public static final Item WRITABLE_BOOK = register("writable_book", Item::new, new Item.Properties().stacksTo(1));
@@ -243,7 +244,7 @@ public final class Items {
     public static final Item COD = register("cod", Item::new, new Item.Properties().food(new FoodProperties(2, 0.4F, false)));
     public static final Item MAP = register("map", Item::new, new Item.Properties());
     public static final Item ELYTRA = register("elytra", Item::new, new Item.Properties().durability(432).rarity(Rarity.EPIC).equippable(EquipmentSlot.CHEST));
-    public static final Item ENDER_EYE = register("ender_eye", Item::new, new Item.Properties());
+    public static final Item ENDER_EYE = register("ender_eye", EnderEyeItem::new, new Item.Properties());
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", Item::new, new Item.Properties());
     public static final Item IRON_NUGGET = register("iron_nugget", Item::new, new Item.Properties());
     public static final Item RAW_COPPER = register("raw_copper", Item::new, new Item.Properties());

@@ -97,10 +97,12 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DIRT_PATH = register("dirt_path", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DRAGON_EGG = register("dragon_egg", Block::new, Properties.of().strength(1.5F, 6.0F));
-    public static final Block DRIED_GHAST = register("dried_ghast", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block DRIED_GHAST = register("dried_ghast", DriedGhastBlock::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block DRIPSTONE_BLOCK = register("dripstone_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block EMERALD_BLOCK = register("emerald_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block EMERALD_ORE = register("emerald_ore", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
+    public static final Block END_PORTAL = register("end_portal", EndPortalBlock::new, Properties.of().noCollision().strength(-1.0F, 3600000.0F).noLootTable());
+    public static final Block END_PORTAL_FRAME = register("end_portal_frame", EndPortalFrameBlock::new, Properties.of().strength(-1.0F, 3600000.0F).noLootTable());
     public static final Block END_STONE = register("end_stone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block FARMLAND = register("farmland", FarmlandBlock::new, Properties.of().randomTicks().strength(0.6F));
     public static final Block FLETCHING_TABLE = register("fletching_table", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -136,6 +138,7 @@ public final class Blocks {
     public static final Block MUSHROOM_STEM = register("mushroom_stem", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block NETHERITE_BLOCK = register("netherite_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block NETHERRACK = register("netherrack", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block NETHER_PORTAL = register("nether_portal", NetherPortalBlock::new, Properties.of().noCollision().strength(-1.0F).noLootTable());
     public static final Block NETHER_BRICKS = register("nether_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block NETHER_GOLD_ORE = register("nether_gold_ore", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block NETHER_QUARTZ_ORE = register("nether_quartz_ore", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));

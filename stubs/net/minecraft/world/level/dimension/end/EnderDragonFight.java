@@ -6,6 +6,10 @@ import net.minecraft.core.BlockPos;
 public class EnderDragonFight {
     private boolean previouslyKilled;
 
+    /** Each tick of the End. */
+    public void tick() {
+    }
+
     public boolean hasPreviouslyKilledDragon() {
         return previouslyKilled;
     }
