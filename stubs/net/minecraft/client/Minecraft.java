@@ -116,7 +116,7 @@ public class Minecraft {
         disconnectFromWorld(Component.empty());
     }
 
-    /** One client tick: the open screen ticks, the music and sounds go on, then the tick listeners run. */
+    /** One client tick: the level's time and entities follow the server's, the open screen ticks, the music and sounds go on, then the tick listeners run. */
     private int levelTicks;
 
     public void tick() {
@@ -125,6 +125,8 @@ public class Minecraft {
             level.tickTime();
             net.minecraft.server.level.ServerLevel served = singleplayerServer == null ? null : singleplayerServer.getLevel(level.dimension());
             if (served != null && levelTicks++ % 20 == 0) level.syncFrom(served);
+            // The entities the server tracks near the player reach the client each tick.
+            if (served != null && player != null) level.followEntities(served, player, singleplayerServer.getPlayerList().getViewDistance());
         }
         ClientHooks.get().startClientTick(this);
         if (gui.screen() != null) gui.screen().tick();

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: draws a frame as the game does (nothing reaches a
-// screen): the camera follows its entity, the sky's colours are read, each entity near the camera is extracted to its
-// render state and submitted, then the GUI is drawn. What the frame drew is kept until the next one, to be read.
+// screen): the camera follows its entity, the sky's colours are read, each of the client level's entities near the
+// camera is extracted to its render state and submitted, then the GUI is drawn. What the frame drew is kept until the
+// next one, to be read.
 package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
@@ -74,8 +75,8 @@ public class GameRenderer {
             camera.initialized = true;
             Entity viewer = minecraft.getCameraEntity();
             for (Entity entity : minecraft.level.entitiesForRendering()) {
-                // The camera's own entity is not drawn (in single player the server's copy of it neither).
-                if (viewer != null && entity.getUUID().equals(viewer.getUUID())
+                // The camera's own entity is not drawn.
+                if (entity == viewer
                         || entity.distanceToSqr(camera.pos) > ENTITY_RANGE * ENTITY_RANGE) continue;
                 drawn.add(extractEntity(entityRenderDispatcher.getRenderer(entity), entity, partialTick, camera));
             }

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The single-player host draws a frame each client tick: the HUD's look-at readout of a tally reaches the screen,
  * and a slaying level-up toast is drawn and plays its chime through the sound engine, while the welcome toast (no
  * sound) stays silent. A letter's voice holds the music back until it ends; a middle click in a chest screen draws a
- * favourite's star; a boss's bar reaches the client's HUD.
+ * favourite's star; a boss's bar reaches the client's HUD, and the client's own copy of the boss is drawn lit in the
+ * colour the glow payload gives it.
  */
 class ClientFrameTest {
     @TempDir
@@ -53,5 +54,8 @@ class ClientFrameTest {
         assertTrue(voice >= 0 && music > out.indexOf("[chat] Sprinted 100 ticks", voice), out);
         assertTrue(out.contains("[screen]   1 Letter: ★"), out);
         assertTrue(out.contains("[hud] Lantern Thief"), out);
+        // The elite's outline colour reaches the client as a payload naming the server's entity id; the client's copy
+        // under that id is the one drawn.
+        assertTrue(out.lines().anyMatch(line -> line.startsWith("[entity] Lantern Thief at ") && line.endsWith(", outline #a040ff")), out);
     }
 }
