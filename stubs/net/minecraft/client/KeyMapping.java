@@ -42,17 +42,17 @@ public class KeyMapping implements Comparable<KeyMapping> {
         ALL.put(name, this);
     }
 
-    /** A press of {@code key}: every mapping bound to it counts one click. */
+    /** A press of {@code key}: every mapping bound to it counts one click (an unbound mapping is bound to no key). */
     public static void click(InputConstants.Key key) {
         for (KeyMapping mapping : ALL.values()) {
-            if (mapping.key.equals(key)) mapping.clickCount++;
+            if (!mapping.isUnbound() && mapping.key.equals(key)) mapping.clickCount++;
         }
     }
 
-    /** Holds or releases {@code key} for every mapping bound to it. */
+    /** Holds or releases {@code key} for every mapping bound to it (an unbound mapping is bound to no key). */
     public static void set(InputConstants.Key key, boolean down) {
         for (KeyMapping mapping : ALL.values()) {
-            if (mapping.key.equals(key)) mapping.setDown(down);
+            if (!mapping.isUnbound() && mapping.key.equals(key)) mapping.setDown(down);
         }
     }
 
