@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -116,7 +117,10 @@ public class Minecraft {
         disconnectFromWorld(Component.empty());
     }
 
-    /** One client tick: the level's time and entities follow the server's, the open screen ticks, the music and sounds go on, then the tick listeners run. */
+    /**
+     * One client tick: the level's time and entities follow the server's, the open screen ticks (or, with none, the
+     * game's key mappings act), the music and sounds go on, then the tick listeners run.
+     */
     private int levelTicks;
 
     public void tick() {
@@ -130,9 +134,20 @@ public class Minecraft {
         }
         ClientHooks.get().startClientTick(this);
         if (gui.screen() != null) gui.screen().tick();
+        else handleKeybinds();
         musicManager.tick();
         soundManager.tick();
         ClientHooks.get().endClientTick(this);
+    }
+
+    /** The game's own key mappings pressed since the last tick: the inventory key opens the inventory, the swap key swaps hands. */
+    private void handleKeybinds() {
+        while (options.keyInventory.consumeClick()) {
+            if (player != null) gui.setScreen(new InventoryScreen(player));
+        }
+        while (options.keySwapOffhand.consumeClick()) {
+            if (player != null && !player.isSpectator() && connection != null) connection.sendSwapHands();
+        }
     }
 
     /** Whether the debug overlay (F3) is showing. */

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's connection;
-// keeps the tab list and every command sent, and runs the commands on the in-process server; handles the boss bars
-// and sounds the server sends.
+// keeps the tab list and every command sent, and runs the commands and the hands' swap on the
+// in-process server; handles the boss bars and sounds the server sends.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -22,6 +22,8 @@ import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
 
@@ -60,6 +62,19 @@ public class ClientPacketListener {
 
     public void sendUnattendedCommand(String command, @Nullable Screen screenAfter) {
         sendCommand(command);
+    }
+
+    /**
+     * Asks the server to swap the player's hands (the game's swap-with-off-hand action): in this process the server's
+     * player (connectedAs) takes the off hand's stack into its main hand and the main hand's into its off hand.
+     */
+    public void sendSwapHands() {
+        ServerPlayer player = ClientPlayNetworking.connectedAs;
+        if (player == null || player.isSpectator()) return;
+        ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
+        player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+        player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
+        player.stopUsingItem();
     }
 
     /** Every command sent, oldest first. */
