@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's connection;
-// keeps the tab list and every command sent, and runs the commands and the hands' swap on the
+// keeps the tab list and every command sent, and runs the commands, the hands' swap and a menu's close on the
 // in-process server; handles the boss bars and sounds the server sends.
 package net.minecraft.client.multiplayer;
 
@@ -75,6 +75,17 @@ public class ClientPacketListener {
         player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
         player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
         player.stopUsingItem();
+    }
+
+    /**
+     * Tells the server the menu with this id was closed: in this process the server's player (connectedAs) closes it
+     * if it is the one open, and the menu gives back what it holds (its grid, the carried stack).
+     */
+    public void sendContainerClose(int containerId) {
+        ServerPlayer player = ClientPlayNetworking.connectedAs;
+        if (player == null || player.containerMenu.containerId != containerId) return;
+        if (player.containerMenu == player.inventoryMenu) player.inventoryMenu.removed(player);
+        else player.closeContainer();
     }
 
     /** Every command sent, oldest first. */

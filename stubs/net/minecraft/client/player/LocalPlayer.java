@@ -31,6 +31,14 @@ public class LocalPlayer extends Player {
         return listedGameMode() == net.minecraft.world.level.GameType.SPECTATOR;
     }
 
+    /** Closes the open menu: the server is told (it gives back what the menu holds), then the screen closes. */
+    @Override
+    public void closeContainer() {
+        if (connection != null) connection.sendContainerClose(containerMenu.containerId);
+        super.closeContainer();
+        net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
+    }
+
     /** Asks to respawn; the stand-in server answers at once by restoring full health. */
     public void respawn() {
         setHealth(getMaxHealth());

@@ -44,7 +44,11 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() {
     }
 
+    /** The menu closed: on the server the stack carried on the cursor goes back to the inventory (dropped where it doesn't fit). */
     public void removed(Player player) {
+        if (player.level().isClientSide() || carried.isEmpty()) return;
+        player.getInventory().placeItemBackInInventory(carried);
+        carried = ItemStack.EMPTY;
     }
 
     public ItemStack getCarried() {

@@ -29,7 +29,7 @@ public class CraftingMenu extends AbstractContainerMenu {
     }
 
     public CraftingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
-        super(null, containerId);
+        super(MenuType.CRAFTING, containerId);
         this.access = access;
         this.player = inventory.player;
         addSlot(new ResultSlot(player, craftSlots, resultSlots, 0, 124, 35));
@@ -64,6 +64,7 @@ public class CraftingMenu extends AbstractContainerMenu {
 
     @Override
     public void removed(Player player) {
+        super.removed(player);
         access.execute((level, pos) -> clearContainer(player, craftSlots));
     }
 

@@ -55,6 +55,7 @@ public class EnchantmentMenu extends AbstractContainerMenu {
 
     @Override
     public void removed(Player player) {
+        super.removed(player);
         access.execute((level, pos) -> clearContainer(player, enchantSlots));
     }
 

@@ -62,6 +62,7 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
 
     @Override
     public void removed(Player player) {
+        super.removed(player);
         access.execute((level, pos) -> clearContainer(player, inputSlots));
     }
 

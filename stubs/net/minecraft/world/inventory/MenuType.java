@@ -8,6 +8,7 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>((id, inv) -> new ChestMenu(MenuType.GENERIC_9x6, id, inv, 6));
     public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>(MerchantMenu::new);
     public static final MenuType<LecternMenu> LECTERN = new MenuType<>(LecternMenu::new);
+    public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new);
 
     private final MenuSupplier<T> constructor;
 

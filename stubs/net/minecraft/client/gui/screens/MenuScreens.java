@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens: opens the screen registered for a menu type
-// (the game's chest, merchant and lectern screens are registered).
+// (the game's chest, merchant, lectern and crafting table screens are registered).
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.gui.screens.inventory.LecternScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
@@ -24,6 +25,7 @@ public final class MenuScreens {
         register(MenuType.GENERIC_9x6, ContainerScreen::new);
         register(MenuType.MERCHANT, MerchantScreen::new);
         register(MenuType.LECTERN, LecternScreen::new);
+        register(MenuType.CRAFTING, CraftingScreen::new);
     }
 
     private MenuScreens() {}
