@@ -41,7 +41,7 @@ public abstract class Entity implements AttachmentTarget {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     private UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private float yRot, xRot;
@@ -110,6 +110,11 @@ public abstract class Entity implements AttachmentTarget {
 
     public int getId() {
         return id;
+    }
+
+    /** Takes the id the server gave the entity (a client's copy of it, or its own player). */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
