@@ -586,7 +586,7 @@ public abstract class Entity implements AttachmentTarget {
     /**
      * Moves by the motion, up or down first and then along x and z, each as far as the blocks the box meets let it
      * (noPhysics passes through). A downward move that is stopped lands the entity: the block below is told of the
-     * fall (Block.fallOn) and the fall is reset; a free downward move adds to the fall.
+     * fall (Block.fallOn) and the fall is reset; a free downward move adds to the fall, and water ends it.
      */
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) {
@@ -604,15 +604,23 @@ public abstract class Entity implements AttachmentTarget {
         setPos(x + dx, y + dy, z + dz);
         if (dy != movement.y) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
         boolean landed = movement.y < 0.0 && dy != movement.y;
+        if (isInWater()) {
+            resetFallDistance();
+        } else if (!landed && dy < 0.0) {
+            fallDistance -= dy;
+        }
         if (landed) {
             BlockPos below = BlockPos.containing(x, y - 0.2, z);
             BlockState state = level.getBlockState(below);
             state.getBlock().fallOn(level, state, below, this, fallDistance);
             resetFallDistance();
-        } else if (dy < 0.0) {
-            fallDistance -= dy;
         }
         if (movement.y != 0.0) onGround = landed;
+    }
+
+    /** A fall of that distance hurts this entity (see LivingEntity); whether it did. A plain entity takes no fall damage. */
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        return false;
     }
 
     /** The move as an edge lets it be made: a plain entity does not back off (the game's sneaking player does). */

@@ -133,6 +133,23 @@ public class LivingEntity extends Entity implements ContainerUser {
         return true;
     }
 
+    /** A fall hurts a point for each block past the first three (none for the kinds that fly, flap or float down). */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        int damage = calculateFallDamage(fallDistance, multiplier);
+        if (damage <= 0 || !(level() instanceof ServerLevel server)) return false;
+        hurtServer(server, source, damage);
+        return true;
+    }
+
+    protected int calculateFallDamage(double fallDistance, float multiplier) {
+        EntityType<?> t = getType();
+        if (t == EntityTypes.ALLAY || t == EntityTypes.BEE || t == EntityTypes.BLAZE || t == EntityTypes.BREEZE
+                || t == EntityTypes.CHICKEN || t == EntityTypes.GHAST || t == EntityTypes.MAGMA_CUBE
+                || t == EntityTypes.PHANTOM || t == EntityTypes.SHULKER || t == EntityTypes.WITHER) return 0;
+        return (int) Math.floor((fallDistance - 3.0) * multiplier);
+    }
+
     /** The player behind the damage (its causing entity), remembered for 100 ticks as the one who hurt this entity. */
     protected Player resolvePlayerResponsibleForDamage(DamageSource source) {
         if (!(source.getEntity() instanceof Player player)) return null;

@@ -124,6 +124,12 @@ public class Player extends LivingEntity {
         return isCreative();
     }
 
+    /** A player who may fly (creative) takes no fall damage. */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return !abilities.mayfly && super.causeFallDamage(fallDistance, multiplier, source);
+    }
+
     public void giveExperienceLevels(int levels) {
         experienceLevel = Math.max(0, experienceLevel + levels);
         if (experienceLevel == 0) {

@@ -202,8 +202,9 @@ public class Block extends BlockBehaviour implements ItemLike {
         state.spawnAfterBreak(server, pos, tool, true);
     }
 
-    /** An entity fell onto the block (Entity.move tells it as the entity lands). */
+    /** An entity fell onto the block (Entity.move tells it as the entity lands): the fall hurts it (a fall damage source). */
     public void fallOn(Level level, BlockState state, BlockPos pos, net.minecraft.world.entity.Entity entity, double fallDistance) {
+        entity.causeFallDamage(fallDistance, 1.0F, entity.damageSources().fall());
     }
 
     /** A player is about to break the block; returns the state the break goes on with. */
