@@ -554,6 +554,7 @@ public abstract class Entity implements AttachmentTarget {
     public boolean needsSync;
     public boolean isInPowderSnow;
     public boolean wasInPowderSnow;
+    private int ticksFrozen;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private int portalCooldown;
 
@@ -563,6 +564,28 @@ public abstract class Entity implements AttachmentTarget {
 
     public DamageSources damageSources() {
         return level.damageSources();
+    }
+
+    public int getTicksFrozen() {
+        return ticksFrozen;
+    }
+
+    public void setTicksFrozen(int ticks) {
+        this.ticksFrozen = ticks;
+    }
+
+    /** How long powder snow takes to freeze an entity through: 140 ticks. */
+    public int getTicksRequiredToFreeze() {
+        return 140;
+    }
+
+    public boolean isFullyFrozen() {
+        return ticksFrozen >= getTicksRequiredToFreeze();
+    }
+
+    /** Whether powder snow freezes this kind: not the freeze-immune ones (stray, wither). */
+    public boolean canFreeze() {
+        return type != EntityTypes.STRAY && type != EntityTypes.WITHER;
     }
 
     public ChunkPos chunkPosition() {

@@ -499,6 +499,21 @@ public class LivingEntity extends Entity implements ContainerUser {
         if (level() instanceof ServerLevel server && isAlive() && getY() < server.getMinY() - 64) {
             hurtServer(server, damageSources().fellOutOfWorld(), 4.0F);
         }
+        if (level() instanceof ServerLevel server && !isDeadOrDying()) freeze(server);
+    }
+
+    /**
+     * Powder snow freezes: the ticks frozen rise while the entity was in it (its entityInside marks that after the
+     * entity's tick, so the mark is last tick's) and thaw two a tick out of it; fully frozen, every 40 ticks the cold
+     * hurts, 5 for the kinds it hurts more (blaze, magma cube), else 1.
+     */
+    private void freeze(ServerLevel server) {
+        int frozen = getTicksFrozen();
+        if (wasInPowderSnow && canFreeze()) setTicksFrozen(Math.min(getTicksRequiredToFreeze(), frozen + 1));
+        else setTicksFrozen(Math.max(0, frozen - 2));
+        if (tickCount % 40 == 0 && isFullyFrozen() && canFreeze()) {
+            hurtServer(server, damageSources().freeze(), getType() == EntityTypes.BLAZE || getType() == EntityTypes.MAGMA_CUBE ? 5.0F : 1.0F);
+        }
     }
 
     @Override

@@ -292,6 +292,12 @@ public class Player extends LivingEntity {
         giveExperienceLevels(-levels);
     }
 
+    /** An invulnerable (creative) player does not freeze. */
+    @Override
+    public boolean canFreeze() {
+        return !abilities.invulnerable && super.canFreeze();
+    }
+
     /** A rider gets off when it sneaks. */
     protected boolean wantsToStopRiding() {
         return isShiftKeyDown();
