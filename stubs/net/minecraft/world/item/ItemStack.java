@@ -376,6 +376,12 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         if (tool != null && state.getDestroySpeed(level, pos) != 0.0F) hurtAndBreak(tool.damagePerBlock(), miner, EquipmentSlot.MAINHAND);
     }
 
+    /** A hit that landed on the target wears a weapon by its wear per attack. */
+    public void postHurtEnemy(LivingEntity target, LivingEntity attacker) {
+        net.minecraft.world.item.component.Weapon weapon = get(DataComponents.WEAPON);
+        if (weapon != null) hurtAndBreak(weapon.itemDamagePerAttack(), attacker, EquipmentSlot.MAINHAND);
+    }
+
     public boolean isCorrectToolForDrops(BlockState state) {
         Tool tool = get(DataComponents.TOOL);
         return tool != null && tool.isCorrectForDrops(state);

@@ -340,7 +340,10 @@ public class Player extends LivingEntity {
         record(overlay ? "actionbar" : "chat", message);
     }
 
-    /** A melee hit on the target: AttackEntityCallback listeners may take it over, else it deals the attack damage. */
+    /**
+     * A melee hit on the target: AttackEntityCallback listeners may take it over, else it deals the attack damage; a hit
+     * that lands on a living target wears the weapon (ItemStack.postHurtEnemy).
+     */
     public void attack(Entity target) {
         InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(this, level(), InteractionHand.MAIN_HAND, target, null);
         if (result != InteractionResult.PASS) return;
@@ -349,7 +352,8 @@ public class Player extends LivingEntity {
             float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
             if (getAttackStrengthScale(0.5F) > 0.9F && canCriticalAttack(target)) damage *= 1.5F;
             resetAttackStrengthTicker();
-            target.hurtServer(server, server.damageSources().playerAttack(this), damage);
+            boolean hurt = target.hurtServer(server, server.damageSources().playerAttack(this), damage);
+            if (hurt && target instanceof LivingEntity living) getMainHandItem().postHurtEnemy(living, this);
         }
     }
 
