@@ -14,12 +14,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunctions;
+import net.minecraft.world.level.storage.loot.providers.number.UniformGenerator;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -83,10 +88,18 @@ public class Block extends BlockBehaviour implements ItemLike {
         return BuiltInRegistries.BLOCK.wrapAsHolder(this);
     }
 
-    /** The item registered under this block's id (blocks and their items share ids). */
+    /**
+     * The item that places this block: the block item under the block's id, else the block item of another id that
+     * places it (a wheat crop's is its seeds, carrots' a carrot), else the item under the block's id.
+     */
     @Override
     public Item asItem() {
-        return BuiltInRegistries.ITEM.getValue(BuiltInRegistries.BLOCK.getKey(this));
+        Item same = BuiltInRegistries.ITEM.getValue(BuiltInRegistries.BLOCK.getKey(this));
+        if (same instanceof BlockItem placer && placer.getBlock() == this) return same;
+        for (Item item : BuiltInRegistries.ITEM) {
+            if (item instanceof BlockItem placer && placer.getBlock() == this) return item;
+        }
+        return same;
     }
 
     public String getDescriptionId() {
@@ -132,8 +145,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /**
-     * What breaking the block drops: its loot table rolled; where the data has no table for the block, a table that drops
-     * the block's own item, rolled the same way so the drop listeners see it too (none when it has no loot table or no item).
+     * What breaking the block drops: its loot table rolled; where the data has no table for the block, the game's own
+     * table (see {@link #vanillaLootTable}), rolled the same way so the drop listeners see it too (none when it has no
+     * loot table or no item).
      */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
             Entity breaker, ItemStack tool) {
@@ -141,25 +155,28 @@ public class Block extends BlockBehaviour implements ItemLike {
         Optional<ResourceKey<LootTable>> key = block.getLootTable();
         if (key.isEmpty()) return List.of();
         LootTable table = level.getServer().reloadableRegistries().getLootTable(key.get());
-        VanillaDrop vanilla = null;
-        if (table == LootTable.EMPTY) {
-            vanilla = VANILLA_DROPS.get(BuiltInRegistries.BLOCK.getKey(block).toString());
-            Item item = vanilla != null ? BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(vanilla.item())) : block.asItem();
-            if (item == null || item == Items.AIR) return List.of();
-            table = LootTable.lootTable().withPool(net.minecraft.world.level.storage.loot.LootPool.lootPool()
-                    .add(net.minecraft.world.level.storage.loot.entries.LootItem.lootTableItem(item))).build();
-        }
-        List<ItemStack> drops = table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+        if (table == LootTable.EMPTY) table = block.vanillaLootTable();
+        if (table == LootTable.EMPTY) return List.of();
+        return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
                 .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
                 .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
                 .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
                 .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker)
                 .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity)
                 .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
-        if (vanilla != null && vanilla.max() > 1) {
-            for (ItemStack drop : drops) drop.setCount(vanilla.min() + level.getRandom().nextInt(vanilla.max() - vanilla.min() + 1));
-        }
-        return drops;
+    }
+
+    /**
+     * The game's own loot table for the block, which the stand-in keeps in place of the vanilla data pack: its vanilla
+     * drop (VANILLA_DROPS, as many as it gives) or else its own item (EMPTY when it has none).
+     */
+    protected LootTable vanillaLootTable() {
+        VanillaDrop vanilla = VANILLA_DROPS.get(BuiltInRegistries.BLOCK.getKey(this).toString());
+        Item item = vanilla != null ? BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(vanilla.item())) : asItem();
+        if (item == null || item == Items.AIR) return LootTable.EMPTY;
+        LootPool.Builder pool = LootPool.lootPool().add(LootItem.lootTableItem(item));
+        if (vanilla != null && vanilla.max() > 1) pool.apply(new LootItemFunctions.SetCount(new UniformGenerator(vanilla.min(), vanilla.max()), false));
+        return LootTable.lootTable().withPool(pool).build();
     }
 
     /** A vanilla block's drop where the game's own loot table gives another item than the block (how many, from min to max). */

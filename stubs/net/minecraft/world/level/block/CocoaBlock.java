@@ -1,5 +1,18 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.CocoaBlock: written from the mod's calls only.
+// Stand-in for Minecraft's net.minecraft.world.level.block.CocoaBlock: written from the mod's calls only; with the game's loot.
 package net.minecraft.world.level.block;
+
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.storage.loot.LootPool;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunctions;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditions;
+import net.minecraft.world.level.storage.loot.providers.number.ints.ConstantValue;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -16,6 +29,18 @@ public class CocoaBlock extends HorizontalDirectionalBlock implements Bonemealab
 
     public CocoaBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    /** The game's cocoa loot: one bean, three once the pod is ripe (age 2). */
+    @Override
+    protected LootTable vanillaLootTable() {
+        LootItemCondition ripe = new LootItemConditions.BlockStateProperty(BuiltInRegistries.BLOCK.getKey(this), Map.of("age", "2"));
+        return LootTable.lootTable()
+                .withPool(LootPool.lootPool().when(Holder.direct(new LootItemConditions.Inverted(ripe))).add(LootItem.lootTableItem(asItem())))
+                .withPool(LootPool.lootPool().when(Holder.direct(ripe)).add(LootItem.lootTableItem(asItem()))
+                        .apply(new LootItemFunctions.SetCount(new ConstantValue(3), false)))
+                .apply(new LootItemFunctions.ExplosionDecay())
+                .build();
     }
 
     @Override

@@ -1,8 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.CropBlock: written from the mod's calls only.
+// Stand-in for Minecraft's net.minecraft.world.level.block.CropBlock: written from the mod's calls only; with the game's
+// crop loot (wheat, carrots, potatoes and beetroots are all this class here).
 package net.minecraft.world.level.block;
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 
@@ -10,6 +18,12 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.storage.loot.LootPool;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunctions;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditions;
 
 public class CropBlock extends Block implements BonemealableBlock {
     public static final int MAX_AGE = 7;
@@ -75,6 +89,31 @@ public class CropBlock extends Block implements BonemealableBlock {
         if (level.getRawBrightness(pos, 0) < 9 || isMaxAge(state)) return;
         float speed = level.getBlockState(pos.below()).is(Blocks.FARMLAND) ? 2.0F : 1.0F;
         if (random.nextInt((int) (25.0F / speed) + 1) == 0) level.setBlock(pos, getStateForAge(getAge(state) + 1), Block.UPDATE_CLIENTS);
+    }
+
+    /**
+     * The game's crop loot: unripe, one seed (the crop's item: wheat or beetroot seeds, a carrot, a potato); ripe, the
+     * produce (wheat, a beetroot, or one more of the seed for carrots and potatoes) and a seed with one more for each
+     * of three tries (and one a level of Fortune) passing at 4 in 7; a ripe potato crop, 2 in 100, a poisonous potato.
+     */
+    @Override
+    protected LootTable vanillaLootTable() {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        Item seed = asItem();
+        Item produce = this == Blocks.WHEAT ? Items.WHEAT : this == Blocks.BEETROOTS ? Items.BEETROOT : seed;
+        Holder<LootItemCondition> ripe = Holder.direct(new LootItemConditions.BlockStateProperty(id,
+                Map.of(getAgeProperty().getName(), String.valueOf(getMaxAge()))));
+        LootTable.Builder table = LootTable.lootTable()
+                .withPool(LootPool.lootPool().when(Holder.direct(new LootItemConditions.Inverted(ripe.value()))).add(LootItem.lootTableItem(seed)))
+                .withPool(LootPool.lootPool().when(ripe).add(LootItem.lootTableItem(produce)))
+                .withPool(LootPool.lootPool().when(ripe).add(LootItem.lootTableItem(seed)).apply(new LootItemFunctions.ApplyBonusCount(
+                        Identifier.withDefaultNamespace("fortune"), Identifier.withDefaultNamespace("binomial_with_bonus_count"),
+                        new LootItemFunctions.ApplyBonusCount.Binomial(3, 0.5714286F))));
+        if (this == Blocks.POTATOES) {
+            table.withPool(LootPool.lootPool().when(ripe).when(Holder.direct(new LootItemConditions.RandomChance(0.02F)))
+                    .add(LootItem.lootTableItem(Items.POISONOUS_POTATO)));
+        }
+        return table.apply(new LootItemFunctions.ExplosionDecay()).build();
     }
 
     /** A crop that can no longer stand (its farmland gone, too dark) breaks and drops. */

@@ -1,6 +1,17 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.NetherWartBlock: written from the mod's calls only.
+// Stand-in for Minecraft's net.minecraft.world.level.block.NetherWartBlock: written from the mod's calls only; with the game's loot.
 package net.minecraft.world.level.block;
 
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.storage.loot.LootPool;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunctions;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditions;
+import net.minecraft.world.level.storage.loot.providers.number.UniformGenerator;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -12,6 +23,18 @@ public class NetherWartBlock extends Block {
 
     public NetherWartBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    /** The game's nether wart loot: one wart, two to four once ripe (age 3). */
+    @Override
+    protected LootTable vanillaLootTable() {
+        LootItemCondition ripe = new LootItemConditions.BlockStateProperty(BuiltInRegistries.BLOCK.getKey(this), Map.of("age", String.valueOf(MAX_AGE)));
+        return LootTable.lootTable()
+                .withPool(LootPool.lootPool().when(Holder.direct(new LootItemConditions.Inverted(ripe))).add(LootItem.lootTableItem(asItem())))
+                .withPool(LootPool.lootPool().when(Holder.direct(ripe)).add(LootItem.lootTableItem(asItem()))
+                        .apply(new LootItemFunctions.SetCount(new UniformGenerator(2, 4), false)))
+                .apply(new LootItemFunctions.ExplosionDecay())
+                .build();
     }
 
     @Override

@@ -34,6 +34,7 @@ public final class LootItemFunctions {
         register("enchanted_count_increase", EnchantedCountIncrease.CODEC);
         register("set_book_cover", SetBookCover.CODEC);
         register("set_written_book_pages", SetWrittenBookPages.CODEC);
+        register("apply_bonus", ApplyBonusCount.CODEC);
     }
 
     private static WrittenBookContent book(ItemStack stack) {
@@ -103,6 +104,34 @@ public final class LootItemFunctions {
             if (level == 0) return stack;
             int grown = stack.getCount() + Math.round(level * count.getFloat(context));
             stack.setCount(limit > 0 ? Math.min(limit, grown) : grown);
+            return stack;
+        }
+    }
+
+    /**
+     * {"enchantment": id, "formula": "minecraft:binomial_with_bonus_count", "parameters": {"extra": n, "probability": p}}:
+     * the stack grows by one for each of n tries (and one more a level of the tool's enchantment) that passes at p.
+     */
+    public record ApplyBonusCount(Identifier enchantment, Identifier formula, Binomial parameters) implements LootItemFunction {
+        static final MapCodec<ApplyBonusCount> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                Identifier.CODEC.fieldOf("enchantment").forGetter(ApplyBonusCount::enchantment),
+                Identifier.CODEC.fieldOf("formula").forGetter(ApplyBonusCount::formula),
+                Binomial.CODEC.fieldOf("parameters").forGetter(ApplyBonusCount::parameters)).apply(i, ApplyBonusCount::new));
+
+        /** The binomial formula's tries and their chance (the stand-in reads no other formula). */
+        public record Binomial(int extra, float probability) {
+            static final Codec<Binomial> CODEC = RecordCodecBuilder.create(i -> i.group(
+                    Codec.INT.fieldOf("extra").forGetter(Binomial::extra),
+                    Codec.FLOAT.fieldOf("probability").forGetter(Binomial::probability)).apply(i, Binomial::new));
+        }
+
+        @Override public MapCodec<ApplyBonusCount> codec() { return CODEC; }
+
+        @Override public ItemStack apply(ItemStack stack, LootContext context) {
+            int tries = parameters.extra() + LootItemConditions.enchantmentLevel(context.getOptional(LootContextParams.TOOL), enchantment);
+            int count = stack.getCount();
+            for (int i = 0; i < tries; i++) if (context.getRandom().nextFloat() < parameters.probability()) count++;
+            stack.setCount(count);
             return stack;
         }
     }

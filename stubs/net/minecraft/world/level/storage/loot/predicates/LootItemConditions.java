@@ -3,6 +3,7 @@
 package net.minecraft.world.level.storage.loot.predicates;
 
 import java.util.List;
+import java.util.Map;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -17,6 +18,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
@@ -33,6 +36,7 @@ public final class LootItemConditions {
         register("match_tool", MatchTool.CODEC);
         register("table_bonus", TableBonus.CODEC);
         register("random_chance_with_enchanted_bonus", RandomChanceWithEnchantedBonus.CODEC);
+        register("block_state_property", BlockStateProperty.CODEC);
     }
 
     /** The level of the enchantment (by id) on the stack, 0 without it or without a stack. */
@@ -113,6 +117,30 @@ public final class LootItemConditions {
         @Override public MapCodec<AllOf> codec() { return CODEC; }
 
         @Override public boolean test(LootContext context) { return terms.stream().allMatch(t -> t.test(context)); }
+    }
+
+    /** {"block": id, "properties": {"age": "7"}}: passes when the roll's block state is of that block, with those values. */
+    public record BlockStateProperty(Identifier block, Map<String, String> properties) implements LootItemCondition {
+        static final MapCodec<BlockStateProperty> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                Identifier.CODEC.fieldOf("block").forGetter(BlockStateProperty::block),
+                Codec.unboundedMap(Codec.STRING, Codec.STRING).optionalFieldOf("properties", Map.of()).forGetter(BlockStateProperty::properties))
+                .apply(i, BlockStateProperty::new));
+
+        @Override public MapCodec<BlockStateProperty> codec() { return CODEC; }
+
+        @Override public boolean test(LootContext context) {
+            BlockState state = context.getOptional(LootContextParams.BLOCK_STATE);
+            if (state == null || !BuiltInRegistries.BLOCK.getKey(state.getBlock()).equals(block)) return false;
+            for (Map.Entry<String, String> wanted : properties.entrySet()) {
+                Property<?> property = state.getBlock().getStateDefinition().getProperty(wanted.getKey());
+                if (property == null || !wanted.getValue().equals(valueName(state, property))) return false;
+            }
+            return true;
+        }
+
+        private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
+            return property.getName(state.getValue(property));
+        }
     }
 
     /** {"predicate": item predicate}: passes when the roll's tool meets it. */
