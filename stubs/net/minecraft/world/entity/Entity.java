@@ -559,6 +559,7 @@ public abstract class Entity implements AttachmentTarget {
     public boolean needsSync;
     public boolean isInPowderSnow;
     public boolean wasInPowderSnow;
+    private int ticksFrozen;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private int portalCooldown;
 
@@ -568,6 +569,28 @@ public abstract class Entity implements AttachmentTarget {
 
     public DamageSources damageSources() {
         return level.damageSources();
+    }
+
+    public int getTicksFrozen() {
+        return ticksFrozen;
+    }
+
+    public void setTicksFrozen(int ticks) {
+        this.ticksFrozen = ticks;
+    }
+
+    /** How long powder snow takes to freeze an entity through: 140 ticks. */
+    public int getTicksRequiredToFreeze() {
+        return 140;
+    }
+
+    public boolean isFullyFrozen() {
+        return ticksFrozen >= getTicksRequiredToFreeze();
+    }
+
+    /** Whether powder snow freezes this kind: not the freeze-immune ones (stray, wither). */
+    public boolean canFreeze() {
+        return type != EntityTypes.STRAY && type != EntityTypes.WITHER;
     }
 
     public ChunkPos chunkPosition() {
@@ -591,7 +614,7 @@ public abstract class Entity implements AttachmentTarget {
     /**
      * Moves by the motion, up or down first and then along x and z, each as far as the blocks the box meets let it
      * (noPhysics passes through). A downward move that is stopped lands the entity: the block below is told of the
-     * fall (Block.fallOn) and the fall is reset; a free downward move adds to the fall.
+     * fall (Block.fallOn) and the fall is reset; a free downward move adds to the fall, and water ends it.
      */
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) {
@@ -609,15 +632,23 @@ public abstract class Entity implements AttachmentTarget {
         setPos(x + dx, y + dy, z + dz);
         if (dy != movement.y) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
         boolean landed = movement.y < 0.0 && dy != movement.y;
+        if (isInWater()) {
+            resetFallDistance();
+        } else if (!landed && dy < 0.0) {
+            fallDistance -= dy;
+        }
         if (landed) {
             BlockPos below = BlockPos.containing(x, y - 0.2, z);
             BlockState state = level.getBlockState(below);
             state.getBlock().fallOn(level, state, below, this, fallDistance);
             resetFallDistance();
-        } else if (dy < 0.0) {
-            fallDistance -= dy;
         }
         if (movement.y != 0.0) onGround = landed;
+    }
+
+    /** A fall of that distance hurts this entity (see LivingEntity); whether it did. A plain entity takes no fall damage. */
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        return false;
     }
 
     /** The move as an edge lets it be made: a plain entity does not back off (the game's sneaking player does). */

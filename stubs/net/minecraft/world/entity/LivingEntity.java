@@ -133,6 +133,23 @@ public class LivingEntity extends Entity implements ContainerUser {
         return true;
     }
 
+    /** A fall hurts a point for each block past the first three (none for the kinds that fly, flap or float down). */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        int damage = calculateFallDamage(fallDistance, multiplier);
+        if (damage <= 0 || !(level() instanceof ServerLevel server)) return false;
+        hurtServer(server, source, damage);
+        return true;
+    }
+
+    protected int calculateFallDamage(double fallDistance, float multiplier) {
+        EntityType<?> t = getType();
+        if (t == EntityTypes.ALLAY || t == EntityTypes.BEE || t == EntityTypes.BLAZE || t == EntityTypes.BREEZE
+                || t == EntityTypes.CHICKEN || t == EntityTypes.GHAST || t == EntityTypes.MAGMA_CUBE
+                || t == EntityTypes.PHANTOM || t == EntityTypes.SHULKER || t == EntityTypes.WITHER) return 0;
+        return (int) Math.floor((fallDistance - 3.0) * multiplier);
+    }
+
     /** The player behind the damage (its causing entity), remembered for 100 ticks as the one who hurt this entity. */
     protected Player resolvePlayerResponsibleForDamage(DamageSource source) {
         if (!(source.getEntity() instanceof Player player)) return null;
@@ -481,6 +498,21 @@ public class LivingEntity extends Entity implements ContainerUser {
         // Far below the world's floor the void hurts, as the game's below-world check does.
         if (level() instanceof ServerLevel server && isAlive() && getY() < server.getMinY() - 64) {
             hurtServer(server, damageSources().fellOutOfWorld(), 4.0F);
+        }
+        if (level() instanceof ServerLevel server && !isDeadOrDying()) freeze(server);
+    }
+
+    /**
+     * Powder snow freezes: the ticks frozen rise while the entity was in it (its entityInside marks that after the
+     * entity's tick, so the mark is last tick's) and thaw two a tick out of it; fully frozen, every 40 ticks the cold
+     * hurts, 5 for the kinds it hurts more (blaze, magma cube), else 1.
+     */
+    private void freeze(ServerLevel server) {
+        int frozen = getTicksFrozen();
+        if (wasInPowderSnow && canFreeze()) setTicksFrozen(Math.min(getTicksRequiredToFreeze(), frozen + 1));
+        else setTicksFrozen(Math.max(0, frozen - 2));
+        if (tickCount % 40 == 0 && isFullyFrozen() && canFreeze()) {
+            hurtServer(server, damageSources().freeze(), getType() == EntityTypes.BLAZE || getType() == EntityTypes.MAGMA_CUBE ? 5.0F : 1.0F);
         }
     }
 

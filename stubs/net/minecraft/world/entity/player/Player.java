@@ -124,6 +124,12 @@ public class Player extends LivingEntity {
         return isCreative();
     }
 
+    /** A player who may fly (creative) takes no fall damage. */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return !abilities.mayfly && super.causeFallDamage(fallDistance, multiplier, source);
+    }
+
     public void giveExperienceLevels(int levels) {
         experienceLevel = Math.max(0, experienceLevel + levels);
         if (experienceLevel == 0) {
@@ -286,6 +292,12 @@ public class Player extends LivingEntity {
         giveExperienceLevels(-levels);
     }
 
+    /** An invulnerable (creative) player does not freeze. */
+    @Override
+    public boolean canFreeze() {
+        return !abilities.invulnerable && super.canFreeze();
+    }
+
     /** A rider gets off when it sneaks. */
     protected boolean wantsToStopRiding() {
         return isShiftKeyDown();
@@ -328,7 +340,10 @@ public class Player extends LivingEntity {
         record(overlay ? "actionbar" : "chat", message);
     }
 
-    /** A melee hit on the target: AttackEntityCallback listeners may take it over, else it deals the attack damage. */
+    /**
+     * A melee hit on the target: AttackEntityCallback listeners may take it over, else it deals the attack damage; a hit
+     * that lands on a living target wears the weapon (ItemStack.postHurtEnemy).
+     */
     public void attack(Entity target) {
         InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(this, level(), InteractionHand.MAIN_HAND, target, null);
         if (result != InteractionResult.PASS) return;
@@ -337,7 +352,8 @@ public class Player extends LivingEntity {
             float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
             if (getAttackStrengthScale(0.5F) > 0.9F && canCriticalAttack(target)) damage *= 1.5F;
             resetAttackStrengthTicker();
-            target.hurtServer(server, server.damageSources().playerAttack(this), damage);
+            boolean hurt = target.hurtServer(server, server.damageSources().playerAttack(this), damage);
+            if (hurt && target instanceof LivingEntity living) getMainHandItem().postHurtEnemy(living, this);
         }
     }
 
