@@ -41,7 +41,7 @@ public final class Items {
     public static final Item BIRCH_SAPLING = registerBlockItem("birch_sapling", "birch_sapling", new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE).useBlockDescriptionPrefix());
     public static final Item BLAZE_ROD = register("blaze_rod", Item::new, new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE));
     public static final Item BONE = register("bone", Item::new, new Item.Properties());
-    public static final Item BONE_MEAL = register("bone_meal", Item::new, new Item.Properties());
+    public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new, new Item.Properties());
     public static final Item BOOK = register("book", Item::new, new Item.Properties().enchantable(1));
     public static final Item BOW = register("bow", BowItem::new, new Item.Properties().durability(384).component(DataComponents.COOKING_FUEL, Unit.INSTANCE).enchantable(1));
     public static final Item BREAD = register("bread", Item::new, new Item.Properties().food(new FoodProperties(5, 6.0F, false)));
