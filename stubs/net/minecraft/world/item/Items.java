@@ -214,7 +214,7 @@ public final class Items {
     public static final Item WHEAT = register("wheat", Item::new, new Item.Properties());
     public static final Item WHEAT_SEEDS = registerBlockItem("wheat_seeds", "wheat", new Item.Properties());
     public static final Item WHITE_HARNESS = register("white_harness", Item::new, new Item.Properties().stacksTo(1));
-    public static final Item WIND_CHARGE = register("wind_charge", Item::new, new Item.Properties());
+    public static final Item WIND_CHARGE = register("wind_charge", WindChargeItem::new, new Item.Properties());
     public static final Item WITHER_SKELETON_SKULL = registerBlockItem("wither_skeleton_skull", "wither_skeleton_skull", new Item.Properties().rarity(Rarity.RARE).equippable(EquipmentSlot.HEAD).useBlockDescriptionPrefix());
     public static final Item WRITABLE_BOOK = register("writable_book", Item::new, new Item.Properties().stacksTo(1));
     public static final Item WRITTEN_BOOK = register("written_book", WrittenBookItem::new, new Item.Properties().stacksTo(16));

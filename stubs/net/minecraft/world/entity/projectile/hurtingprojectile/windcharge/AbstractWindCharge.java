@@ -3,6 +3,7 @@
 package net.minecraft.world.entity.projectile.hurtingprojectile.windcharge;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.hurtingprojectile.AbstractHurtingProjectile;
@@ -18,6 +19,13 @@ public class AbstractWindCharge extends AbstractHurtingProjectile {
 
     protected AbstractWindCharge(EntityType<? extends AbstractWindCharge> type, LivingEntity owner, Vec3 movement, Level level) {
         super(type, owner, movement, level);
+    }
+
+    /** At (x, y, z), thrown by the owner. */
+    protected AbstractWindCharge(EntityType<? extends AbstractWindCharge> type, Level level, Entity owner, double x, double y, double z) {
+        this(type, level);
+        setOwner(owner);
+        setPos(x, y, z);
     }
 
     @Override
