@@ -155,6 +155,7 @@ public final class Blocks {
     public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", PointedDripstoneBlock::new, Properties.of().strength(1.5F, 3.0F).randomTicks().noOcclusion());
     public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block POTATOES = register("potatoes", CropBlock::new, Properties.of().noCollision().randomTicks().instabreak());
+    public static final Block POWDER_SNOW = register("powder_snow", PowderSnowBlock::new, Properties.of().strength(0.25F).noCollision().noLootTable());
     public static final Block PUMPKIN = register("pumpkin", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block QUARTZ_BLOCK = register("quartz_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block REDSTONE_BLOCK = register("redstone_block", Block::new, Properties.of().strength(1.5F, 6.0F));
