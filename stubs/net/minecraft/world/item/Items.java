@@ -47,7 +47,7 @@ public final class Items {
     public static final Item BREAD = register("bread", Item::new, new Item.Properties().food(new FoodProperties(5, 6.0F, false)));
     public static final Item BREWING_STAND = registerBlockItem("brewing_stand", "brewing_stand", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item BRICK = register("brick", Item::new, new Item.Properties());
-    public static final Item BRUSH = register("brush", Item::new, new Item.Properties().durability(64).enchantable(1));
+    public static final Item BRUSH = register("brush", BrushItem::new, new Item.Properties().durability(64).enchantable(1));
     public static final Item BUNDLE = register("bundle", Item::new, new Item.Properties().stacksTo(1));
     public static final Item CACTUS = registerBlockItem("cactus", "cactus", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item CAKE = registerBlockItem("cake", "cake", new Item.Properties().stacksTo(1).useBlockDescriptionPrefix());
@@ -199,6 +199,8 @@ public final class Items {
     public static final Item STICK = register("stick", Item::new, new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE));
     public static final Item STONE = registerBlockItem("stone", "stone", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item STRING = registerBlockItem("string", "tripwire", new Item.Properties());
+    public static final Item SUSPICIOUS_GRAVEL = registerBlockItem("suspicious_gravel", "suspicious_gravel", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item SUSPICIOUS_SAND = registerBlockItem("suspicious_sand", "suspicious_sand", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item SUGAR_CANE = registerBlockItem("sugar_cane", "sugar_cane", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item SWEET_BERRIES = registerBlockItem("sweet_berries", "sweet_berry_bush", new Item.Properties().food(new FoodProperties(2, 0.4F, false)));
     public static final Item TORCH = registerBlockItem("torch", "torch", new Item.Properties().useBlockDescriptionPrefix());

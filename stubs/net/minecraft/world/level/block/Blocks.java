@@ -114,6 +114,7 @@ public final class Blocks {
     public static final Block GRANITE = register("granite", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GRAVEL = register("gravel", FallingBlock::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block SUSPICIOUS_GRAVEL = register("suspicious_gravel", p -> new BrushableBlock(GRAVEL, p), Properties.of().strength(0.25F).noLootTable());
     public static final Block HEAVY_CORE = register("heavy_core", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block HOPPER = register("hopper", HopperBlock::new, Properties.of().strength(3.0F, 4.8F));
     public static final Block IRON_BLOCK = register("iron_block", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -166,6 +167,7 @@ public final class Blocks {
     public static final Block RED_SANDSTONE = register("red_sandstone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block RESIN_CLUMP = register("resin_clump", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SAND = register("sand", FallingBlock::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block SUSPICIOUS_SAND = register("suspicious_sand", p -> new BrushableBlock(SAND, p), Properties.of().strength(0.25F).noLootTable());
     public static final Block SANDSTONE = register("sandstone", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SHROOMLIGHT = register("shroomlight", Block::new, Properties.of().strength(1.0F).lightLevel(s -> 15));
     public static final Block SHULKER_BOX = register("shulker_box", ShulkerBoxBlock::new, Properties.of().strength(2.0F).noOcclusion());
