@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.LecternBlock: written from the mod's calls only, and a book of the
-// lectern_books tag is put on it.
+// Stand-in for Minecraft's net.minecraft.world.level.block.LecternBlock: written from the mod's calls only; a book of the
+// lectern_books tag is put on it, and a lectern holding a book, used, opens the book's menu (LecternMenu).
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -40,6 +40,15 @@ public class LecternBlock extends BaseEntityBlock {
             lectern.setBook(stack.split(1));
             level.setBlock(pos, state.setValue(HAS_BOOK, true), 3);
         }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    /** A lectern holding a book opens its menu, where the book is read. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!state.getValue(HAS_BOOK)) return net.minecraft.world.InteractionResult.CONSUME;
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof LecternBlockEntity lectern) player.openMenu(lectern);
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 }
