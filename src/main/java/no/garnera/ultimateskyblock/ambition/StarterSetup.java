@@ -87,8 +87,9 @@ public final class StarterSetup {
         for (int[] site : LECTERN_SITES) {
             BlockPos pos = top.offset(site[0], 1, site[1]);
             if (level.getBlockState(pos).isAir()) {
-                // Flag 3 updates neighbours and sends the change to clients.
-                level.setBlock(pos, Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.FACING, Direction.SOUTH), 3);
+                // Flag 3 updates neighbours and sends the change to clients. It holds the book written below.
+                level.setBlock(pos, Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.FACING, Direction.SOUTH)
+                        .setValue(LecternBlock.HAS_BOOK, true), 3);
                 AmbitionState.get(level.getServer()).setLectern(pos);
                 // The book is written only after the lectern position is stored, so it can find
                 // the lectern.
