@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.HopperBlock: a vanilla block whose block entity is a HopperBlockEntity; it ticks, and redstone disables it.
+// Stand-in for Minecraft's net.minecraft.world.level.block.HopperBlock: a vanilla block whose block entity is a HopperBlockEntity; it ticks, redstone disables it, and used it opens its menu.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -29,6 +29,14 @@ public class HopperBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new HopperBlockEntity(pos, state);
+    }
+
+    /** Used, the hopper opens its menu (HopperMenu). */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof HopperBlockEntity hopper) player.openMenu(hopper);
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
     /** A powered hopper is disabled: ENABLED follows the redstone signal around it, on placing and on each change. */

@@ -40,7 +40,7 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
 
     @Override
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
-        return null;
+        return new net.minecraft.world.inventory.HopperMenu(containerId, inventory, this);
     }
 
     /** Ticks until the hopper moves again; a move sets it to 8. */
