@@ -81,6 +81,10 @@ public final class Items {
     public static final Item DECORATED_POT = registerBlockItem("decorated_pot", "decorated_pot", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item DIAMOND = register("diamond", Item::new, new Item.Properties());
     public static final Item DIAMOND_BLOCK = registerBlockItem("diamond_block", "diamond_block", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item DIAMOND_AXE = register("diamond_axe", Item::new, new Item.Properties().axe(ToolMaterial.DIAMOND, 5.0F, -3.0F).enchantable(1));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", Item::new, new Item.Properties().pickaxe(ToolMaterial.DIAMOND, 1.0F, -2.8F).enchantable(1));
+    public static final Item DIAMOND_SHOVEL = register("diamond_shovel", Item::new, shovel(ToolMaterial.DIAMOND));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new, new Item.Properties().sword(ToolMaterial.DIAMOND, 3.0F, -2.4F).enchantable(1));
     public static final Item DRAGON_EGG = registerBlockItem("dragon_egg", "dragon_egg", new Item.Properties().rarity(Rarity.EPIC).useBlockDescriptionPrefix());
     public static final Item DRAGON_HEAD = registerBlockItem("dragon_head", "dragon_head", new Item.Properties().rarity(Rarity.EPIC).equippable(EquipmentSlot.HEAD).useBlockDescriptionPrefix());
     public static final Item DRIED_GHAST = registerBlockItem("dried_ghast", "dried_ghast", new Item.Properties().useBlockDescriptionPrefix());
@@ -90,6 +94,7 @@ public final class Items {
     public static final Item EMERALD_BLOCK = registerBlockItem("emerald_block", "emerald_block", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", Item::new, new Item.Properties().food(new FoodProperties(4, 9.6F, true)).rarity(Rarity.EPIC));
     public static final Item ENCHANTING_TABLE = registerBlockItem("enchanting_table", "enchanting_table", new Item.Properties().rarity(Rarity.UNCOMMON).useBlockDescriptionPrefix());
+    public static final Item END_ROD = registerBlockItem("end_rod", "end_rod", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", Item::new, new Item.Properties().rarity(Rarity.UNCOMMON));
     public static final Item FEATHER = register("feather", Item::new, new Item.Properties());
     public static final Item FILLED_MAP = register("filled_map", MapItem::new, new Item.Properties());
@@ -103,6 +108,7 @@ public final class Items {
     public static final Item GHAST_TEAR = register("ghast_tear", Item::new, new Item.Properties());
     public static final Item GLASS = registerBlockItem("glass", "glass", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item GLASS_BOTTLE = register("glass_bottle", Item::new, new Item.Properties());
+    public static final Item GLOWSTONE = registerBlockItem("glowstone", "glowstone", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item GLOW_BERRIES = registerBlockItem("glow_berries", "cave_vines", new Item.Properties().food(new FoodProperties(2, 0.4F, false)));
     public static final Item GLOW_INK_SAC = register("glow_ink_sac", Item::new, new Item.Properties());
     public static final Item GOAT_HORN = register("goat_horn", Item::new, new Item.Properties().stacksTo(1));
@@ -158,6 +164,10 @@ public final class Items {
     public static final Item NAME_TAG = register("name_tag", Item::new, new Item.Properties());
     public static final Item NAUTILUS_SHELL = register("nautilus_shell", Item::new, new Item.Properties());
     public static final Item NETHERITE_BLOCK = registerBlockItem("netherite_block", "netherite_block", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item NETHERITE_AXE = register("netherite_axe", Item::new, new Item.Properties().axe(ToolMaterial.NETHERITE, 5.0F, -3.0F).enchantable(1).fireResistant());
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", Item::new, new Item.Properties().pickaxe(ToolMaterial.NETHERITE, 1.0F, -2.8F).enchantable(1).fireResistant());
+    public static final Item NETHERITE_SHOVEL = register("netherite_shovel", Item::new, shovel(ToolMaterial.NETHERITE).fireResistant());
+    public static final Item NETHERITE_SWORD = register("netherite_sword", Item::new, new Item.Properties().sword(ToolMaterial.NETHERITE, 3.0F, -2.4F).enchantable(1).fireResistant());
     public static final Item NETHERITE_INGOT = register("netherite_ingot", Item::new, new Item.Properties());
     public static final Item NETHER_STAR = register("nether_star", Item::new, new Item.Properties().rarity(Rarity.RARE));
     public static final Item NETHER_WART = registerBlockItem("nether_wart", "nether_wart", new Item.Properties().useBlockDescriptionPrefix());
@@ -183,6 +193,7 @@ public final class Items {
     public static final Item RESIN_CLUMP = register("resin_clump", Item::new, new Item.Properties());
     public static final Item ROTTEN_FLESH = register("rotten_flesh", Item::new, new Item.Properties().food(new FoodProperties(4, 0.8F, false)));
     public static final Item SAND = registerBlockItem("sand", "sand", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item SEA_LANTERN = registerBlockItem("sea_lantern", "sea_lantern", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item SHIELD = register("shield", Item::new, new Item.Properties().durability(336)
             .component(DataComponents.BLOCKS_ATTACKS, new net.minecraft.world.item.component.BlocksAttacks(0.25F, 1.0F)));
     public static final Item SHEARS = register("shears", Item::new, new Item.Properties().durability(238).component(DataComponents.TOOL, new Tool(List.of(), 1.0F, 1, true)).enchantable(1));
@@ -270,6 +281,12 @@ public final class Items {
     private static Item register(String name, Function<Item.Properties, Item> factory, Item.Properties properties) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
         return Registry.register(BuiltInRegistries.ITEM, key, factory.apply(properties.setId(key)));
+    }
+
+    /** A shovel of the material: it mines and drops what a shovel mines. */
+    private static Item.Properties shovel(ToolMaterial material) {
+        return new Item.Properties().durability(material.durability()).enchantable(1).component(DataComponents.TOOL,
+                new Tool(List.of(Tool.Rule.minesAndDrops(net.minecraft.tags.BlockTags.MINEABLE_WITH_SHOVEL, material.speed())), 1.0F, 1, true));
     }
 
     private static Item registerBlockItem(String name, String block, Item.Properties properties) {

@@ -104,11 +104,14 @@ public final class Blocks {
     public static final Block END_PORTAL = register("end_portal", EndPortalBlock::new, Properties.of().noCollision().strength(-1.0F, 3600000.0F).noLootTable());
     public static final Block END_PORTAL_FRAME = register("end_portal_frame", EndPortalFrameBlock::new, Properties.of().strength(-1.0F, 3600000.0F).noLootTable());
     public static final Block END_STONE = register("end_stone", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block END_ROD = register("end_rod", Block::new, Properties.of().instabreak().noOcclusion().lightLevel(s -> 14));
     public static final Block FARMLAND = register("farmland", FarmlandBlock::new, Properties.of().randomTicks().strength(0.6F));
     public static final Block FLETCHING_TABLE = register("fletching_table", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block FLOWER_POT = register("flower_pot", FlowerPotBlock::new, Properties.of().instabreak().noOcclusion());
     public static final Block FURNACE = register("furnace", FurnaceBlock::new, Properties.of().strength(3.5F));
     public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block GLASS = register("glass", Block::new, Properties.of().strength(0.3F).noOcclusion());
+    public static final Block GLOWSTONE = register("glowstone", Block::new, Properties.of().strength(0.3F).lightLevel(s -> 15));
     public static final Block GOLD_BLOCK = register("gold_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block GOLD_ORE = register("gold_ore", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block GRANITE = register("granite", Block::new, Properties.of().strength(1.5F, 6.0F));
@@ -124,6 +127,7 @@ public final class Blocks {
     public static final Block LAPIS_BLOCK = register("lapis_block", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block LAPIS_ORE = register("lapis_ore", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block LAVA = register("lava", p -> new LiquidBlock(Fluids.LAVA, p), Properties.of().replaceable().noCollision().noLootTable().lightLevel(s -> 15));
+    public static final Block LANTERN = register("lantern", LanternBlock::new, Properties.of().requiresCorrectToolForDrops().strength(3.5F).noOcclusion().lightLevel(s -> 15));
     public static final Block LEVER = register("lever", LeverBlock::new, Properties.of().noCollision().strength(0.5F));
     public static final Block LECTERN = register("lectern", LecternBlock::new, Properties.of().strength(2.5F));
     public static final Block LIGHT = register("light", Block::new, Properties.of().replaceable().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion().lightLevel(s -> 15));
@@ -176,6 +180,7 @@ public final class Blocks {
     public static final Block SMOOTH_BASALT = register("smooth_basalt", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SOUL_SAND = register("soul_sand", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SOUL_SOIL = register("soul_soil", Block::new, Properties.of().strength(1.5F, 6.0F));
+    public static final Block SOUL_LANTERN = register("soul_lantern", LanternBlock::new, Properties.of().requiresCorrectToolForDrops().strength(3.5F).noOcclusion().lightLevel(s -> 10));
     public static final Block SPAWNER = register("spawner", SpawnerBlock::new, Properties.of().requiresCorrectToolForDrops().strength(5.0F).noOcclusion());
     public static final Block SPRUCE_PLANKS = register("spruce_planks", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block STONE = register("stone", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
@@ -185,11 +190,13 @@ public final class Blocks {
     public static final Block SCULK = register("sculk", Block::new, Properties.of().strength(0.2F));
     public static final Block SCULK_CATALYST = register("sculk_catalyst", SculkCatalystBlock::new, Properties.of().strength(3.0F));
     public static final Block SCULK_VEIN = register("sculk_vein", SculkVeinBlock::new, Properties.of().noCollision().strength(0.2F));
+    public static final Block SEA_LANTERN = register("sea_lantern", Block::new, Properties.of().strength(0.3F).lightLevel(s -> 15));
     public static final Block SULFUR = register("sulfur", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", SweetBerryBushBlock::new, Properties.of().randomTicks().noCollision());
     public static final Block TERRACOTTA = register("terracotta", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block TRIAL_SPAWNER = register("trial_spawner", TrialSpawnerBlock::new, Properties.of().strength(50.0F).noOcclusion());
     public static final Block TNT = register("tnt", TntBlock::new, Properties.of().instabreak());
+    public static final Block TORCH = register("torch", Block::new, Properties.of().noCollision().instabreak().lightLevel(s -> 14));
     public static final Block TUFF = register("tuff", Block::new, Properties.of().strength(1.5F, 6.0F));
     public static final Block WARPED_FUNGUS = register("warped_fungus", NetherFungusBlock::new, Properties.of().instabreak().noCollision());
     public static final Block WARPED_STEM = register("warped_stem", Block::new, Properties.of().strength(1.5F, 6.0F));
