@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.LecternScreen: the book on a lectern, read; it
-// shows the book in the menu's book slot, and follows it when the slot changes.
+// shows the book in the menu's book slot, and follows it when the slot changes; closing it closes the player's menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import java.util.List;
@@ -29,6 +29,12 @@ public class LecternScreen extends BookViewScreen implements MenuAccess<LecternM
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         bookChanged();
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public void onClose() {
+        if (minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
     }
 
     private void bookChanged() {
