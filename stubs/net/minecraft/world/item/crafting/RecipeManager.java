@@ -6,6 +6,7 @@ package net.minecraft.world.item.crafting;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -50,15 +51,13 @@ public class RecipeManager {
         });
     }
 
-    /** "crafting_shapeless": "ingredients" (item ids) and "result" (id, count). */
+    /** "crafting_shapeless": "ingredients" (item ids) and "result" (id, count, components). */
     private static Recipe<?> parse(JsonObject json) {
         String type = Identifier.parse(json.get("type").getAsString()).getPath();
         if (!type.equals("crafting_shapeless")) throw new IllegalArgumentException("recipe type " + type + " is not read by the stand-in");
         List<Ingredient> ingredients = new ArrayList<>();
         for (JsonElement e : json.getAsJsonArray("ingredients")) ingredients.add(Ingredient.of(item(e.getAsString())));
-        JsonObject result = json.getAsJsonObject("result");
-        int count = result.has("count") ? result.get("count").getAsInt() : 1;
-        return new ShapelessRecipe(new ItemStack(item(result.get("id").getAsString()), count), ingredients);
+        return new ShapelessRecipe(ItemStack.CODEC.parse(JsonOps.INSTANCE, json.get("result")).getOrThrow(), ingredients);
     }
 
     private static Item item(String id) {
