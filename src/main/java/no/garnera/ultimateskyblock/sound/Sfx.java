@@ -1,5 +1,14 @@
 package no.garnera.ultimateskyblock.sound;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +100,8 @@ public final class Sfx {
         // Ambient and UI ids are registered only by name; look them up with event().
         AMBIENCE.forEach(Sfx::register);
         UI.forEach(Sfx::register);
+        // Each echo's voice, by the event echoes.json names for it.
+        echoes().forEach(Sfx::register);
     }
 
     private Sfx() {
@@ -115,8 +126,22 @@ public final class Sfx {
      * The ids of every sound this class registers.
      */
     public static List<String> ids() {
-        // A copy in registration order: named events, then ambience, then UI.
+        // A copy in registration order: named events, then ambience, then UI, then the echoes.
         return List.copyOf(EVENTS.keySet());
+    }
+
+    /** The ids of the echoes' sound events, read from the shipped echoes.json. */
+    private static List<String> echoes() {
+        List<String> out = new ArrayList<>();
+        try (Reader reader = new InputStreamReader(Sfx.class.getResourceAsStream("/data/ultimateskyblock/echoes.json"),
+                StandardCharsets.UTF_8)) {
+            for (JsonElement echo : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("echoes").asMap().values()) {
+                out.add(Identifier.parse(echo.getAsJsonObject().get("event").getAsString()).getPath());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
     }
 
     private static SoundEvent register(String id) {
