@@ -42,8 +42,8 @@ public final class DataComponents {
     public static final DataComponentType<Identifier> ITEM_MODEL = register("item_model", DataComponentType.<Identifier>builder().persistent(Identifier.CODEC).build());
     public static final DataComponentType<ItemLore> LORE = register("lore", DataComponentType.<ItemLore>builder().persistent(ComponentSerialization.CODEC.listOf().xmap(ItemLore::new, ItemLore::lines)).build());
     public static final DataComponentType<Rarity> RARITY = register("rarity", DataComponentType.<Rarity>builder().persistent(Codec.STRING.xmap(s -> Rarity.valueOf(s.toUpperCase(java.util.Locale.ROOT)), Rarity::getSerializedName)).build());
-    public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments", DataComponentType.<ItemEnchantments>builder().build());
-    public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = register("stored_enchantments", DataComponentType.<ItemEnchantments>builder().build());
+    public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments", DataComponentType.<ItemEnchantments>builder().persistent(ItemEnchantments.CODEC).build());
+    public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = register("stored_enchantments", DataComponentType.<ItemEnchantments>builder().persistent(ItemEnchantments.CODEC).build());
     public static final DataComponentType<Enchantable> ENCHANTABLE = register("enchantable", DataComponentType.<Enchantable>builder().build());
     public static final DataComponentType<Repairable> REPAIRABLE = register("repairable", DataComponentType.<Repairable>builder().build());
     public static final DataComponentType<Integer> REPAIR_COST = register("repair_cost", DataComponentType.<Integer>builder().persistent(Codec.INT).build());

@@ -491,6 +491,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         attackStrengthTicker++;
         if (lastHurtByPlayerMemoryTime > 0 && --lastHurtByPlayerMemoryTime == 0) lastHurtByPlayer = null;
         if (usedHand != null && getUseItem().isEmpty()) stopUsingItem();
+        if (usedHand != null) getUseItem().getItem().onUseTick(level(), this, getUseItem(), getUseItem().getItem().getUseDuration(getUseItem(), this) - useItemTicks);
         if (usedHand != null && ++useItemTicks >= getUseItem().getItem().getUseDuration(getUseItem(), this)) completeUsingItem();
         activeEffects.values().removeIf(e -> !e.tickDown());
         // A player's moves come from its client (the host's input lines), not from the server's step.

@@ -6,11 +6,13 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
+import org.jspecify.annotations.Nullable;
+
 abstract class ContainerRowsMenu extends AbstractContainerMenu {
     private final Container container;
 
-    ContainerRowsMenu(int containerId, Inventory inventory, Container container) {
-        super(null, containerId);
+    ContainerRowsMenu(@Nullable MenuType<?> menuType, int containerId, Inventory inventory, Container container) {
+        super(menuType, containerId);
         this.container = container;
         for (int i = 0; i < container.getContainerSize(); i++) addSlot(new Slot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
         addInventorySlots(inventory, 84);

@@ -11,6 +11,6 @@ public class HopperMenu extends ContainerRowsMenu {
     }
 
     public HopperMenu(int containerId, Inventory inventory, Container container) {
-        super(containerId, inventory, container);
+        super(MenuType.HOPPER, containerId, inventory, container);
     }
 }

@@ -9,6 +9,7 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>(MerchantMenu::new);
     public static final MenuType<LecternMenu> LECTERN = new MenuType<>(LecternMenu::new);
     public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new);
+    public static final MenuType<HopperMenu> HOPPER = new MenuType<>(HopperMenu::new);
 
     private final MenuSupplier<T> constructor;
 

@@ -11,6 +11,6 @@ public class ShulkerBoxMenu extends ContainerRowsMenu {
     }
 
     public ShulkerBoxMenu(int containerId, Inventory inventory, Container container) {
-        super(containerId, inventory, container);
+        super(null, containerId, inventory, container);
     }
 }

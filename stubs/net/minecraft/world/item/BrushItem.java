@@ -36,6 +36,7 @@ public class BrushItem extends Item {
     }
 
     /** Each tick of the use: a stroke on the looked-at block every tenth tick; looking at no block lets go. */
+    @Override
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingUseDuration) {
         if (remainingUseDuration < 0 || !(user instanceof Player player)
                 || !(calculateHitResult(player) instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) {

@@ -156,6 +156,10 @@ public class Item implements ItemLike {
         return ItemUseAnimation.NONE;
     }
 
+    /** Each tick the item is in use, with the ticks of its use left (a brush brushes). */
+    public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingUseDuration) {
+    }
+
     /** The ticks the item is used for: food by its eating time, a shield as long as it is held up. */
     public int getUseDuration(ItemStack stack, LivingEntity user) {
         Consumable consumable = stack.get(DataComponents.CONSUMABLE);

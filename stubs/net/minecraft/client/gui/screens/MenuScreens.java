@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens: opens the screen registered for a menu type
-// (the game's chest, merchant, lectern and crafting table screens are registered).
+// (the game's chest, merchant, lectern, crafting table and hopper screens are registered).
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
+import net.minecraft.client.gui.screens.inventory.HopperScreen;
 import net.minecraft.client.gui.screens.inventory.LecternScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
@@ -26,6 +27,7 @@ public final class MenuScreens {
         register(MenuType.MERCHANT, MerchantScreen::new);
         register(MenuType.LECTERN, LecternScreen::new);
         register(MenuType.CRAFTING, CraftingScreen::new);
+        register(MenuType.HOPPER, HopperScreen::new);
     }
 
     private MenuScreens() {}

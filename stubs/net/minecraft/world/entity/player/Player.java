@@ -380,6 +380,7 @@ public class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        cooldowns.tick();
         if (!level().isClientSide() && isPassenger() && wantsToStopRiding()) {
             stopRiding();
             setShiftKeyDown(false);

@@ -4,10 +4,16 @@ package net.minecraft.world.item.enchantment;
 import it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import java.util.Set;
+import com.mojang.serialization.Codec;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryFixedCodec;
 
 public final class ItemEnchantments {
     public static final ItemEnchantments EMPTY = new ItemEnchantments(new Object2IntLinkedOpenHashMap<>());
+    /** Written as a map of enchantment ids to levels; read through the registries that know the enchantments. */
+    public static final Codec<ItemEnchantments> CODEC = Codec.unboundedMap(RegistryFixedCodec.create(Registries.ENCHANTMENT), Codec.INT)
+            .xmap(map -> map.isEmpty() ? EMPTY : new ItemEnchantments(new Object2IntLinkedOpenHashMap<>(map)), e -> e.levels);
 
     private final Object2IntLinkedOpenHashMap<Holder<Enchantment>> levels;
 

@@ -7,6 +7,7 @@ import com.mojang.serialization.Codec;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.util.ProblemReporter;
 
 public class TagValueInput implements ValueInput {
@@ -27,7 +28,8 @@ public class TagValueInput implements ValueInput {
     @Override
     public <T> Optional<T> read(String key, Codec<T> codec) {
         if (!tag.contains(key)) return Optional.empty();
-        return codec.parse(NbtOps.INSTANCE, tag.get(key)).result();
+        // Registry entries (an item's enchantments) are read through the registries the input was made with.
+        return codec.parse(registries == null ? NbtOps.INSTANCE : RegistryOps.create(NbtOps.INSTANCE, registries), tag.get(key)).result();
     }
 
     @Override

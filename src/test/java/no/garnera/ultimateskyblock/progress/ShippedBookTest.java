@@ -88,12 +88,12 @@ class ShippedBookTest {
         ServerPlayer ann = join(server);
         Feats.redMoonSurvivors(server);
         assertTrue(done(server, ann, "feats/red_moon_survivors"));
-        // Ten attended minutes at the tally with the cobblestone order's rate (600 an hour) met.
+        // Ten attended minutes at the tally with the glass order's rate (600 an hour) met.
         TallyWindow window = new TallyWindow();
-        for (int i = 0; i < 100; i++) window.add("minecraft:cobblestone", true);
+        for (int i = 0; i < 100; i++) window.add("minecraft:glass", true);
         for (int i = 0; i < TallyWindow.BUCKETS; i++) window.advance(TallyWindow.BUCKET_TICKS);
         Works.evaluate(server.overworld(), ann.blockPosition(), window);
-        assertTrue(done(server, ann, "works/cobblestone"));
+        assertTrue(done(server, ann, "works/glass"));
     }
 
     private static boolean done(MinecraftServer server, ServerPlayer player, String path) {

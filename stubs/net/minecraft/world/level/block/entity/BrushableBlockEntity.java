@@ -6,7 +6,6 @@ package net.minecraft.world.level.block.entity;
 import com.mojang.serialization.Codec;
 
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,7 +23,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 
@@ -32,9 +31,6 @@ import org.jspecify.annotations.Nullable;
 
 public class BrushableBlockEntity extends BlockEntity {
     private static final Codec<ResourceKey<LootTable>> LOOT_TABLE_CODEC = ResourceKey.codec(Registries.LOOT_TABLE);
-    /** What an archaeology roll is given: the game's LootContextParamSets.ARCHAEOLOGY. */
-    private static final LootContextParamSet ARCHAEOLOGY = new LootContextParamSet(
-            Set.of(LootContextParams.ORIGIN, LootContextParams.THIS_ENTITY, LootContextParams.TOOL), Set.of());
     private static final int BRUSHES_TO_FINISH = 10;
     private static final int BRUSH_COOLDOWN_TICKS = 10;
 
@@ -68,7 +64,7 @@ public class BrushableBlockEntity extends BlockEntity {
                 .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(worldPosition))
                 .withParameter(LootContextParams.THIS_ENTITY, user)
                 .withParameter(LootContextParams.TOOL, brush)
-                .create(ARCHAEOLOGY);
+                .create(LootContextParamSets.ARCHAEOLOGY);
         List<ItemStack> rolled = table.getRandomItems(params, lootTableSeed);
         item = rolled.isEmpty() ? ItemStack.EMPTY : rolled.getFirst();
         lootTable = null;

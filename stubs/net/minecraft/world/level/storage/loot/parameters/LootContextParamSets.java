@@ -10,6 +10,7 @@ public final class LootContextParamSets {
     public static final LootContextParamSet EMPTY = new LootContextParamSet(Set.of(), Set.of());
     public static final LootContextParamSet CHEST = new LootContextParamSet(Set.of(ORIGIN), Set.of(THIS_ENTITY, ATTACKING_ENTITY));
     public static final LootContextParamSet COMMAND = new LootContextParamSet(Set.of(ORIGIN), Set.of(THIS_ENTITY));
+    public static final LootContextParamSet ARCHAEOLOGY = new LootContextParamSet(Set.of(ORIGIN, THIS_ENTITY, TOOL), Set.of());
     public static final LootContextParamSet FISHING = new LootContextParamSet(Set.of(ORIGIN, TOOL), Set.of(THIS_ENTITY, ATTACKING_ENTITY, BLOCK_STATE));
     public static final LootContextParamSet ENTITY = new LootContextParamSet(Set.of(THIS_ENTITY, ORIGIN, DAMAGE_SOURCE),
             Set.of(ATTACKING_ENTITY, DIRECT_ATTACKING_ENTITY, LAST_DAMAGE_PLAYER));
