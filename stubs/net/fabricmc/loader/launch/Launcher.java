@@ -781,7 +781,10 @@ public final class Launcher {
         for (String line : hud) if (!hudShown.contains(line)) System.out.println("[hud] " + line);
         hudShown = hud;
         List<Component> chat = client.gui.hud.getChat().messages();
-        for (; chatShown < chat.size(); chatShown++) System.out.println("[chat] " + chat.get(chatShown).getString());
+        for (; chatShown < chat.size(); chatShown++) {
+            Component line = chat.get(chatShown);
+            System.out.println("[chat] " + line.getString() + net.minecraft.network.chat.ComponentUtils.clickCommands(line));
+        }
         if (client.gui.hud.overlayMessage != overlayShown) {
             overlayShown = client.gui.hud.overlayMessage;
             if (overlayShown != null) System.out.println("[actionbar] " + overlayShown.getString());

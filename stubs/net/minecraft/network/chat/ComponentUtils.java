@@ -1,7 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.network.chat.ComponentUtils: joining components.
+// Stand-in for Minecraft's net.minecraft.network.chat.ComponentUtils: joining components; for the host's printing, the
+// commands a text's clickable parts run.
 package net.minecraft.network.chat;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 
 public final class ComponentUtils {
@@ -28,5 +32,17 @@ public final class ComponentUtils {
 
     public static MutableComponent wrapInSquareBrackets(Component c) {
         return Component.translatable("chat.square_brackets", c);
+    }
+
+    /** The text's commands, as the host prints them after it: " (click: /command)" for each command a part of it runs when clicked. */
+    public static String clickCommands(Component text) {
+        Set<String> commands = new LinkedHashSet<>();
+        text.visit((style, part) -> {
+            if (!part.isEmpty() && style.getClickEvent() instanceof ClickEvent.RunCommand run) commands.add(run.command());
+            return Optional.empty();
+        }, Style.EMPTY);
+        StringBuilder out = new StringBuilder();
+        for (String command : commands) out.append(" (click: /").append(command.startsWith("/") ? command.substring(1) : command).append(')');
+        return out.toString();
     }
 }

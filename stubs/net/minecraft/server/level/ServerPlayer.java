@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server with a game mode,
-// a permission level and a connection; texts sent to it are kept (see Player.messages()).
+// a permission level and a connection; texts sent to it are kept (see Player.messages()), a chat line with the
+// commands its clickable parts run.
 package net.minecraft.server.level;
 
 import java.util.Collection;
@@ -274,6 +275,13 @@ public class ServerPlayer extends Player {
     /** The name shown for the player in the tab list; none means its own name. */
     public Component getTabListDisplayName() {
         return null;
+    }
+
+    /** A chat line is kept with the commands its clickable parts run, so the player can type what it would click. */
+    @Override
+    public void record(String kind, Component text) {
+        String commands = kind.equals("chat") && text != null ? net.minecraft.network.chat.ComponentUtils.clickCommands(text) : "";
+        super.record(kind, commands.isEmpty() ? text : Component.empty().append(text).append(commands));
     }
 
     /** Counts the stat up in this player's stats. */
