@@ -681,6 +681,7 @@ public final class Launcher {
     /** A dead player respawns at once, as the client's respawn button asks, at the spawn point (a spectator in hardcore). */
     private void respawnIfDead() {
         if (!player.isDeadOrDying()) return;
+        report(); // what was sent to the player while it died
         if (server.isHardcore()) player.setGameMode(net.minecraft.world.level.GameType.SPECTATOR);
         player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
         if (!dedicated) ClientPlayNetworking.connectedAs = player;
