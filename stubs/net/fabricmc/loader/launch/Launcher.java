@@ -116,6 +116,10 @@ public final class Launcher {
     private List<String> jadeShown = List.of();
     private List<String> inventoryShown = List.of();
     private InputConstants.Key keyHeld;
+    /** The ticks the held key stays down. */
+    private int keyTicks;
+    /** The ticks before the next input line runs. */
+    private int pause;
 
     private Launcher(List<String> args, JsonObject modJson) {
         this.dedicated = args.contains("--server");
@@ -396,7 +400,6 @@ public final class Launcher {
         reader.setDaemon(true);
         reader.start();
         long next = System.currentTimeMillis();
-        int pause = 0;
         while (true) {
             // A restart ends the game here: the dedicated server halts, or the single-player client leaves the world.
             if (!server.isRunning() || !dedicated && Minecraft.getInstance().level == null) {
@@ -406,6 +409,8 @@ public final class Launcher {
             // After a host input line the next line waits some ticks, as a player's hands take time between actions.
             String line = pause > 0 ? null : lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (line == null) {
+                // A key held keeps real time, as the player's hand does: its ticks do not catch up.
+                if (keyHeld != null) next = Math.max(next, System.currentTimeMillis());
                 if (pause > 0) Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
                 tick();
                 pause = Math.max(0, pause - 1);
@@ -442,7 +447,7 @@ public final class Launcher {
         respawnIfDead();
         if (!dedicated) {
             Minecraft.getInstance().tick();
-            if (keyHeld != null) {
+            if (keyHeld != null && --keyTicks <= 0) {
                 KeyMapping.set(keyHeld, false);
                 InputConstants.setKeyDown(keyHeld.getValue(), false);
                 keyHeld = null;
@@ -456,7 +461,8 @@ public final class Launcher {
      * use type (the nearest entity of the type), break x y z, attack type [kill], look x y z, drop [all],
      * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it), menu button N,
      * menu trade N (a merchant's offer N picked), release (the use key let go: a trident thrown, a shield lowered),
-     * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name.
+     * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name,
+     * hold name ticks (the key held down that many ticks, then let go).
      */
     private void input(String line) {
         String[] w = line.split("\\s+");
@@ -490,17 +496,23 @@ public final class Launcher {
             }
             case "attack" -> attack(Identifier.parse(w[1]), w.length > 2 && w[2].equals("kill"));
             case "look" -> look(pos(w));
-            case "click", "type", "key" -> {
+            case "click", "type", "key", "hold" -> {
                 if (dedicated) throw new IllegalArgumentException("no client on a dedicated server");
                 Minecraft client = Minecraft.getInstance();
                 Screen screen = client.gui.screen();
-                if (w[0].equals("key")) key(client, rest);
+                if (w[0].equals("key")) key(client, rest, 1);
+                else if (w[0].equals("hold")) {
+                    int ticks = w.length < 3 ? 0 : Integer.parseInt(w[w.length - 1]);
+                    if (ticks < 1) throw new IllegalArgumentException("@hold <key> <ticks>, one tick or more");
+                    key(client, rest.substring(0, rest.lastIndexOf(' ')).trim(), ticks);
+                    pause += ticks;
+                }
                 else if (screen == null) throw new IllegalArgumentException("no screen is open");
                 else if (w[0].equals("type")) screen.type(rest);
                 else click(screen, rest);
             }
             default -> throw new IllegalArgumentException("unknown input @" + w[0]
-                    + " (slot, sneak, use, release, break, attack, look, drop, menu, recipe, click, type, key)");
+                    + " (slot, sneak, use, release, break, attack, look, drop, menu, recipe, click, type, key, hold)");
         }
     }
 
@@ -661,9 +673,9 @@ public final class Launcher {
 
     /**
      * Presses a key: a key mapping by its name (its bound key), a named key (enter, escape, tab, ...) or a letter or
-     * digit. An open screen takes the press; without one the key is held for a tick, as the game's key mappings see it.
+     * digit. An open screen takes the press; without one the key is held for the ticks, as the game's key mappings see it.
      */
-    private void key(Minecraft client, String name) {
+    private void key(Minecraft client, String name, int ticks) {
         InputConstants.Key key = null;
         for (KeyMapping mapping : KeyMapping.all()) if (mapping.getName().equals(name)) key = mapping.getKey();
         if (key == null && KEYS.containsKey(name.toLowerCase())) key = InputConstants.Type.KEYSYM.getOrCreate(KEYS.get(name.toLowerCase()));
@@ -675,6 +687,7 @@ public final class Launcher {
             KeyMapping.set(key, true);
             InputConstants.setKeyDown(key.getValue(), true);
             keyHeld = key;
+            keyTicks = ticks;
         }
     }
 
