@@ -256,7 +256,13 @@ public final class Launcher {
                                         com.mojang.brigadier.arguments.StringArgumentType.getString(c, "value"))))));
         dispatcher.register(Commands.literal("summon")
                 .then(Commands.argument("entity", IdentifierArgument.id())
-                        .executes(c -> summon(c.getSource(), IdentifierArgument.getId(c, "entity")))));
+                        .executes(c -> summon(c.getSource(), IdentifierArgument.getId(c, "entity"), c.getSource().getPosition()))
+                        .then(Commands.argument("x", IntegerArgumentType.integer())
+                                .then(Commands.argument("y", IntegerArgumentType.integer())
+                                        .then(Commands.argument("z", IntegerArgumentType.integer())
+                                                .executes(c -> summon(c.getSource(), IdentifierArgument.getId(c, "entity"),
+                                                        new Vec3(IntegerArgumentType.getInteger(c, "x") + 0.5, IntegerArgumentType.getInteger(c, "y"),
+                                                                IntegerArgumentType.getInteger(c, "z") + 0.5))))))));
         dispatcher.register(Commands.literal("tp")
                 .then(Commands.argument("x", IntegerArgumentType.integer())
                         .then(Commands.argument("y", IntegerArgumentType.integer())
@@ -345,14 +351,15 @@ public final class Launcher {
         return 1;
     }
 
-    private static int summon(CommandSourceStack source, net.minecraft.resources.Identifier id) {
+    /** The game's /summon: the entity at the position (a block's centre for whole coordinates, else where the source is). */
+    private static int summon(CommandSourceStack source, net.minecraft.resources.Identifier id, Vec3 pos) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.getValue(id) : null;
         Entity entity = type == null ? null : type.create(source.getLevel(), EntitySpawnReason.COMMAND);
         if (entity == null) {
             source.sendFailure(Component.literal("Unable to summon " + id));
             return 0;
         }
-        entity.setPos(source.getPosition());
+        entity.setPos(pos);
         source.getLevel().addFreshEntity(entity);
         source.sendSuccess(() -> Component.literal("Summoned new " + entity.getName().getString()), false);
         return 1;
