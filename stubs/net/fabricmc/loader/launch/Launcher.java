@@ -532,14 +532,28 @@ public final class Launcher {
         return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5)), face, pos, false);
     }
 
-    /** The client's use key: each hand in turn uses its item on the block (if any), else in the air, until one acts. */
+    /**
+     * The client's use key: each hand in turn uses its item on the block (if any), else in the air, until one acts. A use
+     * that no hand acts on and that sends the player nothing (a text, a packet, a payload, a sound its client starts) did nothing.
+     */
     private void use(BlockHitResult hit) {
+        List<Object> before = reached();
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
             if (hit != null && used(hand, hit, () -> player.gameMode.useItemOn(player, player.level(), stack, hand, hit))) return;
             if (!stack.isEmpty() && used(hand, null, () -> player.gameMode.useItem(player, player.level(), stack, hand))) return;
         }
-        System.out.println("[host] nothing happened");
+        if (reached().equals(before)) System.out.println("[host] nothing happened");
+    }
+
+    /** How much has reached the player: its texts and packets, the last payload sent, and the sounds its client started. */
+    private List<Object> reached() {
+        Object payload;
+        synchronized (ServerPlayNetworking.SENT) {
+            payload = ServerPlayNetworking.SENT.isEmpty() ? null : ServerPlayNetworking.SENT.getLast();
+        }
+        return List.of(player.messages().size(), player.connection.sentPackets().size(), System.identityHashCode(payload),
+                dedicated ? 0 : Minecraft.getInstance().getSoundManager().engine().started().size());
     }
 
     /**
