@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer: holds its levels (by dimension key), player list,
 // tick count, data folder and the server-wide managers. Tasks handed to execute() are queued and run at the end of the
-// next tickServer() (or by runAllTasks()). Console feedback is kept as a list of messages.
+// next tickServer() (or by runAllTasks()). Console feedback is kept as a list of messages. The world's seed is saved in
+// its level.dat, as the game keeps its world settings there.
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSource;
@@ -333,8 +334,36 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public void setSingleplayerOwner(net.minecraft.server.players.NameAndId owner) { this.singleplayerOwner = owner; }
 
-    /** Saves the players and every level's saved data. */
+    /** The seed the saved world was made with, from its level.dat; empty for a world never saved. */
+    public java.util.OptionalLong savedSeed() {
+        Path file = getWorldPath(LevelResource.ROOT).resolve("level.dat");
+        if (!java.nio.file.Files.isRegularFile(file)) return java.util.OptionalLong.empty();
+        try {
+            net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            return tag.getCompoundOrEmpty("WorldGenSettings").getLong("seed").map(java.util.OptionalLong::of).orElse(java.util.OptionalLong.empty());
+        } catch (java.io.IOException e) {
+            System.err.println("[stand-in] could not read the world's level.dat: " + e);
+            return java.util.OptionalLong.empty();
+        }
+    }
+
+    /** Writes the world's settings (its seed) to its level.dat. */
+    private void saveWorldSettings() {
+        net.minecraft.nbt.CompoundTag settings = new net.minecraft.nbt.CompoundTag();
+        settings.putLong("seed", worldGenSettings != null ? worldGenSettings.options().seed() : overworld().getSeed());
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.put("WorldGenSettings", settings);
+        try {
+            java.nio.file.Files.createDirectories(getWorldPath(LevelResource.ROOT));
+            net.minecraft.nbt.NbtIo.writeCompressed(tag, getWorldPath(LevelResource.ROOT).resolve("level.dat"));
+        } catch (java.io.IOException e) {
+            System.err.println("[stand-in] could not save the world's level.dat: " + e);
+        }
+    }
+
+    /** Saves the world's settings, the players and every level's saved data. */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        saveWorldSettings();
         playerList.saveAll();
         saveAllChunks(suppressLog, flush, force);
         for (ServerLevel level : getAllLevels()) level.getDataStorage().saveAndJoin();

@@ -169,12 +169,15 @@ public final class Launcher {
         Path world = java.nio.file.Files.createDirectories(loader.getGameDir().resolve("world"));
         server = dedicated ? new MinecraftServer(world) : new IntegratedServer(world);
         // The world is made from the mod's world preset, read from the data pack: each of its dimensions is a level whose
-        // generator has the preset's noise settings (the overworld generates void with the mod's).
+        // generator has the preset's noise settings (the overworld generates void with the mod's). A saved world keeps its
+        // seed; a new one takes the dedicated server's level-seed, else a random one.
         server.loadRegistries();
+        long seed = server.savedSeed().orElseGet(() -> dedicated ? levelSeed(loader.getGameDir().resolve("server.properties"))
+                : new java.util.Random().nextLong());
         server.registryAccess().getOrThrow(ResourceKey.create(Registries.WORLD_PRESET,
                 Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock"))).value().dimensions()
                 .forEach((dimension, stem) -> server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, dimension),
-                        0L, stem.generator().settings().orElse(null))));
+                        seed, stem.generator().settings().orElse(null))));
         registerCommands(server.getCommands().getDispatcher());
         server.setHardcore(hardcore); // a world already saved keeps its own flag (read as the server starts)
         server.startServer();
@@ -183,6 +186,28 @@ public final class Launcher {
                 + "; type commands or @ input, one a line");
         loop();
         stop();
+    }
+
+    /**
+     * The dedicated server's level-seed in its server.properties, as the game reads it: a number, else the text's hash;
+     * blank or missing, a random seed.
+     */
+    private static long levelSeed(Path properties) {
+        java.util.Properties read = new java.util.Properties();
+        if (java.nio.file.Files.isRegularFile(properties)) {
+            try (java.io.Reader in = java.nio.file.Files.newBufferedReader(properties, StandardCharsets.UTF_8)) {
+                read.load(in);
+            } catch (java.io.IOException e) {
+                System.err.println("[host] could not read " + properties + ": " + e);
+            }
+        }
+        String seed = read.getProperty("level-seed", "").trim();
+        if (seed.isEmpty()) return new java.util.Random().nextLong();
+        try {
+            return Long.parseLong(seed);
+        } catch (NumberFormatException e) {
+            return seed.hashCode();
+        }
     }
 
     /** The game's bootstrap: the vanilla registries are filled before any mod code runs. */
@@ -280,6 +305,11 @@ public final class Launcher {
             target.kill(c.getSource().getLevel());
             c.getSource().sendSuccess(() -> Component.literal("Killed " + target.getName().getString()), false);
             return 1;
+        }));
+        dispatcher.register(Commands.literal("seed").executes(c -> {
+            long seed = c.getSource().getLevel().getSeed();
+            c.getSource().sendSuccess(() -> Component.literal("Seed: [" + seed + "]"), false);
+            return (int) seed;
         }));
         dispatcher.register(Commands.literal("reload").executes(c -> {
             c.getSource().sendSuccess(() -> Component.literal("Reloading!"), false);
