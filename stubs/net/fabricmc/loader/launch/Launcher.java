@@ -248,7 +248,7 @@ public final class Launcher {
 
     /** The vanilla commands a player needs to try the mod by hand, then the mods' own. */
     private void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
-        CommandBuildContext context = CommandBuildContext.simple();
+        CommandBuildContext context = CommandBuildContext.simple(server.registryAccess());
         dispatcher.register(Commands.literal("give")
                 .then(Commands.argument("item", ItemArgument.item(context))
                         .executes(c -> give(c.getSource(), ItemArgument.getItem(c, "item").createItemStack(1)))

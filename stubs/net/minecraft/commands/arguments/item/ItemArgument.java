@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.commands.arguments.item.ItemArgument: an item id argument.
+// Stand-in for Minecraft's net.minecraft.commands.arguments.item.ItemArgument: an item id argument, with components in
+// brackets after it as the game's command takes them (of those, the enchantments: id[enchantments={name:level,...}]).
 package net.minecraft.commands.arguments.item;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -9,16 +10,30 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 import java.util.Optional;
 
 public class ItemArgument implements ArgumentType<ItemInput> {
     private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(new LiteralMessage("Unknown item"));
+    private static final SimpleCommandExceptionType UNKNOWN_COMPONENT = new SimpleCommandExceptionType(new LiteralMessage("Unknown item component"));
+    private static final SimpleCommandExceptionType UNKNOWN_ENCHANTMENT = new SimpleCommandExceptionType(new LiteralMessage("Unknown enchantment"));
 
-    public ItemArgument(CommandBuildContext context) {}
+    private final CommandBuildContext context;
+
+    public ItemArgument(CommandBuildContext context) {
+        this.context = context;
+    }
 
     public static ItemArgument item(CommandBuildContext context) {
         return new ItemArgument(context);
@@ -31,13 +46,68 @@ public class ItemArgument implements ArgumentType<ItemInput> {
     @Override
     public ItemInput parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        while (reader.canRead() && reader.peek() != ' ' && reader.peek() != '[') reader.skip();
         Identifier id = Identifier.tryParse(reader.getString().substring(start, reader.getCursor()));
         Optional<Holder.Reference<Item>> item = id == null ? Optional.empty() : BuiltInRegistries.ITEM.get(id);
         if (item.isEmpty()) {
             reader.setCursor(start);
             throw UNKNOWN.createWithContext(reader);
         }
-        return new ItemInput(item.get());
+        DataComponentPatch.Builder components = DataComponentPatch.builder();
+        if (reader.canRead() && reader.peek() == '[') {
+            reader.skip();
+            while (reader.canRead() && reader.peek() != ']') {
+                reader.skipWhitespace();
+                int at = reader.getCursor();
+                while (reader.canRead() && reader.peek() != '=') reader.skip();
+                Identifier component = Identifier.tryParse(reader.getString().substring(at, reader.getCursor()).trim());
+                reader.expect('=');
+                if (component == null || !component.equals(Identifier.withDefaultNamespace("enchantments"))) {
+                    reader.setCursor(at);
+                    throw UNKNOWN_COMPONENT.createWithContext(reader);
+                }
+                components.set(DataComponents.ENCHANTMENTS, enchantments(reader));
+                reader.skipWhitespace();
+                if (reader.canRead() && reader.peek() == ',') reader.skip();
+            }
+            reader.expect(']');
+        }
+        return new ItemInput(item.get(), components.build());
+    }
+
+    /** The enchantments component's value: a compound of enchantment ids (the default namespace if none) and levels. */
+    private ItemEnchantments enchantments(StringReader reader) throws CommandSyntaxException {
+        int at = reader.getCursor();
+        CompoundTag levels = TagParser.parseCompoundFully(value(reader));
+        ItemEnchantments.Mutable out = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+        for (String name : levels.keySet()) {
+            Identifier enchantment = Identifier.tryParse(name);
+            Optional<Holder.Reference<Enchantment>> holder = enchantment == null ? Optional.empty()
+                    : context.lookupOrThrow(Registries.ENCHANTMENT).get(ResourceKey.create(Registries.ENCHANTMENT, enchantment));
+            if (holder.isEmpty()) {
+                reader.setCursor(at);
+                throw UNKNOWN_ENCHANTMENT.createWithContext(reader);
+            }
+            out.set(holder.get(), levels.getIntOr(name, 0));
+        }
+        return out.toImmutable();
+    }
+
+    /** A component's SNBT value: up to the next comma or closing bracket outside braces, brackets and quotes. */
+    private static String value(StringReader reader) {
+        int start = reader.getCursor(), depth = 0;
+        char quote = 0;
+        while (reader.canRead()) {
+            char c = reader.peek();
+            if (quote != 0) {
+                if (c == '\\') reader.skip();
+                else if (c == quote) quote = 0;
+            } else if (c == '"' || c == '\'') quote = c;
+            else if (c == '{' || c == '[') depth++;
+            else if (depth > 0 && (c == '}' || c == ']')) depth--;
+            else if (depth == 0 && (c == ',' || c == ']')) break;
+            reader.skip();
+        }
+        return reader.getString().substring(start, reader.getCursor());
     }
 }
