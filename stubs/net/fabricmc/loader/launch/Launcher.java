@@ -116,6 +116,10 @@ public final class Launcher {
     private List<String> jadeShown = List.of();
     private List<String> inventoryShown = List.of();
     private InputConstants.Key keyHeld;
+    /** The ticks the held key stays down. */
+    private int keyTicks;
+    /** The ticks before the next input line runs. */
+    private int pause;
 
     private Launcher(List<String> args, JsonObject modJson) {
         this.dedicated = args.contains("--server");
@@ -165,12 +169,15 @@ public final class Launcher {
         Path world = java.nio.file.Files.createDirectories(loader.getGameDir().resolve("world"));
         server = dedicated ? new MinecraftServer(world) : new IntegratedServer(world);
         // The world is made from the mod's world preset, read from the data pack: each of its dimensions is a level whose
-        // generator has the preset's noise settings (the overworld generates void with the mod's).
+        // generator has the preset's noise settings (the overworld generates void with the mod's). A saved world keeps its
+        // seed; a new one takes the dedicated server's level-seed, else a random one.
         server.loadRegistries();
+        long seed = server.savedSeed().orElseGet(() -> dedicated ? levelSeed(loader.getGameDir().resolve("server.properties"))
+                : new java.util.Random().nextLong());
         server.registryAccess().getOrThrow(ResourceKey.create(Registries.WORLD_PRESET,
                 Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock"))).value().dimensions()
                 .forEach((dimension, stem) -> server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, dimension),
-                        0L, stem.generator().settings().orElse(null))));
+                        seed, stem.generator().settings().orElse(null))));
         registerCommands(server.getCommands().getDispatcher());
         server.setHardcore(hardcore); // a world already saved keeps its own flag (read as the server starts)
         server.startServer();
@@ -179,6 +186,28 @@ public final class Launcher {
                 + "; type commands or @ input, one a line");
         loop();
         stop();
+    }
+
+    /**
+     * The dedicated server's level-seed in its server.properties, as the game reads it: a number, else the text's hash;
+     * blank or missing, a random seed.
+     */
+    private static long levelSeed(Path properties) {
+        java.util.Properties read = new java.util.Properties();
+        if (java.nio.file.Files.isRegularFile(properties)) {
+            try (java.io.Reader in = java.nio.file.Files.newBufferedReader(properties, StandardCharsets.UTF_8)) {
+                read.load(in);
+            } catch (java.io.IOException e) {
+                System.err.println("[host] could not read " + properties + ": " + e);
+            }
+        }
+        String seed = read.getProperty("level-seed", "").trim();
+        if (seed.isEmpty()) return new java.util.Random().nextLong();
+        try {
+            return Long.parseLong(seed);
+        } catch (NumberFormatException e) {
+            return seed.hashCode();
+        }
     }
 
     /** The game's bootstrap: the vanilla registries are filled before any mod code runs. */
@@ -219,7 +248,7 @@ public final class Launcher {
 
     /** The vanilla commands a player needs to try the mod by hand, then the mods' own. */
     private void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
-        CommandBuildContext context = CommandBuildContext.simple();
+        CommandBuildContext context = CommandBuildContext.simple(server.registryAccess());
         dispatcher.register(Commands.literal("give")
                 .then(Commands.argument("item", ItemArgument.item(context))
                         .executes(c -> give(c.getSource(), ItemArgument.getItem(c, "item").createItemStack(1)))
@@ -252,7 +281,13 @@ public final class Launcher {
                                         com.mojang.brigadier.arguments.StringArgumentType.getString(c, "value"))))));
         dispatcher.register(Commands.literal("summon")
                 .then(Commands.argument("entity", IdentifierArgument.id())
-                        .executes(c -> summon(c.getSource(), IdentifierArgument.getId(c, "entity")))));
+                        .executes(c -> summon(c.getSource(), IdentifierArgument.getId(c, "entity"), c.getSource().getPosition()))
+                        .then(Commands.argument("x", IntegerArgumentType.integer())
+                                .then(Commands.argument("y", IntegerArgumentType.integer())
+                                        .then(Commands.argument("z", IntegerArgumentType.integer())
+                                                .executes(c -> summon(c.getSource(), IdentifierArgument.getId(c, "entity"),
+                                                        new Vec3(IntegerArgumentType.getInteger(c, "x") + 0.5, IntegerArgumentType.getInteger(c, "y"),
+                                                                IntegerArgumentType.getInteger(c, "z") + 0.5))))))));
         dispatcher.register(Commands.literal("tp")
                 .then(Commands.argument("x", IntegerArgumentType.integer())
                         .then(Commands.argument("y", IntegerArgumentType.integer())
@@ -270,6 +305,11 @@ public final class Launcher {
             target.kill(c.getSource().getLevel());
             c.getSource().sendSuccess(() -> Component.literal("Killed " + target.getName().getString()), false);
             return 1;
+        }));
+        dispatcher.register(Commands.literal("seed").executes(c -> {
+            long seed = c.getSource().getLevel().getSeed();
+            c.getSource().sendSuccess(() -> Component.literal("Seed: [" + seed + "]"), false);
+            return (int) seed;
         }));
         dispatcher.register(Commands.literal("reload").executes(c -> {
             c.getSource().sendSuccess(() -> Component.literal("Reloading!"), false);
@@ -341,14 +381,15 @@ public final class Launcher {
         return 1;
     }
 
-    private static int summon(CommandSourceStack source, net.minecraft.resources.Identifier id) {
+    /** The game's /summon: the entity at the position (a block's centre for whole coordinates, else where the source is). */
+    private static int summon(CommandSourceStack source, net.minecraft.resources.Identifier id, Vec3 pos) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.getValue(id) : null;
         Entity entity = type == null ? null : type.create(source.getLevel(), EntitySpawnReason.COMMAND);
         if (entity == null) {
             source.sendFailure(Component.literal("Unable to summon " + id));
             return 0;
         }
-        entity.setPos(source.getPosition());
+        entity.setPos(pos);
         source.getLevel().addFreshEntity(entity);
         source.sendSuccess(() -> Component.literal("Summoned new " + entity.getName().getString()), false);
         return 1;
@@ -396,7 +437,6 @@ public final class Launcher {
         reader.setDaemon(true);
         reader.start();
         long next = System.currentTimeMillis();
-        int pause = 0;
         while (true) {
             // A restart ends the game here: the dedicated server halts, or the single-player client leaves the world.
             if (!server.isRunning() || !dedicated && Minecraft.getInstance().level == null) {
@@ -406,6 +446,8 @@ public final class Launcher {
             // After a host input line the next line waits some ticks, as a player's hands take time between actions.
             String line = pause > 0 ? null : lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (line == null) {
+                // A key held keeps real time, as the player's hand does: its ticks do not catch up.
+                if (keyHeld != null) next = Math.max(next, System.currentTimeMillis());
                 if (pause > 0) Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
                 tick();
                 pause = Math.max(0, pause - 1);
@@ -442,7 +484,7 @@ public final class Launcher {
         respawnIfDead();
         if (!dedicated) {
             Minecraft.getInstance().tick();
-            if (keyHeld != null) {
+            if (keyHeld != null && --keyTicks <= 0) {
                 KeyMapping.set(keyHeld, false);
                 InputConstants.setKeyDown(keyHeld.getValue(), false);
                 keyHeld = null;
@@ -456,7 +498,8 @@ public final class Launcher {
      * use type (the nearest entity of the type), break x y z, attack type [kill], look x y z, drop [all],
      * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it), menu button N,
      * menu trade N (a merchant's offer N picked), release (the use key let go: a trident thrown, a shield lowered),
-     * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name.
+     * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name,
+     * hold name ticks (the key held down that many ticks, then let go).
      */
     private void input(String line) {
         String[] w = line.split("\\s+");
@@ -490,17 +533,23 @@ public final class Launcher {
             }
             case "attack" -> attack(Identifier.parse(w[1]), w.length > 2 && w[2].equals("kill"));
             case "look" -> look(pos(w));
-            case "click", "type", "key" -> {
+            case "click", "type", "key", "hold" -> {
                 if (dedicated) throw new IllegalArgumentException("no client on a dedicated server");
                 Minecraft client = Minecraft.getInstance();
                 Screen screen = client.gui.screen();
-                if (w[0].equals("key")) key(client, rest);
+                if (w[0].equals("key")) key(client, rest, 1);
+                else if (w[0].equals("hold")) {
+                    int ticks = w.length < 3 ? 0 : Integer.parseInt(w[w.length - 1]);
+                    if (ticks < 1) throw new IllegalArgumentException("@hold <key> <ticks>, one tick or more");
+                    key(client, rest.substring(0, rest.lastIndexOf(' ')).trim(), ticks);
+                    pause += ticks;
+                }
                 else if (screen == null) throw new IllegalArgumentException("no screen is open");
                 else if (w[0].equals("type")) screen.type(rest);
                 else click(screen, rest);
             }
             default -> throw new IllegalArgumentException("unknown input @" + w[0]
-                    + " (slot, sneak, use, release, break, attack, look, drop, menu, recipe, click, type, key)");
+                    + " (slot, sneak, use, release, break, attack, look, drop, menu, recipe, click, type, key, hold)");
         }
     }
 
@@ -513,14 +562,28 @@ public final class Launcher {
         return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5)), face, pos, false);
     }
 
-    /** The client's use key: each hand in turn uses its item on the block (if any), else in the air, until one acts. */
+    /**
+     * The client's use key: each hand in turn uses its item on the block (if any), else in the air, until one acts. A use
+     * that no hand acts on and that sends the player nothing (a text, a packet, a payload, a sound its client starts) did nothing.
+     */
     private void use(BlockHitResult hit) {
+        List<Object> before = reached();
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
             if (hit != null && used(hand, hit, () -> player.gameMode.useItemOn(player, player.level(), stack, hand, hit))) return;
             if (!stack.isEmpty() && used(hand, null, () -> player.gameMode.useItem(player, player.level(), stack, hand))) return;
         }
-        System.out.println("[host] nothing happened");
+        if (reached().equals(before)) System.out.println("[host] nothing happened");
+    }
+
+    /** How much has reached the player: its texts and packets, the last payload sent, and the sounds its client started. */
+    private List<Object> reached() {
+        Object payload;
+        synchronized (ServerPlayNetworking.SENT) {
+            payload = ServerPlayNetworking.SENT.isEmpty() ? null : ServerPlayNetworking.SENT.getLast();
+        }
+        return List.of(player.messages().size(), player.connection.sentPackets().size(), System.identityHashCode(payload),
+                dedicated ? 0 : Minecraft.getInstance().getSoundManager().engine().started().size());
     }
 
     /**
@@ -661,9 +724,9 @@ public final class Launcher {
 
     /**
      * Presses a key: a key mapping by its name (its bound key), a named key (enter, escape, tab, ...) or a letter or
-     * digit. An open screen takes the press; without one the key is held for a tick, as the game's key mappings see it.
+     * digit. An open screen takes the press; without one the key is held for the ticks, as the game's key mappings see it.
      */
-    private void key(Minecraft client, String name) {
+    private void key(Minecraft client, String name, int ticks) {
         InputConstants.Key key = null;
         for (KeyMapping mapping : KeyMapping.all()) if (mapping.getName().equals(name)) key = mapping.getKey();
         if (key == null && KEYS.containsKey(name.toLowerCase())) key = InputConstants.Type.KEYSYM.getOrCreate(KEYS.get(name.toLowerCase()));
@@ -675,12 +738,14 @@ public final class Launcher {
             KeyMapping.set(key, true);
             InputConstants.setKeyDown(key.getValue(), true);
             keyHeld = key;
+            keyTicks = ticks;
         }
     }
 
     /** A dead player respawns at once, as the client's respawn button asks, at the spawn point (a spectator in hardcore). */
     private void respawnIfDead() {
         if (!player.isDeadOrDying()) return;
+        report(); // what was sent to the player while it died
         if (server.isHardcore()) player.setGameMode(net.minecraft.world.level.GameType.SPECTATOR);
         player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
         if (!dedicated) ClientPlayNetworking.connectedAs = player;
@@ -781,7 +846,10 @@ public final class Launcher {
         for (String line : hud) if (!hudShown.contains(line)) System.out.println("[hud] " + line);
         hudShown = hud;
         List<Component> chat = client.gui.hud.getChat().messages();
-        for (; chatShown < chat.size(); chatShown++) System.out.println("[chat] " + chat.get(chatShown).getString());
+        for (; chatShown < chat.size(); chatShown++) {
+            Component line = chat.get(chatShown);
+            System.out.println("[chat] " + line.getString() + net.minecraft.network.chat.ComponentUtils.clickCommands(line));
+        }
         if (client.gui.hud.overlayMessage != overlayShown) {
             overlayShown = client.gui.hud.overlayMessage;
             if (overlayShown != null) System.out.println("[actionbar] " + overlayShown.getString());
