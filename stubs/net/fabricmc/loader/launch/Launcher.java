@@ -111,11 +111,13 @@ public final class Launcher {
     private List<String> hudShown = List.of();
     private int soundsShown;
     private int packetsShown;
+    private int particlesShown;
     private final Map<Entity, String> entitiesShown = new java.util.WeakHashMap<>();
     private GameRenderer.Sky skyShown;
     private List<String> jadeShown = List.of();
     private List<String> inventoryShown = List.of();
     private InputConstants.Key keyHeld;
+    private KeyMapping mappingHeld;
     /** The ticks the held key stays down. */
     private int keyTicks;
     /** The ticks before the next input line runs. */
@@ -259,12 +261,12 @@ public final class Launcher {
                 .then(Commands.argument("x", IntegerArgumentType.integer())
                         .then(Commands.argument("y", IntegerArgumentType.integer())
                                 .then(Commands.argument("z", IntegerArgumentType.integer())
-                                        .then(Commands.argument("block", IdentifierArgument.id())
+                                        .then(Commands.argument("block", com.mojang.brigadier.arguments.StringArgumentType.greedyString())
                                                 .executes(c -> setBlock(c.getSource(), new BlockPos(
                                                         IntegerArgumentType.getInteger(c, "x"),
                                                         IntegerArgumentType.getInteger(c, "y"),
                                                         IntegerArgumentType.getInteger(c, "z")),
-                                                        IdentifierArgument.getId(c, "block"))))))));
+                                                        com.mojang.brigadier.arguments.StringArgumentType.getString(c, "block"))))))));
         dispatcher.register(Commands.literal("fill")
                 .then(Commands.argument("x1", IntegerArgumentType.integer()).then(Commands.argument("y1", IntegerArgumentType.integer())
                         .then(Commands.argument("z1", IntegerArgumentType.integer()).then(Commands.argument("x2", IntegerArgumentType.integer())
@@ -345,13 +347,22 @@ public final class Launcher {
         return count;
     }
 
-    private static int setBlock(CommandSourceStack source, BlockPos pos, net.minecraft.resources.Identifier id) {
-        Block block = BuiltInRegistries.BLOCK.getValue(id);
-        if (block == null || !BuiltInRegistries.BLOCK.containsKey(id)) {
-            source.sendFailure(Component.literal("Unknown block " + id));
+    /** The game's /setblock: the block in its state ({@code id[prop=value]}), its block entity given the data in braces ({@code id{Key:value}}). */
+    private static int setBlock(CommandSourceStack source, BlockPos pos, String block) {
+        net.minecraft.commands.arguments.blocks.BlockStateParser.BlockResult parsed;
+        try {
+            parsed = net.minecraft.commands.arguments.blocks.BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, block, true);
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
             return 0;
         }
-        source.getLevel().setBlock(pos, block.defaultBlockState(), 3);
+        source.getLevel().setBlock(pos, parsed.blockState(), 3);
+        net.minecraft.world.level.block.entity.BlockEntity be = source.getLevel().getBlockEntity(pos);
+        if (parsed.nbt() != null && be != null) {
+            be.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING,
+                    source.getLevel().registryAccess(), parsed.nbt()));
+            be.setChanged();
+        }
         source.sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), false);
         return 1;
     }
@@ -447,7 +458,7 @@ public final class Launcher {
             String line = pause > 0 ? null : lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (line == null) {
                 // A key held keeps real time, as the player's hand does: its ticks do not catch up.
-                if (keyHeld != null) next = Math.max(next, System.currentTimeMillis());
+                if (keyHeld != null || mappingHeld != null) next = Math.max(next, System.currentTimeMillis());
                 if (pause > 0) Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
                 tick();
                 pause = Math.max(0, pause - 1);
@@ -489,12 +500,16 @@ public final class Launcher {
                 InputConstants.setKeyDown(keyHeld.getValue(), false);
                 keyHeld = null;
             }
+            if (mappingHeld != null && --keyTicks <= 0) {
+                mappingHeld.setDown(false);
+                mappingHeld = null;
+            }
         }
         report();
     }
 
     /**
-     * One host input line (after the @): the player's hands, keys and mouse. slot N, sneak on|off, use [x y z [face]],
+     * One host input line (after the @): the player's hands, keys and mouse. slot N, sneak on|off, use [x y z [face [across up]]],
      * use type (the nearest entity of the type), break x y z, attack type [kill], look x y z, drop [all],
      * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it), menu button N,
      * menu trade N (a merchant's offer N picked), release (the use key let go: a trident thrown, a shield lowered),
@@ -509,7 +524,8 @@ public final class Launcher {
             case "sneak" -> player.setShiftKeyDown(w[1].equals("on"));
             case "use" -> {
                 if (w.length == 2) useEntity(nearest(Identifier.parse(w[1])));
-                else use(w.length < 4 ? null : hit(pos(w), w.length > 4 ? Direction.byName(w[4]) : Direction.UP));
+                else use(w.length < 4 ? null : hit(pos(w), w.length > 4 ? Direction.byName(w[4]) : Direction.UP,
+                        w.length > 6 ? Double.parseDouble(w[5]) : 0.5, w.length > 6 ? Double.parseDouble(w[6]) : 0.5));
             }
             case "drop" -> player.drop(w.length > 1 && w[1].equals("all"));
             case "release" -> {
@@ -557,9 +573,18 @@ public final class Launcher {
         return new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
     }
 
-    private static BlockHitResult hit(BlockPos pos, Direction face) {
+    /** A hit on the block's face at (across, up) on it as seen from in front of it (0 to 1; the top and bottom: x, z). */
+    private static BlockHitResult hit(BlockPos pos, Direction face, double across, double up) {
         if (face == null) throw new IllegalArgumentException("a face is down, up, north, south, west or east");
-        return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getUnitVec3().scale(0.5)), face, pos, false);
+        Vec3 at = switch (face) {
+            case SOUTH -> new Vec3(across, up, 1.0);
+            case NORTH -> new Vec3(1.0 - across, up, 0.0);
+            case WEST -> new Vec3(0.0, up, across);
+            case EAST -> new Vec3(1.0, up, 1.0 - across);
+            case UP -> new Vec3(across, 1.0, up);
+            case DOWN -> new Vec3(across, 0.0, up);
+        };
+        return new BlockHitResult(Vec3.atLowerCornerOf(pos).add(at), face, pos, false);
     }
 
     /**
@@ -696,7 +721,7 @@ public final class Launcher {
         Vec3 eye = player.getEyePosition(), to = Vec3.atCenterOf(pos).subtract(eye);
         player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
         player.setXRot((float) Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
-        if (!dedicated) Minecraft.getInstance().hitResult = hit(pos, Direction.getApproximateNearest(to.scale(-1.0)));
+        if (!dedicated) Minecraft.getInstance().hitResult = hit(pos, Direction.getApproximateNearest(to.scale(-1.0)), 0.5, 0.5);
     }
 
     /** Clicks the middle of the screen's widget with the label (else one whose label holds it), else of the text drawn so. */
@@ -727,8 +752,17 @@ public final class Launcher {
      * digit. An open screen takes the press; without one the key is held for the ticks, as the game's key mappings see it.
      */
     private void key(Minecraft client, String name, int ticks) {
-        InputConstants.Key key = null;
-        for (KeyMapping mapping : KeyMapping.all()) if (mapping.getName().equals(name)) key = mapping.getKey();
+        KeyMapping named = null;
+        for (KeyMapping mapping : KeyMapping.all()) if (mapping.getName().equals(name)) named = mapping;
+        if (named != null && named.isUnbound()) {
+            // A mapping bound to no key: named, it is pressed on its own, as one the player bound in the controls is.
+            if (client.gui.screen() != null) throw new IllegalArgumentException(name + " is bound to no key");
+            named.setDown(true);
+            mappingHeld = named;
+            keyTicks = ticks;
+            return;
+        }
+        InputConstants.Key key = named == null ? null : named.getKey();
         if (key == null && KEYS.containsKey(name.toLowerCase())) key = InputConstants.Type.KEYSYM.getOrCreate(KEYS.get(name.toLowerCase()));
         if (key == null && name.length() == 1) key = InputConstants.Type.KEYSYM.getOrCreate(Character.toUpperCase(name.charAt(0)));
         if (key == null) throw new IllegalArgumentException("unknown key " + name);
@@ -827,6 +861,8 @@ public final class Launcher {
         for (; packetsShown < packets.size(); packetsShown++) client.getConnection().handle(packets.get(packetsShown));
 
         client.gameRenderer.extractFrame(0f);
+        List<Identifier> particles = client.particleEngine.made();
+        for (; particlesShown < particles.size(); particlesShown++) System.out.println("[particle] " + particles.get(particlesShown));
         Screen screen = client.gui.screen();
         List<String> text = new ArrayList<>(screen == null ? List.of() : client.gui.screenText());
         if (screen != null) text.addAll(client.gui.screenMarks());
@@ -867,8 +903,9 @@ public final class Launcher {
         }
         for (GameRenderer.DrawnEntity drawn : client.gameRenderer.entities()) {
             String look = look(drawn);
-            if (look.isEmpty() || look.equals(entitiesShown.put(drawn.entity(), look))) continue;
-            System.out.println("[entity] " + drawn.entity().getName().getString() + " at " + drawn.entity().blockPosition().toShortString() + ": " + look);
+            String before = entitiesShown.put(drawn.entity(), look);
+            if (look.equals(before) || look.isEmpty() && before == null) continue;
+            System.out.println("[entity] " + drawn.entity().getName().getString() + " at " + drawn.entity().blockPosition().toShortString() + ": " + (look.isEmpty() ? "plain" : look));
         }
         // The sky is told when the moon's phase changes or a colour has moved visibly since it was last told.
         GameRenderer.Sky sky = client.gameRenderer.sky();

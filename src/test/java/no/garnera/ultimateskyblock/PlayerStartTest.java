@@ -38,7 +38,7 @@ class PlayerStartTest {
         String out = Launch.run(dir, "/give minecraft:iron_pickaxe\n/give minecraft:cobblestone 2240\n/kill\n/tick sprint 5\n"
                 + "@sneak on\n@use 9 64 9\n", "--server");
         assertTrue(out.contains("[inventory] slot 35: 64 block.minecraft.cobblestone"), out);
-        String afterDeath = out.substring(out.indexOf("[host] Player died"));
+        String afterDeath = out.substring(out.indexOf("> /kill"));
         assertTrue(afterDeath.contains("[inventory] slot 0: empty"), out);
         assertTrue(afterDeath.contains("[inventory] slot 35: empty"), out);
         // The grave stands where the player died (and respawned); used sneaking, it gives the whole pack back.

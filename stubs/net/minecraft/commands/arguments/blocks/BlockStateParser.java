@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.commands.arguments.blocks.BlockStateParser: reads "ns:block[prop=value,...]".
+// Stand-in for Minecraft's net.minecraft.commands.arguments.blocks.BlockStateParser: reads "ns:block[prop=value,...]",
+// and where NBT is allowed a block entity's data after it in braces ("ns:block{Key:value}").
 package net.minecraft.commands.arguments.blocks;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -8,6 +9,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
@@ -25,6 +27,12 @@ public final class BlockStateParser {
 
     public static BlockResult parseForBlock(HolderLookup<Block> blocks, String text, boolean allowNbt) throws CommandSyntaxException {
         String s = text.strip();
+        CompoundTag nbt = null;
+        int brace = allowNbt ? s.indexOf('{') : -1;
+        if (brace >= 0) {
+            nbt = TagParser.parseCompoundFully(s.substring(brace));
+            s = s.substring(0, brace).strip();
+        }
         int bracket = s.indexOf('[');
         String name = bracket < 0 ? s : s.substring(0, bracket);
         Identifier id = Identifier.tryParse(name);
@@ -51,7 +59,7 @@ public final class BlockStateParser {
                 }
             }
         }
-        return new BlockResult(state, set, null);
+        return new BlockResult(state, set, nbt);
     }
 
     static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> prop, String value) {
