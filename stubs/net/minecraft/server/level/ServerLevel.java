@@ -72,7 +72,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.server = server;
         this.seed = seed;
         setDefaultBiome(vanillaBiome(server, dimension));
-        BiomeSource biomes = new BiomeSource() {
+        // The Nether's biomes come from the game's nether preset (minecraft:multi_noise, as the world presets name it);
+        // the other levels have their one usual biome.
+        BiomeSource biomes = dimension == Level.NETHER ? netherBiomes(server) : new BiomeSource() {
             @Override
             public java.util.Set<Holder<Biome>> possibleBiomes() {
                 return java.util.Set.of(getDefaultBiome());
@@ -277,6 +279,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         Biome biome = dimension == Level.NETHER ? new Biome(Biome.Precipitation.NONE, 2.0F)
                 : dimension == Level.END ? new Biome(Biome.Precipitation.NONE, 0.5F) : new Biome(Biome.Precipitation.RAIN, 0.8F);
         return biomes.registerEntry(key, biome);
+    }
+
+    private static BiomeSource netherBiomes(MinecraftServer server) {
+        Registry<Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
+        Biomes.bootstrap(biomes);
+        return net.minecraft.world.level.biome.MultiNoiseBiomeSource.nether(biomes);
     }
 
     @Override

@@ -267,6 +267,9 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
             chunks.put(key, chunk);
             if (this instanceof net.minecraft.server.level.ServerLevel server) {
+                // The chunk's biomes first, from its generator's source (a source of one biome leaves the default).
+                net.minecraft.world.level.biome.BiomeSource biomes = server.getChunkSource().getGenerator().getBiomeSource();
+                if (biomes.possibleBiomes().size() > 1) chunk.fillBiomesFromNoise(biomes.createUncachedResolver(server.getChunkSource().randomState()));
                 net.minecraft.world.level.chunk.status.ChunkStatusTasks.generate(server, chunk, isNewChunk(key));
                 ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(server, chunk, isNewChunk(key));
             }
