@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.NaturalSpawner: spawning mobs where the biome allows them. Each tick
 // (spawnForChunks) the chunks within 8 of a player each get one try per category that has room under the caps (the
 // level's count against its cap, and a nearby player's): monsters when enemies spawn, creatures every 400 ticks. A try
-// picks a random spot in the chunk; the mob spawns there on solid ground with room, not within 24
-// blocks of a player or the world spawn, and a monster only in the dark (no block light, and night under the sky).
+// picks a random spot in the chunk and a mob from the biome's list (inside a nether fortress's bounds, on nether bricks,
+// the fortress's own list); the mob spawns there on solid ground with room, not within 24 blocks of a player or of the
+// world spawn in its level, and a monster only in the dark (no block light, and night under the sky; in the Nether, a
+// block light of 7 at most).
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -135,16 +137,17 @@ public final class NaturalSpawner {
 
     private static boolean isValidSpawnPosition(EntityType<?> type, ServerLevel level, BlockPos pos, ChunkAccess chunk) {
         double x = pos.getX() + 0.5, y = pos.getY(), z = pos.getZ() + 0.5;
-        if (level.getNearestPlayer(x, y, z, 24.0, false) != null
-                || level.getRespawnData().pos().distToCenterSqr(x, y, z) < 24.0 * 24.0) {
+        if (level.getNearestPlayer(x, y, z, 24.0, false) != null || level.getRespawnData().dimension() == level.dimension()
+                && level.getRespawnData().pos().distToCenterSqr(x, y, z) < 24.0 * 24.0) {
             return false;
         }
         if (!SpawnPlacements.isSpawnPositionOk(type, level, pos)
                 || !SpawnPlacements.checkSpawnRules(type, level, EntitySpawnReason.NATURAL, pos, level.getRandom())) {
             return false;
         }
-        return type.getCategory() != MobCategory.MONSTER || level.getBrightness(LightLayer.BLOCK, pos) == 0
-                && (!level.canSeeSky(pos) || level.isDarkOutside());
+        if (type.getCategory() != MobCategory.MONSTER) return true;
+        if (level.dimension() == Level.NETHER) return level.getBrightness(LightLayer.BLOCK, pos) <= 7;
+        return level.getBrightness(LightLayer.BLOCK, pos) == 0 && (!level.canSeeSky(pos) || level.isDarkOutside());
     }
 
     /** Whether the position is inside a nether fortress (for monsters, which use the fortress spawn list there). */
@@ -157,10 +160,18 @@ public final class NaturalSpawner {
         return fortress != null && structures.getStructureAt(pos, fortress).isValid();
     }
 
-    /** Spawns one mob of the category at the position, picked from the biome's list, if the predicate allows it. */
+    /** The mobs that may spawn at the position: a fortress's inside its bounds, else the generator's (its biome's). */
+    private static net.minecraft.util.random.WeightedList<MobSpawnSettings.SpawnerData> mobsAt(ServerLevel level,
+            StructureManager structures, MobCategory category, BlockPos pos) {
+        return isInNetherFortressBounds(pos, level, category, structures)
+                ? net.minecraft.world.level.levelgen.structure.structures.NetherFortressStructure.FORTRESS_ENEMIES
+                : level.getChunkSource().getGenerator().getMobsAt(level, structures, category, pos);
+    }
+
+    /** Spawns one mob of the category at the position, picked from its list (see mobsAt), if the predicate allows it. */
     public static void spawnCategoryForPosition(MobCategory category, ServerLevel level, ChunkAccess chunk, BlockPos pos,
             SpawnPredicate predicate, AfterSpawnCallback callback) {
-        var mobs = level.getChunkSource().getGenerator().getMobsAt(level, level.structureManager(), category, pos);
+        var mobs = mobsAt(level, level.structureManager(), category, pos);
         var pick = mobs.getRandom(level.getRandom());
         if (pick.isEmpty()) return;
         MobSpawnSettings.SpawnerData data = pick.get();

@@ -22,6 +22,7 @@ public final class BuiltinStructureSets {
         register(sets, structures, "swamp_huts", BuiltinStructures.SWAMP_HUT, new RandomSpreadStructurePlacement(32, 8, 14357620));
         register(sets, structures, "ocean_monuments", BuiltinStructures.OCEAN_MONUMENT, new RandomSpreadStructurePlacement(32, 5, 10387313));
         register(sets, structures, "pillager_outposts", BuiltinStructures.PILLAGER_OUTPOST, new RandomSpreadStructurePlacement(32, 8, 165745296));
+        register(sets, structures, "nether_complexes", BuiltinStructures.FORTRESS, new RandomSpreadStructurePlacement(27, 4, 30084232));
     }
 
     private static void register(Registry<StructureSet> sets, Registry<Structure> structures, String name,

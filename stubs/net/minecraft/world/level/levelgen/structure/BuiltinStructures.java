@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.BuiltinStructures: keys of vanilla structures, and
 // those the mod's tags and data name, registered (the game reads them from its data pack): the stronghold, and the swamp
-// hut, ocean monument and pillager outpost as single pieces. They may start in the overworld's land biomes.
+// hut, ocean monument and pillager outpost as single pieces, which may start in the overworld's land biomes; the nether
+// fortress, in the Nether's biomes.
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
@@ -13,6 +14,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.levelgen.structure.structures.NetherFortressStructure;
 import net.minecraft.world.level.levelgen.structure.structures.StrongholdStructure;
 
 public final class BuiltinStructures {
@@ -38,5 +40,8 @@ public final class BuiltinStructures {
         structures.registerEntry(SWAMP_HUT, new SinglePieceStructure(settings, 7, 7, 9));
         structures.registerEntry(OCEAN_MONUMENT, new SinglePieceStructure(settings, 58, 23, 58));
         structures.registerEntry(PILLAGER_OUTPOST, new SinglePieceStructure(settings, 15, 23, 15));
+        List<Holder<Biome>> nether = java.util.stream.Stream.of("nether_wastes", "soul_sand_valley", "crimson_forest", "warped_forest", "basalt_deltas")
+                .flatMap(name -> biomes.get(Identifier.withDefaultNamespace(name)).stream()).map(h -> (Holder<Biome>) h).toList();
+        structures.registerEntry(FORTRESS, new NetherFortressStructure(new Structure.StructureSettings(HolderSet.direct(nether))));
     }
 }
