@@ -58,6 +58,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerClockManager clockManager = new ServerClockManager();
     private final EnvironmentAttributeSystem environmentAttributes = EnvironmentAttributeSystem.builder(this::getDayTime).build();
     private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
+    private final net.minecraft.world.level.portal.PortalForcer portalForcer = new net.minecraft.world.level.portal.PortalForcer(this);
     private final EnderDragonFight dragonFight;
     private LevelData.RespawnData respawnData;
 
@@ -385,6 +386,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public long getOverworldClockTime() {
         ServerLevel overworld = server.overworld();
         return overworld == null || overworld == this ? getDayTime() : overworld.getDayTime();
+    }
+
+    public net.minecraft.world.level.portal.PortalForcer getPortalForcer() {
+        return portalForcer;
     }
 
     public EnderDragonFight getDragonFight() {

@@ -546,6 +546,21 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return getBlockState(pos).getFluidState();
     }
 
+    /**
+     * Stand-in only (what the game's point-of-interest index answers, for a nether portal): the positions holding the
+     * block within the square of the radius round the position, at any height.
+     */
+    public List<BlockPos> positionsOf(Block block, BlockPos centre, int radius) {
+        List<BlockPos> out = new ArrayList<>();
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            BlockPos p = e.getKey();
+            if (e.getValue().is(block) && Math.abs(p.getX() - centre.getX()) <= radius && Math.abs(p.getZ() - centre.getZ()) <= radius) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
     public boolean isEmptyBlock(BlockPos pos) {
         return getBlockState(pos).isAir();
     }
