@@ -58,6 +58,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerClockManager clockManager = new ServerClockManager();
     private final EnvironmentAttributeSystem environmentAttributes = EnvironmentAttributeSystem.builder(this::getDayTime).build();
     private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
+    private final net.minecraft.world.level.portal.PortalForcer portalForcer = new net.minecraft.world.level.portal.PortalForcer(this);
     private final EnderDragonFight dragonFight;
     private LevelData.RespawnData respawnData;
 
@@ -72,7 +73,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.server = server;
         this.seed = seed;
         setDefaultBiome(vanillaBiome(server, dimension));
-        BiomeSource biomes = new BiomeSource() {
+        // The Nether's biomes come from the game's nether preset (minecraft:multi_noise, as the world presets name it);
+        // the other levels have their one usual biome.
+        BiomeSource biomes = dimension == Level.NETHER ? netherBiomes(server) : new BiomeSource() {
             @Override
             public java.util.Set<Holder<Biome>> possibleBiomes() {
                 return java.util.Set.of(getDefaultBiome());
@@ -279,6 +282,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return biomes.registerEntry(key, biome);
     }
 
+    private static BiomeSource netherBiomes(MinecraftServer server) {
+        Registry<Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
+        Biomes.bootstrap(biomes);
+        return net.minecraft.world.level.biome.MultiNoiseBiomeSource.nether(biomes);
+    }
+
     @Override
     public MinecraftServer getServer() {
         return server;
@@ -377,6 +386,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public long getOverworldClockTime() {
         ServerLevel overworld = server.overworld();
         return overworld == null || overworld == this ? getDayTime() : overworld.getDayTime();
+    }
+
+    public net.minecraft.world.level.portal.PortalForcer getPortalForcer() {
+        return portalForcer;
     }
 
     public EnderDragonFight getDragonFight() {

@@ -267,6 +267,9 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
             chunks.put(key, chunk);
             if (this instanceof net.minecraft.server.level.ServerLevel server) {
+                // The chunk's biomes first, from its generator's source (a source of one biome leaves the default).
+                net.minecraft.world.level.biome.BiomeSource biomes = server.getChunkSource().getGenerator().getBiomeSource();
+                if (biomes.possibleBiomes().size() > 1) chunk.fillBiomesFromNoise(biomes.createUncachedResolver(server.getChunkSource().randomState()));
                 net.minecraft.world.level.chunk.status.ChunkStatusTasks.generate(server, chunk, isNewChunk(key));
                 ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(server, chunk, isNewChunk(key));
             }
@@ -541,6 +544,21 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
+    }
+
+    /**
+     * Stand-in only (what the game's point-of-interest index answers, for a nether portal): the positions holding the
+     * block within the square of the radius round the position, at any height.
+     */
+    public List<BlockPos> positionsOf(Block block, BlockPos centre, int radius) {
+        List<BlockPos> out = new ArrayList<>();
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            BlockPos p = e.getKey();
+            if (e.getValue().is(block) && Math.abs(p.getX() - centre.getX()) <= radius && Math.abs(p.getZ() - centre.getZ()) <= radius) {
+                out.add(p);
+            }
+        }
+        return out;
     }
 
     public boolean isEmptyBlock(BlockPos pos) {
