@@ -13,6 +13,18 @@ public class AgeableMob extends PathfinderMob {
 
     private int age;
 
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("Age", age);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("Age", com.mojang.serialization.Codec.INT).ifPresent(this::setAge);
+    }
+
     public int getAge() {
         return age;
     }

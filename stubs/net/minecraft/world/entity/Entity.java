@@ -705,9 +705,13 @@ public abstract class Entity implements AttachmentTarget {
     private int portalTime;
     private boolean insidePortal;
 
-    /** The entity stands in the portal this tick (a portal block's entityInside); off cooldown, the time in it counts. */
+    /** The entity stands in the portal this tick (a portal block's entityInside); off cooldown the time in it counts, on it the cooldown starts again. */
     public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
-        if (isOnPortalCooldown()) return;
+        if (isOnPortalCooldown()) {
+            // Standing on in the portal it came out of keeps it from going straight back.
+            setPortalCooldown();
+            return;
+        }
         if (this.portal != portal) portalTime = 0;
         this.portal = portal;
         this.portalPos = pos.immutable();
