@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator: makes a level's terrain; this one makes none
 // (every column is empty), and reports its biomes through its biome source. A new chunk gets its structure starts, its
-// terrain, its decoration (the pieces of the structures that start in it; plain pieces build no blocks) and its first
+// terrain, its decoration (the pieces of the structures that start in it, each setting what blocks it has) and its first
 // mobs, in that order (ChunkStatusTasks).
 package net.minecraft.world.level.chunk;
 
@@ -53,7 +53,9 @@ public class ChunkGenerator {
 
     /**
      * The nearest start (within the radius, in chunks) of a structure of the set among the starts the level's chunks
-     * keep, with its locate position; null when there is none.
+     * keep, with its locate position (its chunk's corner); a structure placed on rings (the stronghold) is looked for at
+     * its ring positions too, nearest first and whatever the radius, each chunk made as it is looked at. Null when there
+     * is none.
      */
     public com.mojang.datafixers.util.Pair<BlockPos, Holder<net.minecraft.world.level.levelgen.structure.Structure>> findNearestMapStructure(
             net.minecraft.server.level.ServerLevel level, net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures,
@@ -72,6 +74,25 @@ public class ChunkGenerator {
                 if (d < bestDist) {
                     bestDist = d;
                     best = com.mojang.datafixers.util.Pair.of(at, holder);
+                }
+            }
+        }
+        ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
+        BlockPos from = new BlockPos(pos.getX(), 0, pos.getZ());
+        for (Holder<net.minecraft.world.level.levelgen.structure.Structure> holder : structures) {
+            for (net.minecraft.world.level.levelgen.structure.placement.StructurePlacement placement : state.getPlacementsForStructure(holder)) {
+                if (!(placement instanceof net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement rings)) continue;
+                java.util.List<BlockPos> corners = state.getRingPositionsFor(rings).stream()
+                        .map(c -> new BlockPos(c.getMinBlockX(), 0, c.getMinBlockZ()))
+                        .sorted(java.util.Comparator.comparingDouble(at -> at.distSqr(from))).toList();
+                for (BlockPos at : corners) {
+                    if (at.distSqr(from) >= bestDist) break;
+                    net.minecraft.world.level.levelgen.structure.StructureStart start =
+                            level.getChunk(at.getX() >> 4, at.getZ() >> 4).getStartForStructure(holder.value());
+                    if (start == null || !start.isValid()) continue;
+                    bestDist = at.distSqr(from);
+                    best = com.mojang.datafixers.util.Pair.of(at, holder);
+                    break;
                 }
             }
         }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.structures.StrongholdStructure: the stronghold,
-// made here of two plain pieces: the stairs down from its start and, deeper, its portal room.
+// made here of two pieces: the stairs down from its start and, deeper, its portal room (which sets its frames).
 package net.minecraft.world.level.levelgen.structure.structures;
 
 import java.util.Optional;
