@@ -50,7 +50,9 @@ public final class RegistryDataLoader {
             new Data<>(Registries.DAMAGE_TYPE, DamageType.DIRECT_CODEC, DamageTypes::bootstrap),
             new Data<>(Registries.ENCHANTMENT, Enchantment.DIRECT_CODEC, Enchantments::bootstrap),
             new Data<>(Registries.BANNER_PATTERN, BannerPattern.DIRECT_CODEC, BannerPatterns::bootstrap),
-            new Data<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC, r -> {}),
+            new Data<>(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC, r -> List.of("overworld", "nether", "end")
+                    .forEach(name -> r.registerEntry(ResourceKey.create(Registries.NOISE_SETTINGS, Identifier.withDefaultNamespace(name)),
+                            new NoiseGeneratorSettings()))),
             new Data<>(Registries.STRUCTURE, Structure.DIRECT_CODEC, BuiltinStructures::bootstrap),
             new Data<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, BuiltinStructureSets::bootstrap),
             new Data<>(Registries.VILLAGER_TRADE, VillagerTrade.DIRECT_CODEC, r -> {}),

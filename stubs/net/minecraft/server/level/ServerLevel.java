@@ -90,7 +90,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 : new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(biomes, noise);
         RandomState randomState = new RandomState(seed);
         this.chunkSource = new ServerChunkCache(this, generator, randomState, new ChunkGeneratorStructureState(randomState, seed));
-        this.dragonFight = dimension == Level.END ? new EnderDragonFight() : null;
+        this.dragonFight = dimension == Level.END ? new EnderDragonFight(this) : null;
         this.respawnData = LevelData.RespawnData.of(dimension, new BlockPos(0, 64, 0), 0.0F, 0.0F);
         java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
         this.dataStorage = new DimensionDataStorage(dimension == Level.OVERWORLD ? root.resolve("data")

@@ -26,7 +26,7 @@ public class EnderDragonFight {
     /** The height of the podium's middle pillar; the egg sits on it. */
     private static final int PILLAR = 4;
 
-    private final @Nullable ServerLevel level;
+    private final ServerLevel level;
     private boolean scanned;
     private boolean previouslyKilled;
     private boolean dragonKilled;
@@ -37,14 +37,8 @@ public class EnderDragonFight {
         this.level = level;
     }
 
-    /** A fight not given its level: it stays idle, and no dragon is ever killed in it. */
-    public EnderDragonFight() {
-        this.level = null;
-    }
-
     /** Each tick of the End: once a player is there and the dragon is not dead, the fight has its dragon. */
     public void tick() {
-        if (level == null) return;
         scanState();
         if (dragonKilled || level.players().isEmpty()) return;
         if (findDragon() == null) spawnDragon();
@@ -52,7 +46,7 @@ public class EnderDragonFight {
 
     /** Looks the End over once: a standing exit portal means its dragon was killed before. */
     private void scanState() {
-        if (scanned || level == null) return;
+        if (scanned) return;
         scanned = true;
         previouslyKilled = dragonKilled = findExitPortal() != null;
     }
@@ -85,7 +79,7 @@ public class EnderDragonFight {
 
     /** The fight's dragon has died: the exit portal opens, and the first time the egg is laid on it. */
     public void setDragonKilled(EnderDragon dragon) {
-        if (level == null || !dragon.getUUID().equals(dragonUUID)) return;
+        if (!dragon.getUUID().equals(dragonUUID)) return;
         dragonKilled = true;
         BlockPos portal = spawnExitPortal();
         if (!previouslyKilled) level.setBlockAndUpdate(portal.above(PILLAR), Blocks.DRAGON_EGG.defaultBlockState());
