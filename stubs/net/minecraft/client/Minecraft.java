@@ -118,12 +118,19 @@ public class Minecraft {
     }
 
     /**
-     * One client tick: the level's time and entities follow the server's, the open screen ticks (or, with none, the
-     * game's key mappings act), the music and sounds go on, then the tick listeners run.
+     * One client tick: the level follows the player's dimension, its time and entities the server's, the open screen
+     * ticks (or, with none, the game's key mappings act), the music and sounds go on, then the tick listeners run.
      */
     private int levelTicks;
 
     public void tick() {
+        // The server's player went to another dimension: the client joins that level afresh, as the game's respawn packet has it.
+        net.minecraft.server.level.ServerPlayer own = singleplayerServer == null || player == null ? null
+                : singleplayerServer.getPlayerList().getPlayer(player.getUUID());
+        if (own != null && level != null && own.level().dimension() != level.dimension()) {
+            level = new ClientLevel(own.level().dimension(), level.registryAccess());
+            player.setLevel(level);
+        }
         if (level != null) {
             // The level's time runs on the client too; the server's update (each second) sets it right.
             level.tickTime();

@@ -132,17 +132,23 @@ public class ChunkGenerator {
             net.minecraft.world.level.levelgen.WorldgenRandom random =
                     new net.minecraft.world.level.levelgen.WorldgenRandom(new net.minecraft.world.level.levelgen.LegacyRandomSource(0L));
             random.setLargeFeatureSeed(state.getLevelSeed(), pos.x(), pos.z());
-            java.util.List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = set.value().structures();
-            int roll = random.nextInt(Math.max(1, entries.stream().mapToInt(e -> e.weight()).sum()));
-            for (net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry e : entries) {
-                roll -= e.weight();
-                if (roll >= 0) continue;
-                net.minecraft.world.level.levelgen.structure.Structure structure = e.structure().value();
+            // Drawn by weight; an entry that makes no start here (not its biome) leaves the draw and the rest are drawn again.
+            java.util.List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new java.util.ArrayList<>(set.value().structures());
+            while (!entries.isEmpty()) {
+                int total = entries.stream().mapToInt(e -> e.weight()).sum();
+                if (total <= 0) break;
+                int index = 0;
+                if (entries.size() > 1) {
+                    for (int roll = random.nextInt(total); (roll -= entries.get(index).weight()) >= 0; ) index++;
+                }
+                net.minecraft.world.level.levelgen.structure.Structure structure = entries.remove(index).structure().value();
                 net.minecraft.world.level.levelgen.structure.StructureStart start = structure.generate(
                         new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(access, this, biomeSource,
                                 state.randomState(), templates, state.getLevelSeed(), pos, chunk, structure.biomes()::contains));
-                if (start.isValid()) structureManager.setStartForStructure(structure, start, chunk);
-                break;
+                if (start.isValid()) {
+                    structureManager.setStartForStructure(structure, start, chunk);
+                    break;
+                }
             }
         }
     }
