@@ -26,9 +26,6 @@ class EndStartTest {
             frames.append("@use ").append(-201 + i).append(" 33 -1686\n@use ").append(-201 + i).append(" 33 -1682\n")
                     .append("@use -203 33 ").append(-1684 + i).append("\n@use -199 33 ").append(-1684 + i).append("\n");
         }
-        // Seed 0 places the stronghold there.
-        Files.createDirectories(dir.resolve("run"));
-        Files.writeString(dir.resolve("run/server.properties"), "level-seed=0\n");
         String out = Launch.run(dir, frames
                 + "/skyblock turn propose\n/tp -201 33 -1684\n/tick sprint 5\n"
                 + "/give minecraft:iron_sword\n@attack minecraft:ender_dragon kill\n/skyblock turn propose\n"

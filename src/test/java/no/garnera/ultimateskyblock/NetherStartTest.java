@@ -27,8 +27,6 @@ class NetherStartTest {
     void throughThePortalToAValleyIsletAndAFortressSpawnCounted() throws Exception {
         String frame = "/fill 8 64 12 11 64 12 minecraft:obsidian\n/fill 8 68 12 11 68 12 minecraft:obsidian\n"
                 + "/fill 8 65 12 8 67 12 minecraft:obsidian\n/fill 11 65 12 11 67 12 minecraft:obsidian\n";
-        Files.createDirectories(dir.resolve("run"));
-        Files.writeString(dir.resolve("run/server.properties"), "level-seed=0\n");
         String out = Launch.run(dir, frame + "/give minecraft:flint_and_steel\n@use 9 64 12 up\n/tp 9 65 12\n/tick sprint 100\n"
                 // In the Nether (seed 0): the soul sand valley islet, then a floor in the fortress's bounds, the
                 // player on a pad more than 24 blocks off.

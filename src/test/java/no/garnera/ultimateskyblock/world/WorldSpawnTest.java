@@ -69,7 +69,6 @@ class WorldSpawnTest {
         in.append("/setblock -477 60 150 minecraft:stone\n/tp -477 61 150\n/tick sprint 40\n/tp 9 64 9\n");
         // The first night is a festival's, on which no elite rises; the second is not.
         in.append("/tick sprint 38000\n@attack zombie\n");
-        Files.writeString(dir.resolve("run/server.properties"), "level-seed=0\n");
         String out = Launch.run(dir, in.toString(), "--server");
         assertTrue(out.contains("[actionbar] An elite "), out);
         assertTrue(out.contains("[host] hit entity.minecraft.zombie"), out);
