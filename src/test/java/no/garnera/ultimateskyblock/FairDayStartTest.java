@@ -35,16 +35,17 @@ class FairDayStartTest {
         List<BlockPos> shelves = HallLayout.fairShelves(hall);
         Direction front = HallLayout.facing(hall, Direction.SOUTH);
         BlockPos stand = shelves.get(0).relative(front);
-        String first = use(shelves.get(0), front), second = use(shelves.get(1), front);
-        // Wheat (grown) and a cake (crafted) on the shelves; the fair reads them at noon of its day, day 4.
+        String first = use(shelves.get(0), front, ""), second = use(shelves.get(1), front, ""), side = use(shelves.get(0), front, " 0.2 0.5");
+        // Wheat (grown), a cake (crafted) and a nautilus shell (found, on the first shelf's side slot); the fair reads
+        // them at noon of its day, day 4.
         String out = Launch.run(dir, "/tp " + stand.getX() + " " + stand.getY() + " " + stand.getZ() + "\n"
-                + "/give minecraft:wheat\n/give minecraft:cake\n@slot 0\n" + first + "@slot 1\n" + second
-                + "/time set 101000\n/tick sprint 1200\n" + second, "--server");
-        assertTrue(out.contains("[actionbar] The fair scored 10 and paid"), out);
-        assertTrue(out.substring(out.lastIndexOf("> " + second.trim())).contains("[inventory] slot 1: 1 block.minecraft.cake"), out);
+                + "/give minecraft:wheat\n/give minecraft:cake\n/give minecraft:nautilus_shell\n@slot 0\n" + first
+                + "@slot 1\n" + second + "@slot 2\n" + side + "/time set 101000\n/tick sprint 1200\n" + second, "--server");
+        assertTrue(out.contains("[actionbar] The fair scored 15 and paid"), out);
+        assertTrue(out.substring(out.lastIndexOf("> " + second.trim())).contains("[inventory] slot 2: 1 block.minecraft.cake"), out);
     }
 
-    private static String use(BlockPos shelf, Direction front) {
-        return "@use " + shelf.getX() + " " + shelf.getY() + " " + shelf.getZ() + " " + front.getName() + "\n";
+    private static String use(BlockPos shelf, Direction front, String at) {
+        return "@use " + shelf.getX() + " " + shelf.getY() + " " + shelf.getZ() + " " + front.getName() + at + "\n";
     }
 }
