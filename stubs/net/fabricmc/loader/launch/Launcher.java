@@ -495,13 +495,14 @@ public final class Launcher {
         respawnIfDead();
         if (!dedicated) {
             Minecraft.getInstance().tick();
-            if (keyHeld != null && --keyTicks <= 0) {
-                KeyMapping.set(keyHeld, false);
-                InputConstants.setKeyDown(keyHeld.getValue(), false);
-                keyHeld = null;
-            }
-            if (mappingHeld != null && --keyTicks <= 0) {
-                mappingHeld.setDown(false);
+            // The held key (or the mapping pressed by name) is let go once its ticks are up.
+            if ((keyHeld != null || mappingHeld != null) && --keyTicks <= 0) {
+                if (keyHeld != null) {
+                    KeyMapping.set(keyHeld, false);
+                    InputConstants.setKeyDown(keyHeld.getValue(), false);
+                    keyHeld = null;
+                }
+                if (mappingHeld != null) mappingHeld.setDown(false);
                 mappingHeld = null;
             }
         }
