@@ -44,6 +44,8 @@ public class Minecraft {
     private @Nullable IntegratedServer singleplayerServer;
     private @Nullable Entity cameraEntity;
     private @Nullable LevelStorageSource levelSource;
+    /** Stand-in set-up: the host's making of a new world from the creation form, which starts its server and joins it. */
+    public java.util.function.@Nullable Consumer<net.minecraft.client.gui.screens.worldselection.WorldCreationUiState> worldCreator;
     public boolean paused;
     public boolean demo;
     public boolean textFiltering;

@@ -172,6 +172,9 @@ public class MinecraftServer implements CommandSource, Executor {
         loadRegistries();
         loadReloadableResources();
         checkStability();
+        // A saved world keeps its name (a renamed one takes its new name).
+        savedSettings().getString("LevelName").filter(name -> !name.equals(worldData.getLevelName())).ifPresent(name -> worldData =
+                new net.minecraft.world.level.storage.PrimaryLevelData(name, worldData.getDifficulty(), worldData.isAllowCommands(), worldData.isHardcore()));
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         // The levels' saved contents are read between the two, as the game loads its worlds there; a new world (its
         // overworld never saved) gets its initial spawn.
@@ -336,23 +339,29 @@ public class MinecraftServer implements CommandSource, Executor {
 
     /** The seed the saved world was made with, from its level.dat; empty for a world never saved. */
     public java.util.OptionalLong savedSeed() {
+        return savedSettings().getCompoundOrEmpty("WorldGenSettings").getLong("seed").map(java.util.OptionalLong::of)
+                .orElse(java.util.OptionalLong.empty());
+    }
+
+    /** The world's level.dat; empty for a world never saved. */
+    private net.minecraft.nbt.CompoundTag savedSettings() {
         Path file = getWorldPath(LevelResource.ROOT).resolve("level.dat");
-        if (!java.nio.file.Files.isRegularFile(file)) return java.util.OptionalLong.empty();
+        if (!java.nio.file.Files.isRegularFile(file)) return new net.minecraft.nbt.CompoundTag();
         try {
-            net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
-            return tag.getCompoundOrEmpty("WorldGenSettings").getLong("seed").map(java.util.OptionalLong::of).orElse(java.util.OptionalLong.empty());
+            return net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
         } catch (java.io.IOException e) {
             System.err.println("[stand-in] could not read the world's level.dat: " + e);
-            return java.util.OptionalLong.empty();
+            return new net.minecraft.nbt.CompoundTag();
         }
     }
 
-    /** Writes the world's settings (its seed) to its level.dat. */
+    /** Writes the world's settings (its seed and name) to its level.dat. */
     private void saveWorldSettings() {
         net.minecraft.nbt.CompoundTag settings = new net.minecraft.nbt.CompoundTag();
         settings.putLong("seed", worldGenSettings != null ? worldGenSettings.options().seed() : overworld().getSeed());
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         tag.put("WorldGenSettings", settings);
+        tag.putString("LevelName", worldData.getLevelName());
         try {
             java.nio.file.Files.createDirectories(getWorldPath(LevelResource.ROOT));
             net.minecraft.nbt.NbtIo.writeCompressed(tag, getWorldPath(LevelResource.ROOT).resolve("level.dat"));

@@ -168,26 +168,70 @@ public final class Launcher {
         }
         System.out.println("[host] mod initialised (" + (dedicated ? "dedicated server" : "single player") + ")");
 
-        Path world = java.nio.file.Files.createDirectories(loader.getGameDir().resolve("world"));
+        // Single player plays the world played last (its level.dat the newest of the saves under run), "world" at first;
+        // the client's level storage is the folder of saves, and a world made on its creation screen is made by create.
+        Path world = java.nio.file.Files.createDirectories(loader.getGameDir().resolve(dedicated ? "world" : lastPlayed(loader.getGameDir())));
+        if (!dedicated) {
+            Minecraft.getInstance().setLevelSource(new net.minecraft.world.level.storage.LevelStorageSource(loader.getGameDir()));
+            Minecraft.getInstance().worldCreator = this::create;
+        }
         server = dedicated ? new MinecraftServer(world) : new IntegratedServer(world);
-        // The world is made from the mod's world preset, read from the data pack: each of its dimensions is a level whose
-        // generator has the preset's noise settings (the overworld generates void with the mod's). A saved world keeps its
-        // seed; a new one takes the dedicated server's level-seed, else a random one.
+        // The world is made from the mod's world preset, read from the data pack. A saved world keeps its seed; a new one
+        // takes the dedicated server's level-seed, else a random one.
         server.loadRegistries();
-        long seed = server.savedSeed().orElseGet(() -> dedicated ? levelSeed(loader.getGameDir().resolve("server.properties"))
-                : new java.util.Random().nextLong());
-        server.registryAccess().getOrThrow(ResourceKey.create(Registries.WORLD_PRESET,
-                Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock"))).value().dimensions()
-                .forEach((dimension, stem) -> server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, dimension),
-                        seed, stem.generator().settings().orElse(null))));
-        registerCommands(server.getCommands().getDispatcher());
+        long seed = server.savedSeed().orElseGet(() -> dedicated ? levelSeed(loader.getGameDir().resolve("server.properties")) : seed(""));
+        addLevels(ResourceKey.create(Registries.WORLD_PRESET, Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock")), seed);
         server.setHardcore(hardcore); // a world already saved keeps its own flag (read as the server starts)
         server.startServer();
         join();
-        System.out.println("[host] " + player.getName().getString() + " joined" + (server.isHardcore() ? " a hardcore world" : "")
-                + "; type commands or @ input, one a line");
         loop();
         stop();
+    }
+
+    /** Each of the world preset's dimensions is a level whose generator has the preset's noise settings (the mod's generates void). */
+    private void addLevels(ResourceKey<net.minecraft.world.level.levelgen.presets.WorldPreset> preset, long seed) {
+        server.registryAccess().getOrThrow(preset).value().dimensions()
+                .forEach((dimension, stem) -> server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, dimension),
+                        seed, stem.generator().settings().orElse(null))));
+        registerCommands(server.getCommands().getDispatcher());
+    }
+
+    /** The save folder under the game folder whose level.dat was written last; "world" when there is none. */
+    private static String lastPlayed(Path gameDir) throws java.io.IOException {
+        try (var saves = java.nio.file.Files.list(gameDir)) {
+            return saves.filter(dir -> java.nio.file.Files.isRegularFile(dir.resolve("level.dat")))
+                    .max(java.util.Comparator.comparing(dir -> dir.resolve("level.dat").toFile().lastModified()))
+                    .map(dir -> dir.getFileName().toString()).orElse("world");
+        }
+    }
+
+    /**
+     * The game's world creation, as the creation screen's Create asks it: a new save folder named from the world's name
+     * (its characters not allowed in a file name made "_", and " (2)" and on added while the name is taken), its levels made
+     * from the chosen preset with the seed (a number, else the text's hash; empty, a random one), hardcore (hard, no
+     * commands) or the game mode with the difficulty and commands, and the game rules; its server starts and the player joins.
+     */
+    private void create(net.minecraft.client.gui.screens.worldselection.WorldCreationUiState ui) {
+        Path saves = Minecraft.getInstance().getLevelSource().getBaseDir();
+        String folder = ui.getName().replaceAll("[\\\\/:*?\"<>|]", "_").trim();
+        Path world = saves.resolve(folder);
+        for (int i = 2; java.nio.file.Files.exists(world); i++) world = saves.resolve(folder + " (" + i + ")");
+        boolean hardcoreMode = ui.getGameMode() == net.minecraft.client.gui.screens.worldselection.WorldCreationUiState.SelectedGameMode.HARDCORE;
+        world.toFile().mkdirs();
+        IntegratedServer made = new IntegratedServer(world);
+        server = made;
+        server.loadRegistries();
+        addLevels(ResourceKey.create(Registries.WORLD_PRESET, ui.getWorldType().preset().unwrapKey().orElseThrow().identifier()), seed(ui.getSeed()));
+        server.setHardcore(hardcoreMode);
+        server.setWorldData(new net.minecraft.world.level.storage.PrimaryLevelData(ui.getName(),
+                hardcoreMode ? net.minecraft.world.Difficulty.HARD : ui.getDifficulty(), !hardcoreMode && ui.isAllowCommands(), hardcoreMode));
+        made.setDefaultGameType(ui.getGameMode() == net.minecraft.client.gui.screens.worldselection.WorldCreationUiState.SelectedGameMode.CREATIVE
+                ? net.minecraft.world.level.GameType.CREATIVE : net.minecraft.world.level.GameType.SURVIVAL);
+        server.getGameRules().setAll(ui.getGameRules(), server);
+        Minecraft.getInstance().gui.setScreen(null); // the form gives way to the world
+        System.out.println("[host] a new world, \"" + ui.getName() + "\", is made in its folder \"" + world.getFileName() + "\"");
+        server.startServer();
+        join();
     }
 
     /**
@@ -203,7 +247,12 @@ public final class Launcher {
                 System.err.println("[host] could not read " + properties + ": " + e);
             }
         }
-        String seed = read.getProperty("level-seed", "").trim();
+        return seed(read.getProperty("level-seed", ""));
+    }
+
+    /** A seed as the game reads one typed in: a number, else the text's hash; blank, a random seed. */
+    private static long seed(String text) {
+        String seed = text.trim();
         if (seed.isEmpty()) return new java.util.Random().nextLong();
         try {
             return Long.parseLong(seed);
@@ -417,6 +466,7 @@ public final class Launcher {
         if (dedicated && op) player.setPermissionLevel(4);
         if (!dedicated) {
             player.setPermissionLevel(4);
+            player.setGameMode(((IntegratedServer) server).getDefaultGameType()); // a saved player keeps its own
             server.setSingleplayerOwner(new net.minecraft.server.players.NameAndId(profile.id(), profile.name()));
             Minecraft client = Minecraft.getInstance();
             client.setSingleplayerServer((IntegratedServer) server);
@@ -432,6 +482,8 @@ public final class Launcher {
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.getConnection(), ClientPlayNetworking.getSender(), client);
         }
         report();
+        System.out.println("[host] " + player.getName().getString() + " joined" + (server.isHardcore() ? " a hardcore world" : "")
+                + "; type commands or @ input, one a line");
     }
 
     /** 20 ticks a second; lines of standard input run between ticks, on this (the server) thread. */
@@ -449,10 +501,14 @@ public final class Launcher {
         reader.start();
         long next = System.currentTimeMillis();
         while (true) {
-            // A restart ends the game here: the dedicated server halts, or the single-player client leaves the world.
-            if (!server.isRunning() || !dedicated && Minecraft.getInstance().level == null) {
+            // A restart ends the game here when the dedicated server halts; the single-player client that leaves the world
+            // goes on in the world it makes next, if it makes one.
+            boolean left = !dedicated && Minecraft.getInstance().level == null;
+            if (!server.isRunning() || left) {
                 System.out.println("[host] the game left the world");
-                return;
+                if (!left || !rejoined()) return;
+                next = System.currentTimeMillis();
+                continue;
             }
             // After a host input line the next line waits some ticks, as a player's hands take time between actions.
             String line = pause > 0 ? null : lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
@@ -486,6 +542,21 @@ public final class Launcher {
             respawnIfDead();
             report();
         }
+    }
+
+    /**
+     * The single-player client has left its world: the world's server stops, as the game's does when its client leaves,
+     * and the client goes on ticking for up to a second. Whether it joined a world it made then (a run restart makes the
+     * next run's), where play goes on.
+     */
+    private boolean rejoined() throws InterruptedException {
+        MinecraftServer left = server;
+        stop();
+        for (int i = 0; i < 20 && server == left; i++) {
+            Thread.sleep(TICK_MILLIS);
+            Minecraft.getInstance().tick();
+        }
+        return server != left;
     }
 
     private void tick() {
@@ -950,7 +1021,12 @@ public final class Launcher {
         return graphics;
     }
 
+    /** The server stopped last, so that it stops once. */
+    private MinecraftServer stopped;
+
     private void stop() {
+        if (stopped == server) return;
+        stopped = server;
         System.out.println("[host] stopping the server");
         if (!dedicated && Minecraft.getInstance().level != null) {
             Minecraft client = Minecraft.getInstance();

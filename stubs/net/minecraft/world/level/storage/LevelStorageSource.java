@@ -22,7 +22,7 @@ public class LevelStorageSource {
         return new LevelStorageAccess(levelId, dir);
     }
 
-    /** Access to one saved world's folder; its name is kept in a level-name.txt file. */
+    /** Access to one saved world's folder; its name is kept in its level.dat, as the world's LevelName. */
     public class LevelStorageAccess implements AutoCloseable {
         private final String levelId;
         private final Path dir;
@@ -41,7 +41,11 @@ public class LevelStorageSource {
         }
 
         public void renameLevel(String name) throws IOException {
-            Files.writeString(dir.resolve("level-name.txt"), name);
+            Path file = dir.resolve("level.dat");
+            net.minecraft.nbt.CompoundTag tag = Files.isRegularFile(file)
+                    ? net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap()) : new net.minecraft.nbt.CompoundTag();
+            tag.putString("LevelName", name);
+            net.minecraft.nbt.NbtIo.writeCompressed(tag, file);
         }
 
         @Override

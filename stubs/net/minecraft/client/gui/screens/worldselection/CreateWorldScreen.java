@@ -26,8 +26,10 @@ public class CreateWorldScreen extends Screen {
 
     public WorldCreationUiState getUiState() { return uiState; }
 
+    /** Create: the world is made from the form, its server started and the player joined, by the host (the game's world open flows). */
     private void onCreate() {
         created = true;
+        if (minecraft.worldCreator != null) minecraft.worldCreator.accept(uiState);
     }
 
     @Override
