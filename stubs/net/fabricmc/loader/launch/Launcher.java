@@ -182,6 +182,9 @@ public final class Launcher {
         long seed = server.savedSeed().orElseGet(() -> dedicated ? levelSeed(loader.getGameDir().resolve("server.properties")) : seed(""));
         addLevels(ResourceKey.create(Registries.WORLD_PRESET, Identifier.fromNamespaceAndPath(modJson.get("id").getAsString(), "skyblock")), seed);
         server.setHardcore(hardcore); // a world already saved keeps its own flag (read as the server starts)
+        // A new hardcore world is hard, with no commands, as the creation screen makes one.
+        if (hardcore && !server.overworld().hasSavedLevel()) server.setWorldData(new net.minecraft.world.level.storage.PrimaryLevelData(
+                world.getFileName().toString(), net.minecraft.world.Difficulty.HARD, false, true));
         server.startServer();
         join();
         loop();
