@@ -452,12 +452,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * One tick: advances game and day time, runs the block ticks that are due (see {@link #scheduleTick}), then ticks
+     * One tick: advances game and day time (by the day clock's rate), runs the block ticks that are due (see {@link #scheduleTick}), then ticks
      * every block entity that has a ticker and every entity, and the End's dragon fight.
      */
+    /** The part of a day-time tick the day clock has run but not yet counted. */
+    private float clockPart;
+
     public void tick() {
         gameTime++;
-        dayTime++;
+        // The day time runs at its clock's rate (a clock slowed to 0.5 advances it every other tick).
+        clockPart += dimensionType().defaultClock().map(clock -> clockManager.getInstance(clock).rate()).orElse(1.0F);
+        dayTime += (long) clockPart;
+        clockPart -= (long) clockPart;
         weatherCycle();
         List<ScheduledTick> due = new ArrayList<>();
         scheduledTicks.removeIf(t -> {

@@ -102,9 +102,13 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return clientSide;
     }
 
+    /** The overworld's day clock, which its day time runs by. */
+    private static final Holder<net.minecraft.world.clock.WorldClock> OVERWORLD_CLOCK = Holder.direct(new net.minecraft.world.clock.WorldClock("overworld"));
+
     public DimensionType dimensionType() {
         if (dimensionType == null) {
-            dimensionType = new DimensionType(dimension != NETHER && dimension != END, dimension == NETHER, minY, height, Optional.empty());
+            dimensionType = new DimensionType(dimension != NETHER && dimension != END, dimension == NETHER, minY, height,
+                    dimension == OVERWORLD ? Optional.of(OVERWORLD_CLOCK) : Optional.empty());
         }
         return dimensionType;
     }
