@@ -451,13 +451,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return player.level() == this;
     }
 
+    /** The part of a day-time tick the day clock has run but not yet counted. */
+    private float clockPart;
+
     /**
      * One tick: advances game and day time (by the day clock's rate), runs the block ticks that are due (see {@link #scheduleTick}), then ticks
      * every block entity that has a ticker and every entity, and the End's dragon fight.
      */
-    /** The part of a day-time tick the day clock has run but not yet counted. */
-    private float clockPart;
-
     public void tick() {
         gameTime++;
         // The day time runs at its clock's rate (a clock slowed to 0.5 advances it every other tick).
