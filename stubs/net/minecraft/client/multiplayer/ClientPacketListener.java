@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener: the client's connection;
 // keeps the tab list and every command sent, and runs the commands, the hands' swap and a menu's close on the
-// in-process server; handles the boss bars and sounds the server sends.
+// in-process server; handles the boss bars, sounds and book openings the server sends.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -13,10 +13,12 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.BookViewScreen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenBookPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
@@ -93,7 +95,10 @@ public class ClientPacketListener {
         return sentCommands;
     }
 
-    /** A packet the server sent, handled as the game's client does: a boss bar shows, changes or goes; a sound plays or stops. */
+    /**
+     * A packet the server sent, handled as the game's client does: a boss bar shows, changes or goes; a sound plays or
+     * stops; the written book in the player's hand opens in the book screen.
+     */
     public void handle(Packet<?> packet) {
         Minecraft minecraft = Minecraft.getInstance();
         if (packet instanceof ClientboundBossEventPacket boss) {
@@ -106,6 +111,9 @@ public class ClientPacketListener {
                     sound.pitch(), RandomSource.create(sound.seed()), false, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true));
         } else if (packet instanceof ClientboundStopSoundPacket stop) {
             minecraft.getSoundManager().stop(stop.name(), stop.source());
+        } else if (packet instanceof ClientboundOpenBookPacket open) {
+            BookViewScreen.BookAccess book = BookViewScreen.BookAccess.fromItem(minecraft.player.getItemInHand(open.hand()));
+            if (book != null) minecraft.gui.setScreen(new BookViewScreen(book));
         }
     }
 }
