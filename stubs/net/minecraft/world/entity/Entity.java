@@ -817,18 +817,15 @@ public abstract class Entity implements AttachmentTarget {
         readAdditionalSaveData(input);
     }
 
-    /** Within a level the entity moves; to another level it goes through {@link #teleport(TeleportTransition)}. */
+    /** Goes through {@link #teleport(TeleportTransition)} with only its speed along x and z: a fall does not go on there. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
-        if (level != this.level) {
-            return teleport(new TeleportTransition(level, new Vec3(x, y, z), deltaMovement, yRot, xRot, TeleportTransition.DO_NOTHING)) != null;
-        }
-        snapTo(x, y, z, yRot, xRot);
-        return true;
+        return teleport(new TeleportTransition(level, new Vec3(x, y, z), deltaMovement.multiply(1.0, 0.0, 1.0), yRot, xRot, TeleportTransition.DO_NOTHING)) != null;
     }
 
     /**
-     * Moves this entity to the transition's place. Within a level the entity itself moves; to another level a
-     * non-player is replaced by a fresh copy there (this one is removed as CHANGED_DIMENSION) and the copy is returned.
+     * Moves this entity to the transition's place, ending its fall. Within a level the entity itself moves; to another
+     * level a non-player is replaced by a fresh copy there (this one is removed as CHANGED_DIMENSION) and the copy is
+     * returned.
      */
     public Entity teleport(TeleportTransition transition) {
         if (isRemoved()) return null;
@@ -841,6 +838,7 @@ public abstract class Entity implements AttachmentTarget {
             }
             snapTo(pos.x, pos.y, pos.z, transition.yRot(), transition.xRot());
             setDeltaMovement(transition.deltaMovement());
+            resetFallDistance();
             transition.postTeleportTransition().onTransition(this);
             return this;
         }
