@@ -50,10 +50,10 @@ public final class ServerPlayNetworking {
             if (SENT.size() >= SENT_LIMIT) SENT.remove(0);
             SENT.add(new Sent(player, payload));
         }
-        // The one client of this process plays as ClientPlayNetworking.connectedAs; while that is unset,
-        // every player's payloads reach the client receivers.
+        // The one client of this process plays as ClientPlayNetworking.connectedAs, over that player's connection (a
+        // respawned player takes it over); while that is unset, every player's payloads reach the client receivers.
         ServerPlayer client = ClientPlayNetworking.connectedAs;
-        if (client == null || client == player) ClientPlayNetworking.deliver(payload);
+        if (client == null || client == player || client.connection != null && client.connection == player.connection) ClientPlayNetworking.deliver(payload);
     }
 
     public static PacketSender getSender(ServerPlayer player) {
