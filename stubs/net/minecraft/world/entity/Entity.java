@@ -189,8 +189,11 @@ public abstract class Entity implements AttachmentTarget {
         snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
     }
 
+    /** The mod's own teleports: the entity moves there, and a fall does not go on (see teleportTo below). */
     public void teleportTo(double x, double y, double z) {
         setPos(x, y, z);
+        setDeltaMovement(deltaMovement.multiply(1.0, 0.0, 1.0));
+        resetFallDistance();
     }
 
     public float getYRot() {
