@@ -52,10 +52,10 @@ public class ChunkGenerator {
     }
 
     /**
-     * The nearest start (within the radius, in chunks) of a structure of the set among the starts the level's chunks
-     * keep, with its locate position (its chunk's corner); a structure placed on rings (the stronghold) is looked for at
-     * its ring positions too, nearest first and whatever the radius, each chunk made as it is looked at. Null when there
-     * is none.
+     * The nearest start of a structure of the set, with its locate position (its chunk's corner): the candidate chunks
+     * of each set placing one (a spread placement's within the radius, in chunks; a ring placement's whatever the
+     * radius) are looked at nearest first, working out whether the set starts one of those structures there. Null when
+     * there is none.
      */
     public com.mojang.datafixers.util.Pair<BlockPos, Holder<net.minecraft.world.level.levelgen.structure.Structure>> findNearestMapStructure(
             net.minecraft.server.level.ServerLevel level, net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures,
@@ -64,36 +64,35 @@ public class ChunkGenerator {
         double bestDist = Double.MAX_VALUE;
         int cx = pos.getX() >> 4;
         int cz = pos.getZ() >> 4;
-        for (net.minecraft.world.level.chunk.LevelChunk chunk : level.loadedChunks()) {
-            if (Math.abs(chunk.getPos().x() - cx) > radius || Math.abs(chunk.getPos().z() - cz) > radius) continue;
-            for (Holder<net.minecraft.world.level.levelgen.structure.Structure> holder : structures) {
-                net.minecraft.world.level.levelgen.structure.StructureStart start = chunk.getStartForStructure(holder.value());
-                if (start == null || !start.isValid()) continue;
-                BlockPos at = new BlockPos(start.getChunkPos().getMinBlockX(), 0, start.getChunkPos().getMinBlockZ());
-                double d = at.distSqr(new BlockPos(pos.getX(), 0, pos.getZ()));
-                if (d < bestDist) {
-                    bestDist = d;
-                    best = com.mojang.datafixers.util.Pair.of(at, holder);
+        BlockPos from = new BlockPos(pos.getX(), 0, pos.getZ());
+        ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
+        for (Holder<net.minecraft.world.level.levelgen.structure.StructureSet> set : state.possibleStructureSets()) {
+            if (set.value().structures().stream().noneMatch(e -> structures.stream().anyMatch(h -> h.value() == e.structure().value()))) continue;
+            net.minecraft.world.level.levelgen.structure.placement.StructurePlacement placement = set.value().placement();
+            java.util.List<net.minecraft.world.level.ChunkPos> candidates = new java.util.ArrayList<>();
+            if (placement instanceof net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement rings) {
+                candidates.addAll(state.getRingPositionsFor(rings));
+            } else if (placement instanceof net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement spread) {
+                int spacing = spread.spacing();
+                for (int rx = Math.floorDiv(cx - radius, spacing); rx <= Math.floorDiv(cx + radius, spacing); rx++) {
+                    for (int rz = Math.floorDiv(cz - radius, spacing); rz <= Math.floorDiv(cz + radius, spacing); rz++) {
+                        net.minecraft.world.level.ChunkPos c = spread.getPotentialStructureChunk(state.getLevelSeed(), rx * spacing, rz * spacing);
+                        if (Math.abs(c.x() - cx) <= radius && Math.abs(c.z() - cz) <= radius) candidates.add(c);
+                    }
                 }
             }
-        }
-        ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
-        BlockPos from = new BlockPos(pos.getX(), 0, pos.getZ());
-        for (Holder<net.minecraft.world.level.levelgen.structure.Structure> holder : structures) {
-            for (net.minecraft.world.level.levelgen.structure.placement.StructurePlacement placement : state.getPlacementsForStructure(holder)) {
-                if (!(placement instanceof net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement rings)) continue;
-                java.util.List<BlockPos> corners = state.getRingPositionsFor(rings).stream()
-                        .map(c -> new BlockPos(c.getMinBlockX(), 0, c.getMinBlockZ()))
-                        .sorted(java.util.Comparator.comparingDouble(at -> at.distSqr(from))).toList();
-                for (BlockPos at : corners) {
-                    if (at.distSqr(from) >= bestDist) break;
-                    net.minecraft.world.level.levelgen.structure.StructureStart start =
-                            level.getChunk(at.getX() >> 4, at.getZ() >> 4).getStartForStructure(holder.value());
-                    if (start == null || !start.isValid()) continue;
-                    bestDist = at.distSqr(from);
-                    best = com.mojang.datafixers.util.Pair.of(at, holder);
-                    break;
-                }
+            candidates.sort(java.util.Comparator.comparingDouble(c -> placement.getLocatePos(c).distSqr(from)));
+            for (net.minecraft.world.level.ChunkPos c : candidates) {
+                BlockPos at = placement.getLocatePos(c);
+                if (at.distSqr(from) >= bestDist) break;
+                net.minecraft.world.level.levelgen.structure.StructureStart start = startFor(level.registryAccess(), state, set.value(), c,
+                        level, level.getStructureTemplateManager());
+                java.util.Optional<Holder<net.minecraft.world.level.levelgen.structure.Structure>> holder = start == null ? java.util.Optional.empty()
+                        : structures.stream().filter(h -> h.value() == start.getStructure()).findFirst();
+                if (holder.isEmpty()) continue;
+                bestDist = at.distSqr(from);
+                best = com.mojang.datafixers.util.Pair.of(at, holder.get());
+                break;
             }
         }
         return best;
@@ -129,28 +128,37 @@ public class ChunkGenerator {
         net.minecraft.world.level.ChunkPos pos = chunk.getPos();
         for (Holder<net.minecraft.world.level.levelgen.structure.StructureSet> set : state.possibleStructureSets()) {
             if (!set.value().placement().isStructureChunk(state, pos.x(), pos.z())) continue;
-            net.minecraft.world.level.levelgen.WorldgenRandom random =
-                    new net.minecraft.world.level.levelgen.WorldgenRandom(new net.minecraft.world.level.levelgen.LegacyRandomSource(0L));
-            random.setLargeFeatureSeed(state.getLevelSeed(), pos.x(), pos.z());
-            // Drawn by weight; an entry that makes no start here (not its biome) leaves the draw and the rest are drawn again.
-            java.util.List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new java.util.ArrayList<>(set.value().structures());
-            while (!entries.isEmpty()) {
-                int total = entries.stream().mapToInt(e -> e.weight()).sum();
-                if (total <= 0) break;
-                int index = 0;
-                if (entries.size() > 1) {
-                    for (int roll = random.nextInt(total); (roll -= entries.get(index).weight()) >= 0; ) index++;
-                }
-                net.minecraft.world.level.levelgen.structure.Structure structure = entries.remove(index).structure().value();
-                net.minecraft.world.level.levelgen.structure.StructureStart start = structure.generate(
-                        new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(access, this, biomeSource,
-                                state.randomState(), templates, state.getLevelSeed(), pos, chunk, structure.biomes()::contains));
-                if (start.isValid()) {
-                    structureManager.setStartForStructure(structure, start, chunk);
-                    break;
-                }
-            }
+            net.minecraft.world.level.levelgen.structure.StructureStart start = startFor(access, state, set.value(), pos, chunk, templates);
+            if (start != null) structureManager.setStartForStructure(start.getStructure(), start, chunk);
         }
+    }
+
+    /**
+     * The start the set makes in the chunk (its placement picking it), or null: its structures drawn by weight on the
+     * chunk's random; an entry that makes no start there (not its biome) leaves the draw and the rest are drawn again.
+     */
+    private net.minecraft.world.level.levelgen.structure.StructureStart startFor(net.minecraft.core.RegistryAccess access,
+            ChunkGeneratorStructureState state, net.minecraft.world.level.levelgen.structure.StructureSet set,
+            net.minecraft.world.level.ChunkPos pos, LevelHeightAccessor height,
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates) {
+        net.minecraft.world.level.levelgen.WorldgenRandom random =
+                new net.minecraft.world.level.levelgen.WorldgenRandom(new net.minecraft.world.level.levelgen.LegacyRandomSource(0L));
+        random.setLargeFeatureSeed(state.getLevelSeed(), pos.x(), pos.z());
+        java.util.List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new java.util.ArrayList<>(set.structures());
+        while (!entries.isEmpty()) {
+            int total = entries.stream().mapToInt(e -> e.weight()).sum();
+            if (total <= 0) break;
+            int index = 0;
+            if (entries.size() > 1) {
+                for (int roll = random.nextInt(total); (roll -= entries.get(index).weight()) >= 0; ) index++;
+            }
+            net.minecraft.world.level.levelgen.structure.Structure structure = entries.remove(index).structure().value();
+            net.minecraft.world.level.levelgen.structure.StructureStart start = structure.generate(
+                    new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(access, this, biomeSource,
+                            state.randomState(), templates, state.getLevelSeed(), pos, height, structure.biomes()::contains));
+            if (start.isValid()) return start;
+        }
+        return null;
     }
 
     /** Fills the chunk's terrain from the noise; this generator's is empty, so no block is set. */
