@@ -31,8 +31,8 @@ class NetherStartTest {
                 // In the Nether (seed 0): the soul sand valley islet, then a floor in the fortress's bounds, the
                 // player on a pad more than 24 blocks off.
                 + "/tp 87 65 -185\n/tick sprint 40\n"
-                + "/fill 208 75 -224 239 75 -193 minecraft:nether_bricks\n/fill 189 75 -171 191 75 -169 minecraft:nether_bricks\n"
-                + "/tp 190 76 -170\n/tick sprint 1500\n"
+                + "/fill 272 75 32 303 75 63 minecraft:nether_bricks\n/fill 253 75 85 255 75 87 minecraft:nether_bricks\n"
+                + "/tp 254 76 86\n/tick sprint 1500\n"
                 // Home through the portal the player came out of.
                 + "/tp 0 70 1\n/tick sprint 100\n", "--server");
         assertTrue(out.contains("[chat] Sprinted 1500 ticks"), out);

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.BuiltinStructures: keys of vanilla structures, and
 // those the mod's tags and data name, registered (the game reads them from its data pack): the stronghold, and the swamp
 // hut, ocean monument and pillager outpost as single pieces, which may start in the overworld's land biomes; the nether
-// fortress, in the Nether's biomes.
+// fortress, in the Nether's biomes, and the bastion remnant as a single piece, in those but the basalt deltas.
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
@@ -43,5 +43,7 @@ public final class BuiltinStructures {
         List<Holder<Biome>> nether = java.util.stream.Stream.of("nether_wastes", "soul_sand_valley", "crimson_forest", "warped_forest", "basalt_deltas")
                 .flatMap(name -> biomes.get(Identifier.withDefaultNamespace(name)).stream()).map(h -> (Holder<Biome>) h).toList();
         structures.registerEntry(FORTRESS, new NetherFortressStructure(new Structure.StructureSettings(HolderSet.direct(nether))));
+        structures.registerEntry(BASTION_REMNANT, new SinglePieceStructure(new Structure.StructureSettings(HolderSet.direct(
+                nether.stream().filter(h -> !h.is(Identifier.withDefaultNamespace("basalt_deltas"))).toList())), 48, 32, 48));
     }
 }
