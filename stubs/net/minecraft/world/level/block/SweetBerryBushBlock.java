@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.SweetBerryBushBlock: written from the mod's calls only.
+// Stand-in for Minecraft's net.minecraft.world.level.block.SweetBerryBushBlock: a bush that ages on random ticks (0 to 3);
+// used when ripe it gives its berries by the harvest table and goes back to age 1.
 package net.minecraft.world.level.block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -37,6 +38,27 @@ public class SweetBerryBushBlock extends Block implements BonemealableBlock {
     @Override
     public void performBonemeal(ServerLevel level, RandomSource random, BlockPos pos, BlockState state, BonemealSource source) {
         level.setBlock(pos, state.setValue(AGE, Math.min(MAX_AGE, state.getValue(AGE) + 1)), Block.UPDATE_CLIENTS);
+    }
+
+    /** In light of 9 or more a bush not yet ripe grows one age, at 1 in 5. */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (state.getValue(AGE) < MAX_AGE && random.nextInt(5) == 0 && level.getRawBrightness(pos.above(), 0) >= 9) {
+            level.setBlock(pos, state.setValue(AGE, state.getValue(AGE) + 1), Block.UPDATE_CLIENTS);
+        }
+    }
+
+    /** A ripe bush used gives the berries of the harvest table (falling by it) and goes back to age 1. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (state.getValue(AGE) < MAX_AGE) return net.minecraft.world.InteractionResult.PASS;
+        if (level instanceof ServerLevel server) {
+            Block.dropFromBlockInteractLootTable(server, net.minecraft.world.level.storage.loot.BuiltInLootTables.HARVEST_SWEET_BERRY_BUSH,
+                    pos, state, null, player.getMainHandItem(), player, (l, stack) -> Block.popResource(l, pos, stack));
+            level.setBlock(pos, state.setValue(AGE, 1), Block.UPDATE_CLIENTS);
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
     /** A berry bush stands on the dirt family or farmland. */
