@@ -100,7 +100,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // --- saving: what the game keeps in level.dat and the region files, written plainly to one file per level ---
 
-    private final java.util.Set<Long> savedChunks = new java.util.HashSet<>();
+    /** Each saved chunk's tag, by its position's key. */
+    private final Map<Long, net.minecraft.nbt.CompoundTag> savedChunks = new HashMap<>();
 
     /** This level's block, entity and time file, beside its data folder. */
     private java.nio.file.Path levelFile() {
@@ -112,12 +113,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     protected boolean isNewChunk(long key) {
-        return !savedChunks.contains(key);
+        return !savedChunks.containsKey(key);
     }
 
     /**
      * Saves the level as the game does on each save: its times and weather, its own attachments, every chunk made
-     * (with its attachments), blocks, block entities, the block ticks still due and the entities that are saved.
+     * (with its attachments, structure starts and references), blocks, block entities, the block ticks still due and the
+     * entities that are saved.
      */
     public void saveLevel() {
         net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput
@@ -150,7 +152,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
             c.putInt("x", chunk.getPos().x());
             c.putInt("z", chunk.getPos().z());
             net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.writePersistent(chunk, c);
-            chunkList.add(c.buildResult());
+            net.minecraft.nbt.CompoundTag chunkTag = c.buildResult();
+            chunkTag.put("structures", structures(chunk));
+            chunkList.add(chunkTag);
         }
         tag.put("chunks", chunkList);
         net.minecraft.nbt.ListTag blockList = new net.minecraft.nbt.ListTag();
@@ -230,7 +234,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         net.minecraft.nbt.ListTag chunkList = tag.getListOrEmpty("chunks");
         for (int i = 0; i < chunkList.size(); i++) {
             net.minecraft.nbt.CompoundTag c = chunkList.getCompoundOrEmpty(i);
-            savedChunks.add(net.minecraft.world.level.ChunkPos.pack(c.getIntOr("x", 0), c.getIntOr("z", 0)));
+            savedChunks.put(net.minecraft.world.level.ChunkPos.pack(c.getIntOr("x", 0), c.getIntOr("z", 0)), c);
         }
         net.minecraft.nbt.ListTag blockList = tag.getListOrEmpty("blocks");
         for (int i = 0; i < blockList.size(); i++) {
@@ -264,6 +268,54 @@ public class ServerLevel extends Level implements WorldGenLevel {
             net.minecraft.world.entity.EntityType.create(net.minecraft.world.level.storage.TagValueInput.create(
                     net.minecraft.util.ProblemReporter.DISCARDING, registryAccess(), entityList.getCompoundOrEmpty(i)),
                     this, net.minecraft.world.entity.EntitySpawnReason.LOAD).ifPresent(this::addFreshEntity);
+        }
+    }
+
+    private net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext pieceContext() {
+        return new net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext(registryAccess(),
+                getStructureTemplateManager());
+    }
+
+    /**
+     * The chunk's structures as the game's chunk keeps them: "starts", each start's tag under its structure's id, and
+     * "References", the start chunks (packed positions) of each structure that reaches into it.
+     */
+    private net.minecraft.nbt.CompoundTag structures(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> registry = registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        net.minecraft.nbt.CompoundTag starts = new net.minecraft.nbt.CompoundTag();
+        chunk.getAllStarts().forEach((structure, start) -> {
+            net.minecraft.resources.Identifier id = registry.getKey(structure);
+            if (id != null) starts.put(id.toString(), start.createTag(pieceContext(), chunk.getPos()));
+        });
+        net.minecraft.nbt.CompoundTag references = new net.minecraft.nbt.CompoundTag();
+        chunk.getAllReferences().forEach((structure, chunks) -> {
+            net.minecraft.resources.Identifier id = registry.getKey(structure);
+            if (id != null && !chunks.isEmpty()) references.putLongArray(id.toString(), chunks.toLongArray());
+        });
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.put("starts", starts);
+        tag.put("References", references);
+        return tag;
+    }
+
+    /** Reads a saved chunk's structure starts and references back into it (a structure no longer registered is left out). */
+    public void readStructures(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        net.minecraft.nbt.CompoundTag tag = savedChunks.get(chunk.getPos().pack());
+        if (tag == null) return;
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> registry = registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        net.minecraft.nbt.CompoundTag structures = tag.getCompoundOrEmpty("structures");
+        net.minecraft.nbt.CompoundTag starts = structures.getCompoundOrEmpty("starts");
+        for (String id : starts.keySet()) {
+            net.minecraft.world.level.levelgen.structure.Structure structure = registry.getValue(net.minecraft.resources.Identifier.tryParse(id));
+            net.minecraft.world.level.levelgen.structure.StructureStart start = net.minecraft.world.level.levelgen.structure.StructureStart
+                    .loadStaticStart(pieceContext(), starts.getCompoundOrEmpty(id), seed);
+            if (structure != null && start != null) chunk.setStartForStructure(structure, start);
+        }
+        net.minecraft.nbt.CompoundTag references = structures.getCompoundOrEmpty("References");
+        for (String id : references.keySet()) {
+            net.minecraft.world.level.levelgen.structure.Structure structure = registry.getValue(net.minecraft.resources.Identifier.tryParse(id));
+            if (structure == null) continue;
+            for (long start : references.getLongArray(id).orElse(new long[0])) chunk.addReferenceForStructure(structure, start);
         }
     }
 

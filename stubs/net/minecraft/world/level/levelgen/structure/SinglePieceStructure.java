@@ -48,10 +48,12 @@ public class SinglePieceStructure extends Structure {
 
     /** The structure's one piece. */
     public static class Piece extends StructurePiece {
-        public static final StructurePieceType TYPE = new StructurePieceType() {};
-
         public Piece(BoundingBox box) {
-            super(TYPE, box);
+            super(StructurePieceType.SINGLE_PIECE, box);
+        }
+
+        public Piece(net.minecraft.nbt.CompoundTag tag) {
+            super(StructurePieceType.SINGLE_PIECE, tag);
         }
     }
 }

@@ -1,14 +1,19 @@
-// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureStart: a placed structure: its pieces and chunk.
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureStart: a placed structure: its pieces and
+// chunk, saved with its chunk (its structure's id, chunk, references and pieces) and read back.
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
 public class StructureStart {
     public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, new PiecesContainer(List.of()));
@@ -23,6 +28,34 @@ public class StructureStart {
         this.chunkPos = chunkPos;
         this.references = references;
         this.pieces = pieces.pieces();
+    }
+
+    /** The start's tag as its chunk keeps it; an invalid start is only marked so. */
+    public CompoundTag createTag(StructurePieceSerializationContext context, ChunkPos chunk) {
+        CompoundTag tag = new CompoundTag();
+        if (!isValid()) {
+            tag.putString("id", "INVALID");
+            return tag;
+        }
+        tag.putString("id", context.registryAccess().lookupOrThrow(Registries.STRUCTURE).getKey(structure).toString());
+        tag.putInt("ChunkX", chunk.x());
+        tag.putInt("ChunkZ", chunk.z());
+        tag.putInt("references", references);
+        tag.put("Children", new PiecesContainer(pieces).save(context));
+        return tag;
+    }
+
+    /** The start read back from its tag, or null when its structure is no longer registered. */
+    public static StructureStart loadStaticStart(StructurePieceSerializationContext context, CompoundTag tag, long seed) {
+        String id = tag.getStringOr("id", "");
+        if (id.equals("INVALID")) return INVALID_START;
+        Structure structure = context.registryAccess().lookupOrThrow(Registries.STRUCTURE).getValue(Identifier.tryParse(id));
+        if (structure == null) {
+            System.err.println("[stand-in] unknown structure " + id + " in a saved chunk");
+            return null;
+        }
+        return new StructureStart(structure, new ChunkPos(tag.getIntOr("ChunkX", 0), tag.getIntOr("ChunkZ", 0)),
+                tag.getIntOr("references", 0), PiecesContainer.load(tag.getListOrEmpty("Children"), context));
     }
 
     /** Places every piece that meets the box into the level. */

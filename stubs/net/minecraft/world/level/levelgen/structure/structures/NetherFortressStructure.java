@@ -50,10 +50,12 @@ public class NetherFortressStructure extends Structure {
 
     /** The fortress's one piece: its bounds. */
     public static class Piece extends StructurePiece {
-        public static final StructurePieceType TYPE = new StructurePieceType() {};
-
         public Piece(BoundingBox box) {
-            super(TYPE, box);
+            super(StructurePieceType.NETHER_FORTRESS, box);
+        }
+
+        public Piece(net.minecraft.nbt.CompoundTag tag) {
+            super(StructurePieceType.NETHER_FORTRESS, tag);
         }
     }
 }

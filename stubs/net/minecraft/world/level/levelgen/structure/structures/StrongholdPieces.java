@@ -21,10 +21,12 @@ public final class StrongholdPieces {
 
     /** The stairs a stronghold starts from. */
     public static class StairsDown extends StructurePiece {
-        public static final StructurePieceType TYPE = new StructurePieceType() {};
-
         public StairsDown(BoundingBox box) {
-            super(TYPE, box);
+            super(StructurePieceType.STRONGHOLD_STAIRS_DOWN, box);
+        }
+
+        public StairsDown(net.minecraft.nbt.CompoundTag tag) {
+            super(StructurePieceType.STRONGHOLD_STAIRS_DOWN, tag);
         }
     }
 
@@ -33,10 +35,12 @@ public final class StrongholdPieces {
      * floor and 8 in from its entrance side, each facing the middle.
      */
     public static class PortalRoom extends StructurePiece {
-        public static final StructurePieceType TYPE = new StructurePieceType() {};
-
         public PortalRoom(BoundingBox box) {
-            super(TYPE, box);
+            super(StructurePieceType.STRONGHOLD_PORTAL_ROOM, box);
+        }
+
+        public PortalRoom(net.minecraft.nbt.CompoundTag tag) {
+            super(StructurePieceType.STRONGHOLD_PORTAL_ROOM, tag);
         }
 
         /** Sets the frames that fall within the box (the chunk being decorated). */
