@@ -29,6 +29,10 @@ public final class Stats {
     private Stats() {
     }
 
+    /** Loads the class, so the stat types and custom stats are registered (the game's bootstrap does this). */
+    public static void bootstrap() {
+    }
+
     private static Identifier makeCustomStat(String name) {
         Identifier id = Identifier.withDefaultNamespace(name);
         Registry.register(CUSTOM_STAT, id, id);

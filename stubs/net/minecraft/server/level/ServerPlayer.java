@@ -107,7 +107,7 @@ public class ServerPlayer extends Player {
         this.permissionLevel = level;
     }
 
-    private ServerStatsCounter stats = new ServerStatsCounter();
+    private ServerStatsCounter stats = level().getServer().getPlayerList().getPlayerStats(this);
     private ServerRecipeBook recipeBook = new ServerRecipeBook();
     private PlayerAdvancements advancements;
     private Entity camera;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, each saved to playerdata/<uuid>.dat.
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, each saved to playerdata/<uuid>.dat
+// and its stats to stats/<uuid>.json.
 package net.minecraft.server.players;
 
 import net.minecraft.network.chat.Component;
@@ -22,6 +23,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final java.util.Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<UUID, net.minecraft.stats.ServerStatsCounter> stats = new java.util.concurrent.ConcurrentHashMap<>();
     private int maxPlayers = 20;
 
     public PlayerList(MinecraftServer server) {
@@ -54,6 +56,7 @@ public class PlayerList {
         if (player.connection != null) ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         ServerPlayerEvents.LEAVE.invoker().onLeave(player);
         save(player);
+        stats.remove(player.getUUID());
         players.remove(player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         net.minecraft.server.PlayerAdvancements progress = advancements.remove(player.getUUID());
@@ -66,6 +69,12 @@ public class PlayerList {
                 id -> new net.minecraft.server.PlayerAdvancements(server.getAdvancements(), player));
         progress.setPlayer(player);
         return progress;
+    }
+
+    /** The player's stats, kept by profile, read from the world's stats/<uuid>.json the first time they are asked for. */
+    public net.minecraft.stats.ServerStatsCounter getPlayerStats(net.minecraft.world.entity.player.Player player) {
+        return stats.computeIfAbsent(player.getUUID(), id -> new net.minecraft.stats.ServerStatsCounter(server,
+                server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("stats").resolve(id + ".json")));
     }
 
     /** After a data pack reload: each player's progress listens on the reloaded advancements. */
@@ -143,7 +152,7 @@ public class PlayerList {
                 .resolve("playerdata").resolve(player.getUUID() + ".dat");
     }
 
-    /** Writes the player's data (Entity.saveWithoutId: place, attachments, inventory, game mode) to its file. */
+    /** Writes the player's data (Entity.saveWithoutId: place, attachments, inventory, game mode) to its file, and its stats. */
     protected void save(ServerPlayer player) {
         net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput
                 .createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, server.registryAccess());
@@ -155,6 +164,8 @@ public class PlayerList {
         } catch (java.io.IOException e) {
             System.err.println("[stand-in] could not save player " + player.getUUID() + ": " + e);
         }
+        net.minecraft.stats.ServerStatsCounter playerStats = stats.get(player.getUUID());
+        if (playerStats != null) playerStats.save();
     }
 
     /** Reads the player's saved data, if the world has any for it, before it is put into its level. */
