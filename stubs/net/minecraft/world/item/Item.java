@@ -20,8 +20,11 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
@@ -295,6 +298,7 @@ public class Item implements ItemLike {
         public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
             durability(material.durability());
             component(DataComponents.TOOL, new Tool(java.util.List.of(), 1.0F, 2, false));
+            attackModifiers(material, attackDamage, attackSpeed);
             return component(DataComponents.WEAPON, new Weapon(1));
         }
 
@@ -302,6 +306,7 @@ public class Item implements ItemLike {
             durability(material.durability());
             component(DataComponents.TOOL, new Tool(java.util.List.of(
                     Tool.Rule.minesAndDrops(net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE, material.speed())), 1.0F, 1, true));
+            attackModifiers(material, attackDamage, attackSpeed);
             return component(DataComponents.WEAPON, new Weapon(2));
         }
 
@@ -309,12 +314,26 @@ public class Item implements ItemLike {
             durability(material.durability());
             component(DataComponents.TOOL, new Tool(java.util.List.of(
                     Tool.Rule.minesAndDrops(net.minecraft.tags.BlockTags.MINEABLE_WITH_AXE, material.speed())), 1.0F, 1, true));
+            attackModifiers(material, attackDamage, attackSpeed);
             return component(DataComponents.WEAPON, new Weapon(2));
         }
 
         public Properties hoe(ToolMaterial material, float attackDamage, float attackSpeed) {
             durability(material.durability());
+            attackModifiers(material, attackDamage, attackSpeed);
             return component(DataComponents.TOOL, new Tool(java.util.List.of(), 1.0F, 1, true));
+        }
+
+        /** The main hand's attack damage (the material's bonus added to the item's) and attack speed, as a tool's are. */
+        Properties attackModifiers(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return attributes(ItemAttributeModifiers.builder()
+                    .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(
+                            BASE_ATTACK_DAMAGE_ID, attackDamage + material.attackDamageBonus(), AttributeModifier.Operation.ADD_VALUE),
+                            EquipmentSlotGroup.MAINHAND)
+                    .add(Attributes.ATTACK_SPEED, new AttributeModifier(
+                            BASE_ATTACK_SPEED_ID, attackSpeed, AttributeModifier.Operation.ADD_VALUE),
+                            EquipmentSlotGroup.MAINHAND)
+                    .build());
         }
 
         public Properties trimMaterial(ResourceKey<?> material) {

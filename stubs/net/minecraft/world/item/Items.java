@@ -272,6 +272,7 @@ public final class Items {
     public static final Item GOLDEN_HOE = register("golden_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.GOLD, 0.0F, -3.0F));
     public static final Item DIAMOND_HOE = register("diamond_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.DIAMOND, -3.0F, 0.0F));
     public static final Item NETHERITE_HOE = register("netherite_hoe", HoeItem::new, new Item.Properties().hoe(ToolMaterial.NETHERITE, -4.0F, 0.0F));
+    public static final Item WOODEN_SWORD = register("wooden_sword", Item::new, new Item.Properties().sword(ToolMaterial.WOOD, 3.0F, -2.4F).enchantable(1));
     /** The copper lantern in its four weathering stages, plain and waxed. */
     public static final WeatheringCopperCollection<Item> COPPER_LANTERN = copper("copper_lantern");
 
@@ -283,9 +284,9 @@ public final class Items {
         return Registry.register(BuiltInRegistries.ITEM, key, factory.apply(properties.setId(key)));
     }
 
-    /** A shovel of the material: it mines and drops what a shovel mines. */
+    /** A shovel of the material: it mines and drops what a shovel mines, and hits as a shovel does. */
     private static Item.Properties shovel(ToolMaterial material) {
-        return new Item.Properties().durability(material.durability()).enchantable(1).component(DataComponents.TOOL,
+        return new Item.Properties().durability(material.durability()).enchantable(1).attackModifiers(material, 1.5F, -3.0F).component(DataComponents.TOOL,
                 new Tool(List.of(Tool.Rule.minesAndDrops(net.minecraft.tags.BlockTags.MINEABLE_WITH_SHOVEL, material.speed())), 1.0F, 1, true));
     }
 

@@ -52,9 +52,11 @@ public class Player extends LivingEntity {
         setUUID(gameProfile.id());
     }
 
+    /** A player's own attributes; its bare hand hits for 1. */
     @Override
     protected void addDefaultAttributes(AttributeMap map) {
         map.add(Attributes.ATTACK_DAMAGE);
+        map.getInstance(Attributes.ATTACK_DAMAGE).setBaseValue(1.0);
         map.add(Attributes.ATTACK_SPEED);
         map.add(Attributes.BLOCK_INTERACTION_RANGE);
         map.add(Attributes.ENTITY_INTERACTION_RANGE);

@@ -45,6 +45,13 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
         return total;
     }
 
+    /** Each modifier that applies in the slot, with its attribute. */
+    public void forEach(EquipmentSlot slot, java.util.function.BiConsumer<Holder<Attribute>, AttributeModifier> action) {
+        for (Entry e : modifiers) {
+            if (e.appliesIn(slot)) action.accept(e.attribute(), e.modifier());
+        }
+    }
+
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
         boolean appliesIn(EquipmentSlot s) {
             return switch (slot) {
