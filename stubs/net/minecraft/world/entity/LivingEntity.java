@@ -203,8 +203,9 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     /**
-     * The death's drops: a mob's loot table rolled (as killed by a player when one hurt it lately), the equipment (see
-     * dropEquipment), the experience (see dropExperience).
+     * The death's drops: a mob's loot table rolled (as killed by a player when one hurt it lately; where the data has
+     * no table for it, the game's own, see Mob.vanillaLootTable), the equipment (see dropEquipment), the experience
+     * (see dropExperience).
      */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         boolean playerKilled = lastHurtByPlayerMemoryTime > 0;
@@ -216,7 +217,9 @@ public class LivingEntity extends Entity implements ContainerUser {
                     .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ATTACKING_ENTITY, source.getEntity())
                     .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.LAST_DAMAGE_PLAYER, playerKilled ? lastHurtByPlayer : null)
                     .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
-            for (ItemStack drop : level.getServer().reloadableRegistries().getLootTable(key).getRandomItems(params)) spawnAtLocation(level, drop);
+            net.minecraft.world.level.storage.loot.LootTable table = level.getServer().reloadableRegistries().getLootTable(key);
+            if (table == net.minecraft.world.level.storage.loot.LootTable.EMPTY) table = mob.vanillaLootTable();
+            for (ItemStack drop : table.getRandomItems(params)) spawnAtLocation(level, drop);
         });
         dropEquipment(level);
         dropExperience(level, source.getEntity());

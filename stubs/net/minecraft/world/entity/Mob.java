@@ -206,6 +206,47 @@ public class Mob extends LivingEntity implements Leashable {
         this.lootTable = java.util.Optional.ofNullable(lootTable);
     }
 
+    /**
+     * The game's own loot table for the mob's kind, which the stand-in keeps in place of the vanilla data pack: each of
+     * its drops (VANILLA_DROPS) in a pool of its own (EMPTY for a kind that drops nothing here).
+     */
+    protected LootTable vanillaLootTable() {
+        ResourceKey<EntityType<?>> key = getType().key();
+        java.util.List<VanillaDrop> drops = key == null ? null : VANILLA_DROPS.get(key.identifier().toString());
+        if (drops == null) return LootTable.EMPTY;
+        LootTable.Builder table = LootTable.lootTable();
+        for (VanillaDrop drop : drops) {
+            table.withPool(net.minecraft.world.level.storage.loot.LootPool.lootPool()
+                    .add(net.minecraft.world.level.storage.loot.entries.LootItem.lootTableItem(
+                            net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(drop.item()))))
+                    .apply(new net.minecraft.world.level.storage.loot.functions.LootItemFunctions.SetCount(
+                            new net.minecraft.world.level.storage.loot.providers.number.UniformGenerator(drop.min(), drop.max()), false)));
+        }
+        return table.build();
+    }
+
+    /** A mob's vanilla drop: the item and how many, from min to max. */
+    private record VanillaDrop(String item, int min, int max) {}
+
+    /** The vanilla drops of the mobs the jobs kill, for kinds whose data pack has no table. */
+    private static final java.util.Map<String, java.util.List<VanillaDrop>> VANILLA_DROPS = java.util.Map.ofEntries(
+            java.util.Map.entry("minecraft:zombie", java.util.List.of(new VanillaDrop("minecraft:rotten_flesh", 0, 2))),
+            java.util.Map.entry("minecraft:husk", java.util.List.of(new VanillaDrop("minecraft:rotten_flesh", 0, 2))),
+            java.util.Map.entry("minecraft:drowned", java.util.List.of(new VanillaDrop("minecraft:rotten_flesh", 0, 2))),
+            java.util.Map.entry("minecraft:skeleton", java.util.List.of(new VanillaDrop("minecraft:bone", 0, 2), new VanillaDrop("minecraft:arrow", 0, 2))),
+            java.util.Map.entry("minecraft:stray", java.util.List.of(new VanillaDrop("minecraft:bone", 0, 2), new VanillaDrop("minecraft:arrow", 0, 2))),
+            java.util.Map.entry("minecraft:spider", java.util.List.of(new VanillaDrop("minecraft:string", 0, 2), new VanillaDrop("minecraft:spider_eye", 0, 1))),
+            java.util.Map.entry("minecraft:cave_spider", java.util.List.of(new VanillaDrop("minecraft:string", 0, 2), new VanillaDrop("minecraft:spider_eye", 0, 1))),
+            java.util.Map.entry("minecraft:creeper", java.util.List.of(new VanillaDrop("minecraft:gunpowder", 0, 2))),
+            java.util.Map.entry("minecraft:blaze", java.util.List.of(new VanillaDrop("minecraft:blaze_rod", 0, 1))),
+            java.util.Map.entry("minecraft:ghast", java.util.List.of(new VanillaDrop("minecraft:ghast_tear", 0, 1), new VanillaDrop("minecraft:gunpowder", 0, 2))),
+            java.util.Map.entry("minecraft:magma_cube", java.util.List.of(new VanillaDrop("minecraft:magma_cream", 0, 1))),
+            java.util.Map.entry("minecraft:slime", java.util.List.of(new VanillaDrop("minecraft:slime_ball", 0, 2))),
+            java.util.Map.entry("minecraft:enderman", java.util.List.of(new VanillaDrop("minecraft:ender_pearl", 0, 1))),
+            java.util.Map.entry("minecraft:phantom", java.util.List.of(new VanillaDrop("minecraft:phantom_membrane", 0, 1))),
+            java.util.Map.entry("minecraft:chicken", java.util.List.of(new VanillaDrop("minecraft:feather", 0, 2))),
+            java.util.Map.entry("minecraft:squid", java.util.List.of(new VanillaDrop("minecraft:ink_sac", 1, 3))));
+
     public boolean checkSpawnRules(LevelAccessor level, EntitySpawnReason reason) {
         return true;
     }
