@@ -47,11 +47,11 @@ public final class DataComponents {
     public static final DataComponentType<Enchantable> ENCHANTABLE = register("enchantable", DataComponentType.<Enchantable>builder().build());
     public static final DataComponentType<Repairable> REPAIRABLE = register("repairable", DataComponentType.<Repairable>builder().build());
     public static final DataComponentType<Integer> REPAIR_COST = register("repair_cost", DataComponentType.<Integer>builder().persistent(Codec.INT).build());
-    public static final DataComponentType<CustomModelData> CUSTOM_MODEL_DATA = register("custom_model_data", DataComponentType.<CustomModelData>builder().build());
+    public static final DataComponentType<CustomModelData> CUSTOM_MODEL_DATA = register("custom_model_data", DataComponentType.<CustomModelData>builder().persistent(CustomModelData.CODEC).build());
     public static final DataComponentType<TooltipDisplay> TOOLTIP_DISPLAY = register("tooltip_display", DataComponentType.<TooltipDisplay>builder().build());
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = register("enchantment_glint_override", DataComponentType.<Boolean>builder().persistent(Codec.BOOL).build());
-    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = register("attribute_modifiers", DataComponentType.<ItemAttributeModifiers>builder().build());
-    public static final DataComponentType<FoodProperties> FOOD = register("food", DataComponentType.<FoodProperties>builder().build());
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = register("attribute_modifiers", DataComponentType.<ItemAttributeModifiers>builder().persistent(ItemAttributeModifiers.CODEC).build());
+    public static final DataComponentType<FoodProperties> FOOD = register("food", DataComponentType.<FoodProperties>builder().persistent(FoodProperties.DIRECT_CODEC).build());
     public static final DataComponentType<Consumable> CONSUMABLE = register("consumable", DataComponentType.<Consumable>builder().build());
     public static final DataComponentType<UseRemainder> USE_REMAINDER = register("use_remainder", DataComponentType.<UseRemainder>builder().build());
     public static final DataComponentType<Tool> TOOL = register("tool", DataComponentType.<Tool>builder().build());
@@ -68,9 +68,9 @@ public final class DataComponents {
     public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", DataComponentType.<PotionContents>builder().build());
     public static final DataComponentType<OminousBottleAmplifier> OMINOUS_BOTTLE_AMPLIFIER = register("ominous_bottle_amplifier", DataComponentType.<OminousBottleAmplifier>builder().persistent(Codec.INT.xmap(OminousBottleAmplifier::new, OminousBottleAmplifier::value)).build());
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker", DataComponentType.<LodestoneTracker>builder().build());
-    public static final DataComponentType<BannerPatternLayers> BANNER_PATTERNS = register("banner_patterns", DataComponentType.<BannerPatternLayers>builder().build());
+    public static final DataComponentType<BannerPatternLayers> BANNER_PATTERNS = register("banner_patterns", DataComponentType.<BannerPatternLayers>builder().persistent(BannerPatternLayers.CODEC).build());
     public static final DataComponentType<net.minecraft.core.HolderSet<BannerPattern>> PROVIDES_BANNER_PATTERNS = register("provides_banner_patterns", DataComponentType.<net.minecraft.core.HolderSet<BannerPattern>>builder().build());
-    public static final DataComponentType<PotDecorations> POT_DECORATIONS = register("pot_decorations", DataComponentType.<PotDecorations>builder().build());
-    public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", DataComponentType.<ItemContainerContents>builder().build());
-    public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = register("block_state", DataComponentType.<BlockItemStateProperties>builder().build());
+    public static final DataComponentType<PotDecorations> POT_DECORATIONS = register("pot_decorations", DataComponentType.<PotDecorations>builder().persistent(PotDecorations.CODEC).build());
+    public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", DataComponentType.<ItemContainerContents>builder().persistent(ItemContainerContents.CODEC).build());
+    public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = register("block_state", DataComponentType.<BlockItemStateProperties>builder().persistent(BlockItemStateProperties.CODEC).build());
 }

@@ -43,6 +43,7 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.item.Item> ITEM = defaulted(Registries.ITEM, "air");
     public static final Registry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = defaulted(Registries.ENTITY_TYPE, "pig");
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = make(Registries.DATA_COMPONENT_TYPE);
+    public static final Registry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTE = make(Registries.ATTRIBUTE);
     public static final Registry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPE = make(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<TicketType> TICKET_TYPE = make(Registries.TICKET_TYPE);
     public static final Registry<MapCodec<? extends net.minecraft.world.level.storage.loot.predicates.LootItemCondition>> LOOT_CONDITION_TYPE = make(Registries.LOOT_CONDITION_TYPE);

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.Attributes: the attributes the mod reads, as holders.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.Attributes: the attributes the mod reads, registered
+// in BuiltInRegistries.ATTRIBUTE under their ids.
 package net.minecraft.world.entity.ai.attributes;
 
 import net.minecraft.core.Holder;
@@ -20,6 +21,7 @@ public final class Attributes {
     }
 
     private static Holder<Attribute> make(String name, double defaultValue) {
-        return Holder.direct(new Attribute("attribute.name." + name, defaultValue));
+        return net.minecraft.core.Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE,
+                net.minecraft.resources.Identifier.withDefaultNamespace(name), new Attribute("attribute.name." + name, defaultValue));
     }
 }
