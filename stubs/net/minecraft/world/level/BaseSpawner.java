@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.BaseSpawner: a mob spawner's countdown. With a player within its
 // required range, it counts down its delay; at zero it tries to spawn its mob (spawnCount times) at random spots within
-// spawnRange, unless maxNearbyEntities of that kind are already near, and draws a new delay.
+// spawnRange, unless maxNearbyEntities of that kind are already near, and draws a new delay. It is saved under the game's
+// keys, its mob as SpawnData ({entity:{id:"minecraft:blaze"}}).
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
@@ -27,6 +28,32 @@ public abstract class BaseSpawner {
 
     public EntityType<?> getEntityType() {
         return entityType;
+    }
+
+    /** Reads the countdown, the settings and the mob from SpawnData; a key left out keeps its value. */
+    public void load(Level level, BlockPos pos, net.minecraft.world.level.storage.ValueInput input) {
+        spawnDelay = input.getIntOr("Delay", spawnDelay);
+        minSpawnDelay = input.getIntOr("MinSpawnDelay", minSpawnDelay);
+        maxSpawnDelay = input.getIntOr("MaxSpawnDelay", maxSpawnDelay);
+        spawnCount = input.getIntOr("SpawnCount", spawnCount);
+        maxNearbyEntities = input.getIntOr("MaxNearbyEntities", maxNearbyEntities);
+        requiredPlayerRange = input.getIntOr("RequiredPlayerRange", requiredPlayerRange);
+        spawnRange = input.getIntOr("SpawnRange", spawnRange);
+        input.child("SpawnData").flatMap(data -> data.child("entity"))
+                .flatMap(entity -> entity.read("id", net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec()))
+                .ifPresent(type -> setEntityId(type, level, null, pos));
+    }
+
+    public void save(net.minecraft.world.level.storage.ValueOutput output) {
+        output.putInt("Delay", spawnDelay);
+        output.putInt("MinSpawnDelay", minSpawnDelay);
+        output.putInt("MaxSpawnDelay", maxSpawnDelay);
+        output.putInt("SpawnCount", spawnCount);
+        output.putInt("MaxNearbyEntities", maxNearbyEntities);
+        output.putInt("RequiredPlayerRange", requiredPlayerRange);
+        output.putInt("SpawnRange", spawnRange);
+        if (entityType != null) output.child("SpawnData").child("entity")
+                .store("id", net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec(), entityType);
     }
 
     private boolean isNearPlayer(Level level, BlockPos pos) {

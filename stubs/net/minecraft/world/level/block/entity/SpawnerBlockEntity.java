@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.entity.SpawnerBlockEntity: a monster spawner's block entity,
-// with its BaseSpawner (the mob it spawns is saved as SpawnEntity); it ticks the spawner on the server.
+// with its BaseSpawner (saved as the game saves it, the mob it spawns under SpawnData); it ticks the spawner on the server.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -35,13 +35,12 @@ public class SpawnerBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(net.minecraft.world.level.storage.ValueInput input) {
         super.loadAdditional(input);
-        spawner.setEntityId(input.read("SpawnEntity", net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec()).orElse(null),
-                level, null, getBlockPos());
+        spawner.load(level, getBlockPos(), input);
     }
 
     @Override
     protected void saveAdditional(net.minecraft.world.level.storage.ValueOutput output) {
         super.saveAdditional(output);
-        output.storeNullable("SpawnEntity", net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.byNameCodec(), spawner.getEntityType());
+        spawner.save(output);
     }
 }
