@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.commands.arguments.item.ItemArgument: an item id argument, with components in
-// brackets after it as the game's command takes them (of those, the enchantments: id[enchantments={name:level,...}]).
+// brackets after it as the game's command takes them (id[enchantments={name:level,...}], any other saved component in
+// its saved form: id[container=[{slot:0,item:{id:"minecraft:diamond"}}]]).
 package net.minecraft.commands.arguments.item;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -11,12 +12,15 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -27,6 +31,7 @@ import java.util.Optional;
 public class ItemArgument implements ArgumentType<ItemInput> {
     private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(new LiteralMessage("Unknown item"));
     private static final SimpleCommandExceptionType UNKNOWN_COMPONENT = new SimpleCommandExceptionType(new LiteralMessage("Unknown item component"));
+    private static final SimpleCommandExceptionType MALFORMED_COMPONENT = new SimpleCommandExceptionType(new LiteralMessage("Malformed item component"));
     private static final SimpleCommandExceptionType UNKNOWN_ENCHANTMENT = new SimpleCommandExceptionType(new LiteralMessage("Unknown enchantment"));
 
     private final CommandBuildContext context;
@@ -62,11 +67,13 @@ public class ItemArgument implements ArgumentType<ItemInput> {
                 while (reader.canRead() && reader.peek() != '=') reader.skip();
                 Identifier component = Identifier.tryParse(reader.getString().substring(at, reader.getCursor()).trim());
                 reader.expect('=');
-                if (component == null || !component.equals(Identifier.withDefaultNamespace("enchantments"))) {
+                DataComponentType<?> type = component == null ? null : BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(component);
+                if (type == null || type.codec() == null) {
                     reader.setCursor(at);
                     throw UNKNOWN_COMPONENT.createWithContext(reader);
                 }
-                components.set(DataComponents.ENCHANTMENTS, enchantments(reader));
+                if (type == DataComponents.ENCHANTMENTS) components.set(DataComponents.ENCHANTMENTS, enchantments(reader));
+                else saved(components, type, reader);
                 reader.skipWhitespace();
                 if (reader.canRead() && reader.peek() == ',') reader.skip();
             }
@@ -91,6 +98,17 @@ public class ItemArgument implements ArgumentType<ItemInput> {
             out.set(holder.get(), levels.getIntOr(name, 0));
         }
         return out.toImmutable();
+    }
+
+    /** Any other component's value, read from its SNBT through its codec and the registries. */
+    private <T> void saved(DataComponentPatch.Builder components, DataComponentType<T> type, StringReader reader) throws CommandSyntaxException {
+        int at = reader.getCursor();
+        Optional<T> parsed = type.codec().parse(RegistryOps.create(NbtOps.INSTANCE, context), TagParser.parseTag(value(reader))).result();
+        if (parsed.isEmpty()) {
+            reader.setCursor(at);
+            throw MALFORMED_COMPONENT.createWithContext(reader);
+        }
+        components.set(type, parsed.get());
     }
 
     /** A component's SNBT value: up to the next comma or closing bracket outside braces, brackets and quotes. */
