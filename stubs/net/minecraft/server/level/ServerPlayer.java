@@ -290,10 +290,11 @@ public class ServerPlayer extends Player {
         stats.increment(this, stat, count);
     }
 
-    /** Each tick awake counts toward the time since the player last rested, as the game's stats do. */
+    /** Each tick counts toward the play time, and awake toward the time since the player last rested, as the game's stats do. */
     @Override
     public void tick() {
         super.tick();
+        awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME));
         if (!isSleeping()) awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
     }
 }
