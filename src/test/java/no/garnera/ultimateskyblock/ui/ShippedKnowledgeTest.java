@@ -42,7 +42,7 @@ class ShippedKnowledgeTest {
     @Test
     void theKnowledgeTabsListTheShippedEntries() {
         assertEquals(CodexRules.CATEGORIES, SourcesIndex.shared().categories());
-        assertEquals(List.of("minecraft:iron_sword"), SourcesIndex.shared().itemsIn("combat"));
+        assertEquals(List.of("minecraft:iron_sword", "minecraft:totem_of_undying"), SourcesIndex.shared().itemsIn("combat"));
         assertEquals(List.of("log_sea"), LoreIndex.shared().knownIds(Set.of("letter:log_sea")));
         // A fresh crew is shown both systems, the one behind tier 2 last.
         assertEquals(List.of(new NotTried.Row("fishing", true), new NotTried.Row("festival", false)),
