@@ -39,6 +39,7 @@ public final class Items {
     public static final Item BEETROOT_SEEDS = registerBlockItem("beetroot_seeds", "beetroots", new Item.Properties());
     public static final Item BELL = registerBlockItem("bell", "bell", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item BIRCH_SAPLING = registerBlockItem("birch_sapling", "birch_sapling", new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE).useBlockDescriptionPrefix());
+    public static final Item BEACON = registerBlockItem("beacon", "beacon", new Item.Properties().rarity(Rarity.RARE).useBlockDescriptionPrefix());
     public static final Item BLAZE_ROD = register("blaze_rod", Item::new, new Item.Properties().component(DataComponents.COOKING_FUEL, Unit.INSTANCE));
     public static final Item BONE = register("bone", Item::new, new Item.Properties());
     public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new, new Item.Properties());
