@@ -282,10 +282,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
      */
     private net.minecraft.nbt.CompoundTag structures(net.minecraft.world.level.chunk.LevelChunk chunk) {
         Registry<net.minecraft.world.level.levelgen.structure.Structure> registry = registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext context = pieceContext();
         net.minecraft.nbt.CompoundTag starts = new net.minecraft.nbt.CompoundTag();
         chunk.getAllStarts().forEach((structure, start) -> {
             net.minecraft.resources.Identifier id = registry.getKey(structure);
-            if (id != null) starts.put(id.toString(), start.createTag(pieceContext(), chunk.getPos()));
+            if (id != null) starts.put(id.toString(), start.createTag(context, chunk.getPos()));
         });
         net.minecraft.nbt.CompoundTag references = new net.minecraft.nbt.CompoundTag();
         chunk.getAllReferences().forEach((structure, chunks) -> {
@@ -305,10 +306,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         Registry<net.minecraft.world.level.levelgen.structure.Structure> registry = registryAccess().lookupOrThrow(Registries.STRUCTURE);
         net.minecraft.nbt.CompoundTag structures = tag.getCompoundOrEmpty("structures");
         net.minecraft.nbt.CompoundTag starts = structures.getCompoundOrEmpty("starts");
+        net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext context = pieceContext();
         for (String id : starts.keySet()) {
             net.minecraft.world.level.levelgen.structure.Structure structure = registry.getValue(net.minecraft.resources.Identifier.tryParse(id));
             net.minecraft.world.level.levelgen.structure.StructureStart start = net.minecraft.world.level.levelgen.structure.StructureStart
-                    .loadStaticStart(pieceContext(), starts.getCompoundOrEmpty(id), seed);
+                    .loadStaticStart(context, starts.getCompoundOrEmpty(id), seed);
             if (structure != null && start != null) chunk.setStartForStructure(structure, start);
         }
         net.minecraft.nbt.CompoundTag references = structures.getCompoundOrEmpty("References");
