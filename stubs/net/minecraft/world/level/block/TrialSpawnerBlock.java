@@ -12,6 +12,12 @@ public class TrialSpawnerBlock extends BaseEntityBlock {
         super(properties);
     }
 
+    /** The game's trial spawner drops nothing. */
+    @Override
+    protected net.minecraft.world.level.storage.loot.LootTable vanillaLootTable() {
+        return net.minecraft.world.level.storage.loot.LootTable.EMPTY;
+    }
+
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new TrialSpawnerBlockEntity(pos, state);
