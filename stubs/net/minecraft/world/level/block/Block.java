@@ -237,7 +237,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         dropResources(state, level, pos, blockEntity, player, tool);
     }
 
-    /** Rolls a loot table for interacting with a block (as harvesting berries) and hands each item to the consumer. */
+    /**
+     * Rolls a loot table for interacting with a block (as harvesting berries) and hands each item to the consumer; where
+     * the data has no such table, the block's own game table (see {@link #vanillaLootTable}: a berry bush gives the same
+     * berries picked as broken).
+     */
     public static boolean dropFromBlockInteractLootTable(ServerLevel level, ResourceKey<LootTable> table, BlockPos pos, BlockState state,
             BlockEntity blockEntity, ItemStack tool, Entity entity, java.util.function.BiConsumer<ServerLevel, ItemStack> consumer) {
         net.minecraft.world.level.storage.loot.LootParams.Builder params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
@@ -246,8 +250,9 @@ public class Block extends BlockBehaviour implements ItemLike {
                 .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
                 .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, entity)
                 .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity);
-        List<ItemStack> drops = level.getServer().reloadableRegistries().getLootTable(table)
-                .getRandomItems(params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
+        LootTable loot = level.getServer().reloadableRegistries().getLootTable(table);
+        if (loot == LootTable.EMPTY) loot = state.getBlock().vanillaLootTable();
+        List<ItemStack> drops = loot.getRandomItems(params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
         for (ItemStack drop : drops) consumer.accept(level, drop);
         return !drops.isEmpty();
     }
