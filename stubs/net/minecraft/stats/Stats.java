@@ -24,6 +24,8 @@ public final class Stats {
     public static final StatType<Identifier> CUSTOM = makeType("custom", CUSTOM_STAT);
 
     public static final Identifier PLAY_TIME = makeCustomStat("play_time");
+    public static final Identifier DEATHS = makeCustomStat("deaths");
+    public static final Identifier TIME_SINCE_DEATH = makeCustomStat("time_since_death");
     public static final Identifier TIME_SINCE_REST = makeCustomStat("time_since_rest");
 
     private Stats() {

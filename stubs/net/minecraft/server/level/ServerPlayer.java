@@ -155,9 +155,15 @@ public class ServerPlayer extends Player {
         lastDeathLocation = old.lastDeathLocation;
     }
 
-    /** Death notes where the player died (before the death's listeners run), then dies as a living entity does. */
+    /**
+     * Death counts the death, resets the time since death and since rest, and notes where the player died (before the
+     * death's listeners run), then dies as a living entity does.
+     */
     @Override
     public void die(net.minecraft.world.damagesource.DamageSource source) {
+        awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DEATHS));
+        resetStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_DEATH));
+        resetStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
         lastDeathLocation = Optional.of(GlobalPos.of(level().dimension(), blockPosition()));
         super.die(source);
     }
@@ -290,11 +296,20 @@ public class ServerPlayer extends Player {
         stats.increment(this, stat, count);
     }
 
-    /** Each tick counts toward the play time, and awake toward the time since the player last rested, as the game's stats do. */
+    /** Sets the stat back to 0 in this player's stats. */
+    public void resetStat(Stat<?> stat) {
+        stats.setValue(this, stat, 0);
+    }
+
+    /**
+     * Each tick counts toward the play time, alive toward the time since the player last died, and awake toward the
+     * time since it last rested, as the game's stats do.
+     */
     @Override
     public void tick() {
         super.tick();
         awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME));
+        if (isAlive()) awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_DEATH));
         if (!isSleeping()) awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.TIME_SINCE_REST));
     }
 }
