@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer: holds its levels (by dimension key), player list,
 // tick count, data folder and the server-wide managers. Tasks handed to execute() are queued and run at the end of the
-// next tickServer() (or by runAllTasks()). Console feedback is kept as a list of messages. The world's seed is saved in
-// its level.dat, as the game keeps its world settings there.
+// next tickServer() (or by runAllTasks()). Console feedback is kept as a list of messages. The world's seed and its one
+// set of game rules (every level reads them) are saved in its level.dat, as the game keeps its world settings there.
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSource;
@@ -35,6 +35,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(this);
     private final Services services = new Services(new net.minecraft.server.players.UserNameToIdResolver());
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
     private final List<Component> consoleMessages = new ArrayList<>();
     private RegistryAccess.Frozen registryAccess = RegistryAccess.DEFAULT;
     private net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
@@ -175,6 +176,7 @@ public class MinecraftServer implements CommandSource, Executor {
         // A saved world keeps its name (a renamed one takes its new name).
         savedSettings().getString("LevelName").filter(name -> !name.equals(worldData.getLevelName())).ifPresent(name -> worldData =
                 new net.minecraft.world.level.storage.PrimaryLevelData(name, worldData.getDifficulty(), worldData.isAllowCommands(), worldData.isHardcore()));
+        gameRules.load(savedSettings().getCompoundOrEmpty("game_rules"));
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         // The levels' saved contents are read between the two, as the game loads its worlds there; a new world (its
         // overworld never saved) gets its initial spawn.
@@ -300,7 +302,7 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return overworld().getDataStorage(); }
 
-    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return overworld().getGameRules(); }
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
 
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public net.minecraft.server.packs.resources.MultiPackResourceManager getResourceManager() { return resourceManager; }
@@ -355,13 +357,14 @@ public class MinecraftServer implements CommandSource, Executor {
         }
     }
 
-    /** Writes the world's settings (its seed and name) to its level.dat. */
+    /** Writes the world's settings (its seed, name and game rules) to its level.dat. */
     private void saveWorldSettings() {
         net.minecraft.nbt.CompoundTag settings = new net.minecraft.nbt.CompoundTag();
         settings.putLong("seed", worldGenSettings != null ? worldGenSettings.options().seed() : overworld().getSeed());
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         tag.put("WorldGenSettings", settings);
         tag.putString("LevelName", worldData.getLevelName());
+        tag.put("game_rules", gameRules.save());
         try {
             java.nio.file.Files.createDirectories(getWorldPath(LevelResource.ROOT));
             net.minecraft.nbt.NbtIo.writeCompressed(tag, getWorldPath(LevelResource.ROOT).resolve("level.dat"));

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server-side level of a MinecraftServer, with its
-// saved data, game rules and players; it ticks time, weather, block and random ticks, block entities and entities, and
-// keeps its blocks, entities and times in region/level.dat. Build height is -64..319 in the overworld and 0..255 elsewhere.
+// saved data and players (the game rules it reads are the server's); it ticks time, weather, block and random ticks,
+// block entities and entities, and keeps its blocks, entities and times in region/level.dat. Build height is -64..319
+// in the overworld and 0..255 elsewhere.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -52,7 +53,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final long seed;
     private final DimensionDataStorage dataStorage;
-    private final GameRules gameRules = new GameRules();
     private final ServerChunkCache chunkSource;
     private final StructureManager structureManager = new StructureManager(this);
     private final ServerClockManager clockManager = new ServerClockManager();
@@ -132,7 +132,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         out.putInt("thunderTime", thunderTime);
         net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.writePersistent(this, out);
         net.minecraft.nbt.CompoundTag tag = out.buildResult();
-        tag.put("game_rules", gameRules.save());
         // The world's hardcore flag is kept with the overworld.
         if (dimension() == Level.OVERWORLD) tag.putBoolean("hardcore", server.isHardcore());
         if (respawnData != null) {
@@ -223,7 +222,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         rainTime = in.getIntOr("rainTime", 0);
         thunderTime = in.getIntOr("thunderTime", 0);
         net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.readPersistent(this, in);
-        gameRules.load(tag.getCompoundOrEmpty("game_rules"));
+        // An older world kept the game rules with its overworld.
+        if (dimension() == Level.OVERWORLD) getGameRules().load(tag.getCompoundOrEmpty("game_rules"));
         if (dimension() == Level.OVERWORLD) server.setHardcore(tag.getBooleanOr("hardcore", server.isHardcore()));
         tag.getCompound("spawn").ifPresent(spawn -> {
             net.minecraft.resources.Identifier dim = net.minecraft.resources.Identifier.tryParse(spawn.getStringOr("dimension", "minecraft:overworld"));
@@ -392,7 +392,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public GameRules getGameRules() {
-        return gameRules;
+        return server.getGameRules();
     }
 
     @Override
