@@ -20,6 +20,11 @@ public class Display extends Entity {
         this.transformation = transformation;
     }
 
+    @Override
+    public boolean blocksBuilding() {
+        return false;
+    }
+
     public Transformation getTransformation() {
         return transformation;
     }

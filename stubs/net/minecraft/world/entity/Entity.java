@@ -446,6 +446,11 @@ public abstract class Entity implements AttachmentTarget {
         return false;
     }
 
+    /** Whether the entity keeps a block from being placed where it is (Level.isUnobstructed). */
+    public boolean blocksBuilding() {
+        return true;
+    }
+
     public boolean canCollideWith(Entity other) {
         return false;
     }

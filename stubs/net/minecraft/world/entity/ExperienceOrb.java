@@ -21,6 +21,11 @@ public class ExperienceOrb extends Entity {
         this.value = value;
     }
 
+    @Override
+    public boolean blocksBuilding() {
+        return false;
+    }
+
     public int getValue() {
         return value;
     }

@@ -440,13 +440,13 @@ public abstract class Level implements LevelAccessor, AttachmentTarget, AutoClos
         return false;
     }
 
-    /** Whether the state could go at the position without meeting an entity. */
+    /** Whether the state could go at the position without meeting an entity that blocks building. */
     public boolean isUnobstructed(BlockState state, BlockPos pos, CollisionContext context) {
         VoxelShape shape = state.getCollisionShape(this, pos, context);
         if (shape.isEmpty()) return true;
         for (AABB part : shape.move(pos.getX(), pos.getY(), pos.getZ()).toAabbs()) {
             for (Entity e : getAllEntities()) {
-                if (e.getBoundingBox().intersects(part)) return false;
+                if (e.blocksBuilding() && e.getBoundingBox().intersects(part)) return false;
             }
         }
         return true;

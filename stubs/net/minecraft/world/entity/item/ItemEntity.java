@@ -83,6 +83,11 @@ public class ItemEntity extends Entity {
         return 0.04;
     }
 
+    @Override
+    public boolean blocksBuilding() {
+        return false;
+    }
+
     public ItemStack getItem() {
         return item;
     }

@@ -32,6 +32,11 @@ public class EyeOfEnder extends Entity {
         setPos(x, y, z);
     }
 
+    @Override
+    public boolean blocksBuilding() {
+        return false;
+    }
+
     public void setItem(ItemStack stack) {
         item = stack.copyWithCount(1);
     }

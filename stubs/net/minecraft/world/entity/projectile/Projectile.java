@@ -23,6 +23,11 @@ public class Projectile extends Entity {
         super(type, level);
     }
 
+    @Override
+    public boolean blocksBuilding() {
+        return false;
+    }
+
     public Entity getOwner() {
         return owner;
     }
