@@ -42,6 +42,6 @@ public class FoodData {
 
     public void eat(int nutrition, float saturation) {
         foodLevel = Math.min(foodLevel + nutrition, 20);
-        saturationLevel = Math.min(saturationLevel + nutrition * saturation * 2.0F, foodLevel);
+        saturationLevel = Math.min(saturationLevel + saturation, foodLevel);
     }
 }
