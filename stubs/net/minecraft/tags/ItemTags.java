@@ -32,7 +32,7 @@ public final class ItemTags {
         bind(AXES, Items.IRON_AXE, Items.DIAMOND_AXE, Items.NETHERITE_AXE);
         bind(SHOVELS, Items.DIAMOND_SHOVEL, Items.NETHERITE_SHOVEL);
         bind(HOES, Items.WOODEN_HOE, Items.STONE_HOE, Items.IRON_HOE, Items.GOLDEN_HOE, Items.DIAMOND_HOE, Items.NETHERITE_HOE);
-        bind(SWORDS, Items.IRON_SWORD, Items.DIAMOND_SWORD, Items.NETHERITE_SWORD);
+        bind(SWORDS, Items.WOODEN_SWORD, Items.IRON_SWORD, Items.DIAMOND_SWORD, Items.NETHERITE_SWORD);
         bind(ARROWS, Items.ARROW);
         bind(COALS, Items.COAL, Items.CHARCOAL);
         bind(LECTERN_BOOKS, Items.WRITABLE_BOOK, Items.WRITTEN_BOOK);
