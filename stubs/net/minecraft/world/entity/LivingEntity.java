@@ -567,11 +567,13 @@ public class LivingEntity extends Entity implements ContainerUser {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         output.store("Health", Codec.FLOAT, health);
+        output.store("attributes", AttributeInstance.Packed.LIST_CODEC, attributes.pack());
         if (baby) output.putBoolean("IsBaby", true);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        input.read("attributes", AttributeInstance.Packed.LIST_CODEC).ifPresent(attributes::apply);
         input.read("Health", Codec.FLOAT).ifPresent(h -> health = h);
         baby = input.getBooleanOr("IsBaby", false);
     }

@@ -1,9 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.AttributeInstance: a base value plus modifiers, computed on read.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.AttributeInstance: a base value plus modifiers, computed on read;
+// the base and the permanent modifiers are what is saved.
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
@@ -12,6 +16,7 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private double baseValue;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
+    private final Set<Identifier> permanentModifiers = new HashSet<>();
 
     public AttributeInstance(Holder<Attribute> attribute) {
         this.attribute = attribute;
@@ -32,6 +37,7 @@ public class AttributeInstance {
 
     public void addPermanentModifier(AttributeModifier modifier) {
         addTransientModifier(modifier);
+        permanentModifiers.add(modifier.id());
     }
 
     public void addTransientModifier(AttributeModifier modifier) {
@@ -41,14 +47,16 @@ public class AttributeInstance {
 
     public void addOrReplacePermanentModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
+        permanentModifiers.add(modifier.id());
     }
 
     public boolean removeModifier(Identifier id) {
+        permanentModifiers.remove(id);
         return modifiers.remove(id) != null;
     }
 
     public void removeModifier(AttributeModifier modifier) {
-        modifiers.remove(modifier.id());
+        removeModifier(modifier.id());
     }
 
     public boolean hasModifier(Identifier id) {
@@ -80,5 +88,26 @@ public class AttributeInstance {
 
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
+    }
+
+    /** The base and the permanent modifiers, as saved. */
+    public Packed pack() {
+        return new Packed(attribute, baseValue, modifiers.values().stream().filter(m -> permanentModifiers.contains(m.id())).toList());
+    }
+
+    /** Takes back a saved base and its modifiers, as permanent ones. */
+    public void apply(Packed packed) {
+        baseValue = packed.baseValue();
+        for (AttributeModifier m : packed.modifiers()) addOrReplacePermanentModifier(m);
+    }
+
+    /** An attribute as the game saves it: {"id", "base", "modifiers"}. */
+    public record Packed(Holder<Attribute> attribute, double baseValue, List<AttributeModifier> modifiers) {
+        public static final com.mojang.serialization.Codec<Packed> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.byNameCodec().xmap(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE::wrapAsHolder, Holder::value).fieldOf("id").forGetter(Packed::attribute),
+                com.mojang.serialization.Codec.DOUBLE.fieldOf("base").forGetter(Packed::baseValue),
+                AttributeModifier.CODEC.listOf().optionalFieldOf("modifiers", List.of()).forGetter(Packed::modifiers))
+                .apply(i, Packed::new));
+        public static final com.mojang.serialization.Codec<List<Packed>> LIST_CODEC = CODEC.listOf();
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
@@ -25,5 +26,18 @@ public class AttributeMap {
         AttributeInstance instance = instances.get(attribute);
         if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value());
         return instance.getValue();
+    }
+
+    /** Each attribute's base and permanent modifiers, as saved under "attributes". */
+    public List<AttributeInstance.Packed> pack() {
+        return instances.values().stream().map(AttributeInstance::pack).toList();
+    }
+
+    /** Takes back what pack gave, for the attributes this map has. */
+    public void apply(List<AttributeInstance.Packed> packed) {
+        for (AttributeInstance.Packed p : packed) {
+            AttributeInstance instance = instances.get(p.attribute());
+            if (instance != null) instance.apply(p);
+        }
     }
 }
