@@ -85,12 +85,9 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
     /** Each modifier with its attribute's id and slot: [{"type", "id", "amount", "operation", "slot"}]. */
     public static final com.mojang.serialization.Codec<ItemAttributeModifiers> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.<Entry>create(i -> i.group(
             net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.byNameCodec().xmap(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE::wrapAsHolder, Holder::value).fieldOf("type").forGetter(Entry::attribute),
-            net.minecraft.resources.Identifier.CODEC.fieldOf("id").forGetter(e -> e.modifier().id()),
-            com.mojang.serialization.Codec.DOUBLE.fieldOf("amount").forGetter(e -> e.modifier().amount()),
-            com.mojang.serialization.Codec.stringResolver((AttributeModifier.Operation o) -> o.name().toLowerCase(java.util.Locale.ROOT),
-                    name -> AttributeModifier.Operation.valueOf(name.toUpperCase(java.util.Locale.ROOT))).fieldOf("operation").forGetter(e -> e.modifier().operation()),
+            AttributeModifier.MAP_CODEC.forGetter(Entry::modifier),
             com.mojang.serialization.Codec.stringResolver((EquipmentSlotGroup g) -> g.name().toLowerCase(java.util.Locale.ROOT),
                     name -> EquipmentSlotGroup.valueOf(name.toUpperCase(java.util.Locale.ROOT))).optionalFieldOf("slot", EquipmentSlotGroup.ANY).forGetter(Entry::slot))
-            .apply(i, (attribute, id, amount, operation, slot) -> new Entry(attribute, new AttributeModifier(id, amount, operation), slot)))
+            .apply(i, Entry::new))
             .listOf().xmap(ItemAttributeModifiers::new, ItemAttributeModifiers::modifiers);
 }
