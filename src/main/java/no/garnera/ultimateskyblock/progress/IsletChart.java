@@ -310,7 +310,7 @@ public class IsletChart extends Item {
             if (set == null) continue;
             var hit = level.getChunkSource().getGenerator()
                     .findNearestMapStructure(level, set, player.blockPosition(), Math.max(1, radius / 16), false);
-            if (hit == null || !hit.getFirst().closerThan(player.blockPosition(), radius)) continue;
+            if (hit == null || !hit.getFirst().atY(player.getBlockY()).closerThan(player.blockPosition(), radius)) continue;
             // Shells are matched to visits by dimension and chunk of the structure's found
             // position, the same key format key() produces.
             if (visited.contains(key(level, ChunkPos.containing(hit.getFirst())))) continue;
@@ -323,7 +323,7 @@ public class IsletChart extends Item {
             HolderSet<Structure> set = structure(level, shell);
             var hit = set == null ? null : level.getChunkSource().getGenerator()
                     .findNearestMapStructure(level, set, player.blockPosition(), Math.max(1, radius / 16), false);
-            if (hit == null || !hit.getFirst().closerThan(player.blockPosition(), radius)
+            if (hit == null || !hit.getFirst().atY(player.getBlockY()).closerThan(player.blockPosition(), radius)
                     || !visited.contains(key(level, ChunkPos.containing(hit.getFirst())))) continue;
             lines.add(line(place(player, hit.getFirst(),
                     Component.translatable("chart.ultimateskyblock.ghost." + shell.substring(shell.indexOf(':') + 1)))
