@@ -589,7 +589,7 @@ public final class Launcher {
      * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it), menu button N,
      * menu trade N (a merchant's offer N picked), release (the use key let go: a trident thrown, a shield lowered),
      * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name,
-     * hold name ticks (the key held down that many ticks, then let go).
+     * hold name ticks (the key held down that many ticks, then let go), scroll notches (the wheel over the screen's middle).
      */
     private void input(String line) {
         String[] w = line.split("\\s+");
@@ -624,7 +624,7 @@ public final class Launcher {
             }
             case "attack" -> attack(Identifier.parse(w[1]), w.length > 2 && w[2].equals("kill"));
             case "look" -> look(pos(w));
-            case "click", "type", "key", "hold" -> {
+            case "click", "type", "key", "hold", "scroll" -> {
                 if (dedicated) throw new IllegalArgumentException("no client on a dedicated server");
                 Minecraft client = Minecraft.getInstance();
                 Screen screen = client.gui.screen();
@@ -637,10 +637,11 @@ public final class Launcher {
                 }
                 else if (screen == null) throw new IllegalArgumentException("no screen is open");
                 else if (w[0].equals("type")) screen.type(rest);
+                else if (w[0].equals("scroll")) screen.scroll(screen.width / 2.0, screen.height / 2.0, 0, Double.parseDouble(w[1]));
                 else click(screen, rest);
             }
             default -> throw new IllegalArgumentException("unknown input @" + w[0]
-                    + " (slot, sneak, use, release, break, attack, look, drop, menu, recipe, click, type, key, hold)");
+                    + " (slot, sneak, use, release, break, attack, look, drop, menu, recipe, click, type, key, hold, scroll)");
         }
     }
 
