@@ -589,7 +589,7 @@ public final class Launcher {
      * menu N [left|right|middle|shift|throw|throw-all] (a click on slot N of the open menu, -999 outside it), menu button N,
      * menu trade N (a merchant's offer N picked), release (the use key let go: a trident thrown, a shield lowered),
      * recipe id [all] (the recipe book fills the crafting grid); with a client: click label, type text, key name,
-     * hold name ticks (the key held down that many ticks, then let go), scroll notches (the wheel over the screen's middle).
+     * hold name ticks (the key held down that many ticks, then let go), scroll notches (the wheel over the screen's middle, a notch at a time).
      */
     private void input(String line) {
         String[] w = line.split("\\s+");
@@ -637,7 +637,10 @@ public final class Launcher {
                 }
                 else if (screen == null) throw new IllegalArgumentException("no screen is open");
                 else if (w[0].equals("type")) screen.type(rest);
-                else if (w[0].equals("scroll")) screen.scroll(screen.width / 2.0, screen.height / 2.0, 0, Double.parseDouble(w[1]));
+                else if (w[0].equals("scroll")) {
+                    int notches = Integer.parseInt(w[1]);
+                    for (int i = 0; i < Math.abs(notches); i++) screen.scroll(screen.width / 2.0, screen.height / 2.0, 0, Math.signum(notches));
+                }
                 else click(screen, rest);
             }
             default -> throw new IllegalArgumentException("unknown input @" + w[0]
