@@ -84,7 +84,7 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
 
     /** Each modifier with its attribute's id and slot: [{"type", "id", "amount", "operation", "slot"}]. */
     public static final com.mojang.serialization.Codec<ItemAttributeModifiers> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.<Entry>create(i -> i.group(
-            net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.byNameCodec().xmap(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE::wrapAsHolder, Holder::value).fieldOf("type").forGetter(Entry::attribute),
+            Attribute.CODEC.fieldOf("type").forGetter(Entry::attribute),
             AttributeModifier.MAP_CODEC.forGetter(Entry::modifier),
             com.mojang.serialization.Codec.stringResolver((EquipmentSlotGroup g) -> g.name().toLowerCase(java.util.Locale.ROOT),
                     name -> EquipmentSlotGroup.valueOf(name.toUpperCase(java.util.Locale.ROOT))).optionalFieldOf("slot", EquipmentSlotGroup.ANY).forGetter(Entry::slot))

@@ -2,6 +2,10 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
+    /** An attribute by its registered id. */
+    public static final com.mojang.serialization.Codec<net.minecraft.core.Holder<Attribute>> CODEC = net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE
+            .byNameCodec().xmap(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE::wrapAsHolder, net.minecraft.core.Holder::value);
+
     private final String descriptionId;
     private final double defaultValue;
 

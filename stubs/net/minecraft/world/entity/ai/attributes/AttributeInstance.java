@@ -104,7 +104,7 @@ public class AttributeInstance {
     /** An attribute as the game saves it: {"id", "base", "modifiers"}. */
     public record Packed(Holder<Attribute> attribute, double baseValue, List<AttributeModifier> modifiers) {
         public static final com.mojang.serialization.Codec<Packed> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
-                net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.byNameCodec().xmap(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE::wrapAsHolder, Holder::value).fieldOf("id").forGetter(Packed::attribute),
+                Attribute.CODEC.fieldOf("id").forGetter(Packed::attribute),
                 com.mojang.serialization.Codec.DOUBLE.fieldOf("base").forGetter(Packed::baseValue),
                 AttributeModifier.CODEC.listOf().optionalFieldOf("modifiers", List.of()).forGetter(Packed::modifiers))
                 .apply(i, Packed::new));
