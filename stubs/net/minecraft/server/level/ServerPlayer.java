@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.GlobalPos;
@@ -134,7 +135,8 @@ public class ServerPlayer extends Player {
     /**
      * What a respawned player takes over from the old one: game mode, permission level, stats, recipe book, ender chest
      * and last death location (the player list keeps its advancements by profile); inventory and experience too when
-     * keeping everything or under keep_inventory, and health when keeping everything.
+     * keeping everything or under keep_inventory, and health when keeping everything. Fabric's attachments go over as
+     * the Fabric API copies them: after a death only the copyOnDeath ones, all of them when keeping everything.
      */
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
         setGameMode(old.gameMode());
@@ -153,6 +155,7 @@ public class ServerPlayer extends Player {
         }
         if (keepEverything) setHealth(old.getHealth());
         lastDeathLocation = old.lastDeathLocation;
+        AttachmentTarget.transfer(old, this, !keepEverything);
     }
 
     /**
