@@ -11,6 +11,7 @@ public final class GameRules {
     public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", false);
     public static final GameRule<Boolean> LOCATOR_BAR = new GameRule<>("locator_bar", true);
     public static final GameRule<Integer> PLAYERS_SLEEPING_PERCENTAGE = new GameRule<>("players_sleeping_percentage", 100);
+    public static final GameRule<Boolean> RAIDS = new GameRule<>("raids", true);
     public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("random_tick_speed", 3);
     public static final GameRule<Integer> RESPAWN_RADIUS = new GameRule<>("respawn_radius", 10);
     public static final GameRule<Boolean> SPAWN_MOBS = new GameRule<>("spawn_mobs", true);
