@@ -3,17 +3,23 @@ package no.garnera.ultimateskyblock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The player's jobs tried from the start on a dedicated server: blocks mined count for a challenge (the mined stat the
- * game awards), a death leaves a grave that gives the pack back, and a rod cast over the void lands a catch (the
- * fishing hook the rod casts, ticking and reeled in).
+ * game awards), a death leaves a grave that gives the pack back (and what the mod keeps through a death stays with
+ * the respawned player), and a rod cast over the void lands a catch (the fishing hook the rod casts, ticking and
+ * reeled in).
  */
 class PlayerStartTest {
     @TempDir
@@ -45,6 +51,14 @@ class PlayerStartTest {
         String afterUse = out.substring(out.indexOf("> @use 9 64 9"));
         assertTrue(afterUse.contains("[inventory] slot 0: 1 item.minecraft.iron_pickaxe"), out);
         assertTrue(afterUse.contains("[inventory] slot 35: 64 block.minecraft.cobblestone"), out);
+        // What the mod keeps through a death (its hints, kept on death) is still in the respawned player's save.
+        Path saved;
+        try (var files = Files.list(dir.resolve("run/world/playerdata"))) {
+            saved = files.filter(f -> f.toString().endsWith(".dat")).findFirst().orElseThrow();
+        }
+        CompoundTag player = NbtIo.readCompressed(saved, NbtAccounter.unlimitedHeap());
+        CompoundTag kept = player.getCompoundOrEmpty("fabric:attachments").getCompoundOrEmpty("ultimateskyblock:hints");
+        assertTrue(kept.toString().contains("welcome"), player.toString());
     }
 
     @Test
