@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 
 /** Starts the launcher as a player would, in its own process under the folder, with the input lines; returns what it printed. */
@@ -44,5 +45,12 @@ public final class Launch {
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);
         assertEquals(0, process.exitValue(), out);
         return out;
+    }
+
+    /** The player saved by the folder's run (the one file under run/world/playerdata). */
+    public static CompoundTag savedPlayer(Path dir) throws IOException {
+        try (var players = Files.list(dir.resolve("run/world/playerdata"))) {
+            return NbtIo.readCompressed(players.findFirst().orElseThrow(), NbtAccounter.unlimitedHeap());
+        }
     }
 }

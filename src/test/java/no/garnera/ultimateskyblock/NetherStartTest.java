@@ -3,7 +3,6 @@ package no.garnera.ultimateskyblock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.nbt.CompoundTag;
@@ -41,10 +40,7 @@ class NetherStartTest {
                 .contains("minecraft:the_nether:5,-12"), team.toString());
         CompoundTag bosses = read("run/world/data/ultimateskyblock/bosses.dat").getCompoundOrEmpty("data");
         assertTrue(bosses.getCompoundOrEmpty("counts").getIntOr("bone_marshal", 0) > 0, bosses.toString());
-        CompoundTag player;
-        try (var players = Files.list(dir.resolve("run/world/playerdata"))) {
-            player = NbtIo.readCompressed(players.findFirst().orElseThrow(), NbtAccounter.unlimitedHeap());
-        }
+        CompoundTag player = Launch.savedPlayer(dir);
         assertEquals("minecraft:overworld", player.getStringOr("Dimension", ""), player.toString());
     }
 

@@ -3,14 +3,11 @@ package no.garnera.ultimateskyblock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtAccounter;
-import net.minecraft.nbt.NbtIo;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,11 +49,7 @@ class PlayerStartTest {
         assertTrue(afterUse.contains("[inventory] slot 0: 1 item.minecraft.iron_pickaxe"), out);
         assertTrue(afterUse.contains("[inventory] slot 35: 64 block.minecraft.cobblestone"), out);
         // What the mod keeps through a death (its hints, kept on death) is still in the respawned player's save.
-        Path saved;
-        try (var files = Files.list(dir.resolve("run/world/playerdata"))) {
-            saved = files.filter(f -> f.toString().endsWith(".dat")).findFirst().orElseThrow();
-        }
-        CompoundTag player = NbtIo.readCompressed(saved, NbtAccounter.unlimitedHeap());
+        CompoundTag player = Launch.savedPlayer(dir);
         CompoundTag kept = player.getCompoundOrEmpty("fabric:attachments").getCompoundOrEmpty("ultimateskyblock:hints");
         assertTrue(kept.toString().contains("welcome"), player.toString());
     }
