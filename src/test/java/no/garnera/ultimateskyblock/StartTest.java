@@ -1,5 +1,6 @@
 package no.garnera.ultimateskyblock;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -8,6 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,6 +43,9 @@ class StartTest {
         assertTrue(first.contains("[host] mod initialised (dedicated server)"), first);
         assertTrue(first.contains("ultimateskyblock:page"), first);
         assertTrue(Files.isDirectory(dir.resolve("run/world/data/ultimateskyblock")), first);
+        // The mod switches the game's raids off once a world, and level.dat keeps the rule.
+        CompoundTag level = NbtIo.readCompressed(dir.resolve("run/world/level.dat"), NbtAccounter.unlimitedHeap());
+        assertEquals("false", level.getCompoundOrEmpty("game_rules").getStringOr("raids", ""), first);
         // The island is placed once: the saved state says so on the second start.
         String second = start("", "--server");
         assertTrue(first.contains("Placed the starter island"), first);
