@@ -72,8 +72,10 @@ public final class Items {
     public static final Item CONDUIT = registerBlockItem("conduit", "conduit", new Item.Properties().rarity(Rarity.UNCOMMON).useBlockDescriptionPrefix());
     public static final Item COOKED_COD = register("cooked_cod", Item::new, new Item.Properties().food(new FoodProperties(5, 6.0F, false)));
     public static final Item COOKED_SALMON = register("cooked_salmon", Item::new, new Item.Properties().food(new FoodProperties(6, 9.6F, false)));
+    public static final Item COPPER_CHEST = registerBlockItem("copper_chest", "copper_chest", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item COPPER_INGOT = register("copper_ingot", Item::new, new Item.Properties());
     public static final Item COPPER_TORCH = registerBlockItem("copper_torch", "copper_torch", new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item CRAFTER = registerBlockItem("crafter", "crafter", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item CREEPER_HEAD = registerBlockItem("creeper_head", "creeper_head", new Item.Properties().rarity(Rarity.UNCOMMON).equippable(EquipmentSlot.HEAD).useBlockDescriptionPrefix());
     public static final Item CRIMSON_FUNGUS = registerBlockItem("crimson_fungus", "crimson_fungus", new Item.Properties().useBlockDescriptionPrefix());
     public static final Item CROSSBOW = register("crossbow", CrossbowItem::new, new Item.Properties().durability(465).component(DataComponents.COOKING_FUEL, Unit.INSTANCE).component(DataComponents.CHARGED_PROJECTILES, ChargedProjectiles.EMPTY).enchantable(1));

@@ -62,6 +62,7 @@ public final class Blocks {
     public static final Block COCOA = register("cocoa", CocoaBlock::new, Properties.of().randomTicks().strength(0.2F, 3.0F));
     public static final ByColor CONCRETE = new ByColor("concrete", Properties.of().requiresCorrectToolForDrops().strength(1.8F));
     public static final WeatheringCopperCollection<Block> COPPER_BLOCK = copper("copper_block", Block::new, Properties.of().requiresCorrectToolForDrops().strength(3.0F, 6.0F));
+    public static final Block COPPER_CHEST = register("copper_chest", CopperChestBlock::new, Properties.of().strength(3.0F, 6.0F));
     public static final WeatheringCopperCollection<Block> COPPER_LANTERN = copper("copper_lantern", LanternBlock::new, Properties.of().strength(3.5F).lightLevel(s -> 15));
     public static final Block COPPER_ORE = register("copper_ore", Block::new, Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block CRACKED_DEEPSLATE_BRICKS = register("cracked_deepslate_bricks", Block::new, Properties.of().strength(1.5F, 6.0F));
