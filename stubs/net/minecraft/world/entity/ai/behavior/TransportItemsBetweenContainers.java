@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.behavior.TransportItemsBetweenContainers: the copper golem's
-// work. Empty-handed it goes to the nearest barrel within sixteen blocks that holds items and takes a stack; holding
-// items it goes to the nearest chest with room and puts them in (putDownItem).
+// work. Empty-handed it goes to the nearest copper chest within sixteen blocks that holds items and takes a stack;
+// holding items it goes to the nearest chest with room that isn't a copper chest and puts them in (putDownItem).
 package net.minecraft.world.entity.ai.behavior;
 
 import net.minecraft.core.BlockPos;
@@ -9,7 +9,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.CopperChestBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
@@ -21,8 +21,8 @@ public class TransportItemsBetweenContainers {
         boolean holding = !mob.getMainHandItem().isEmpty();
         BlockEntity nearest = null;
         for (BlockEntity be : level.blockEntitiesView()) {
-            boolean fits = holding ? be instanceof ChestBlockEntity chest && HopperBlockEntity.addItem(null, copyOf(chest), mob.getMainHandItem().copy(), null).getCount() < mob.getMainHandItem().getCount()
-                    : be instanceof BarrelBlockEntity barrel && !barrel.isEmpty();
+            boolean fits = be instanceof ChestBlockEntity chest && (chest.getBlockState().getBlock() instanceof CopperChestBlock ? !holding && !chest.isEmpty()
+                    : holding && HopperBlockEntity.addItem(null, copyOf(chest), mob.getMainHandItem().copy(), null).getCount() < mob.getMainHandItem().getCount());
             double d = mob.distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(be.getBlockPos()));
             if (fits && d < RANGE * RANGE && (nearest == null || d < mob.distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(nearest.getBlockPos())))) nearest = be;
         }
