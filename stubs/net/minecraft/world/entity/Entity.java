@@ -861,11 +861,15 @@ public abstract class Entity implements AttachmentTarget {
         return copy;
     }
 
-    /** Takes over the other entity's saved data (UUID, name, tags, health and the rest). */
+    /**
+     * Takes over the other entity's saved data (UUID, name, tags, health and the rest) and, as the Fabric API moves them
+     * to the copy on a change of level, all of its attachments, persistent or not.
+     */
     public void restoreFrom(Entity other) {
         TagValueOutput out = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
         other.saveWithoutId(out);
         load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), out.buildResult()));
+        AttachmentTarget.transfer(other, this, false);
     }
 
     public void playSound(SoundEvent sound) {
