@@ -88,22 +88,26 @@ public class RecipeManager {
         return Optional.ofNullable(recipes.get(key));
     }
 
-    /** The recipe of the type the input makes, the hinted one first (a crafting grid hints its last recipe). */
+    /**
+     * The recipe of the type the input makes, the hinted one first (a crafting grid hints its last recipe). Every
+     * lookup by input returns through this method, the one a mixin on "getRecipeFor" without a descriptor takes.
+     */
+    @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,
             Level level, @Nullable RecipeHolder<T> hint) {
         if (hint != null && hint.value().getType() == type && hint.value().matches(input, level)) return Optional.of(hint);
-        return getRecipeFor(type, input, level);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,
-            Level level) {
         for (RecipeHolder<?> holder : recipes.values()) {
             if (holder.value().getType() == type && ((T) holder.value()).matches(input, level)) {
                 return Optional.of((RecipeHolder<T>) holder);
             }
         }
         return Optional.empty();
+    }
+
+    /** The recipe of the type the input makes, with no hint: the lookup with a remembered recipe, given none. */
+    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,
+            Level level) {
+        return getRecipeFor(type, input, level, null);
     }
 
     public interface CachedCheck<I extends RecipeInput, T extends Recipe<I>> {
