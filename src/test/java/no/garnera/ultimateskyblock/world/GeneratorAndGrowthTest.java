@@ -80,15 +80,15 @@ class GeneratorAndGrowthTest {
                 "@break 7 64 9",
                 "@break 6 64 9",
                 "/skyblock skills",
-                // Two crafters fed from chests through hoppers: a copper hopper's parts, and a boss-taught kite's.
+                // Two crafters fed from chests through hoppers: a tally's parts, and a boss-taught kite's.
                 "/setblock 10 64 10 minecraft:crafter",
                 "/setblock 10 65 10 minecraft:hopper",
                 "/setblock 10 66 10 minecraft:chest",
                 "/setblock 8 64 11 minecraft:crafter",
                 "/setblock 8 65 11 minecraft:hopper",
                 "/setblock 8 66 11 minecraft:chest",
-                "/give minecraft:hopper",
-                "/give minecraft:copper_ingot",
+                "/give minecraft:chest",
+                "/give minecraft:comparator",
                 "/give ultimateskyblock:dusk_membrane",
                 "/give minecraft:stick",
                 "@use 10 66 10",
@@ -118,9 +118,9 @@ class GeneratorAndGrowthTest {
         // The placed stone's mark moved with it (PistonBaseBlock.moveBlocks): only the set stone paid.
         assertTrue(out.contains("[host] broke minecraft:stone at 7, 64, 9"), out);
         assertTrue(out.contains("[chat] Mining: level 0, 1 of 500 XP"), out);
-        // The gauge's reading powered the crafter, whose copper hopper came out to the player; the kite only a
+        // The gauge's reading powered the crafter, whose tally came out to the player; the kite only a
         // boss teaches is never crafted (CrafterBlock.getPotentialResults).
-        assertTrue(out.contains("[inventory] slot 1: 1 Copper Hopper"), out);
+        assertTrue(out.contains("[inventory] slot 1: 1 Tally"), out);
         assertFalse(out.contains("Membrane Kite"), out);
         // The catalyst's charge turned a block into sculk through the vein (SculkVeinBlock.attemptPlaceSculk).
         String timeline = Files.readString(dir.resolve("run/world/ultimateskyblock-timeline.jsonl"));
