@@ -114,6 +114,8 @@ public class CopperHopperBlock extends BaseEntityBlock {
 	protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor,
 			@Nullable Orientation orientation, boolean movedByPiston) {
 		checkPoweredState(level, pos, state);
+		// A sleep rests on the block above (full, no container); any change beside the hopper wakes it to look again.
+		if (level.getBlockEntity(pos) instanceof CopperHopperBlockEntity hopper) hopper.wake();
 	}
 
 	/** A powered hopper is disabled; the change also wakes a sleeping one. */

@@ -170,7 +170,10 @@ public class CopperHopperBlockEntity extends RandomizableContainerBlockEntity im
         return sleeping;
     }
 
-    /** Every event that could change an answer already established wakes: taking, giving, and the entity test below. */
+    /**
+     * Every event that could change an answer already established wakes: taking, giving, the entity test below, and
+     * any change beside the block (its neighborChanged, the block above's change and power among them).
+     */
     public void wake() {
         sleeping = false;
     }
