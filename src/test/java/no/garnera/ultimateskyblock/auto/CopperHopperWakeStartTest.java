@@ -9,7 +9,7 @@ import no.garnera.ultimateskyblock.Launch;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A sleeping copper hopper wakes when the block above it changes (issue 70). */
+/** A sleeping copper hopper wakes when the block above it changes. */
 class CopperHopperWakeStartTest {
     @TempDir
     Path dir;
