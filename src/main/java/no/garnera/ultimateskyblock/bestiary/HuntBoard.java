@@ -291,9 +291,10 @@ public final class HuntBoard {
         for (int i = 0; i < SkyblockConfig.get().huntBoardSlots; i++) {
             Contract contract = state.slot(i);
             // Every matching slot is credited, not only the first, so two open contracts of the
-            // same type and kind both advance from one kill. Passed contracts are not skipped
+            // same type and kind both advance from one kill. Passed contracts are skipped
             // here.
-            if (contract == null || contract.type() != type || !contract.kind().equals(kind) || contract.complete()) continue;
+            if (contract == null || contract.type() != type || !contract.kind().equals(kind) || contract.complete()
+                    || contract.passed()) continue;
             contract = contract.add(player.getUUID(), amount);
             if (contract.complete()) {
                 // The slot is cleared before finish runs, so the refresh and streak checks inside
