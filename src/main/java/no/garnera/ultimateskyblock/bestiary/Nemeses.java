@@ -202,7 +202,9 @@ public final class Nemeses {
 		}
 		// Health is raised to the new maximum; otherwise the bane would spawn at its old health.
 		mob.setHealth(mob.getMaxHealth());
-		BARS.add(bar((ServerLevel) mob.level(), mob));
+		if (BARS.stream().noneMatch(bar -> bar.mob() == mob)) {
+			BARS.add(bar((ServerLevel) mob.level(), mob));
+		}
 		MomentPayload.broadcast(server, MomentPayload.Rarity.COMMON, Component.translatable(
 						"message.ultimateskyblock.bane_marked", mob.getType().getDescription(), grudge.name(),
 						Component.translatable("bestiary.ultimateskyblock.page.event.nemesis"))
@@ -280,7 +282,11 @@ public final class Nemeses {
 		}
 		if (contributors.isEmpty()) {
 			// No player took part: the grudge stays open and waits for a new bane.
-			state.setGrudge(index, grudge.withBane(Optional.empty()));
+			for (int i = 0; i < grudges.size(); i++) {
+				if (grudges.get(i).open() && grudges.get(i).bane().filter(mob.getUUID()::equals).isPresent()) {
+					state.setGrudge(i, grudges.get(i).withBane(Optional.empty()));
+				}
+			}
 			MomentPayload.broadcast(server, MomentPayload.Rarity.COMMON, Component.translatable(
 							"message.ultimateskyblock.grudge_passes", grudge.name(), mob.getType().getDescription())
 					.withStyle(ChatFormatting.RED));
@@ -292,6 +298,12 @@ public final class Nemeses {
 		// The grudge is recorded as half-woken only if its ghost is still a ghost when the bane
 		// falls. That flag scales the wake cost through the factor set up in register().
 		boolean ghostStill = ghost != null && TeamState.get(server).isGhost(ghost);
+		for (int i = 0; i < grudges.size(); i++) {
+			if (i != index && grudges.get(i).open() && grudges.get(i).bane().filter(mob.getUUID()::equals).isPresent()) {
+				state.setGrudge(i, grudges.get(i).avenged(avenger.getName().getString(), day,
+						TeamState.get(server).isGhost(grudges.get(i).ghost())));
+			}
+		}
 		state.setGrudge(index, grudge.avenged(avenger.getName().getString(), day, ghostStill));
 		BestiarySync.changedAll(server);
 		for (ServerPlayer player : contributors) {
