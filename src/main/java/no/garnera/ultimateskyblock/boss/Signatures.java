@@ -18,6 +18,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
@@ -103,6 +104,11 @@ public final class Signatures {
      * or time out.
      */
     private static final List<Flight> FLIGHTS = new ArrayList<>();
+    /**
+     * Attack strength of each player's latest swing, read before the swing resets it. Cleared when
+     * the server stops.
+     */
+    private static final Map<UUID, Float> SWING = new HashMap<>();
 
     /** Re-entrancy guard: splinter and the Elder's Calm reflect both deal damage inside a damage event. */
     private static boolean splashing;
@@ -126,9 +132,16 @@ public final class Signatures {
         UseItemCallback.EVENT.register(Signatures::use);
         ServerEntityEvents.ENTITY_LOAD.register(Signatures::arrowLoaded);
         ServerTickEvents.END_SERVER_TICK.register(Signatures::flights);
+        AttackEntityCallback.EVENT.register((player, world, hand, entity, hit) -> {
+            if (player instanceof ServerPlayer) {
+                SWING.put(player.getUUID(), player.getAttackStrengthScale(0.5F));
+            }
+            return InteractionResult.PASS;
+        });
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
             PENDING.clear();
             FLIGHTS.clear();
+            SWING.clear();
         });
     }
 
@@ -328,7 +341,7 @@ public final class Signatures {
                                  ItemStack weapon, DamageSource source, float taken) {
         Optional<Held> held = held(weapon, "splinter");
         // The attack strength must be above 0.9, which means an almost fully charged swing.
-        if (held.isEmpty() || player.getAttackStrengthScale(0.5F) <= 0.9F) {
+        if (held.isEmpty() || SWING.getOrDefault(player.getUUID(), 0.0F) <= 0.9F) {
             return; // a spent swing does not split
         }
         float share = SignatureRules.splinterDamage(taken, held.get().param("share"));
