@@ -1,5 +1,6 @@
 package no.garnera.ultimateskyblock.client;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -55,7 +56,7 @@ public final class ChestRename {
     public static int suppressedTitleDraws;
 
     private static final class State {
-        final AbstractContainerScreen<?> screen;
+        final WeakReference<AbstractContainerScreen<?>> screen;
         final EditBox box;
         Button button;
         boolean editing;
@@ -65,7 +66,7 @@ public final class ChestRename {
         @Nullable Component defaultTitle;
 
         State(AbstractContainerScreen<?> screen, EditBox box) {
-            this.screen = screen;
+            this.screen = new WeakReference<>(screen);
             this.box = box;
         }
     }
@@ -142,7 +143,7 @@ public final class ChestRename {
         State state = STATES.get(screen);
         // Screens that were never attached have no state and are left alone.
         if (state == null) return;
-        var acc = (AbstractContainerScreenAccessor) state.screen;
+        var acc = (AbstractContainerScreenAccessor) state.screen.get();
         state.box.setPosition(acc.ultimateskyblock$leftPos() + acc.ultimateskyblock$titleLabelX(),
                 acc.ultimateskyblock$topPos() + acc.ultimateskyblock$titleLabelY());
     }
@@ -195,7 +196,7 @@ public final class ChestRename {
     }
 
     private static boolean overTitle(State state, double mouseX, double mouseY) {
-        var acc = (AbstractContainerScreenAccessor) state.screen;
+        var acc = (AbstractContainerScreenAccessor) state.screen.get();
         int x = acc.ultimateskyblock$leftPos() + acc.ultimateskyblock$titleLabelX();
         int y = acc.ultimateskyblock$topPos() + acc.ultimateskyblock$titleLabelY();
         // One pixel of slack above and below the box.
@@ -204,14 +205,14 @@ public final class ChestRename {
 
     private static void start(State state) {
         // Repositioned first so the box is not shown at a stale place after a resize.
-        layout(state.screen);
+        layout(state.screen.get());
         state.editing = true;
         // A default-titled chest opens with an empty box, so the placeholder shows.
         state.box.setValue(state.custom == null ? "" : state.custom);
         state.box.setVisible(true);
         state.box.moveCursorToEnd(false);
         state.box.setHighlightPos(0); // selects the whole value, so typing replaces it
-        state.screen.setFocused(state.box);
+        state.screen.get().setFocused(state.box);
         state.box.setFocused(true);
         state.button.setMessage(Component.translatable("button.ultimateskyblock.save"));
     }
@@ -221,7 +222,7 @@ public final class ChestRename {
         state.box.setFocused(false);
         state.box.setVisible(false);
         // Focus is cleared only if the box still holds it, so focus moved elsewhere is kept.
-        if (state.screen.getFocused() == state.box) state.screen.setFocused(null);
+        if (state.screen.get().getFocused() == state.box) state.screen.get().setFocused(null);
         state.button.setMessage(Component.translatable("button.ultimateskyblock.rename"));
     }
 
@@ -238,7 +239,7 @@ public final class ChestRename {
         // the reset to the server.
         if (!value.isEmpty()) {
             // Shown at once; the server may send a different title back.
-            ((ScreenTitleAccessor) state.screen).ultimateskyblock$setTitle(Component.literal(value));
+            ((ScreenTitleAccessor) state.screen.get()).ultimateskyblock$setTitle(Component.literal(value));
             state.custom = value;
         }
         // Without a server that accepts the payload the rename stays local only.
