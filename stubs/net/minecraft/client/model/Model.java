@@ -2,6 +2,9 @@
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.resources.Identifier;
 
 public abstract class Model<S> {
     protected final ModelPart root;
@@ -15,4 +18,8 @@ public abstract class Model<S> {
     }
 
     public void setupAnim(S state) {}
+
+    public RenderType renderType(Identifier texture) {
+        return RenderTypes.entityCutout(texture);
+    }
 }

@@ -9,7 +9,6 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.UvMapping;
-import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
 
@@ -25,9 +24,6 @@ public interface SubmitNodeCollector {
             int overlayCoords, @Nullable UvMapping uvMapping, int tint) {}
 
     default <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
-            int lightCoords, int overlayCoords, int outlineColor) {}
-
-    default <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, Identifier texture,
             int lightCoords, int overlayCoords, int outlineColor) {}
 
     default void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {}

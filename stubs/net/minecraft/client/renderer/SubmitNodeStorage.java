@@ -12,7 +12,6 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.UvMapping;
-import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
 
@@ -44,12 +43,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
             int lightCoords, int overlayCoords, int outlineColor) {
         submitted.add(renderType);
-    }
-
-    @Override
-    public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, Identifier texture,
-            int lightCoords, int overlayCoords, int outlineColor) {
-        submitted.add(new RenderType("entity_cutout", texture));
     }
 
     @Override

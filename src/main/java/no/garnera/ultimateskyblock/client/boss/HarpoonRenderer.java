@@ -99,7 +99,7 @@ public final class HarpoonRenderer implements NoDataSpecialModelRenderer {
             collector.submitModel(
                     model, Unit.INSTANCE, poseStack, RenderTypes.entitySolidGlint(texture), lightCoords, overlayCoords, outlineColor);
         } else {
-            collector.submitModel(model, Unit.INSTANCE, poseStack, texture, lightCoords, overlayCoords, outlineColor);
+            collector.submitModel(model, Unit.INSTANCE, poseStack, model.renderType(texture), lightCoords, overlayCoords, outlineColor);
         }
     }
 
