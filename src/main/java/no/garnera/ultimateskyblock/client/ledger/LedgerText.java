@@ -65,7 +65,7 @@ final class LedgerText {
         int mapped = map(rgb, ground);
         // The mapped colours carry a 0xFF alpha byte; TextColor takes plain RGB, so the alpha byte
         // is masked off.
-        return style.withColor(mapped < 0 ? null : TextColor.fromRgb(mapped & 0xFFFFFF));
+        return style.withColor(mapped == -1 ? null : TextColor.fromRgb(mapped & 0xFFFFFF));
     }
 
     /**
