@@ -86,7 +86,7 @@ public final class Features {
     }
     // A missing field is cached as null, so the warning is logged once per id rather than once per
     // call.
-    Field field = FIELDS.computeIfAbsent(id, k -> {
+    Field field = FIELDS.containsKey(id) ? FIELDS.get(id) : FIELDS.computeIfAbsent(id, k -> {
       try {
         return SkyblockConfig.class.getField(flagName(k));
       } catch (NoSuchFieldException e) {
@@ -94,6 +94,7 @@ public final class Features {
         return null;
       }
     });
+    FIELDS.putIfAbsent(id, field);
     try {
       return field == null || field.getBoolean(SkyblockConfig.get());
     } catch (IllegalAccessException e) {
