@@ -148,7 +148,14 @@ public final class SavedDataGuard {
         if (Files.exists(good) && readable(good)) {
             // Copied beside the file first, then moved in place: a crash never
             // leaves a half-written file behind.
-            copyAtomic(good, file);
+            try {
+                copyAtomic(good, file);
+            } catch (IOException e) {
+                // The good copy could not be put back: the file counts as unrecovered, so nothing
+                // is written in its place.
+                UltimateSkyblock.LOGGER.error("Could not restore {} from its good copy", name, e);
+                return new Event(name, Outcome.UNRECOVERED, aside.getFileName().toString());
+            }
             return new Event(name, Outcome.RESTORED, aside.getFileName().toString());
         }
         return new Event(name, Outcome.UNRECOVERED, aside.getFileName().toString());
