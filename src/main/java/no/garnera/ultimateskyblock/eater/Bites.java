@@ -41,7 +41,7 @@ public final class Bites {
         // shares 2.
         int shares = Math.max(1, Math.min(SHARES, statements));
         return new Plan(
-                Math.max(1, statements / shares),
+                Math.max(1, (statements + shares - 1) / shares),
                 Math.max(1, (Math.max(1, budgetMicros) + shares - 1) / shares));
     }
 
