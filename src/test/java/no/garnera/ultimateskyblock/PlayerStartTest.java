@@ -3,6 +3,7 @@ package no.garnera.ultimateskyblock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,5 +68,18 @@ class PlayerStartTest {
         assertTrue(Pattern.compile("JournalPayload\\[entries=\\[.*count=1,").matcher(reel).find(), out);
         Matcher skills = Pattern.compile("SkillsPayload\\[xp=\\[0, 0, 0, (\\d+), 0\\]").matcher(reel);
         assertTrue(skills.find() && Integer.parseInt(skills.group(1)) > 0, out);
+    }
+
+    @Test
+    void aNightBitePastTheLastDreadStageStillLands() throws Exception {
+        // A config may list more stage thresholds than the four stages: the fourth crossed is announced as the last.
+        Files.createDirectories(dir.resolve("run/config"));
+        Files.writeString(dir.resolve("run/config/ultimateskyblock.json"), "{\"configVersion\": " + SkyblockConfig.VERSION
+                + ", \"dreadStages\": [1, 2, 3, 4], \"voidFishingMinWaitTicks\": 40, \"voidFishingMaxWaitTicks\": 40}");
+        String out = Launch.run(dir, "/time set 18000\n/give minecraft:fishing_rod\n@look 30 60 9\n@use\n/tick sprint 70\n@use\n"
+                + "/tick sprint 5\n@use\n/tick sprint 70\n@use\n", "--server");
+        String second = out.substring(out.indexOf("> /tick sprint 5"));
+        assertTrue(second.contains("[actionbar] You feel hunted."), out);
+        assertTrue(second.substring(second.lastIndexOf("> @use")).contains("ultimateskyblock:land LandPayload"), out);
     }
 }

@@ -150,7 +150,8 @@ public final class Dread {
 
 	/** Announces a newly reached stage to the player and records it. */
 	private static void crossed(MinecraftServer server, ServerPlayer player, int newStage) {
-		String word = Stage.values()[newStage].name().toLowerCase(Locale.ROOT);
+		String word = Stage.values()[Math.min(newStage, Stage.values().length - 1)]
+				.name().toLowerCase(Locale.ROOT);
 		Overlay.sendQueued(player, Component.translatable("dread.ultimateskyblock.stage." + word));
 		Cues.emit(player.level(), player.blockPosition(), "NOTABLE", "dread.rise");
 		Telemetry.note(server, "dread", "stage:" + word, player);
