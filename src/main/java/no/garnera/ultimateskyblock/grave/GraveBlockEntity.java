@@ -155,6 +155,11 @@ public class GraveBlockEntity extends BaseContainerBlockEntity {
             Containers.dropContents(server, pos, items);
             items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
         }
+        // XP not yet handed out drops as orbs.
+        if (xp > 0) {
+            ExperienceOrb.award(server, pos.getCenter(), xp);
+            xp = 0;
+        }
         // Every removal of the block takes it out of the index here.
         GraveIndex.get(server.getServer()).remove(server, pos);
     }

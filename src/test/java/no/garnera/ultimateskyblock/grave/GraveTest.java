@@ -14,9 +14,11 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 
 import no.garnera.ultimateskyblock.content.ModBlocks;
 import no.garnera.ultimateskyblock.place.Signals;
@@ -77,6 +79,23 @@ class GraveTest {
         assertEquals(1, GraveIndex.get(server).open());
         assertEquals(3, bob.getInventory().countItem(Items.DIAMOND));
         assertFalse(Grave.takesXp(bob));
+    }
+
+    @Test
+    void aGraveBrokenBeforeItIsOpenedDropsItsXp() {
+        MinecraftServer server = new MinecraftServer(world);
+        server.startServer();
+        Signals.load();
+        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
+        server.overworld().setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
+        ServerPlayer ann = join(server, "Ann");
+        ann.experienceLevel = 10;                                    // 70 xp go into the grave
+
+        assertTrue(Grave.capture(ann));
+        BlockPos site = new BlockPos(0, 64, 0);
+        ann.gameMode.destroyBlock(site);
+        assertEquals(70, server.overworld().getEntitiesOfClass(ExperienceOrb.class, new AABB(site).inflate(1))
+                .stream().mapToInt(ExperienceOrb::getValue).sum());
     }
 
     private static ServerPlayer join(MinecraftServer server, String name) {
