@@ -42,9 +42,9 @@ public final class BundleSetRules {
      * The active bundle ids for a room, in the order the room shows them.
      */
     public static List<String> active(HallData.Room room, List<String> drawn, boolean configured, Set<String> gated) {
-        // Falls back to the classic list when sets are off, never drawn, or the room has no fixed
-        // bundles.
-        if (!configured || drawn == null || room.fixed().isEmpty()) {
+        // Falls back to the classic list when sets are off, never drawn, or the room has neither
+        // fixed nor pool bundles.
+        if (!configured || drawn == null || (room.fixed().isEmpty() && room.pool().isEmpty())) {
             // Classic list: skip excluded ids, and the charted and moon bundles while bundles are off.
             List<String> classic = new ArrayList<>();
             for (String id : room.bundles()) {
