@@ -110,9 +110,10 @@ public class HallLedgerBlock extends BaseEntityBlock {
     @Override
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
             Player player, InteractionHand hand, BlockHitResult hit) {
-        // Only the server acts; on the client, and for spectators, the click passes on.
+        // Only the server acts; on the client, and for spectators, a held item's click is used up so
+        // the item's own use does not run.
         if (!(player instanceof ServerPlayer who) || who.isSpectator()) {
-            return InteractionResult.PASS;
+            return stack.isEmpty() ? InteractionResult.TRY_WITH_EMPTY_HAND : InteractionResult.SUCCESS;
         }
         // TRY_WITH_EMPTY_HAND lets an empty hand fall through to useWithoutItem, which opens the
         // page.
