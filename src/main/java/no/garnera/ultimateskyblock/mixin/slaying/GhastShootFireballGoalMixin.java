@@ -8,6 +8,7 @@ import no.garnera.ultimateskyblock.skill.perks.Tells;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -29,12 +30,15 @@ public abstract class GhastShootFireballGoalMixin {
     private Ghast ghast;
     @Shadow
     public int chargeTime;
+    @Unique
+    private int ultimateskyblock$lastCharge;
 
     @Inject(method = "tick", at = @At("TAIL"))
     private void ultimateskyblock$tell(CallbackInfo ci) {
-        if (chargeTime == WARN) {
+        if (chargeTime == WARN && ultimateskyblock$lastCharge < WARN) {
             // RECHARGE of -40 gives 60 ticks before the next shot, from -40 up to FIRE at 20.
             Tells.open(ghast, TellPayload.Kind.FLARE, WARN, () -> chargeTime = RECHARGE);
         }
+        ultimateskyblock$lastCharge = chargeTime;
     }
 }
