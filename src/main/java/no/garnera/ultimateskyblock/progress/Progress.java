@@ -264,11 +264,11 @@ public final class Progress {
             // Copied first because each award below calls back into onAwarded, which may add to
             // the team's criteria while this loop iterates.
             for (String sealed : List.copyOf(team.criteria())) {
-                // Keys are stored as "advancement-id#criterion"; lastIndexOf splits at the final
-                // '#', so a '#' inside the id itself still parses, e.g.
-                // "ultimateskyblock:codex/fish#a:b" gives id "ultimateskyblock:codex/fish" and
-                // criterion "a:b".
-                int hash = sealed.lastIndexOf('#');
+                // Keys are stored as "advancement-id#criterion"; indexOf splits at the first
+                // '#', which ids cannot contain, so a '#' inside the criterion still parses, e.g.
+                // "ultimateskyblock:codex/fish#a:#b" gives id "ultimateskyblock:codex/fish" and
+                // criterion "a:#b".
+                int hash = sealed.indexOf('#');
                 AdvancementHolder holder = server.getAdvancements()
                         .get(Identifier.parse(sealed.substring(0, hash)));
                 // Advancements removed by a data pack reload are skipped rather than failing the
