@@ -535,6 +535,8 @@ public final class Raids {
 					active.level(), active.crew(), active.startedAt(), now, 0L, List.of(),
 					active.camp(), active.health(), active.totemPaid(), lastNear, active.centre(),
 					active.party(), active.fallen()), now);
+			} else {
+				state.setActive(active.withNear(lastNear));
 			}
 		} else {
 			state.setActive(active.withNear(lastNear));
