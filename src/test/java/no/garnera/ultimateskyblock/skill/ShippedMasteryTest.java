@@ -37,4 +37,21 @@ class ShippedMasteryTest {
         Mastery.add(ann, Skill.MINING, SkyblockConfig.get().masteryXpPerRank[0]);
         assertTrue(ann.getInventory().contains(Items.IRON_INGOT.getDefaultInstance()));
     }
+
+    @Test
+    void aRankTheEndowmentAloneCompletesHandsOutItsTable() {
+        MinecraftServer server = new MinecraftServer(world);
+        server.startServer();
+        Signals.load();
+        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
+        ServerPlayer ann = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Ann"));
+        server.getPlayerList().placeNewPlayer(ann);
+        SkyblockConfig cfg = SkyblockConfig.get();
+        // Mastery XP kept from before the endowment: the endowment alone reaches the first rank.
+        MasteryState.get(server).setXp(ann.getUUID(), Skill.MINING.id(),
+                cfg.masteryXpPerRank[0] - Mastery.endowment(cfg.masteryXpPerRank, cfg.masteryEndowPercent));
+
+        Mastery.add(ann, Skill.MINING, 1);
+        assertTrue(ann.getInventory().contains(Items.IRON_INGOT.getDefaultInstance()));
+    }
 }
