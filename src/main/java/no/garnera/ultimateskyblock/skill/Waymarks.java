@@ -56,6 +56,8 @@ public final class Waymarks {
     private static final int HOME_REACH = 32;
     /** The mark each player opened the map from. */
     private static final Map<UUID, GlobalPos> FROM = new HashMap<>();
+    /** The mark positions, in list order, when each player opened the map. */
+    private static final Map<UUID, List<GlobalPos>> SHOWN = new HashMap<>();
 
     public static void register() {
         UseBlockCallback.EVENT.register(Waymarks::use);
@@ -74,7 +76,7 @@ public final class Waymarks {
                                                 .executes(ctx -> Waymarks.go(ctx.getSource().getPlayerOrException(),
                                                         IntegerArgumentType.getInteger(ctx, "mark")))))))
         );
-        ServerLifecycleEvents.SERVER_STOPPED.register(server -> FROM.clear());
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> { FROM.clear(); SHOWN.clear(); });
     }
 
     private static InteractionResult use(Player who, Level world, InteractionHand hand, BlockHitResult hit) {
@@ -183,6 +185,7 @@ public final class Waymarks {
         FROM.put(player.getUUID(), from);
         MinecraftServer server = player.level().getServer();
         List<WaymarkState.Mark> marks = WaymarkState.get(server).marks();
+        SHOWN.put(player.getUUID(), marks.stream().map(WaymarkState.Mark::pos).toList());
         // Site marks list every mark; otherwise the waymark rules decide.
         boolean fromHome = marks.stream().anyMatch(m -> m.pos().equals(from) && m.home());
         boolean fromSite = marks.stream().anyMatch(m -> m.pos().equals(from) && m.site());
@@ -244,16 +247,22 @@ public final class Waymarks {
         // The origin is removed before any check, so each opened map allows one go attempt and a
         // failed one needs the map reopened.
         GlobalPos from = FROM.remove(player.getUUID());
+        List<GlobalPos> shown = SHOWN.remove(player.getUUID());
         List<WaymarkState.Mark> marks = WaymarkState.get(server).marks();
-        if (from == null || index < 0 || index >= marks.size()
+        if (from == null || shown == null || index < 0 || index >= shown.size()
                 || player.level().dimension() != from.dimension()
                 || from.pos().distToCenterSqr(player.position()) > 36.0) {
             PerkKey.dull(player);
             return 0;
         }
-        // The index points into the current list, so a mark added or removed since the map opened
-        // can shift it to another mark.
-        WaymarkState.Mark mark = marks.get(index);
+        // The index points into the list shown when the map opened, so the mark is found again by
+        // its position.
+        GlobalPos target = shown.get(index);
+        WaymarkState.Mark mark = marks.stream().filter(m -> m.pos().equals(target)).findFirst().orElse(null);
+        if (mark == null) {
+            PerkKey.dull(player);
+            return 0;
+        }
         // Check again that the route is still allowed.
         boolean fromHome = marks.stream().anyMatch(m -> m.pos().equals(from) && m.home());
         boolean siteEnd = mark.site() || marks.stream()
