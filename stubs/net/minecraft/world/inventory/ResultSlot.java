@@ -6,7 +6,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class ResultSlot extends Slot {
@@ -29,11 +28,11 @@ public class ResultSlot extends Slot {
         for (int i = 0; i < craftSlots.getContainerSize(); i++) {
             ItemStack used = craftSlots.getItem(i);
             if (used.isEmpty()) continue;
-            Item remainder = used.getItem().getCraftingRemainder();
+            ItemStack remainder = used.getItem().getCraftingRemainder();
             craftSlots.removeItem(i, 1);
-            if (remainder == null) continue;
-            if (craftSlots.getItem(i).isEmpty()) craftSlots.setItem(i, new ItemStack(remainder));
-            else if (!player.getInventory().add(new ItemStack(remainder))) player.drop(new ItemStack(remainder), false);
+            if (remainder.isEmpty()) continue;
+            if (craftSlots.getItem(i).isEmpty()) craftSlots.setItem(i, remainder);
+            else if (!player.getInventory().add(remainder)) player.drop(remainder, false);
         }
     }
 }

@@ -123,8 +123,8 @@ public class Item implements ItemLike {
         return new ItemStack(this);
     }
 
-    public @Nullable Item getCraftingRemainder() {
-        return craftingRemainder;
+    public ItemStack getCraftingRemainder() {
+        return craftingRemainder == null ? ItemStack.EMPTY : new ItemStack(craftingRemainder);
     }
 
     /**

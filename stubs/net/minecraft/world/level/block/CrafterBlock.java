@@ -67,9 +67,9 @@ public class CrafterBlock extends BaseEntityBlock {
         for (int slot = 0; slot < crafter.getContainerSize(); slot++) {
             ItemStack used = crafter.getItem(slot);
             if (used.isEmpty()) continue;
-            net.minecraft.world.item.Item remainder = used.getItem().getCraftingRemainder();
+            ItemStack remainder = used.getItem().getCraftingRemainder();
             used.shrink(1);
-            if (used.isEmpty() && remainder != null) crafter.setItem(slot, new ItemStack(remainder));
+            if (used.isEmpty() && !remainder.isEmpty()) crafter.setItem(slot, remainder);
         }
         crafter.setChanged();
     }

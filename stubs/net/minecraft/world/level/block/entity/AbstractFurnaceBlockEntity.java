@@ -16,7 +16,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
@@ -64,9 +63,9 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
                 furnace.litTotalTime = furnace.litTimeRemaining;
                 if (furnace.isLit()) {
                     changed = true;
-                    Item remainder = fuel.getItem().getCraftingRemainder();
+                    ItemStack remainder = fuel.getItem().getCraftingRemainder();
                     fuel.shrink(1);
-                    if (fuel.isEmpty() && remainder != null) items.set(SLOT_FUEL, new ItemStack(remainder));
+                    if (fuel.isEmpty() && !remainder.isEmpty()) items.set(SLOT_FUEL, remainder);
                 }
             }
             if (furnace.isLit() && canBurn(level.registryAccess(), recipe, new SingleRecipeInput(input), items, max)) {

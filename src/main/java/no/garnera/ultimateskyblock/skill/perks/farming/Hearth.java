@@ -305,7 +305,7 @@ public final class Hearth {
 	/** Worth spending - but not favourites or items with a crafting remainder. */
 	private static boolean burnable(ItemStack fuel) {
 		return !fuel.isEmpty() && fuel.has(DataComponents.COOKING_FUEL)
-				&& fuel.getItem().getCraftingRemainder() == null && !Favorites.is(fuel);
+				&& fuel.getItem().getCraftingRemainder().isEmpty() && !Favorites.is(fuel);
 	}
 
 	private static boolean packFuel(ItemStack fuel) {
