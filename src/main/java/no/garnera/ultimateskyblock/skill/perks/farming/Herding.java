@@ -397,6 +397,7 @@ public final class Herding {
             if (wasAway == null) { AWAY.put(mob, !home); continue; }
             // The flag is cleared once home, so one trip earns one deed; leaving again sets it
             // back on the next check.
+            if (!home) { AWAY.put(mob, true); continue; }
             if (wasAway && home) {
                 AWAY.put(mob, false);
                 Deeds.kind(sp, Perk.RANCHER, 0, BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType()).toString());
