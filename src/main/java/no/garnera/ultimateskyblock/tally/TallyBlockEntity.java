@@ -317,8 +317,14 @@ public class TallyBlockEntity extends BlockEntity implements WorldlyContainer {
 
     @Override
     public void preRemoveSideEffects(final BlockPos pos, final BlockState state) {
-        // Drops the slot's stack only; items held for ledger orders are not dropped here.
-        if (level != null) Containers.dropContents(level, pos, this);
+        // Drops the slot's stack and any items held for ledger orders.
+        if (level != null) {
+            Containers.dropContents(level, pos, this);
+            for (final ItemStack s : held.values()) {
+                Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), s);
+            }
+            held.clear();
+        }
     }
 
     @Override
