@@ -56,8 +56,8 @@ final class Deck {
 			Collections.shuffle(fresh, new Random(level.getRandom().nextLong()));
 			deck.addAll(fresh);
 		}
-		// On failure the grown deck is still saved, so the appended copy survives for the next
-		// draw.
+		// On failure the appended copies are dropped, so the saved deck keeps its size.
+		deck.subList(state.deck().size(), deck.size()).clear();
 		state.setDeck(deck);
 		return null;
 	}
