@@ -44,8 +44,8 @@ public final class FocusGrid {
         int next = row + step;
         if (row < 0 || next < 0 || next >= lengths.length) return;
         row = next;
-        // When moving into an empty row, col becomes -1.
-        col = Math.min(col, lengths[row] - 1); // never past the row end
+        // When moving into an empty row, col becomes 0, as in moveTo.
+        col = Math.max(0, Math.min(col, lengths[row] - 1)); // never past the row end
     }
 
     /** Tab: step through every focusable in row-major order, wrapping at both ends. */
