@@ -20,7 +20,7 @@ public final class HoldLine {
         // Unknown or null event ids fall back to the shared "other" key, so every refusal has a
         // name to show.
         return Component.translatable("hold.ultimateskyblock.name."
-                + (HOLDERS.contains(holderEventId) ? holderEventId : "other"));
+                + (holderEventId != null && HOLDERS.contains(holderEventId) ? holderEventId : "other"));
     }
 
     /** The refusal sentence naming the holding event. */
