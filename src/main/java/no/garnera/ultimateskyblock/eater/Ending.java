@@ -399,14 +399,14 @@ public final class Ending {
         if (p.resumed) {
             // A page from an earlier attempt may still be below the
             // deck — remove it rather than add a second copy.
-            ItemStack page0 = Chronicle.book("writer_last");
+            ItemStack stalePage = Chronicle.book("writer_last");
             // The box runs from 8 blocks below the start depth up to half a block under the deck,
             // covering the rise path.
             for (ItemEntity old : p.level.getEntitiesOfClass(ItemEntity.class,
                     new AABB(p.scene.deck().minX(), p.scene.deckY() - EndingRules.PAGE_DEPTH - 8.0,
                             p.scene.deck().minZ(), p.scene.deck().maxX() + 1.0,
                             p.scene.deckY() - 0.5, p.scene.deck().maxZ() + 1.0),
-                    e -> ItemStack.isSameItemSameComponents(e.getItem(), page0))) {
+                    e -> ItemStack.isSameItemSameComponents(e.getItem(), stalePage))) {
                 old.discard();
             }
         }

@@ -325,9 +325,9 @@ public final class GivenRock {
                 // Only air is filled; existing blocks are kept and are not counted in placed.
                 if (level.getBlockState(mutable).isAir()) {
                     // RockRules.dirt decides by depth whether a layer is dirt or stone.
-                    boolean tin = RockRules.dirt(below);
+                    boolean dirt = RockRules.dirt(below);
                     // Flag 2 sends the change to clients without neighbor updates.
-                    level.setBlock(mutable, (tin ? Blocks.DIRT : Blocks.STONE).defaultBlockState(), 2);
+                    level.setBlock(mutable, (dirt ? Blocks.DIRT : Blocks.STONE).defaultBlockState(), 2);
                     pending.placed++;
                 }
             }

@@ -40,11 +40,11 @@ public final class RockRules {
         return (int) (cell & 0xFFFFFFFFL);
     }
 
-    /** Depth for a cell {@code dist0Int} blocks in from the edge, clamped to 1..{@code rawHeadroom}. */
-    public static int depth(int dist0Int, int rawHeadroom) {
+    /** Depth for a cell {@code edgeDistance} blocks in from the edge, clamped to 1..{@code rawHeadroom}. */
+    public static int depth(int edgeDistance, int rawHeadroom) {
         // Cells on the outer ring get EDGE_DEPTH and each ring inward adds one: depth(2, 10) is 5,
         // while a headroom of 0 or less still yields 1.
-        return Math.max(1, Math.min(rawHeadroom, EDGE_DEPTH + Math.max(0, dist0Int)));
+        return Math.max(1, Math.min(rawHeadroom, EDGE_DEPTH + Math.max(0, edgeDistance)));
     }
 
     /** Integer distance from the bounds inward: 0 for the outermost ring. */
