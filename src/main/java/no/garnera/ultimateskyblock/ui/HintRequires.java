@@ -89,7 +89,7 @@ public final class HintRequires {
         if (trader.post() == null) return false;
         if (board.opened() && board.board() != null && near(board.board(), trader.post())) return true;
         // Falls back to the hung object when the board is not open or is too far away.
-        GlobalPos mira = PostObjects.hung(server);
-        return mira != null && near(mira, trader.post());
+        GlobalPos hungBoard = PostObjects.hung(server);
+        return hungBoard != null && near(hungBoard, trader.post());
     }
 }

@@ -286,9 +286,9 @@ public final class PostObjects {
             // overflow int. The cheap distance tests run before the chunk-loaded check.
             if (dist2 > (double) radius * radius || dist2 >= bestDist2 || !level.isLoaded(at)) continue;
             // A hook counts only when its block is open and not hung.
-            BlockState state2 = level.getBlockState(at);
-            if (state2.getBlock() instanceof CharterHookBlock && state2.getValue(CharterHookBlock.OPEN)
-                    && !state2.getValue(CharterHookBlock.HUNG)) {
+            BlockState hookState = level.getBlockState(at);
+            if (hookState.getBlock() instanceof CharterHookBlock && hookState.getValue(CharterHookBlock.OPEN)
+                    && !hookState.getValue(CharterHookBlock.HUNG)) {
                 best = at;
                 bestDist2 = dist2;
             }
