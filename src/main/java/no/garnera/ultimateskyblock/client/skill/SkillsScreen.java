@@ -959,7 +959,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
                 skill.displayName(), level), headRight - x), x, top + 7, TEXT, true);
 
         List<Component> tooltip = null;
-        int mouseX2 = mouseX, mouseY2 = mouseY;
+        int tipX = mouseX, tipY = mouseY;
         graphics.centeredText(font, Component.translatable("screen.ultimateskyblock.perks.level_head"),
                 x + (LEVEL_W - 2) / 2, top + 19, DIM);
         for (final Perk.Lane lane : Perk.Lane.values()) {
@@ -1000,12 +1000,12 @@ public class SkillsScreen extends Screen implements TextBoxes {
         // focused cell.
         if (tooltip == null && focused != null && focused.tip() != null) {
             tooltip = focused.tip().get();
-            mouseX2 = focused.x() + focused.w() / 2;
-            mouseY2 = focused.y() + focused.h();
+            tipX = focused.x() + focused.w() / 2;
+            tipY = focused.y() + focused.h();
         }
 
         if (tooltip != null) {
-            graphics.setComponentTooltipForNextFrame(font, tooltip, mouseX2, mouseY2);
+            graphics.setComponentTooltipForNextFrame(font, tooltip, tipX, tipY);
         }
     }
 
