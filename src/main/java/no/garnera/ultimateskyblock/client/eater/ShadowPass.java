@@ -223,7 +223,7 @@ public final class ShadowPass {
             pose.translate(cx, y, cz);
             pose.rotateDegrees(Axis.YP, facing);
             // Negative x and y scales mirror the model. Halving y flattens it into a sheet.
-            pose.scale(-size, -size * 0.5f, size);
+            pose.scale(-size, -size * FLAT, size);
             context.submitNodeCollector().submitModelPart(k == 0 ? lumpHead : lumpSegment, pose, flat,
                     FULL_BRIGHT, OverlayTexture.NO_OVERLAY, BONE, tint);
             pose.popPose();

@@ -20,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 
 import no.garnera.ultimateskyblock.client.ClientConfig;
 import no.garnera.ultimateskyblock.client.ui.TextFit;
+import no.garnera.ultimateskyblock.ui.page.LedgerLayout;
 import no.garnera.ultimateskyblock.ui.page.LedgerMotion;
 import no.garnera.ultimateskyblock.ui.page.PageButton;
 
@@ -365,7 +366,7 @@ public final class LedgerButton extends AbstractButton {
         Identifier plate = !enabled ? LedgerSprites.PLATE_OFF
                 : isPicked ? LedgerSprites.PLATE_PICKED : lit ? LedgerSprites.PLATE_HOVER : LedgerSprites.PLATE;
         graphics.blitSprite(RenderPipelines.GUI_TEXTURED, plate, x, y, width, height);
-        int box = 34;
+        int box = LedgerLayout.CARD_BOX;
         int bx = x + (width - box) / 2;
         int by = y + 5;
         // The 34-pixel box fits the 32-pixel item drawn at double size with one pixel of margin

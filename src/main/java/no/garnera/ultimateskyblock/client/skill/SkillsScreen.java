@@ -523,7 +523,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
                 final int right = left() + W - 10;
                 out.add(TextBoxes.box(x - 4, top() + 6, right - x + 8, 14));
                 for (final Skill skill : Skill.values()) {
-                    out.add(TextBoxes.box(x - 4, top() + 23 + skill.ordinal() * ROW - 3,
+                    out.add(TextBoxes.box(x - 4, top() + SKILLS_Y + skill.ordinal() * ROW - 3,
                             right - x + 8, ROW - 2));
                 }
             }
@@ -544,7 +544,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
             case KNOWLEDGE -> out.addAll(knowledge.boxes(font, viewLeft(), top(), VIEW_H));
             case OPTIONS -> {
                 for (int i = 0; i < optionItems.size(); i++) {
-                    out.add(TextBoxes.box(OptionsView.cellX(i, gridLeft()), OptionsView.cellY(i, gridTop()), 140, 12));
+                    out.add(TextBoxes.box(OptionsView.cellX(i, gridLeft()), OptionsView.cellY(i, gridTop()), OptionsView.CELL_W, OptionsView.CELL_H));
                 }
             }
         }
@@ -628,7 +628,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
 
     private @Nullable Skill skillAt(double mouseX, double mouseY) {
         final int x = left() + 6;
-        int y = top() + 23;
+        int y = top() + SKILLS_Y;
         for (final Skill skill : Skill.values()) {
             if (inside(mouseX, mouseY, x, y - 3, W - 12, ROW - 2)) return skill;
             y += ROW;
@@ -659,7 +659,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
             graphics.setComponentTooltipForNextFrame(font, oath != null
                     ? oathTip(oath) : wrap(sworn, ChatFormatting.GRAY, font), mouseX, mouseY);
         }
-        y = top() + 23;
+        y = top() + SKILLS_Y;
 
         int due = 0;
         final Skill hovered = skillAt(mouseX, mouseY);
@@ -1444,7 +1444,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
             detail = Component.translatable("accessibility.ultimateskyblock.state.open_perks");
         }
         final int x = left() + 6;
-        final int y = top() + 23 + index * ROW - 3;
+        final int y = top() + SKILLS_Y + index * ROW - 3;
         return new Cell(Component.translatable("accessibility.ultimateskyblock.skill",
                 skill.displayName(), level, detail), x, y, W - 12, ROW - 2,
                 () -> openSkill(skill), () -> perkLines(skill, font));
@@ -1512,7 +1512,7 @@ public class SkillsScreen extends Screen implements TextBoxes {
                 for (int k = i; k < Math.min(i + 2, optionItems.size()); k++) {
                     final OptionsView.Item item = optionItems.get(k);
                     row.add(new Cell(item.narration(), OptionsView.cellX(k, gridLeft()),
-                            OptionsView.cellY(k, gridTop()), 140, 12,
+                            OptionsView.cellY(k, gridTop()), OptionsView.CELL_W, OptionsView.CELL_H,
                             item.action(), () -> List.of(item.title(), item.tip())));
                 }
                 rows.add(row);
