@@ -767,7 +767,7 @@ public final class EaterFight {
         for (ServerPlayer player : level.players()) {
             if (!player.isAlive() || player.isSpectator() || Ghosts.isGhost(player)) continue;
             if (FightRules.callDarkens(distanceTo(player))) {
-                player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0, false, true));
+                player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, FightRules.CALL_DARKNESS_TICKS, 0, false, true));
             }
             if (!onDeck(player)) continue;
             // Only players on the deck, measured flat from the centre, can be pushed; sneaking is
@@ -1264,7 +1264,7 @@ public final class EaterFight {
         note("eater.jaws", place);
         signal(Signals.cue("eater.jaws"), cell);
         for (ServerPlayer player : inBox()) {
-            Eater.cue(player, "shake", cell, 15, 0);
+            Eater.cue(player, "shake", cell, SHAKE_TICKS, 0);
         }
 
         // A bite aimed at a lantern takes the lantern and tries again.
@@ -1376,7 +1376,7 @@ public final class EaterFight {
         note("eater.drag", place);
         signal(Signals.cue("eater.drag"), cells.get(0));
         for (ServerPlayer player : inBox()) {
-            Eater.cue(player, "shake", cells.get(0), 15, 0);
+            Eater.cue(player, "shake", cells.get(0), SHAKE_TICKS, 0);
         }
         Bites.eat(level, eat);
         drags++;

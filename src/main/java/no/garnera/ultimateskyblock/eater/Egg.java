@@ -87,7 +87,7 @@ public final class Egg {
         }
         // The egg comes back once the clock has crossed time 23000 after the loss; before that
         // this does nothing.
-        if (!EaterClock.crossed(lostAt, clock, 23000L)) {
+        if (!EaterClock.crossed(lostAt, clock, EaterClock.DAWN)) {
             return;
         }
         returnNow(server);

@@ -188,8 +188,8 @@ public final class Ending {
         BlockPos sink = scene.centre();
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (p.level() == level && EndingRules.hearsChorus(
-                    distance(p, scene.deck()), 96)) {
-                Eater.cue(p, "light", sink, 200, 0);
+                    distance(p, scene.deck()), EndingRules.LIGHT_RANGE)) {
+                Eater.cue(p, "light", sink, EndingRules.LIGHT_TICKS, 0);
                 Signals.emitTo(p, sink, Signals.Tier.MILESTONE, Signals.cue("eater.death"));
             }
         }

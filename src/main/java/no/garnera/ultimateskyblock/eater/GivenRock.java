@@ -125,7 +125,7 @@ public final class GivenRock {
                     return;
                 }
                 // Waits for 23000 clock ticks after the stamp before anything happens.
-                if (!EaterClock.crossed(from, now, 23000L)) {
+                if (!EaterClock.crossed(from, now, EaterClock.DAWN)) {
                     return;
                 }
             }
