@@ -146,7 +146,7 @@ public final class Eater {
         // outside a fight touch nothing.
         if (!fixed.equals(data)) {
             EaterState.get(server).update(builder -> builder.stage(fixed.stage()).egg(fixed.egg()));
-            Threat.release(server, "eater_fight");
+            Threat.release(server, EaterFight.HOLD);
         }
     }
 

@@ -171,16 +171,16 @@ public final class Summoning {
         }
         // The hold is taken only after every check has passed, so a refused summoning never holds
         // "eater_fight".
-        if (!Threat.hold(server, "eater_fight")) {
+        if (!Threat.hold(server, EaterFight.HOLD)) {
             String holder = Threat.holder(server).orElse("?");
-            Threat.refused(server, "eater_fight", holder, angler);
+            Threat.refused(server, EaterFight.HOLD, holder, angler);
             Telemetry.note(server, "eater_refused", "hold:" + holder, angler);
             return Ask.NO;
         }
         try {
             summon(server, level, angler, hook, arena, crew);
         } catch (RuntimeException rite) {
-            Threat.release(server, "eater_fight"); // release the hold if summoning throws
+            Threat.release(server, EaterFight.HOLD); // release the hold if summoning throws
             throw rite;
         }
         return Ask.SUMMONED;
@@ -354,7 +354,7 @@ public final class Summoning {
 
     private static void callOff(MinecraftServer server) {
         Eater.event(server, Eater.Event.FIGHT_LOST);
-        Threat.release(server, "eater_fight");
+        Threat.release(server, EaterFight.HOLD);
         Egg.lost(server);
         Telemetry.note(server, "eater_fight", "stopped:0", null);
     }
