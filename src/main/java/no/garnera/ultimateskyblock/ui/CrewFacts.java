@@ -12,6 +12,7 @@ import no.garnera.ultimateskyblock.hall.Hall;
 import no.garnera.ultimateskyblock.hall.HallCatalog;
 import no.garnera.ultimateskyblock.team.TeamState;
 import no.garnera.ultimateskyblock.trader.TraderState;
+import no.garnera.ultimateskyblock.trader.Visitors;
 import no.garnera.ultimateskyblock.trader.VisitorsState;
 
 /**
@@ -48,11 +49,11 @@ public final class CrewFacts {
         if (VisitorsState.peek(server).data().homes().size() >= 2)
             facts.add("fact:homes.second");
         OnboardingFacts.Data onboarding = OnboardingFacts.get(server);
-        if (onboarding.objects().containsKey("charter_offer")) facts.add("fact:charter.offered");
-        if (onboarding.objects().containsKey("summons_flag")
-                || team.counter(NS + ":summons") > 0) facts.add("fact:summons.held");
+        if (onboarding.objects().containsKey(PostObjects.CHARTER_OFFER)) facts.add("fact:charter.offered");
+        if (onboarding.objects().containsKey(PostObjects.SUMMONS_FLAG)
+                || team.counter(Visitors.SUMMONS) > 0) facts.add("fact:summons.held");
         if (onboarding.deeds().contains("summons_used")) facts.add("fact:summons.used");
-        if (onboarding.objects().containsKey("festival_eve")) facts.add("fact:festival.eve");
+        if (onboarding.objects().containsKey(PostObjects.FESTIVAL_EVE)) facts.add("fact:festival.eve");
         if (onboarding.deeds().contains("festival_scored")) facts.add("fact:festival.scored");
         // Any member holding a rank.
         for (String member : team.members())

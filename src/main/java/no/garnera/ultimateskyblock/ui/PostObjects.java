@@ -354,7 +354,7 @@ public final class PostObjects {
         // SUMMONS property.
         BlockPos at = state.post().pos();
         BlockState cur = level.getBlockState(at);
-        boolean want = TeamState.get(server).counter("ultimateskyblock:summons") > 0L;
+        boolean want = TeamState.get(server).counter(Visitors.SUMMONS) > 0L;
         // The flag is written and announced only when it changes, so a summons that persists is
         // announced once.
         if (cur.getValue(HitchingPostBlock.SUMMONS) == want) return;
