@@ -31,7 +31,7 @@ public final class MomentQueue {
         // do not expire behind it.
         if (momentPlaying) { waiting.replaceAll(e -> new Entry(e.id(), now + 600L)); return ""; }
         if (fight) {
-            waiting.replaceAll(e -> e.id().equals("music.below") ? e : new Entry(e.id(), now + 600L));
+            waiting.replaceAll(e -> e.id().equals(MusicRules.BELOW) ? e : new Entry(e.id(), now + 600L));
         }
         // Expiry is checked after the extensions above, so cues held by a playing moment or a
         // fight survive.
@@ -39,7 +39,7 @@ public final class MomentQueue {
         // When blocked, expired cues are still dropped, but windows are not extended.
         if (blocked) return "";
         for (int i = 0; i < waiting.size(); i++) {
-            if (fight && !waiting.get(i).id().equals("music.below")) continue;
+            if (fight && !waiting.get(i).id().equals(MusicRules.BELOW)) continue;
             // First-in order: the oldest eligible cue is handed out and removed.
             return waiting.remove(i).id();
         }
@@ -48,7 +48,7 @@ public final class MomentQueue {
     /** True once any waiting cue could be handed out. */
     public boolean ready(boolean fight) {
         // Ignores expiry, so this can be true for a cue the next poll drops.
-        return waiting.stream().anyMatch(e -> !fight || e.id().equals("music.below"));
+        return waiting.stream().anyMatch(e -> !fight || e.id().equals(MusicRules.BELOW));
     }
     public List<String> waiting() { return waiting.stream().map(Entry::id).toList(); }
     public boolean isEmpty() { return waiting.isEmpty(); }

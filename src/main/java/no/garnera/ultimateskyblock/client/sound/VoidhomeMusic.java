@@ -284,7 +284,7 @@ public final class VoidhomeMusic {
                 eligible && eaterBar(client), ClientSession.skyblock(), overworld, option);
         // Our fight track still playing counts as the fight too.
         boolean fightMusic = active && ours && playingMoment.isEmpty()
-                && current.getIdentifier().getPath().equals("music.below");
+                && current.getIdentifier().getPath().equals(MusicRules.BELOW);
         boolean fight = finaleOn || fightMusic;
 
         // Moments outrank the fight and clear the finale flags, so only one of them owns fade at a
