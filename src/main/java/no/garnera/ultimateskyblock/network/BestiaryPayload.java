@@ -38,7 +38,7 @@ public record BestiaryPayload(List<Entry> entries, List<Integer> thresholds, dou
                 ByteBufCodecs.STRING_UTF8, Entry::trick,
                 ByteBufCodecs.BOOL, Entry::sighted,
                 ByteBufCodecs.VAR_INT.apply(ByteBufCodecs.list(8)), Entry::crew,
-                ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list(16)), Entry::extra,
+                ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list(MAX_EXTRA)), Entry::extra,
                 Entry::new);
 
         /**
