@@ -432,9 +432,9 @@ public final class Signals {
 				volume = SignalRules.reachVolume(volume, distance, soundReach);
 				// Example: a source 30 blocks away is heard from 12 blocks along the same line, at
 				// the volume shaped for 30.
-				if (distance > 12.0) {
+				if (distance > SignalRules.SOUND_DISTANCE) {
 					Vec3 anchor = viewer.position()
-							.add(toSource.scale(12.0 / distance));
+							.add(toSource.scale(SignalRules.SOUND_DISTANCE / distance));
 					sx = anchor.x; sy = anchor.y; sz = anchor.z;
 				}
 			}
