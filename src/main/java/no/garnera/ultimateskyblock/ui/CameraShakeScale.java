@@ -15,6 +15,6 @@ public final class CameraShakeScale {
     // A new shake may start once 200 ticks have passed, or if the clock went backwards.
     public static boolean mayStart(long lastStart, long now) {
         // A negative lastStart means no shake has started yet.
-        return lastStart < 0 || now < lastStart || now - lastStart >= 200;
+        return lastStart < 0 || now < lastStart || now - lastStart >= EffectLimits.SHAKE_GAP_TICKS;
     }
 }
