@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
@@ -34,7 +35,7 @@ final class GiveBack {
 			BlockPos at = new BlockPos(RockRules.cellX(cell), deckY + 1, RockRules.cellZ(cell));
 			// Cells that are not air, refuse the chest or yield no chest entity are skipped and
 			// use no entries; flag 3 sends the block update to neighbours and clients.
-			if (!level.getBlockState(at).isAir() || !level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3)
+			if (!level.getBlockState(at).isAir() || !level.setBlock(at, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL)
 					|| !(level.getBlockEntity(at) instanceof ChestBlockEntity chest)) continue;
 			// A single chest's 27 slots; an entry that yields an empty stack still uses up its
 			// slot.

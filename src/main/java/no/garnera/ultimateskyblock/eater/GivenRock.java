@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -327,7 +328,7 @@ public final class GivenRock {
                     // RockRules.dirt decides by depth whether a layer is dirt or stone.
                     boolean dirt = RockRules.dirt(below);
                     // Flag 2 sends the change to clients without neighbor updates.
-                    level.setBlock(mutable, (dirt ? Blocks.DIRT : Blocks.STONE).defaultBlockState(), 2);
+                    level.setBlock(mutable, (dirt ? Blocks.DIRT : Blocks.STONE).defaultBlockState(), Block.UPDATE_CLIENTS);
                     pending.placed++;
                 }
             }
@@ -348,7 +349,7 @@ public final class GivenRock {
             int blocks = pending.placed;
             for (long cell : grass) {
                 BlockPos above = new BlockPos(RockRules.cellX(cell), rock.deckY(), RockRules.cellZ(cell));
-                if (level.getBlockState(above).isAir() && level.setBlock(above, Blocks.GRASS_BLOCK.defaultBlockState(), 3)) {
+                if (level.getBlockState(above).isAir() && level.setBlock(above, Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL)) {
                     blocks++;
                 }
             }
@@ -358,7 +359,7 @@ public final class GivenRock {
                 BlockPos soil = new BlockPos(RockRules.cellX(trunk), rock.deckY(), RockRules.cellZ(trunk));
                 if (level.getBlockState(soil).is(Blocks.GRASS_BLOCK)
                         && level.getBlockState(soil.above()).isAir()
-                        && level.setBlock(soil.above(), Blocks.BIRCH_SAPLING.defaultBlockState(), 3)) {
+                        && level.setBlock(soil.above(), Blocks.BIRCH_SAPLING.defaultBlockState(), Block.UPDATE_ALL)) {
                     blocks++;
                 }
             }

@@ -2,6 +2,7 @@ package no.garnera.ultimateskyblock.place;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
@@ -65,7 +66,7 @@ public interface SignalBlock {
         if (state.getValue(SIGNAL) >= step) return;  // never dim a brighter cue that is mid-fade
 
         // Flag 3 sends the change to clients and updates neighbours.
-        level.setBlock(pos, state.setValue(SIGNAL, step), 3);
+        level.setBlock(pos, state.setValue(SIGNAL, step), Block.UPDATE_ALL);
         // The linger is the scheduled tick's own delay.
         level.scheduleTick(pos, state.getBlock(), Math.max(1, lightTicks(tier)));
     }
@@ -73,7 +74,7 @@ public interface SignalBlock {
     /** The scheduled tick: dark again. Idempotent, so a stale tick is harmless. */
     static void relax(ServerLevel level, BlockPos pos, BlockState state) {
         if (state.hasProperty(SIGNAL) && state.getValue(SIGNAL) != 0) {
-            level.setBlock(pos, state.setValue(SIGNAL, 0), 3);
+            level.setBlock(pos, state.setValue(SIGNAL, 0), Block.UPDATE_ALL);
         }
     }
 

@@ -16,6 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -113,7 +114,7 @@ public final class PostObjects {
             Direction facing = toward(cell, dock);
             // Flag 3 updates neighbours and sends the change to clients.
             level.setBlock(cell, ModBlocks.HUNT_BOARD.defaultBlockState()
-                    .setValue(HuntBoardBlock.FACING, facing), 3);
+                    .setValue(HuntBoardBlock.FACING, facing), Block.UPDATE_ALL);
             // The record is "dimension x y z", the format that hung() splits on spaces and parses
             // back.
             OnboardingFacts.place(server, HUNT_BOARD,
