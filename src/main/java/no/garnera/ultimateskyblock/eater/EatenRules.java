@@ -99,7 +99,7 @@ public final class EatenRules {
     public static int dawnsSince(long from, long now) {
         // Shifting by 23000 puts each day boundary at dawn. For example, from 22000 to 23000
         // counts 1 dawn. A backwards clock gives 0, not a negative count.
-        return (int) Math.max(0L, Math.floorDiv(now - 23000L, 24000L) - Math.floorDiv(from - 23000L, 24000L));
+        return (int) Math.max(0L, Math.floorDiv(now - EaterClock.DAWN, EaterClock.DAY) - Math.floorDiv(from - EaterClock.DAWN, EaterClock.DAY));
     }
 
     /** Horizontal distance from a point to a footprint, zero when it is inside it. */
@@ -112,6 +112,6 @@ public final class EatenRules {
     /** Whether the note has gone unanswered long enough to say so. */
     public static boolean unanswered(long letterClock, long now) {
         // Measured in raw clock ticks. For example, 2 days means 48000 ticks after LETTER_AT.
-        return now - letterClock >= UNANSWERED_DAYS * 24000L;
+        return now - letterClock >= UNANSWERED_DAYS * EaterClock.DAY;
     }
 }

@@ -78,7 +78,7 @@ public final class Tremble {
         }
         Map<String, Long> nights = data.nights();
         // 18000 is the night mark the roll is tied to.
-        boolean crossed = EaterClock.crossed(before, now, 18000L);
+        boolean crossed = EaterClock.crossed(before, now, EaterClock.MIDNIGHT);
         Long at = nights.get(AT);
         // Work is done only on the tick that crosses the night mark, or once a scheduled moment
         // has come.
