@@ -85,23 +85,23 @@ public record PageModel(int token, String kind, String place, Component title, I
      * Field order here is the wire order; any change must match on both sides of the connection.
      */
     private static final StreamCodec<RegistryFriendlyByteBuf, Tab> TAB = StreamCodec.composite(
-            (StreamCodec<RegistryFriendlyByteBuf, Component>) ComponentSerialization.TRUSTED_STREAM_CODEC,
+            ComponentSerialization.TRUSTED_STREAM_CODEC,
             Tab::label,
-            (StreamCodec<RegistryFriendlyByteBuf, Component>) ComponentSerialization.TRUSTED_STREAM_CODEC,
+            ComponentSerialization.TRUSTED_STREAM_CODEC,
             Tab::detail, Identifier.STREAM_CODEC, Tab::icon, ByteBufCodecs.VAR_INT, Tab::action,
             ByteBufCodecs.BOOL, Tab::selected,
             (l, d, ic, a, s) -> new Tab(l, d, ic, a, s));
     private static final StreamCodec<RegistryFriendlyByteBuf, Rail> RAIL = StreamCodec.composite(
-            (StreamCodec<RegistryFriendlyByteBuf, Component>) ComponentSerialization.TRUSTED_STREAM_CODEC,
+            ComponentSerialization.TRUSTED_STREAM_CODEC,
             Rail::title, ByteBufCodecs.VAR_INT, Rail::count,
-            (StreamCodec<RegistryFriendlyByteBuf, Component>) ComponentSerialization.TRUSTED_STREAM_CODEC,
+            ComponentSerialization.TRUSTED_STREAM_CODEC,
             Rail::note, Rail::new);
     /**
      * The look goes as its enum ordinal, so reordering or inserting PageButton.Look constants
      * changes the meaning of sent values, and an ordinal outside the enum throws on decode.
      */
     private static final StreamCodec<RegistryFriendlyByteBuf, Button> BUTTON = StreamCodec.composite(
-            (StreamCodec<RegistryFriendlyByteBuf, Component>) ComponentSerialization.TRUSTED_STREAM_CODEC,
+            ComponentSerialization.TRUSTED_STREAM_CODEC,
             Button::label,
             ByteBufCodecs.optional(
                     ComponentSerialization.TRUSTED_STREAM_CODEC),
@@ -151,9 +151,9 @@ public record PageModel(int token, String kind, String place, Component title, I
     private static PageModel read(RegistryFriendlyByteBuf buf) {
         return new PageModel(buf.readVarInt(), ByteBufCodecs.STRING_UTF8.decode(buf),
                 ByteBufCodecs.STRING_UTF8.decode(buf),
-                (Component) ComponentSerialization.TRUSTED_STREAM_CODEC.decode(buf),
+                ComponentSerialization.TRUSTED_STREAM_CODEC.decode(buf),
                 Identifier.STREAM_CODEC.decode(buf),
-                (Component) ComponentSerialization.TRUSTED_STREAM_CODEC.decode(buf),
+                ComponentSerialization.TRUSTED_STREAM_CODEC.decode(buf),
                 TAB.apply(ByteBufCodecs.list(MAX_ITEMS)).decode(buf),
                 RAIL.decode(buf),
                 PageBlock.CODEC.apply(ByteBufCodecs.list(MAX_ITEMS)).decode(buf),
