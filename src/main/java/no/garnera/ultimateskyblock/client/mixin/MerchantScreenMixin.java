@@ -3,7 +3,6 @@ package no.garnera.ultimateskyblock.client.mixin;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
-import net.minecraft.world.inventory.MerchantMenu;
 
 import no.garnera.ultimateskyblock.client.ClientVisitors;
 
@@ -32,10 +31,10 @@ public abstract class MerchantScreenMixin {
                                         CallbackInfo ci) {
         MerchantScreen self = (MerchantScreen) (Object) this;
         AbstractContainerScreenAccessor acc = (AbstractContainerScreenAccessor) self;
-        int id = ((MerchantMenu) self.getMenu()).containerId;
+        int id = self.getMenu().containerId;
         int left = acc.ultimateskyblock$leftPos();
         int top = acc.ultimateskyblock$topPos();
-        int offers = ((MerchantMenu) self.getMenu()).getOffers().size();
+        int offers = self.getMenu().getOffers().size();
         char hovered = '\0';
         boolean hoveredReady = false;
         // Stops early when fewer than seven offers remain below scrollOff, so no index past the
@@ -46,7 +45,7 @@ public abstract class MerchantScreenMixin {
             int y = top + 18 + row * 20;
             ClientVisitors.strip(graphics, kind, left + 5, y);
             // A row with no kind is never checked for readiness.
-            boolean ready = kind != '\0' && ClientVisitors.ready((MerchantMenu) self.getMenu(), ((MerchantMenu) self.getMenu()).getOffers().get(row + scrollOff));
+            boolean ready = kind != '\0' && ClientVisitors.ready(self.getMenu(), self.getMenu().getOffers().get(row + scrollOff));
             if (ready) {
                 ClientVisitors.tick(graphics, Minecraft.getInstance().font, left + 5, y);
             }
@@ -66,10 +65,10 @@ public abstract class MerchantScreenMixin {
     private void ultimateskyblock$hot(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick,
                                       CallbackInfo ci) {
         MerchantScreen self = (MerchantScreen) (Object) this;
-        int hot = ClientVisitors.hot(((MerchantMenu) self.getMenu()).containerId);
+        int hot = ClientVisitors.hot(self.getMenu().containerId);
         // Draws only when the hot index falls in the visible window and inside the offer list;
         // e.g. scrollOff 3 shows indices 3 to 9.
-        if (hot < scrollOff || hot >= scrollOff + ultimateskyblock$BUTTONS || hot >= ((MerchantMenu) self.getMenu()).getOffers().size()) {
+        if (hot < scrollOff || hot >= scrollOff + ultimateskyblock$BUTTONS || hot >= self.getMenu().getOffers().size()) {
             return;
         }
         AbstractContainerScreenAccessor acc = (AbstractContainerScreenAccessor) self;

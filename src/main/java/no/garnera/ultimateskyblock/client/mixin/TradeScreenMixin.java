@@ -27,7 +27,7 @@ public abstract class TradeScreenMixin {
             return;
         }
         // Builds the menu the same way the vanilla path would, so the server's id is kept.
-        MerchantMenu menu = (MerchantMenu) MenuType.MERCHANT.create(id, minecraft.player.getInventory());
+        MerchantMenu menu = MenuType.MERCHANT.create(id, minecraft.player.getInventory());
         LedgerTradeScreen screen = new LedgerTradeScreen(menu, minecraft.player.getInventory(), title);
         // The player's container menu must be set to match so incoming slot and offer updates
         // reach this menu.
