@@ -391,8 +391,7 @@ public final class ArenaRules {
                 }
                 index++;
             }
-            int lanternsFound = lanterns;
-            lanternsShort = Math.max(0, settings.lanterns() - lanternsFound);
+            lanternsShort = Math.max(0, settings.lanterns() - lanterns);
             if (lanternsShort > 0) {
                 reasons.add(ArenaCheck.Reason.TOO_FEW_LANTERNS);
             }
