@@ -194,7 +194,6 @@ public final class ShadowPass {
         Vec3 head = headAt(age);
         // Once sinking, the body drops below the pass height.
         float y = (float) (head.y - sunk * 0.4 - camera.y);
-        float a = alpha;
         float red = ShadowRules.shadowRgb(0), green = ShadowRules.shadowRgb(1), blue = ShadowRules.shadowRgb(2);
         EntityModelSet models = client.getEntityModels();
         // Parts are baked again whenever the client hands out a different model set instance.
@@ -205,7 +204,7 @@ public final class ShadowPass {
             bakedFrom = models;
         }
         // The tint divides the bone colour out of the texture so the result lands on the shadow colour.
-        int tint = ARGB.colorFromFloat(a, red / BONE_RGB[0], green / BONE_RGB[1], blue / BONE_RGB[2]);
+        int tint = ARGB.colorFromFloat(alpha, red / BONE_RGB[0], green / BONE_RGB[1], blue / BONE_RGB[2]);
         RenderType flat = RenderTypes.entityTranslucentEmissive(EaterModel.TEXTURE);
         // The yaw turns the model to face along the heading vector (dx, dz).
         float facing = (float) Math.toDegrees(Math.atan2(-dx, -dz));
