@@ -174,11 +174,11 @@ public final class FieldNotes {
                 for (Oath oath : Oath.values())
                     if (oath.favoured() == perk.skill())
                         prefix = "oath.ultimateskyblock." + oath.id();
-            String key2 = prefix + ".deed." + i;
-            String deed = FieldText.text(Component.translatable(key2));
+            String deedKey = prefix + ".deed." + i;
+            String deed = FieldText.text(Component.translatable(deedKey));
             // A deed with no translation is skipped; the tally is capped at the target, so an
             // overdone deed of 12 against 10 shows as 10/10.
-            if (!deed.equals(key2)) lines.add(FieldText.tr("notes.ultimateskyblock.field.deed", deed,
+            if (!deed.equals(deedKey)) lines.add(FieldText.tr("notes.ultimateskyblock.field.deed", deed,
                     Math.min(PerkDeeds.target(perk, i), Deeds.count(p.level().getServer(), p.getUUID(), perk, i)),
                     PerkDeeds.target(perk, i)));
         }

@@ -269,9 +269,9 @@ public class StoneFamiliarBlockEntity extends BlockEntity {
             if (deep) Deeds.atLeast(player, Perk.STONE_FAMILIAR, 1, 1);
             return;
         }
-        SkillState state2 = SkillState.get(server);
-        state2.addDeed(owner, Deeds.key(Perk.STONE_FAMILIAR, 0), 1);
-        if (deep) state2.setDeed(owner, Deeds.key(Perk.STONE_FAMILIAR, 1), 1);
+        SkillState skills = SkillState.get(server);
+        skills.addDeed(owner, Deeds.key(Perk.STONE_FAMILIAR, 0), 1);
+        if (deep) skills.setDeed(owner, Deeds.key(Perk.STONE_FAMILIAR, 1), 1);
     }
 
     @Override
