@@ -185,11 +185,11 @@ public final class AnglingPerks {
 		ItemStack rod = TackleBox.rod(angler);
 		cast.seatedMash = TackleBox.working(angler, rod) == Bait.MASH;
 		cast.bagMash = TackleBox.bagWorking(angler, rod) == Bait.MASH;
-		SkyblockConfig cfg0 = SkyblockConfig.get();
+		SkyblockConfig cfg = SkyblockConfig.get();
 		// Each working mash counts once: seated and bagged mash together give two, which the mash
 		// factor turns into a single multiplier.
 		int mashes = (cast.seatedMash ? 1 : 0) + (cast.bagMash ? 1 : 0);
-		double jerked = AnglingRules.mashFactor(cfg0.baitMashWait, mashes);
+		double jerked = AnglingRules.mashFactor(cfg.baitMashWait, mashes);
 		// chum clouds at the hook shorten the wait further
 		cast.waitFactor = hook.level() instanceof ServerLevel chummed
 				? jerked * Chum.factor(chummed, hook.blockPosition())

@@ -382,21 +382,21 @@ public class VoidPonds extends LazyData {
     }
 
     /**
-     * Takes both the stored record (was) and the advanced one (now0) because replace and the RESTS
+     * Takes both the stored record (was) and the advanced one (advanced) because replace and the RESTS
      * map look records up by value; every exit path must pass was so the stored entry is found.
      */
-    private void cycle(ServerLevel level, Pond now0, Pond was) {
+    private void cycle(ServerLevel level, Pond advanced, Pond was) {
         SkyblockConfig cfg = SkyblockConfig.get();
         MinecraftServer server = level.getServer();
         // The anchor may no longer be source water: move it to an adjacent source, or drop the pond.
-        BlockPos anchor = now0.anchor();
+        BlockPos anchor = advanced.anchor();
         // Only the six direct neighbours are tried, in Direction order, and the first source found
         // becomes the new anchor; a pond whose water has shifted further away is dropped.
         if (!VoidPonds.water(level, anchor)) {
             anchor = null;
             for (Direction side : Direction.values()) {
-                if (VoidPonds.water(level, now0.anchor().relative(side))) {
-                    anchor = now0.anchor().relative(side).immutable();
+                if (VoidPonds.water(level, advanced.anchor().relative(side))) {
+                    anchor = advanced.anchor().relative(side).immutable();
                     break;
                 }
             }
@@ -408,7 +408,7 @@ public class VoidPonds extends LazyData {
                 return;
             }
         }
-        Pond pond = now0.with(anchor, now0.fish(), now0.progress());
+        Pond pond = advanced.with(anchor, advanced.fish(), advanced.progress());
         Set<BlockPos> pool = pool(level, anchor);
         // The owner lost the perk: rest in place until it returns.
         if (!PerkChoices.has(server, pond.owner(), Perk.VOID_POND)) {
