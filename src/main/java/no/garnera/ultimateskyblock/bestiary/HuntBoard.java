@@ -283,7 +283,7 @@ public final class HuntBoard {
      */
     public static void credit(final ServerPlayer player, final Contract.Type type, final String kind, final int amount) {
         Beastmonger.credit(player, type, kind, amount);
-        final MinecraftServer server = ((ServerLevel) player.level()).getServer();
+        final MinecraftServer server = player.level().getServer();
         final HuntBoardState state = HuntBoardState.get(server);
         // The Beastmonger is credited before these checks, so it counts kills by fake players and
         // kills made while the hunt is off or the board is unplaced.
@@ -389,12 +389,12 @@ public final class HuntBoard {
         if (by == null && !contributors.isEmpty()) by = contributors.getLast();
         if (by == null) return;
         credit(by, Contract.Type.ELITE, BestiaryData.kind(elite), 1);
-        final HuntBoardState state = HuntBoardState.get(((ServerLevel) by.level()).getServer());
+        final HuntBoardState state = HuntBoardState.get(by.level().getServer());
         final Contract bonus = state.bonus();
         // The bonus is cleared before finish, so a second herald kill cannot pay it twice.
         if (data.herald() && bonus != null) {
             state.clearBonus();
-            finish(((ServerLevel) by.level()).getServer(), bonus.describe(), Contract.Type.RED_MOON.marks(),
+            finish(by.level().getServer(), bonus.describe(), Contract.Type.RED_MOON.marks(),
                     contractWhat(bonus.kind(), "red_moon"), by);
         }
     }
@@ -567,7 +567,7 @@ public final class HuntBoard {
 
     /** Hands out the player's pending gifts when they join. */
     private static void gifts(final ServerPlayer player) {
-        final MinecraftServer server = ((ServerLevel) player.level()).getServer();
+        final MinecraftServer server = player.level().getServer();
         if (!active(server)) return;
         // Pending gifts are taken out even when their id no longer parses or names no item, and
         // those gifts are dropped.
@@ -628,7 +628,7 @@ public final class HuntBoard {
 
     /** The board page: contract slots, pinned rows, shop and unblock buttons, and the streak line. */
     private static void show(final ServerPlayer player) {
-        final MinecraftServer server = ((ServerLevel) player.level()).getServer();
+        final MinecraftServer server = player.level().getServer();
         final SkyblockConfig cfg = SkyblockConfig.get();
         final HuntBoardState state = HuntBoardState.get(server);
         final List<PageButton> actions = new ArrayList<>();
@@ -742,7 +742,7 @@ public final class HuntBoard {
     /** One contract's detail page: what it asks and who holds shares in it. */
     public static int contract(final ServerPlayer player, final int slot) {
         if (!stands(player)) return 0;
-        final MinecraftServer server = ((ServerLevel) player.level()).getServer();
+        final MinecraftServer server = player.level().getServer();
         final HuntBoardState state = HuntBoardState.get(server);
         final Contract contract = state.slot(slot);
         // A slot emptied since the page was drawn sends the player back to the board.
@@ -772,7 +772,7 @@ public final class HuntBoard {
     /** Marks a slot passed; it is drawn anew at the next fill. */
     public static int pass(final ServerPlayer player, final int slot) {
         if (!stands(player)) return 0;
-        final HuntBoardState state = HuntBoardState.get(((ServerLevel) player.level()).getServer());
+        final HuntBoardState state = HuntBoardState.get(player.level().getServer());
         final Contract contract = state.slot(slot);
         if (contract != null && !contract.passed()) {
             state.setSlot(slot, contract.pass());
@@ -786,7 +786,7 @@ public final class HuntBoard {
     /** Blocks a slot's kind out of the draw pool, up to the configured number of blocks. */
     public static int block(final ServerPlayer player, final int slot) {
         if (!stands(player)) return 0;
-        final HuntBoardState state = HuntBoardState.get(((ServerLevel) player.level()).getServer());
+        final HuntBoardState state = HuntBoardState.get(player.level().getServer());
         final Contract contract = state.slot(slot);
         // An index past the slot count depends on what state.slot returns there. An empty slot
         // blocks nothing.
@@ -815,7 +815,7 @@ public final class HuntBoard {
     public static int unblock(final ServerPlayer player, final String kind) {
         if (!stands(player)) return 0;
         // Unblocking a kind that is not blocked changes nothing, and the page is shown again.
-        HuntBoardState.get(((ServerLevel) player.level()).getServer()).setBlocked(kind, false);
+        HuntBoardState.get(player.level().getServer()).setBlocked(kind, false);
         show(player);
         return 1;
     }

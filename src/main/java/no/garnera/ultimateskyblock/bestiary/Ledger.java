@@ -136,6 +136,6 @@ public final class Ledger {
     /** Halves scaled by a factor, rounded, floored at 0. */
     public static int scaled(int halves, double factor) {
         // 5 halves at 1.5 gives 7.5, rounded to 8; negative results floor to 0.
-        return (int) Math.max(0L, Math.round(halves * (double) factor));
+        return (int) Math.max(0L, Math.round(halves * factor));
     }
 }
