@@ -242,7 +242,7 @@ public final class GroveTender {
                 BlockPos pos = near.immutable();
                 // a stump is judged as the sapling it grows back into
                 BlockState sapling = stump
-                        ? ((StumpBlock.Wood) state.getValue(StumpBlock.WOOD)).sapling().defaultBlockState()
+                        ? state.getValue(StumpBlock.WOOD).sapling().defaultBlockState()
                         : state;
                 // Only the mod's own stump block gets the headroom check; other coppice stumps are
                 // treated as always able to grow.

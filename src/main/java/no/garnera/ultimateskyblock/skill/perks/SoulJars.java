@@ -128,7 +128,7 @@ public final class SoulJars {
 
     static boolean mend(ServerPlayer player, ItemStack stack) {
         if (!mendable(stack) || player instanceof FakePlayer || !active(player)) return false;
-        var level = (ServerLevel) player.level();
+        var level = player.level();
         List<SoulJarBlockEntity> near = near(player);
         long banked = 0;
         for (var jar : near) banked += jar.points();

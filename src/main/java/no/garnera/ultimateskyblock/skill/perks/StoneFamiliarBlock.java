@@ -159,7 +159,7 @@ public class StoneFamiliarBlock extends BaseEntityBlock implements MachineRedsto
         // Ticking runs only on the server. The client gets no ticker at all.
         return level.isClientSide() ? null : createTickerHelper(type, ModBlockEntities.STONE_FAMILIAR,
             (tickLevel, pos, tickState, familiar) -> StoneFamiliarBlockEntity.serverTick(
-                tickLevel, pos, tickState, (StoneFamiliarBlockEntity) familiar));
+                tickLevel, pos, tickState, familiar));
     }
 
     @Override
