@@ -390,7 +390,7 @@ public final class Horrors {
         Vec3 abreast = new Vec3(-away.z, 0, away.x);
         List<Mob> summoned = new ArrayList<>();
         for (int i = 0; i < horror.count(); i++) {
-            Mob mob = (Mob) horror.type().create(level, EntitySpawnReason.TRIGGERED);
+            Mob mob = horror.type().create(level, EntitySpawnReason.TRIGGERED);
             if (mob == null) continue;
             // A member is displaced up to 0.3 sideways either way and up to 0.3 further away, so a
             // swarm stands clustered on the chosen footing instead of stacked.

@@ -63,7 +63,7 @@ public class TideBellBlock extends BaseEntityBlock {
         // Only the server recasts the bell; the client gets no ticker.
         return level.isClientSide() ? null : createTickerHelper(type, TideBell.TYPE,
                 (tickLevel, pos, tickState, bell) -> TideBellBlockEntity.serverTick(
-                        tickLevel, pos, tickState, (TideBellBlockEntity) bell));
+                        tickLevel, pos, tickState, bell));
     }
 
     @Override
