@@ -319,11 +319,10 @@ public class VoidPonds extends LazyData {
         // Creative players keep the fish; everyone else spends one per stock, for a new pond or an
         // added fish alike.
         if (!player.isCreative()) fish.shrink(1);
-        BlockPos where = water;
-        level.playSound(null, where, SoundEvents.BUCKET_EMPTY_FISH,
+        level.playSound(null, water, SoundEvents.BUCKET_EMPTY_FISH,
                 SoundSource.PLAYERS, 1.0F, 1.0F);
-        level.sendParticles(ParticleTypes.SPLASH, where.getX() + 0.5,
-                where.getY() + 0.9, where.getZ() + 0.5, 12, 0.4, 0.1, 0.4, 0.1);
+        level.sendParticles(ParticleTypes.SPLASH, water.getX() + 0.5,
+                water.getY() + 0.9, water.getZ() + 0.5, 12, 0.4, 0.1, 0.4, 0.1);
         Overlay.send(player, Component.translatable("message.ultimateskyblock.pond_stocked",
                 name(now), now.fish(), max(level.getServer(), now.owner())).withStyle(ChatFormatting.AQUA));
         return true;
