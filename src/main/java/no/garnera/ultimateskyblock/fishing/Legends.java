@@ -418,7 +418,7 @@ public final class Legends {
 					.filter(p -> p.distanceToSqr(angler) <= 4096.0D).toList();
 			// The glow lasts as long as a bite can wait plus five ticks, matching the risen
 			// timeout in tick().
-			Glow.send(near, List.of(angler.fishing), GOLD, cfg.voidBiteMaxTicks + 5);
+			Glow.send(near, List.of(angler.fishing), GOLD, cfg.voidBiteMaxTicks + PASS_SLACK);
 		}
 		return legend.outcome();
 	}
@@ -926,7 +926,7 @@ public final class Legends {
 				// A risen legend lapses once the bite window plus five ticks has passed; a clock
 				// that ran backwards (now before at) also lapses it instead of leaving it waiting
 				// forever.
-				if (now - entry.getValue().at <= cfg.voidBiteMaxTicks + 5 && now >= entry.getValue().at) {
+				if (now - entry.getValue().at <= cfg.voidBiteMaxTicks + PASS_SLACK && now >= entry.getValue().at) {
 					continue;
 				}
 				it.remove();
