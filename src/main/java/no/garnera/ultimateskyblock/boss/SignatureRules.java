@@ -38,7 +38,7 @@ public final class SignatureRules {
 
     /** Kills needed for a charge; never fewer than 4. */
     public static int soulEvery(int every) {
-        return Math.max(4, every);
+        return Math.max(SOUL_KILLS_MIN, every);
     }
 
     public static double soulBonus(double bonus) {

@@ -346,7 +346,7 @@ public final class Signatures {
         }
         float share = SignatureRules.splinterDamage(taken, held.get().param("share"));
         // The splash radius is capped at two blocks.
-        double radius = Math.min(2.0, held.get().param("radius"));
+        double radius = Math.min(SignatureRules.SPLINTER_RADIUS_MAX, held.get().param("radius"));
         // A zero share is skipped before any entity search.
         if (share <= 0) {
             return;

@@ -124,7 +124,7 @@ public class SoulBrazierBlock extends Block implements MachineRedstone.Gauge {
             for (int i = 0; i < wanted && cap.ultimateskyblock$global(MobCategory.MONSTER)
                     && cap.ultimateskyblock$local(MobCategory.MONSTER, at); i++) {
                 Mob extra = ExtraSpawns.beside(level, EntityTypes.WITHER_SKELETON, first,
-                        EntitySpawnReason.NATURAL, 24.0D);
+                        EntitySpawnReason.NATURAL, PLAYER_DISTANCE);
                 // A failed placement ends the loop; further tries around the same spawn are
                 // unlikely to do better.
                 if (extra == null) break;
