@@ -207,7 +207,7 @@ public final class PackLeader {
         AABB box = wolf.getBoundingBox().move(dx, 0, dz)
                 .deflate(1e-7, 0, 1e-7);
         AABB step = new AABB(box.minX,
-                box.minY - wolf.maxUpStep() - 0.5, box.minZ, box.maxX, box.minY, box.maxZ);
+                box.minY - wolf.maxUpStep() - HALF_BLOCK, box.minZ, box.maxX, box.minY, box.maxZ);
         // Anything within step height plus half a block counts as footing, so the void check stops
         // there.
         if (!wolf.level().noCollision(wolf, step)) return false;
