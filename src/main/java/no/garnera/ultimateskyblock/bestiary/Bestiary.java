@@ -205,7 +205,7 @@ public final class Bestiary {
         int held = 0;
         for (BestiaryState.Page page : BestiaryState.get(server).pages(id).values()) {
             // Bits 1–5 are the claimed ranks.
-            held += Integer.bitCount(page.claimed() & 0x3e);
+            held += Integer.bitCount(page.claimed() & Ledger.ALL);
         }
         return held;
     }
@@ -222,7 +222,7 @@ public final class Bestiary {
         BestiaryState.get(server).claim(id, kind, ranks);
         boolean trophy = false;
         int top = 0;
-        for (int rank = 1; rank <= 5; rank++) {
+        for (int rank = 1; rank <= Ledger.RANKS; rank++) {
             // Ranks are walked low to high so the trophy, xp and announcements arrive in order and
             // top ends as the highest.
             if ((ranks & Ledger.bit(rank)) == 0) continue;
@@ -237,15 +237,15 @@ public final class Bestiary {
             trophy |= !given.isEmpty();
             ups.add(new BestiaryPayload.RankUp(kind, rank, xp, given));
             SkyTriggers.BESTIARY_RANK.trigger(player, kind, rank, r -> kindsAtLeast(server, id, r));
-            if (rank == 5) Echoes.collect(server, "marrow_secret/"
+            if (rank == Ledger.RANKS) Echoes.collect(server, "marrow_secret/"
                 + kind.substring(kind.indexOf(':') + 1), player);
             Telemetry.note(server, "bestiary_rank", kind + ":" + rank, player);
-            if (rank == 5) MomentPayload.broadcast(server, MomentPayload.Rarity.RARE,
+            if (rank == Ledger.RANKS) MomentPayload.broadcast(server, MomentPayload.Rarity.RARE,
                 Component.translatable("message.ultimateskyblock.bestiary_mastered",
                     player.getDisplayName(), BestiaryData.name(kind)).withStyle(ChatFormatting.GOLD));
         }
         // Bit 0 is masked off to match ranksHeld, which counts only bits 1 to 5.
-        int heldAfter = heldBefore + Integer.bitCount(ranks & 0x3e);
+        int heldAfter = heldBefore + Integer.bitCount(ranks & Ledger.ALL);
         for (String milestone : Ledger.rankMilestones(heldBefore, heldAfter)) {
             if (milestone.equals("first_rank")) {
                 OnboardingFacts.deed(server, "first_rank");

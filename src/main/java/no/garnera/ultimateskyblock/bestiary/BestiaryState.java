@@ -143,7 +143,7 @@ public class BestiaryState extends LazyData {
     public void set(UUID player, String kind, int halves, int claimed) {
         // Masks claimed to bits 1..5, dropping bit 0 and anything above; for example 0b1000001
         // becomes 0.
-        edit(player).pages.put(kind, new Page(Math.max(0, halves), claimed & 0b111110));
+        edit(player).pages.put(kind, new Page(Math.max(0, halves), claimed & Ledger.ALL));
     }
 
     public boolean rewritten(UUID player) {

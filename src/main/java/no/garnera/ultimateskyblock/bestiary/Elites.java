@@ -19,6 +19,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.ChatFormatting;
+import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.DustParticleOptions;
@@ -315,7 +316,7 @@ public final class Elites {
 		// A herald needs the red moon, the night it was awaited on, and clock time at or past
 		// 13000 within the 24000-tick day.
 		boolean herald = redMoon && heraldNight == RedMoon.night(level)
-				&& level.getOverworldClockTime() % 24000 >= 13000;
+				&& level.getOverworldClockTime() % SharedConstants.TICKS_PER_GAME_DAY >= 13000;
 		int gate = GATE_DAY;
 
 		// Called spawns and heralds skip the day gate, rank, per-player gap and chance roll, and
@@ -513,7 +514,7 @@ public final class Elites {
 		// A folk affix can only replace an already rolled one, so an elite with no rolled affixes
 		// never gets a folk one.
 		if (!affixes.isEmpty() && cfg.legendsEnabled && FolkAffixRules.takesSlot(random.nextDouble(), cfg.folkEliteShare)) {
-			boolean dusk = level.dimension() == Level.OVERWORLD && level.getOverworldClockTime() % 24000 >= 13000;
+			boolean dusk = level.dimension() == Level.OVERWORLD && level.getOverworldClockTime() % SharedConstants.TICKS_PER_GAME_DAY >= 13000;
 
 			folk = FolkAffixRules.pick(dusk, kind, random.nextDouble());
 
