@@ -30,7 +30,7 @@ public final class SkillCommands {
 										// Skill ids are suggested here and validated in the handler.
 										.suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
 												java.util.Arrays.stream(Skill.values()).map(Skill::id), builder))
-										.then(Commands.argument("level", IntegerArgumentType.integer(0, 15))
+										.then(Commands.argument("level", IntegerArgumentType.integer(0, SkillCurve.MAX_LEVEL))
 												.executes(ctx -> set(ctx.getSource(),
 														net.minecraft.commands.arguments.EntityArgument
 																.getPlayer(ctx, "player"),

@@ -44,7 +44,7 @@ public class SkillState extends LazyData {
                 // Free tier picks: "<skill id>:<tier id>"
                 Codec.STRING.listOf().optionalFieldOf("free_picks", java.util.List.of()).forGetter(p -> java.util.List.copyOf(p.freePicks)),
                 Codec.BOOL.optionalFieldOf("wide", false).forGetter(p -> p.wide),
-                Codec.INT.optionalFieldOf("perk_version", 1).forGetter(p -> p.perkVersion),
+                Codec.INT.optionalFieldOf("perk_version", PerkMigration.OLD).forGetter(p -> p.perkVersion),
                 // Pending one-time migration notice
                 Codec.BOOL.optionalFieldOf("perk_notice", false).forGetter(p -> p.perkNotice),
                 Codec.STRING.listOf().optionalFieldOf("perks_off", java.util.List.of()).forGetter(p -> java.util.List.copyOf(p.off)),
@@ -77,7 +77,7 @@ public class SkillState extends LazyData {
          * data without a version.
          */
         PlayerSkills() { this(Map.of(), Map.of(), "", false, java.util.List.of(), java.util.List.of(),
-                Map.of(), Map.of(), Map.of(), java.util.List.of(), false, 3, false,
+                Map.of(), Map.of(), Map.of(), java.util.List.of(), false, PerkMigration.VERSION, false,
                 java.util.List.of(), java.util.List.of()); }
 
         private PlayerSkills(Map<String, Long> xp, Map<String, Integer> legacyKills, String oath,
@@ -149,8 +149,8 @@ public class SkillState extends LazyData {
         boolean migrate() {
             // Version 3 is current, so later loads skip the migration and do not mark the state
             // dirty again.
-            if (perkVersion >= 3) return false;
-            if (perkVersion < 2) {
+            if (perkVersion >= PerkMigration.VERSION) return false;
+            if (perkVersion < PerkMigration.V23) {
                 // The perks are copied first because the set is cleared straight after. Re-grading
                 // reads levels through this::level, so the xp and oath must already be loaded.
                 PerkMigration.Result result = PerkMigration.migrate(java.util.List.copyOf(perks), this::level);
@@ -167,7 +167,7 @@ public class SkillState extends LazyData {
             perkNotice |= retired.notice();
             // The version is raised only after both steps, so an exception leaves it unchanged and
             // the whole migration runs again on the next load.
-            perkVersion = 3;
+            perkVersion = PerkMigration.VERSION;
             return true;
         }
 

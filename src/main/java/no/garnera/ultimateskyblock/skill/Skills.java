@@ -146,7 +146,7 @@ public final class Skills {
         final SkyblockConfig cfg = SkyblockConfig.get();
         // The result never exceeds 15, whatever the config says; the favoured skill reads the oath
         // cap, every other skill the base cap.
-        return Math.min(15, skill == favoured ? cfg.skillOathCap : cfg.skillBaseCap);
+        return Math.min(SkillCurve.MAX_LEVEL, skill == favoured ? cfg.skillOathCap : cfg.skillBaseCap);
     }
 
     public static long xp(MinecraftServer server, UUID player, Skill skill) {
@@ -288,7 +288,7 @@ public final class Skills {
 
     private static void levelUp(ServerPlayer player, Skill skill, int level) {
         Timeline.note(player.level().getServer(), "level", skill.id() + " " + level, player);
-        if (level >= 15) Feats.masterOfACraft(player);
+        if (level >= SkillCurve.MAX_LEVEL) Feats.masterOfACraft(player);
         Overlay.sendQueued(player, Component.translatable("message.ultimateskyblock.skill_level",
                 skill.displayName(), level).withStyle(ChatFormatting.GOLD));
         // Pitch rises with level: level 5 plays at 1.3 + 0.1 = 1.4.
@@ -502,7 +502,7 @@ public final class Skills {
         Discoveries.bred(player, parent);
         OathPathFeeds.bred(player, player.level(), parent.blockPosition());
         // A bell-blessed breeding still pays xp and feeds the oath but gives no capstone progress.
-        if (!Festival.bellBred(parent)) Capstones.add(player, Skill.FARMING, 4);
+        if (!Festival.bellBred(parent)) Capstones.add(player, Skill.FARMING, Capstones.BREEDING_UNITS);
     }
 
     // ---- Hooks (accruing) ----

@@ -542,7 +542,7 @@ public final class SlayingPerks {
             double speed = Math.sqrt(motion.x * motion.x + motion.z * motion.z);
             // A horizontal speed below 0.15 blocks per tick counts as resting; the entry stays
             // until it expires, so the mob can roll again if pushed.
-            if (speed < 0.15) {
+            if (speed < ROLLING) {
                 continue; // resting: it rolls again when pushed
             }
             double wayX = motion.x / speed;

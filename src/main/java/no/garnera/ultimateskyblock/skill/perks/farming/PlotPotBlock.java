@@ -91,13 +91,13 @@ public class PlotPotBlock extends Block {
         /** Chance per random tick to grow a stage, or for a stalk crop to yield one item. */
         public double chance() {
             return switch (this) {
-                case WHEAT, CARROTS, POTATOES -> FarmingRules.cropChance(10.0F);
+                case WHEAT, CARROTS, POTATOES -> FarmingRules.cropChance(FarmingRules.FIELD_GROWTH_SPEED);
                 // Beetroot grows at two thirds of wheat's configured chance.
-                case BEETROOTS -> FarmingRules.cropChance(10.0F) * 0.6666666666666666; // two thirds of wheat's chance
-                case NETHER_WART -> 0.1;
-                case SUGAR_CANE, CACTUS -> 0.0625;                                      // one in 16
+                case BEETROOTS -> FarmingRules.cropChance(FarmingRules.FIELD_GROWTH_SPEED) * FarmingRules.BEETROOT_SHARE; // two thirds of wheat's chance
+                case NETHER_WART -> FarmingRules.WART_CHANCE;
+                case SUGAR_CANE, CACTUS -> 1.0 / FarmingRules.STALK_TICKS;                                      // one in 16
                 // Bamboo rolls one in three per random tick.
-                case BAMBOO -> 0.3333333333333333;
+                case BAMBOO -> FarmingRules.BAMBOO_CHANCE;
             };
         }
 
