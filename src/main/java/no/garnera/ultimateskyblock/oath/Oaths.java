@@ -46,6 +46,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.NetherWartBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -979,7 +980,7 @@ public final class Oaths {
         }
         held.consume(1, player);
         // Bone meal growth particles.
-        level.levelEvent(1505, pos, 15);
+        level.levelEvent(LevelEvent.PARTICLES_PLANT_GROWTH, pos, 15);
         return InteractionResult.SUCCESS;
     }
 

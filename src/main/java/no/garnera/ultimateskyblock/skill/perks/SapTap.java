@@ -32,6 +32,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.BonemealSource;
 import net.minecraft.world.level.block.BonemealableBlock;
 import net.minecraft.world.level.block.DispenserBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -252,7 +253,7 @@ public final class SapTap {
             growable.performBonemeal(level, level.getRandom(), pos, state, BonemealSource.INTERACTION);
         }
         // Plays the vanilla bonemeal particle event at the spot.
-        level.levelEvent(1505, pos, 15);
+        level.levelEvent(LevelEvent.PARTICLES_PLANT_GROWTH, pos, 15);
         return true;
     }
 

@@ -23,6 +23,7 @@ import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.StemBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -171,7 +172,7 @@ public final class FarmingHoned {
                 // betweenClosed reuses one mutable position, so it is copied before use.
                 BlockPos at = near.immutable();
                 level.setBlockAndUpdate(at, into);
-                level.levelEvent(1505, at.above(), 3); // bonemeal particles
+                level.levelEvent(LevelEvent.PARTICLES_PLANT_GROWTH, at.above(), 3); // bonemeal particles
                 changed++;
             }
         }

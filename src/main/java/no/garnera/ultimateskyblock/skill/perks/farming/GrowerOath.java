@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.NetherWartBlock;
 import net.minecraft.world.level.block.entity.BannerPattern;
 import net.minecraft.world.level.block.entity.BannerPatternLayers;
@@ -204,7 +205,7 @@ public final class GrowerOath {
         meal.consume(1, player);
         // The level event uses the position that was clicked, not the base of the column, for its
         // effect.
-        level.levelEvent(1505, pos, 15);
+        level.levelEvent(LevelEvent.PARTICLES_PLANT_GROWTH, pos, 15);
         return InteractionResult.SUCCESS;
     }
 
