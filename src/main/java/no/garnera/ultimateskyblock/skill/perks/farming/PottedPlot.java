@@ -78,7 +78,7 @@ public final class PottedPlot {
     public static int count(final MinecraftServer server, final UUID keeper) {
         // Only recorded spots still holding a plot pot are counted, so a broken pot frees its slot
         // without being unrecorded.
-        return FarmPlaces.get(server).count(server, "pot", keeper, (level, pos) -> level.getBlockState(pos).is(ModBlocks.PLOT_POT));
+        return FarmPlaces.get(server).count(server, FarmPlaces.POT, keeper, (level, pos) -> level.getBlockState(pos).is(ModBlocks.PLOT_POT));
     }
 
     private static InteractionResult useBlock(final Player who, final Level world, final InteractionHand hand, final BlockHitResult hit) {
@@ -114,7 +114,7 @@ public final class PottedPlot {
         level.setBlockAndUpdate(pos, ModBlocks.PLOT_POT.defaultBlockState().setValue(PlotPotBlock.CROP, crop).setValue(PlotPotBlock.AGE, 0));
         // The keeper is stored on the block so growth and status can find the owner later.
         Tended.mark(level, pos, player.getUUID());
-        FarmPlaces.get(server).add("pot", level, pos, player.getUUID());
+        FarmPlaces.get(server).add(FarmPlaces.POT, level, pos, player.getUUID());
         seed.consume(1, player);
         level.playSound(null, pos, SoundEvents.CROP_PLANTED, SoundSource.BLOCKS, 1.0F, 1.1F);
         return true;

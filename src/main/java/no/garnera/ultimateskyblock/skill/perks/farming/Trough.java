@@ -95,7 +95,7 @@ public final class Trough {
     public static int count(MinecraftServer server, UUID owner) {
         // Counted through the shared farm place registry under the "trough" key, with stands used
         // to tell which places still hold a marked barrel.
-        return FarmPlaces.get(server).count(server, "trough", owner, Trough::stands);
+        return FarmPlaces.get(server).count(server, FarmPlaces.TROUGH, owner, Trough::stands);
     }
 
     private static InteractionResult useBlock(Player who, Level world, InteractionHand hand, BlockHitResult hit) {
@@ -139,7 +139,7 @@ public final class Trough {
         // troughs only through the registry and drops entries whose barrel lost its mark.
         barrel.setAttached(TROUGH, player.getUUID());
         barrel.setChanged();
-        FarmPlaces.get(level.getServer()).add("trough", level, pos, player.getUUID());
+        FarmPlaces.get(level.getServer()).add(FarmPlaces.TROUGH, level, pos, player.getUUID());
         hay.consume(1, player);
         level.playSound(null, pos, SoundEvents.COMPOSTER_FILL_SUCCESS, SoundSource.BLOCKS, 1f, 0.8f);
         Signals.emit(level, pos.above(), Signals.Tier.NOTABLE, Signals.cue("farm.trough"));
@@ -191,7 +191,7 @@ public final class Trough {
         int every = Math.max(1, SkyblockConfig.get().troughIntervalTicks);
         if (server.getTickCount() % every != 0 || !Skills.active(server)) return;
         FarmPlaces places = FarmPlaces.get(server);
-        for (FarmPlaces.Place place : places.of("trough")) {
+        for (FarmPlaces.Place place : places.of(FarmPlaces.TROUGH)) {
             ServerLevel level = server.getLevel(place.dimension());
             // Unloaded or non-ticking positions are skipped but kept registered, so troughs in
             // idle chunks are not lost.
@@ -262,7 +262,7 @@ public final class Trough {
     /** Forgets every registered trough. */
     public static void reset(MinecraftServer server) {
         // Entries whose dimension no longer exists on the server are left in place.
-        for (FarmPlaces.Place place : FarmPlaces.get(server).of("trough")) {
+        for (FarmPlaces.Place place : FarmPlaces.get(server).of(FarmPlaces.TROUGH)) {
             ServerLevel level = server.getLevel(place.dimension());
             if (level != null) {
                 FarmPlaces.get(server).remove(level, place.pos());
