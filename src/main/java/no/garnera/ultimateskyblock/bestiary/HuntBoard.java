@@ -37,6 +37,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import no.garnera.ultimateskyblock.SkyblockConfig;
@@ -434,7 +435,7 @@ public final class HuntBoard {
             // When some other block now stands there, nothing is written.
             if (!(at.getBlock() instanceof HuntBoardBlock) || at.getValue(HuntBoardBlock.LIT) == lit) return false;
             // Flag 3 is the standard mix of a neighbour update and a client sync.
-            level.setBlock(board.pos(), at.setValue(HuntBoardBlock.LIT, lit), 3);
+            level.setBlock(board.pos(), at.setValue(HuntBoardBlock.LIT, lit), Block.UPDATE_ALL);
             return true;
         }
     }

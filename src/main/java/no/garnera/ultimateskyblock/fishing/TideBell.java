@@ -28,6 +28,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.level.MoonPhase;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -142,7 +143,7 @@ public final class TideBell {
                 .setValue(TideBellBlock.CHARGED, charged(server, keeper));
         // Block states are shared instances, so the identity check skips the block update when
         // neither property changed; flag 3 updates neighbours and clients.
-        if (now != state) level.setBlock(pos, now, 3);
+        if (now != state) level.setBlock(pos, now, Block.UPDATE_ALL);
 
         // Thunder emits a spark signal above the bell; rain or a squall drips water from it.
         if (keeper != null && ticks % WEATHER_TICKS == 0) {

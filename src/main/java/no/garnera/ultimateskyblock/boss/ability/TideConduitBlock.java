@@ -76,7 +76,7 @@ public class TideConduitBlock extends Block implements MachineRedstone.Gauge {
         if (active != state.getValue(ACTIVE)) {
             // Flag 3 updates neighbours and sends the change to clients, so the light level
             // changes with ACTIVE.
-            level.setBlock(pos, state.setValue(ACTIVE, active), 3);
+            level.setBlock(pos, state.setValue(ACTIVE, active), Block.UPDATE_ALL);
         }
         // Readers are notified on every tick, even when ACTIVE did not change.
         MachineRedstone.changed(level, pos);

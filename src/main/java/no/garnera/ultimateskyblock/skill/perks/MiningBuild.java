@@ -768,7 +768,7 @@ public final class MiningBuild {
                 if (level.getBlockState(at).is(bi.getBlock())) {
                     // Flag 3 updates neighbours and sends the change to clients. Only blocks still
                     // of the laid kind are lifted.
-                    level.setBlock(at, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(at, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     no.garnera.ultimateskyblock.skill.PlacedBlocks.clear(level, at);
                     lifted++;
                 }

@@ -242,7 +242,7 @@ public final class Rootbridge {
                 continue;
             }
             // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(at, growth.block.defaultBlockState(), 3);
+            level.setBlock(at, growth.block.defaultBlockState(), Block.UPDATE_ALL);
             growth.placed++;
             growth.last = at;
             boolean fungal = growth.block == ModBlocks.FUNGAL_ROOTWAY;

@@ -162,7 +162,7 @@ public class StoneFamiliarBlockEntity extends BlockEntity {
         if (PerkMachines.seen(level, pos, "stone_familiar", MachineRedstone.paused(level, pos))) {
             if (state.getValue(StoneFamiliarBlock.WORKING)) {
                 // Flag 2 sends the change to clients without a neighbour update.
-                level.setBlock(pos, state.setValue(StoneFamiliarBlock.WORKING, false), 2);
+                level.setBlock(pos, state.setValue(StoneFamiliarBlock.WORKING, false), Block.UPDATE_CLIENTS);
             }
             entity.cooldown = IDLE_TICKS;
             return;
@@ -170,7 +170,7 @@ public class StoneFamiliarBlockEntity extends BlockEntity {
         Container container = entity.container(server);
         boolean ready = entity.ready(server) && container != null;
         if (state.getValue(StoneFamiliarBlock.WORKING) != ready) {
-            level.setBlock(pos, state.setValue(StoneFamiliarBlock.WORKING, ready), 2);
+            level.setBlock(pos, state.setValue(StoneFamiliarBlock.WORKING, ready), Block.UPDATE_CLIENTS);
         }
         if (!ready) {
             entity.cooldown = IDLE_TICKS;

@@ -43,6 +43,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AbstractCauldronBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CandleCakeBlock;
 import net.minecraft.world.level.block.FlowerPotBlock;
@@ -551,7 +552,7 @@ public final class Blueprint {
                 waiting = waiting != null ? waiting : cell;
                 continue;
             }
-            level.setBlock(at, cell.state(), 3);
+            level.setBlock(at, cell.state(), Block.UPDATE_ALL);
             Skills.onPlaced(level, at, cell.state(), player);
             SoundType sound = cell.state().getSoundType();
             level.playSound(null, at, sound.getPlaceSound(), SoundSource.BLOCKS,

@@ -122,7 +122,7 @@ public final class Crops {
     /** Carries out a planned harvest: clears the taken blocks and sets what is left at the position. */
     public static void commit(ServerLevel level, Take take) {
         // The harvest position is never cleared here; it is set to replant below.
-        for (BlockPos at : take.blocks()) if (!at.equals(take.pos())) level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        for (BlockPos at : take.blocks()) if (!at.equals(take.pos())) level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         FarmingPerks.unbless(level, take.pos());
         // Skips the set when the state is unchanged, avoiding a needless block update.
         if (level.getBlockState(take.pos()) != take.replant()) level.setBlock(take.pos(), take.replant(), Block.UPDATE_ALL);

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.ai.memory.MemoryStatus;
 import net.minecraft.world.entity.ai.memory.WalkTarget;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import no.garnera.ultimateskyblock.SkyblockConfig;
@@ -110,7 +111,7 @@ public final class Festival {
             // growing.
             for (int stage = 0; stage < Math.max(1, cfg.festivalGrowStages) && Crops.growing(state); stage++) {
                 state = Crops.nextStage(state);
-                level.setBlock(pos, state, 3);
+                level.setBlock(pos, state, Block.UPDATE_ALL);
                 grew = true;
             }
             if (grew) Signals.emit(level, pos, Signals.Tier.MINOR, Signals.cue("festival.grow"));

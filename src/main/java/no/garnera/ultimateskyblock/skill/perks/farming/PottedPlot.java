@@ -140,12 +140,12 @@ public final class PottedPlot {
         if (age < crop.ripe() && random.nextDouble() < crop.chance()) {
             age++;
             // Flag 2 sends the change to clients without neighbour updates.
-            level.setBlock(pos, state.setValue(PlotPotBlock.AGE, age), 2);
+            level.setBlock(pos, state.setValue(PlotPotBlock.AGE, age), Block.UPDATE_CLIENTS);
         }
         // Ripe pots try to deliver every tick; age resets only when the whole harvest fit, so a
         // full container leaves the pot ripe until space opens.
         if (age >= crop.ripe() && deliver(level, pos, harvest(level, pos, crop))) {
-            level.setBlock(pos, state.setValue(PlotPotBlock.AGE, 0), 2);
+            level.setBlock(pos, state.setValue(PlotPotBlock.AGE, 0), Block.UPDATE_CLIENTS);
         }
     }
 
