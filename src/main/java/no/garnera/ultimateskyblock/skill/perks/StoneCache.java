@@ -119,13 +119,13 @@ public final class StoneCache {
      */
     private static void junk(ServerPlayer player, Item item, BlockPos crate) {
         var config = SkyblockConfig.get();
-        var names = MiningState.get(player.level().getServer());
+        var state = MiningState.get(player.level().getServer());
         var id = BuiltInRegistries.ITEM.getKey(item).toString();
-        boolean now = names.toggleJunk(player.getUUID(), id, config.cacheJunkKinds);
-        var thing = new ItemStack(item).getHoverName();
+        boolean now = state.toggleJunk(player.getUUID(), id, config.cacheJunkKinds);
+        var name = new ItemStack(item).getHoverName();
         Overlay.send(player, (now
-                ? Component.translatable("message.ultimateskyblock.crate_junk", thing, config.cacheJunkStacks)
-                : Component.translatable("message.ultimateskyblock.crate_kept", thing))
+                ? Component.translatable("message.ultimateskyblock.crate_junk", name, config.cacheJunkStacks)
+                : Component.translatable("message.ultimateskyblock.crate_kept", name))
                 .withStyle(now ? ChatFormatting.GOLD : ChatFormatting.GRAY));
         player.level().playSound(null, crate, now ? SoundEvents.LAVA_EXTINGUISH : SoundEvents.BARREL_OPEN,
                 SoundSource.BLOCKS, 0.4F, 1.4F);
