@@ -201,11 +201,11 @@ public final class FarmLedgerBook {
 
     private static Component summary(final Book book) {
         final var page = Component.empty();
-        page.append(line("hour", n(book.hour())));
-        page.append(line("best", n(book.best())));
-        page.append(line("today", n(total(book, true))));
-        page.append(line("run", n(total(book, false))));
-        page.append(line("passed", n(book.passed())));
+        page.append(line("hour", grouped(book.hour())));
+        page.append(line("best", grouped(book.best())));
+        page.append(line("today", grouped(total(book, true))));
+        page.append(line("run", grouped(total(book, false))));
+        page.append(line("passed", grouped(book.passed())));
 
         page.append(Component.translatable(KEY + "stopped")).append("\n");
         page.append(line("stop.blocked", minutes(book.stoppedTicks(Stop.BLOCKED))));
@@ -243,10 +243,10 @@ public final class FarmLedgerBook {
         for (final String k : kinds) {
             out.add(Entry.of(Component.empty()
                 .append(kindName(k)).append("\n")
-                .append(Component.translatable(KEY + "kind.hour", n(book.hour(k)))).append("\n")
-                .append(Component.translatable(KEY + "kind.best", n(book.best(k)))).append("\n")
-                .append(Component.translatable(KEY + "kind.today", n(book.today(k)))).append("\n")
-                .append(Component.translatable(KEY + "kind.run", n(book.run(k))))));
+                .append(Component.translatable(KEY + "kind.hour", grouped(book.hour(k)))).append("\n")
+                .append(Component.translatable(KEY + "kind.best", grouped(book.best(k)))).append("\n")
+                .append(Component.translatable(KEY + "kind.today", grouped(book.today(k)))).append("\n")
+                .append(Component.translatable(KEY + "kind.run", grouped(book.run(k))))));
         }
         return out;
     }
@@ -263,7 +263,7 @@ public final class FarmLedgerBook {
     }
 
     private static Entry orderEntry(final OrderLine line) {
-        return Entry.of(Component.translatable(KEY + "order", line.title(), n(line.needed()), n(line.best())));
+        return Entry.of(Component.translatable(KEY + "order", line.title(), grouped(line.needed()), grouped(line.best())));
     }
 
     /** One line per unfinished order that weighs an item this tally has counted. */
@@ -288,7 +288,7 @@ public final class FarmLedgerBook {
         return out;
     }
 
-    static String n(final long v) {
+    static String grouped(final long v) {
         final String digits = Long.toString(v);
         // A leading minus is copied as is and kept out of the digit grouping.
         final int first = v < 0 ? 1 : 0;
@@ -308,7 +308,7 @@ public final class FarmLedgerBook {
      * 1200 ticks is one minute at 20 ticks a second; partial minutes round down, so 1199 ticks
      * shows 0.
      */
-    static String minutes(final long ticks) { return n(ticks / 1200L); }
+    static String minutes(final long ticks) { return grouped(ticks / 1200L); }
 
     /** A glyph's advance in pixels in the book font. */
     static int advance(final char c) {
@@ -337,8 +337,8 @@ public final class FarmLedgerBook {
         int start = 0;
         while (true) {
             // Each '\n' starts a fresh line and resets the width.
-            final int break0 = text.indexOf('\n', start);
-            final int end = break0 < 0 ? len : break0;
+            final int newline = text.indexOf('\n', start);
+            final int end = newline < 0 ? len : newline;
             int lineWidth = 0;
             int i = start;
             lines++;
@@ -375,8 +375,8 @@ public final class FarmLedgerBook {
                 if (word >= end) break;
                 i = word + 1;
             }
-            if (break0 < 0) return lines;
-            start = break0 + 1;
+            if (newline < 0) return lines;
+            start = newline + 1;
         }
     }
 

@@ -43,7 +43,7 @@ public final class TallyLook implements LookAt.Provider {
         for (final String kind : book.kinds()) today += book.today(kind);
         final List<LookLine> lines = new ArrayList<>(List.of(rate,
                 LookLine.of(Component.translatable("auto.ultimateskyblock.ledger.look.hour",
-                        FarmLedgerBook.n(book.hour()), FarmLedgerBook.n(today)))));
+                        FarmLedgerBook.grouped(book.hour()), FarmLedgerBook.grouped(today)))));
         // Say why the tally is stopped, if it is.
         final LedgerRules.Stop stop = tally.standing();
         // The stop line appears only while the ledger is on; standing() gives null otherwise.
