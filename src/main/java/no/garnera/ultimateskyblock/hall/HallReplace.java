@@ -92,11 +92,11 @@ public final class HallReplace {
 	static boolean gate(MinecraftServer server, String key) {
 		HallStateData d = HallState.peek(server).data();
 		// Only a placed Hall on a world made before 4.1.0 counts as born before that version.
-		boolean born40 = d.placed() && WorldAge.bornBefore(server, "4.1.0");
+		boolean placedBefore41 = d.placed() && WorldAge.bornBefore(server, "4.1.0");
 		boolean failed = failed(server) || "fail".equals(Upgrades.outcome(STEP));
 		// The replaced set is copied, so the rules see a fixed snapshot rather than the live state
 		// list.
-		return ReplaceRules.gateOpen(born40, d.run().look(), failed, key, Set.copyOf(d.run().replaced()));
+		return ReplaceRules.gateOpen(placedBefore41, d.run().look(), failed, key, Set.copyOf(d.run().replaced()));
 	}
 
 	/** Runs one pass; once everything is replaced, warms HallRepair. */

@@ -154,10 +154,10 @@ public final class RewardService {
     private static void openNow(MinecraftServer server, ServerPlayer player, Identifier id) {
         AdvancementHolder def = server.getAdvancements().get(id);
         Reward reward = rewards.get(id);
-        int rs = TeamState.get(server).reward(id.toString());
-        if (def != null && reward != null && rs == -1) {
+        int rewardState = TeamState.get(server).reward(id.toString());
+        if (def != null && reward != null && rewardState == -1) {
             offer(player, def, reward);
-        } else if (def != null && reward != null && rs == -2 && reward.bridge()) {
+        } else if (def != null && reward != null && rewardState == -2 && reward.bridge()) {
             offer(player, def, reward, true);
         }
     }
