@@ -98,8 +98,7 @@ public class CopperHopperBlock extends BaseEntityBlock {
 		// only when that says so.
 		return level.isClientSide() ? null : createTickerHelper(type, ModBlockEntities.COPPER_HOPPER,
 			(tickLevel, pos, tickState, hopper) -> {
-				CopperHopperBlockEntity copper = (CopperHopperBlockEntity) hopper;
-				if (copper.due(tickLevel, tickState)) copper.work(tickLevel, pos, tickState);
+				if (hopper.due(tickLevel, tickState)) hopper.work(tickLevel, pos, tickState);
 			});
 	}
 

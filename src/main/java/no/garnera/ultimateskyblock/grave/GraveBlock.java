@@ -40,7 +40,7 @@ public class GraveBlock extends BaseEntityBlock {
         // Only the server settles graves; the client gets no ticker.
         return level.isClientSide() ? null : createTickerHelper(type, ModBlockEntities.GRAVE,
                 (tickLevel, pos, tickState, grave) -> GraveBlockEntity.serverTick(
-                        tickLevel, pos, tickState, (GraveBlockEntity) grave));
+                        tickLevel, pos, tickState, grave));
     }
 
     @Override

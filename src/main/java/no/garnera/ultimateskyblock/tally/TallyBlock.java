@@ -57,7 +57,7 @@ public class TallyBlock extends BaseEntityBlock {
         // Ticking runs only on the server. The client gets no ticker at all.
         return level.isClientSide() ? null : createTickerHelper(type, ModBlockEntities.TALLY,
             (tickLevel, pos, tickState, tally) -> TallyBlockEntity.serverTick(
-                tickLevel, pos, tickState, (TallyBlockEntity) tally));
+                tickLevel, pos, tickState, tally));
     }
 
     @Override

@@ -83,7 +83,7 @@ public final class Beastmonger {
 
     /** Of the given trades, those whose costs the player carries now, favourites left out. */
     static List<String> carried(ServerPlayer player, List<String> takes) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         List<String> out = new ArrayList<>();
         for (String id : takes) {
             Holder<VillagerTrade> trade = Trades.trade(level, id);
