@@ -97,12 +97,11 @@ public final class Feats {
 				// Strictly below DUSK_TICKS: a kill at exactly 864000 active ticks does not count.
 				if (SkyblockState.get(server).activeTicks() < DUSK_TICKS) grant(server, "dragon_by_dusk");
 				// A solo run is a one-member sealed crew with solo mode enabled.
-				net.minecraft.server.MinecraftServer srv = server;
 				var cfg = no.garnera.ultimateskyblock.SkyblockConfig.get();
 				// Solo needs both the config switch and a sealed crew of exactly one; one player
 				// without soloEnabled is judged against the pact maximum.
-				boolean solo = cfg.soloEnabled && no.garnera.ultimateskyblock.pact.PactState.get(srv).sealedCrew() == 1;
-				for (String feat : heatFeats(no.garnera.ultimateskyblock.pact.Pacts.heat(srv), solo, no.garnera.ultimateskyblock.hardcore.Dawn.keptWakeOn(), cfg.featKindledHeat, cfg.featInfernoHeat, cfg.whiteHeatSoloThreshold)) grant(server, feat);
+				boolean solo = cfg.soloEnabled && no.garnera.ultimateskyblock.pact.PactState.get(server).sealedCrew() == 1;
+				for (String feat : heatFeats(no.garnera.ultimateskyblock.pact.Pacts.heat(server), solo, no.garnera.ultimateskyblock.hardcore.Dawn.keptWakeOn(), cfg.featKindledHeat, cfg.featInfernoHeat, cfg.whiteHeatSoloThreshold)) grant(server, feat);
 			}
 			case "challenges/t6/withered" -> {
 				if (team.ghosts().isEmpty()) {

@@ -253,8 +253,7 @@ final class Fishmonger {
             case 4 -> hat();
             default -> golden();
         };
-        ItemStack gift1 = gift;
-        Trophies.give(player, gift1);
+        Trophies.give(player, gift);
         MomentPayload.broadcast(player.level().getServer(), MomentPayload.Rarity.RARE,
                 Component.translatable("message.ultimateskyblock.ness_milestone", count,
                         Component.translatable("ness.ultimateskyblock.milestone." + Math.min(step, 5)))
