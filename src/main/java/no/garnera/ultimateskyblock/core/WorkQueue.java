@@ -128,7 +128,7 @@ public final class WorkQueue {
 
     // ---- registered instance ------------------------------------------------------------
 
-    private static WorkQueue server;
+    private static WorkQueue instance;
     private static boolean registered;
 
     public static void register() {
@@ -138,10 +138,10 @@ public final class WorkQueue {
         registered = true;
         // A new queue per server start drops jobs left from a previous server.
         ServerLifecycleEvents.SERVER_STARTING.register(s ->
-                server = new WorkQueue(SkyblockConfig.get().workQueueMaxPending));
-        ServerLifecycleEvents.SERVER_STOPPED.register(s -> server = null);
+                instance = new WorkQueue(SkyblockConfig.get().workQueueMaxPending));
+        ServerLifecycleEvents.SERVER_STOPPED.register(s -> instance = null);
         ServerTickEvents.END_SERVER_TICK.register(s -> {
-            WorkQueue queue = server;
+            WorkQueue queue = instance;
             // delayed jobs that are due move into the live queue before it runs; what the
             // budget does not reach waits for the next tick
             if (queue != null && queue.delayed() > 0) {
@@ -159,14 +159,14 @@ public final class WorkQueue {
 
     /** Queues work on the registered instance; false when no server runs or the queue is full. */
     public static boolean submit(Class<?> owner, int costMicros, Runnable job) {
-        WorkQueue queue = server;
+        WorkQueue queue = instance;
         return queue != null && queue.add(owner, costMicros, job);
     }
 
     /** Delayed work on the registered instance; false when no server runs or the queue is full. */
     public static boolean submitLater(MinecraftServer minecraft, Class<?> owner, int costMicros,
                                       int delayTicks, Runnable job) {
-        WorkQueue queue = server;
+        WorkQueue queue = instance;
         return queue != null && queue.addLater(owner, costMicros,
                 minecraft.overworld().getGameTime() + delayTicks, job);
     }
@@ -180,7 +180,7 @@ public final class WorkQueue {
         if (!FabricLoader.getInstance().isDevelopmentEnvironment()) {
             throw new IllegalStateException("WorkQueue.flushNow is for the game tests");
         }
-        WorkQueue queue = server;
+        WorkQueue queue = instance;
         if (queue == null) {
             return 0;
         }
@@ -190,7 +190,7 @@ public final class WorkQueue {
     }
 
     public static int pendingOnServer() {
-        WorkQueue queue = server;
+        WorkQueue queue = instance;
         return queue == null ? 0 : queue.pending();
     }
 }
