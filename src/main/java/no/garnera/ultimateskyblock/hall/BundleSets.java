@@ -22,7 +22,7 @@ public final class BundleSets {
     public static void ensure(MinecraftServer server) {
         HallStateData s = HallState.peek(server).data();
         // A look other than 0 means this run's sets were already drawn.
-        if (!s.placed() || s.newer() || s.run().look() != 0 || server.overworld() == null) return;
+        if (!s.placed() || s.newer() || s.run().look() != HallRun.LOOK_UNKNOWN || server.overworld() == null) return;
 
         long seed = server.overworld().getSeed();
         int run = SkyblockState.get(server).run();
@@ -37,7 +37,7 @@ public final class BundleSets {
             sets.put(room.id(), BundleSetRules.draw(seed ^ ((long) room.id().hashCode() << 20), run, room.pool(), count));
         }
         // Store the sets and move the look off 0 so they are drawn only once.
-        HallState.get(server).update(d -> d.withRun(r -> r.withSets(sets).withLook(41)));
+        HallState.get(server).update(d -> d.withRun(r -> r.withSets(sets).withLook(HallRun.LOOK_41)));
         for (HallData.Room room : HallCatalog.rooms()) {
             if (sets.containsKey(room.id())) {
                 Telemetry.note(server, "bundles_set", room.id() + ":" + String.join(",", sets.get(room.id())), null);

@@ -91,7 +91,7 @@ public final class CodexWall {
         for (var at : shelves) {
             onShelf.add(level.isLoaded(at)
                     && level.getBlockEntity(at) instanceof net.minecraft.world.level.block.entity.ShelfBlockEntity shelf
-                    ? idOf(shelf.getItems().get(1)) : "?");
+                    ? idOf(shelf.getItems().get(MIDDLE)) : "?");
         }
         for (int i : no.garnera.ultimateskyblock.hall.CodexRules.missing(sealedSet(server), onShelf,
                 Hall.restored(server, "gallery"))) {
@@ -114,12 +114,12 @@ public final class CodexWall {
             return false;
         }
         ItemStack want = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(itemId)));
-        ItemStack have = shelf.getItems().get(1);
+        ItemStack have = shelf.getItems().get(MIDDLE);
         // An occupant of the same item is kept as it stands, including its count and components.
         if (!have.isEmpty() && have.is(want.getItem())) return false; // already showing: no churn
         // A copy is moved out because the display slot is overwritten next.
         if (!have.isEmpty()) displace(level, at, shelf, have.copy());
-        shelf.getItems().set(1, want);
+        shelf.getItems().set(MIDDLE, want);
         shelf.setChanged();
         BlockState state = level.getBlockState(at);
         // Sends the change to clients so the displayed item refreshes without a block change.
@@ -131,7 +131,7 @@ public final class CodexWall {
     private static void displace(ServerLevel level, net.minecraft.core.BlockPos at,
                          net.minecraft.world.level.block.entity.ShelfBlockEntity shelf, ItemStack stack) {
         for (int slot = 0; slot < shelf.getItems().size(); slot++) {
-            if (slot == 1) continue; // the display slot is the icon's to hold
+            if (slot == MIDDLE) continue; // the display slot is the icon's to hold
             if (shelf.getItems().get(slot).isEmpty()) {
                 shelf.getItems().set(slot, stack);
                 return;

@@ -89,7 +89,7 @@ public final class Hall {
 		HomeWaymarks.hallHearth(Hall::hallMarker);
 		HallRepair.register();
 		Capstone.register();
-		Upgrades.step("vis.hall_replace", "vis", 100, HallReplace::step);
+		Upgrades.step(HallReplace.STEP, "vis", 100, HallReplace::step);
 		HallReplace.register();
 		ServerLifecycleEvents.SERVER_STARTED.register(server -> {
 			if (SkyblockState.isSkyblock(server)) {
@@ -174,7 +174,7 @@ public final class Hall {
 	 */
 	public static List<String> activeBundles(MinecraftServer server, HallData.Room room) {
 		HallRun run = HallState.peek(server).data().run();
-		List<String> drawn = run.look() == 41 ? run.sets().get(room.id()) : null;
+		List<String> drawn = run.look() == HallRun.LOOK_41 ? run.sets().get(room.id()) : null;
 		return BundleSetRules.active(room, drawn, HallKeys.bundlesEnabled(), HallCatalog.notClassic());
 	}
 
@@ -218,7 +218,7 @@ public final class Hall {
 							"hall.ultimateskyblock.room." + room.id()));
 			for (ServerPlayer remote : server.getPlayerList().getPlayers()) {
 				if (remote != waker && (remote.level() != server.overworld()
-						|| !(remote.blockPosition().distSqr(HallLayout.hearth(view)) <= 96 * 96))) {
+						|| !(remote.blockPosition().distSqr(HallLayout.hearth(view)) <= OPEN_REACH * OPEN_REACH))) {
 					continue;
 				}
 				Overlay.sendQueued(remote, line);

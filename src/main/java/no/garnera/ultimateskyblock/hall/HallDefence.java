@@ -611,7 +611,7 @@ public final class HallDefence {
         // before.
         state.lastClock = clock;
         /* The night refreshes its Threat claim while it runs. */
-        if (server.getTickCount() - state.heldAt >= 1_200) {
+        if (server.getTickCount() - state.heldAt >= Threat.RENEW_TICKS) {
             state.heldAt = server.getTickCount();
             Threat.hold(server, EVENT);
         }

@@ -126,7 +126,7 @@ public final class HallReplace {
 		HallStateData d = HallState.peek(server).data();   // read only
 		if (!d.placed() || d.newer() || server.overworld() == null) return Upgrades.Result.DONE;
 		// Example: a stored look of 0 is treated as 40, while 38 stays 38.
-		int look = d.run().look() == 0 ? 40 : d.run().look();   // an unset look counts as 40
+		int look = d.run().look() == HallRun.LOOK_UNKNOWN ? HallRun.LOOK_40 : d.run().look();   // an unset look counts as 40
 		if (!ReplaceRules.needed(true, look)) return Upgrades.Result.DONE;
 		// A finished job of this server is cleared here, so a pass whose chain did not start
 		// anything can begin afresh.

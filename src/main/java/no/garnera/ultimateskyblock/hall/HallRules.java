@@ -107,7 +107,7 @@ public final class HallRules {
                                                   Map<String, Integer> counts,
                                                   Map<String, String> claimed) {
         // Passing no day means a moon-phase bundle is always closed through this overload.
-        return slotFor(bundle, offered, counts, claimed, Long.MIN_VALUE);
+        return slotFor(bundle, offered, counts, claimed, NO_DAY);
     }
 
     public static Optional<HallData.Slot> slotFor(HallData.Bundle bundle, Offered offered,
@@ -116,7 +116,7 @@ public final class HallRules {
         // A negative moon phase marks a bundle with no phase; only bundles with a phase need the
         // day.
         if (bundle.moonPhase() >= 0
-                && (moonDay == Long.MIN_VALUE
+                && (moonDay == NO_DAY
                 || !MoonPhaseRules.isDay(bundle.moonPhase(), moonDay))) {
             return Optional.empty();
         }
@@ -141,7 +141,7 @@ public final class HallRules {
         List<HallData.Bundle> out = new ArrayList<>();
         for (HallData.Bundle bundle : bundles) {
             // Without a known day no bundle is promoted and the list keeps its order.
-            if (bundle.moonPhase() >= 0 && moonDay != Long.MIN_VALUE
+            if (bundle.moonPhase() >= 0 && moonDay != NO_DAY
                     && MoonPhaseRules.isDay(bundle.moonPhase(), moonDay)) {
                 out.add(bundle);
             }
