@@ -30,7 +30,7 @@ public final class ResidentRules {
 	}
 
 	/** The day a timestamp falls in. */
-	public static long day(long clock) { return Math.floorDiv(clock, 24_000L); }
+	public static long day(long clock) { return Math.floorDiv(clock, DAY); }
 
 	/** Whether a stock pinned to a day needs restocking: any other day than the one it was stocked on. */
 	public static boolean restockDue(long stockedDay, long clock) { return day(clock) != stockedDay; }

@@ -797,7 +797,7 @@ public final class Residents {
   private static void say(ServerLevel level, BlockPos at, Component line) {
     for (ServerPlayer player : level.players()) {
       // 48 blocks, compared squared, which is 2304.
-      if (player.blockPosition().distSqr(at) <= 48.0D * 48.0D) Overlay.send(player, line);
+      if (player.blockPosition().distSqr(at) <= HEAR * HEAR) Overlay.send(player, line);
     }
   }
 
