@@ -78,7 +78,7 @@ public final class Digs {
 			// The stack is copied so later changes to the caller's stack cannot break the
 			// component match in loaded. 6000 ticks is five minutes at 20 ticks per second.
 			ROLLED.add(new Rolled(level.dimension(), BlockPos.containing(origin), origin, stack.copy(),
-					level.getGameTime() + 6000));
+					level.getGameTime() + DigRules.RECORD_TICKS));
 		}
 		// Everything after the roll is stored runs under the guard, so the roll stays claimable
 		// even when reporting throws.

@@ -150,7 +150,7 @@ public final class FarIslets {
             // wide covers site.x plus or minus 15. Eight blocks above the top count as part of the
             // islet.
             if (Math.abs(pos.getX() - site.x()) <= size.getX() / 2 && Math.abs(pos.getZ() - site.z()) <= size.getZ() / 2
-                    && pos.getY() >= site.y() && pos.getY() <= site.y() + size.getY() + 8) return java.util.Optional.of(site);
+                    && pos.getY() >= site.y() && pos.getY() <= site.y() + size.getY() + HEADROOM) return java.util.Optional.of(site);
         }
         return java.util.Optional.empty();
     }
