@@ -298,7 +298,7 @@ public final class Progress {
         int open = team.openTier();
         // Tries tiers from the current open tier up to 6 using per-tier completions and gate
         // counts; returns the open tier unchanged when nothing new qualifies.
-        int tier = TierRule.reach(open, 6,
+        int tier = TierRule.reach(open, TIERS,
                 t -> TierRule.opens(completedIn(team, t), tierSize(t), gatesDone(team, t), gateCount(t)));
         if (tier == open) {
             return;
@@ -321,7 +321,7 @@ public final class Progress {
 
     /** Fires the once-per-team finish for every tier whose challenges are all done. */
     private static void finishTiers(MinecraftServer server, TeamState team) {
-        for (int tier = 1; tier <= 6; tier++) {
+        for (int tier = 1; tier <= TIERS; tier++) {
             int size = tierSize(tier);
             // The size guard keeps an empty tier (size 0) from counting as finished; the
             // "tiers_finished" set makes the finish fire once per tier per team.
@@ -628,7 +628,7 @@ public final class Progress {
                     // A path with no slash after the tier gives -1 and throws
                     // StringIndexOutOfBoundsException, caught and logged below.
                     int tier = Integer.parseInt(path.substring("challenges/t".length(), slash));
-                    if (tier >= 1 && tier <= 6) {
+                    if (tier >= 1 && tier <= TIERS) {
                         sizes[tier]++;
                     }
                 } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
