@@ -155,9 +155,9 @@ public final class RewardService {
         AdvancementHolder def = server.getAdvancements().get(id);
         Reward reward = rewards.get(id);
         int rewardState = TeamState.get(server).reward(id.toString());
-        if (def != null && reward != null && rewardState == -1) {
+        if (def != null && reward != null && rewardState == TeamState.REWARD_PENDING) {
             offer(player, def, reward);
-        } else if (def != null && reward != null && rewardState == -2 && reward.bridge()) {
+        } else if (def != null && reward != null && rewardState == TeamState.REWARD_SEALED && reward.bridge()) {
             offer(player, def, reward, true);
         }
     }
@@ -178,18 +178,18 @@ public final class RewardService {
         String key = def.id().toString();
         // Only a first completion pays out; any other state means the reward was already sealed,
         // opened or taken.
-        if (team.reward(key) != -3) return;
+        if (team.reward(key) != TeamState.REWARD_NONE) return;
         for (ServerPlayer teammate : server.getPlayerList().getPlayers()) {
             if (!teammate.isSpectator()) teammate.giveExperiencePoints(reward.xp());
         }
         // A tier above the team's open tier seals the reward; unseal opens it once openTier
         // reaches it.
         if (reward.tier() > team.openTier()) {
-            team.setReward(key, -2);
+            team.setReward(key, TeamState.REWARD_SEALED);
             sealed(completer, def, reward);
             return;
         }
-        team.setReward(key, -1);
+        team.setReward(key, TeamState.REWARD_PENDING);
         Map<UUID, Long> shares = BookState.get(server).shares(counted(def));
         announceReady(server, def, shares);
         // The offer opens at once for the top contributor, or the completer when nothing was counted.
@@ -207,8 +207,8 @@ public final class RewardService {
         // Iterates over a copy because setReward changes the map being walked.
         for (Map.Entry<String, Integer> entry : List.copyOf(team.rewards().entrySet())) {
             Reward reward = rewards.get(Identifier.parse(entry.getKey()));
-            if (entry.getValue() == -2 && reward != null && reward.tier() <= openTier) {
-                team.setReward(entry.getKey(), -1);
+            if (entry.getValue() == TeamState.REWARD_SEALED && reward != null && reward.tier() <= openTier) {
+                team.setReward(entry.getKey(), TeamState.REWARD_PENDING);
                 AdvancementHolder def = server.getAdvancements().get(Identifier.parse(entry.getKey()));
                 if (def != null) announceReady(server, def, BookState.get(server).shares(counted(def)));
             }
@@ -471,12 +471,12 @@ public final class RewardService {
         Reward reward = rewards.get(advancement);
         String key = advancement.toString();
         boolean bridgeKey = reward != null && reward.bridge()
-                && team.reward(key) == -2 && index == 0;
+                && team.reward(key) == TeamState.REWARD_SEALED && index == 0;
         // Reward states as used here: -3 not yet completed, -2 sealed until its tier opens, -1
         // open to choose; a value of 0 or more is the index already taken. A sealed bridge reward
         // accepts only index 0, the key.
         if (!player.isAlive() || player.isSpectator() || reward == null
-                || team.reward(key) != -1 && !bridgeKey
+                || team.reward(key) != TeamState.REWARD_PENDING && !bridgeKey
                 || index < 0 || index >= reward.options().size()
                 || index == Pacts.droppedOption(server, advancement, reward.options().size())) {
             no.garnera.ultimateskyblock.ui.Overlay.send(player,
@@ -614,8 +614,8 @@ public final class RewardService {
                     Identifier id = Identifier.tryParse(e.getKey());
                     Reward reward = id == null ? null : rewards.get(id);
                     return reward != null && (sealedKeys
-                            ? e.getValue() == -2 && reward.bridge()
-                            : e.getValue() == -1);
+                            ? e.getValue() == TeamState.REWARD_SEALED && reward.bridge()
+                            : e.getValue() == TeamState.REWARD_PENDING);
                 })
                 .map(Map.Entry::getKey)
                 .sorted(Comparator

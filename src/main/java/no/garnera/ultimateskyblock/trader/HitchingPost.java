@@ -135,7 +135,7 @@ public final class HitchingPost {
         boolean present = trader.current() != null && server.overworld().getEntity(trader.current()) instanceof WanderingTrader;
         // A reward stored as -1 counts as waiting; any parcel not yet in the claimed set also
         // lights the ready flag.
-        boolean ready = team.rewards().containsValue(-1)
+        boolean ready = team.rewards().containsValue(TeamState.REWARD_PENDING)
                 || team.distinct("parcels").stream().anyMatch(k -> !team.distinct("parcels_claimed").contains(k));
         BlockState next = now
                 .setValue(HitchingPostBlock.VISITOR, present)
@@ -160,7 +160,7 @@ public final class HitchingPost {
         SkyblockConfig cfg = SkyblockConfig.get();
         // Any missing post or the lack of a waiting reward resets the cap and cooldown, so the
         // next waiting reward starts with a fresh set of nudges.
-        if (level == null || !TeamState.get(server).rewards().containsValue(-1)) {
+        if (level == null || !TeamState.get(server).rewards().containsValue(TeamState.REWARD_PENDING)) {
             nudgesGiven = 0;
             lastNudge = Long.MIN_VALUE;
             return false;
