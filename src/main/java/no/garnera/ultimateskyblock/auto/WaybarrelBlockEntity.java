@@ -160,7 +160,7 @@ public class WaybarrelBlockEntity extends BaseContainerBlockEntity {
 			NonNullList<ItemStack> load = Waybarrels.get(server.getServer()).view(here);
 			// When the ledger has no record, a fresh empty list is returned each time, so writes
 			// to it go nowhere.
-			return load != null ? load : NonNullList.withSize(27, ItemStack.EMPTY);
+			return load != null ? load : NonNullList.withSize(WaybarrelRules.LOAD_STACKS, ItemStack.EMPTY);
 		}
 		return items;
 	}

@@ -71,7 +71,7 @@ public class Waybarrels extends LazyData {
 				items.orElseGet(Load::empty), due)));
 
 		private static NonNullList<ItemStack> empty() {
-			return NonNullList.withSize(27, ItemStack.EMPTY);
+			return NonNullList.withSize(WaybarrelRules.LOAD_STACKS, ItemStack.EMPTY);
 		}
 
 		public int stacks() {
@@ -157,7 +157,7 @@ public class Waybarrels extends LazyData {
 		Load load = this.loads.get(outpost);
 		if (load == null) {
 			load = new Load(outpost, Optional.empty(),
-					NonNullList.withSize(27, ItemStack.EMPTY), false);
+					NonNullList.withSize(WaybarrelRules.LOAD_STACKS, ItemStack.EMPTY), false);
 			this.loads.put(outpost, load);
 			setDirty();
 		}
