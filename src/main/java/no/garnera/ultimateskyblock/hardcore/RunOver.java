@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import no.garnera.ultimateskyblock.progress.Progress;
+import no.garnera.ultimateskyblock.run.RunStats;
 import no.garnera.ultimateskyblock.team.TeamState;
 
 /**
@@ -33,7 +34,7 @@ public final class RunOver {
         TeamState team = TeamState.get(server);
         if (team.runOver()) return;
         // Dawn.binds picks whether kept wakes are ignored when deciding that nobody is left.
-        if (!anyoneAlive(team, Dawn.binds(server))) end(server, "all_dead");
+        if (!anyoneAlive(team, Dawn.binds(server))) end(server, RunStats.ALL_DEAD);
     }
 
     /** True while any member is not a ghost, or is a ghost with a kept wake. */

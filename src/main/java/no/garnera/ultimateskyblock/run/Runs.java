@@ -84,7 +84,7 @@ public final class Runs {
                     if (SkyblockState.isSkyblock(server) && TeamState.get(server).runOver()) {
                         // The "all_dead" reason only marks the fallback figures; the recorded run,
                         // when found, carries its real reason.
-                        var current = stats(server, "all_dead");
+                        var current = stats(server, RunStats.ALL_DEAD);
                         // Prefer the run as it was recorded when it ended.
                         var recorded = history().load().stream()
                                 .filter(r -> r.sameRun(current)).reduce((a, b) -> b)
@@ -218,7 +218,7 @@ public final class Runs {
 
         // A victory shows the run-over screen and is recorded as "victory_<kind>", but it neither
         // records the run nor ends it.
-        var stats = stats(server, "victory_" + what);
+        var stats = stats(server, RunStats.VICTORY_PREFIX + what);
         var token = issue(server, false, RUN_OVER_CONFIRM_TICKS).value();
         for (var player : server.getPlayerList().getPlayers()) {
             player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
@@ -270,7 +270,7 @@ public final class Runs {
         }
         // Issued before stats, so the shown summary and the link belong to the same request.
         var token = issue(server, sameSeed, CONFIRM_TICKS);
-        var stats = stats(server, "restart");
+        var stats = stats(server, RunStats.RESTART);
 
         source.sendSuccess(() -> summary(stats), false);
         var confirm = Component.translatable("message.ultimateskyblock.confirm").withStyle(style -> style
@@ -309,8 +309,8 @@ public final class Runs {
         // which avoids duplicates.
         if (!TeamState.get(server).runOver()) {
             // A run still in progress is recorded as ended by the restart.
-            Telemetry.note(server, "run_end", "restart", null);
-            record(stats(server, "restart"));
+            Telemetry.note(server, "run_end", RunStats.RESTART, null);
+            record(stats(server, RunStats.RESTART));
         }
         // Read before the server stops or hands off.
         int nextRun = state.run() + 1;
@@ -463,7 +463,7 @@ public final class Runs {
         if (agreed >= online.size()) {
             // Cleared before ending the run, so the run-over handlers see no open vote.
             abandon = null;
-            no.garnera.ultimateskyblock.hardcore.RunOver.end(server, "abandoned");
+            no.garnera.ultimateskyblock.hardcore.RunOver.end(server, RunStats.ABANDONED);
             return 1;
         }
 
