@@ -18,6 +18,7 @@ import net.minecraft.world.level.storage.LevelResource;
 
 import no.garnera.ultimateskyblock.SkyblockConfig;
 import no.garnera.ultimateskyblock.UltimateSkyblock;
+import no.garnera.ultimateskyblock.run.SaveCopy;
 import no.garnera.ultimateskyblock.run.Telemetry;
 import no.garnera.ultimateskyblock.world.SkyblockState;
 
@@ -171,7 +172,7 @@ public final class Upgrades {
         UpgradeState saved = UpgradeState.peek(server);
         // marker of a finished pre-4.1 copy of the world
         boolean copied = Files.exists(server.getWorldPath(LevelResource.ROOT)
-                .resolve("data").resolve("ultimateskyblock").resolve("pre-4.1").resolve("DONE"));
+                .resolve("data").resolve("ultimateskyblock").resolve(SaveCopy.FOLDER_41).resolve(SaveCopy.MARKER));
         // The schema passed as current is 3, not UpgradeState.SCHEMA; the world's state and the
         // upgrade file are versioned separately.
         if (saved.readOnly()

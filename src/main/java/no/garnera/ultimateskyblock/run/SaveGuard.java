@@ -94,7 +94,7 @@ public final class SaveGuard {
             // The first layer lands the world on schema 2, which decide then maps to the pre-4.1
             // layer, which lands it on the current schema. For example, a schema 1 world yields
             // ["pre-4.0", "pre-4.1"].
-            String folder = first ? LABEL : "pre-4.1";
+            String folder = first ? LABEL : SaveCopy.FOLDER_41;
             try {
                 // A false return, such as a disabled guard, ends the chain without stamping, so
                 // the world keeps its schema and the next start tries again.
