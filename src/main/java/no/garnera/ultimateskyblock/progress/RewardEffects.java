@@ -202,7 +202,7 @@ public final class RewardEffects {
 				yield Component.translatable("message.ultimateskyblock.effect_wanted", player.getDisplayName());
 			}
 			case "summons" -> {
-				team.add("ultimateskyblock:summons", 1L);
+				team.add(Visitors.SUMMONS, 1L);
 				PostObjects.refresh(server);
 				Component summoned = Component.translatable("message.ultimateskyblock.effect_summons");
 				Visitors.summonsPage(player);

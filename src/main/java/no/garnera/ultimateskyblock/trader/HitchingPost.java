@@ -469,7 +469,7 @@ public final class HitchingPost {
                 && Charters.ALL.stream().anyMatch(c -> !trader.hasCharter(c) && Charters.eligible(server, trader, c))) {
             return Component.translatable("post.ultimateskyblock.next.charter", Charters.price(trader));
         }
-        long stored = team.counter("ultimateskyblock:summons");
+        long stored = team.counter(Visitors.SUMMONS);
         if (stored > 0) {
             return Component.translatable("post.ultimateskyblock.next.summons", stored);
         }
@@ -749,7 +749,7 @@ public final class HitchingPost {
                     .withDress(PageButton.Dress.row(BuiltInRegistries.ITEM.getKey(Visitors.held(persona).getItem()), 0,
                             standing)));
         }
-        long summons = team.counter("ultimateskyblock:summons");
+        long summons = team.counter(Visitors.SUMMONS);
         if (summons > 0) actions.add(Pages.row(Component.translatable("post.ultimateskyblock.summons_button", summons)
                         .withStyle(ChatFormatting.LIGHT_PURPLE),
                 Component.translatable("post.ultimateskyblock.summons_button.tip"), "skyblock visitors summons"));
@@ -1287,7 +1287,7 @@ public final class HitchingPost {
      *  when the team holds no summons. */
     static Notes.@Nullable Note summonsNote(ServerPlayer player) {
         MinecraftServer server = player.level().getServer();
-        long tickets = TeamState.get(server).counter("ultimateskyblock:summons");
+        long tickets = TeamState.get(server).counter(Visitors.SUMMONS);
         // No summons means no page at all.
         if (tickets <= 0) return null;
         List<PageButton> actions = new ArrayList<>();
@@ -1312,14 +1312,14 @@ public final class HitchingPost {
         MinecraftServer server = player.level().getServer();
         TeamState team = TeamState.get(server);
         Persona persona = Persona.byId(id);
-        if (persona == null || team.counter("ultimateskyblock:summons") <= 0) return 0;
+        if (persona == null || team.counter(Visitors.SUMMONS) <= 0) return 0;
         // Read before the summon so the message reflects whether a visitor was already walking at
         // the time, not the state the summon leaves behind.
         boolean walking = TraderState.get(server).current() != null;
         if (!Visitors.summon(server, persona)) return 0;
         // The ticket is spent only after Visitors.summon succeeds, so a refused summon costs
         // nothing.
-        team.add("ultimateskyblock:summons", -1);
+        team.add(Visitors.SUMMONS, -1);
         PostObjects.refresh(server);
         Hints.deed(player, "summons_used");
         server.getPlayerList().broadcastSystemMessage(Component.translatable(walking

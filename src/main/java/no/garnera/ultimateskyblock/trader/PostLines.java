@@ -46,7 +46,7 @@ public final class PostLines implements LookAt.Provider {
                     Component.translatable(LOOK + "state." + (eve ? "eve" : "today"))));
         }
         // A bell line shows while the summons counter is above zero.
-        if (TeamState.get(server).counter("ultimateskyblock:summons") > 0L) {
+        if (TeamState.get(server).counter(Visitors.SUMMONS) > 0L) {
             out.add(new LookLine(
                     new ItemStack(Items.BELL),
                     Component.translatable(LOOK + "post.summons"),
