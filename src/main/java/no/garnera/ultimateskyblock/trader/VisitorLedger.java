@@ -16,6 +16,7 @@ import net.minecraft.world.entity.monster.Monster;
 import no.garnera.ultimateskyblock.SkyblockConfig;
 import no.garnera.ultimateskyblock.hardcore.RunOver;
 import no.garnera.ultimateskyblock.home.Homes;
+import no.garnera.ultimateskyblock.run.RunStats;
 import no.garnera.ultimateskyblock.run.Timeline;
 import no.garnera.ultimateskyblock.team.TeamState;
 import no.garnera.ultimateskyblock.ui.Overlay;
@@ -32,7 +33,7 @@ public final class VisitorLedger {
     public static void register() {
         //a run that ends without victory still gets its account; an
         //abandoned run is recorded apart from any other end
-        RunOver.listen((server, reason) -> record(server, "abandoned".equals(reason)
+        RunOver.listen((server, reason) -> record(server, RunStats.ABANDONED.equals(reason)
                 ? 2 : 1));
         //keeps the cause of the latest player death for the ledger
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
@@ -82,8 +83,8 @@ public final class VisitorLedger {
         //a victory already recorded for this run is never overwritten by
         //a later end
         if (end != 4
-                && ((Long) LedgerFacts.of(world.series(), world.run()).getOrDefault("vis.end", 0L)) == 4L) {
-            facts.remove("vis.end");
+                && ((Long) LedgerFacts.of(world.series(), world.run()).getOrDefault(LedgerLines.END, 0L)) == 4L) {
+            facts.remove(LedgerLines.END);
         }
         LedgerFacts.put(world.series(), world.run(), facts);
     }
