@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
+import no.garnera.ultimateskyblock.progress.Keystones;
 import no.garnera.ultimateskyblock.team.TeamState;
 import no.garnera.ultimateskyblock.world.gen.IsletStructure;
 
@@ -107,7 +108,7 @@ public final class IsletProximity {
     public static Optional<IsletRef> nearestUnvisited(ServerLevel level, BlockPos from, @Nullable String kind) {
         var sites = sitesOf(level);
         var visited = TeamState.peek(level.getServer())
-                .distinct("islets_visited");
+                .distinct(Keystones.ISLETS_VISITED);
         return refOf(level, sites, IsletSiteRules.nearestUnvisited(
                 rulesOf(sites), from.getX(), from.getZ(), visited, kind));
     }
@@ -122,13 +123,13 @@ public final class IsletProximity {
     /** Whether the team has reached this site. */
     public static boolean visited(MinecraftServer server, String id) {
         return TeamState.peek(server)
-                .distinct("islets_visited").contains(id);
+                .distinct(Keystones.ISLETS_VISITED).contains(id);
     }
 
     /** Every site the team has reached. */
     public static List<IsletRef> visitedRefs(MinecraftServer server) {
         var visited = TeamState.peek(server)
-                .distinct("islets_visited");
+                .distinct(Keystones.ISLETS_VISITED);
         var out = new ArrayList<IsletRef>();
         for (var site : IsletSites.peek(server).data().sites()) {
             if (visited.contains(site.id())) {

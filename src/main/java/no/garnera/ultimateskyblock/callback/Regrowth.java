@@ -31,6 +31,7 @@ import no.garnera.ultimateskyblock.core.Features;
 import no.garnera.ultimateskyblock.core.Perf;
 import no.garnera.ultimateskyblock.core.WorkQueue;
 import no.garnera.ultimateskyblock.lore.LoreState;
+import no.garnera.ultimateskyblock.progress.Keystones;
 import no.garnera.ultimateskyblock.team.TeamState;
 import no.garnera.ultimateskyblock.world.SkyblockState;
 
@@ -127,7 +128,7 @@ public final class Regrowth {
         List<Visited> out = new ArrayList<>();
         // Copied first so the team state can change while each key is resolved without disturbing
         // this loop.
-        for (String key : List.copyOf(TeamState.get(server).distinct("islets_visited"))) {
+        for (String key : List.copyOf(TeamState.get(server).distinct(Keystones.ISLETS_VISITED))) {
             out.addAll(startsAt(server, key, structureSuffix));
         }
         return out;

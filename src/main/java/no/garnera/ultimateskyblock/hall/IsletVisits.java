@@ -8,6 +8,7 @@ import net.minecraft.server.MinecraftServer;
 
 import no.garnera.ultimateskyblock.callback.IsletProximity;
 import no.garnera.ultimateskyblock.callback.IsletRef;
+import no.garnera.ultimateskyblock.progress.Keystones;
 import no.garnera.ultimateskyblock.team.TeamState;
 import no.garnera.ultimateskyblock.world.gen.IsletStructure;
 
@@ -20,7 +21,7 @@ public final class IsletVisits {
 
     /** The log in visiting order, with each visit's environment looked up by its structure. */
     public static List<Visit> visits(MinecraftServer server) {
-        List<String> order = new ArrayList<>(TeamState.peek(server).distinct("islets_visited"));
+        List<String> order = new ArrayList<>(TeamState.peek(server).distinct(Keystones.ISLETS_VISITED));
         List<IsletRef> refs = new ArrayList<>(IsletProximity.visitedRefs(server));
         // Sorted by position in the team's visit list. An id missing from that list gets -1 and so
         // sorts first.

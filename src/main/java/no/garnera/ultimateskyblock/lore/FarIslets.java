@@ -35,6 +35,7 @@ import no.garnera.ultimateskyblock.core.Perf;
 import no.garnera.ultimateskyblock.core.WorkQueue;
 import no.garnera.ultimateskyblock.eater.Eater;
 import no.garnera.ultimateskyblock.progress.IsletChart;
+import no.garnera.ultimateskyblock.progress.Keystones;
 import no.garnera.ultimateskyblock.run.Telemetry;
 import no.garnera.ultimateskyblock.world.SkyblockState;
 
@@ -304,7 +305,7 @@ public final class FarIslets {
 
     private static void visit(MinecraftServer server, ServerLevel level, LoreData.FarSite site) {
         LoreState.get(server).update(b -> b.farVisit(site.key()));
-        no.garnera.ultimateskyblock.team.TeamState.get(server).addDistinct("islets_visited", site.key());
+        no.garnera.ultimateskyblock.team.TeamState.get(server).addDistinct(Keystones.ISLETS_VISITED, site.key());
         // The nearest player within 8 blocks is credited, or null is passed when none is near or
         // it is not a ServerPlayer.
         net.minecraft.world.entity.player.Player near = level.getNearestPlayer(site.x() + 0.5, site.y(),

@@ -19,6 +19,7 @@ import no.garnera.ultimateskyblock.callback.IsletSiteRules;
 import no.garnera.ultimateskyblock.callback.IsletSiteRules.Site;
 import no.garnera.ultimateskyblock.callback.IsletSites;
 import no.garnera.ultimateskyblock.core.Features;
+import no.garnera.ultimateskyblock.progress.Keystones;
 import no.garnera.ultimateskyblock.run.Telemetry;
 import no.garnera.ultimateskyblock.team.TeamState;
 import no.garnera.ultimateskyblock.world.SkyblockState;
@@ -82,7 +83,7 @@ public final class IsletMaps {
 
     private static Optional<Site> pick(ServerLevel level, BlockPos from, @Nullable String kind, int minRing) {
         // Visited islets are read from the team state.
-        Set<String> visited = TeamState.peek(level.getServer()).distinct("islets_visited");
+        Set<String> visited = TeamState.peek(level.getServer()).distinct(Keystones.ISLETS_VISITED);
         return choose(IsletSites.rulesSites(level), from.getX(), from.getZ(), visited, kind, minRing,
                 SkyblockConfig.get().isletRings);
     }

@@ -201,7 +201,7 @@ public class IsletChart extends Item {
         Set<String> stood = LoreState.peek(level.getServer()).data().scenes();
         List<IsletSiteRules.Site> listed = ChartRules.listed(
                 IsletSites.rulesSites(level),
-                pos.getX(), pos.getZ(), state.distinct("islets_visited"), limit);
+                pos.getX(), pos.getZ(), state.distinct(Keystones.ISLETS_VISITED), limit);
 
         List<PageBlock.Text> lines = new ArrayList<>();
         for (IsletSiteRules.Site site : listed) {
@@ -272,7 +272,7 @@ public class IsletChart extends Item {
         IsletSites.survey(level, pos, SEARCH_CHUNKS);
         Optional<IsletSiteRules.Site> next = ChartRules.nearestListed(
                 IsletSites.rulesSites(level), pos.getX(), pos.getZ(),
-                TeamState.peek(level.getServer()).distinct("islets_visited"));
+                TeamState.peek(level.getServer()).distinct(Keystones.ISLETS_VISITED));
         String id = "islet/" + player.getUUID();
         if (next.isEmpty()) {
             unDot(player.getUUID());

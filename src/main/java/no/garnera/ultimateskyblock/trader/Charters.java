@@ -35,6 +35,7 @@ import no.garnera.ultimateskyblock.content.ModItems;
 import no.garnera.ultimateskyblock.home.Homes;
 import no.garnera.ultimateskyblock.network.MomentPayload;
 import no.garnera.ultimateskyblock.progress.Deliveries;
+import no.garnera.ultimateskyblock.progress.Keystones;
 import no.garnera.ultimateskyblock.run.Timeline;
 import no.garnera.ultimateskyblock.team.TeamState;
 import no.garnera.ultimateskyblock.ui.PostObjects;
@@ -326,7 +327,7 @@ public final class Charters {
 			}
 		});
 		// "key" is "dimension:cx,cz"; the chunk's centre block feeds the biome lookup.
-		for (String islet : TeamState.get(server).distinct("islets_visited")) {
+		for (String islet : TeamState.get(server).distinct(Keystones.ISLETS_VISITED)) {
 			Holder<Biome> biome = biomeOf(server, islet);
 			if (biome == null) {
 				continue;

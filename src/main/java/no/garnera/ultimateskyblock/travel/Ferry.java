@@ -24,6 +24,7 @@ import no.garnera.ultimateskyblock.core.Perf;
 import no.garnera.ultimateskyblock.core.WorkQueue;
 import no.garnera.ultimateskyblock.lore.Cues;
 import no.garnera.ultimateskyblock.lore.LoreState;
+import no.garnera.ultimateskyblock.progress.Keystones;
 import no.garnera.ultimateskyblock.run.Telemetry;
 import no.garnera.ultimateskyblock.team.TeamState;
 import no.garnera.ultimateskyblock.world.SkyblockState;
@@ -126,7 +127,7 @@ public final class Ferry {
      *  Each islet is classified once. */
     private static void classify(MinecraftServer server) {
         // Iterates over a copy, so TeamState may change during the scan without breaking the loop.
-        for (String key : java.util.List.copyOf(TeamState.get(server).distinct("islets_visited"))) {
+        for (String key : java.util.List.copyOf(TeamState.get(server).distinct(Keystones.ISLETS_VISITED))) {
             // Only keys in the Nether dimension are scanned, and a classified key is never scanned
             // again until the server stops.
             if (!key.startsWith(NETHER_PREFIX) || CLASSIFIED.contains(key)) continue;
