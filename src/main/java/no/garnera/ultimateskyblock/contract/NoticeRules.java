@@ -88,7 +88,7 @@ public final class NoticeRules {
 		double a = Math.toDegrees(Math.atan2(dx, -dz));  // 0 = N, 90 = E
 		// Rounds to the nearest 45 degrees; floorMod wraps negative angles, so -90 becomes index
 		// 6, W, and 180 becomes index 4, S.
-		int i = (int) Math.floorMod(Math.round(a / 45.0), 8);
+		int i = Math.floorMod(Math.round(a / 45.0), 8);
 		return POINTS[i];
 	}
 }

@@ -161,8 +161,8 @@ public final class Festivals {
 	 * Undoes the plus-one storage: with nothing announced this returns -1.
 	 */
 	public static long announcedDay(MinecraftServer server) {
-		return ((Integer) HallState.peek(server).data().bests()
-				.getOrDefault(ANNOUNCED, 0)).longValue() - 1L;
+		return HallState.peek(server).data().bests()
+				.getOrDefault(ANNOUNCED, 0).longValue() - 1L;
 	}
 
 	private static int done(HallStateData data, String key) {

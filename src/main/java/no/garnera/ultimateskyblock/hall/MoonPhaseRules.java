@@ -14,7 +14,7 @@ public final class MoonPhaseRules {
     /** The phase of the given day, 0 to 7. */
     public static int phase(final long epochDay) {
         // floorMod keeps negative day numbers in 0 to 7; day -1 is phase 7.
-        return (int) Math.floorMod(epochDay, PHASES);
+        return Math.floorMod(epochDay, PHASES);
     }
 
     public static boolean isDay(final int phase, final long epochDay) {

@@ -76,7 +76,7 @@ public final class WorldFeatures {
         if (skyblock && Features.flag(feature)) return out;
         // Reads storage directly, without creating LoreState, so probing an unused world leaves no
         // data behind; absent state is treated as empty.
-        LoreState loreState = (LoreState) server.getDataStorage().get(LoreState.TYPE);
+        LoreState loreState = server.getDataStorage().get(LoreState.TYPE);
         LoreData lore = loreState == null ? LoreData.empty() : loreState.data();
         // Only the "lore" probe reports a non-empty LoreState as a whole, so the message appears
         // once and not for each feature.
@@ -106,7 +106,7 @@ public final class WorldFeatures {
         if (used) {
             out.add("LoreState holds data of " + feature + " while it is off or the world is not Skyblock");
         }
-        NoticeState noticeState = (NoticeState) server.getDataStorage().get(NoticeState.TYPE);
+        NoticeState noticeState = server.getDataStorage().get(NoticeState.TYPE);
         // Contract data lives in NoticeState, not LoreState, so it gets its own check and message.
         if (feature.equals("contracts") && noticeState != null && !noticeState.data().equals(NoticeData.empty())) {
             out.add("NoticeState holds data while contracts are off or the world is not Skyblock");
@@ -124,7 +124,7 @@ public final class WorldFeatures {
 
     /** Travel data: a site waypoint is stored. */
     private static boolean siteMarks(MinecraftServer server) {
-        WaymarkState state = (WaymarkState) server.getDataStorage().get(WaymarkState.TYPE);
+        WaymarkState state = server.getDataStorage().get(WaymarkState.TYPE);
         // A waypoint counts only when it is a site mark; other waypoints belong to no toggle here.
         return state != null && state.marks().stream().anyMatch(WaymarkState.Mark::site);
     }

@@ -1,7 +1,6 @@
 package no.garnera.ultimateskyblock.mixin;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.ComparatorBlock;
@@ -25,7 +24,7 @@ public class ComparatorCatalystMixin {
     @Inject(method = "getInputSignal", at = @At("HEAD"), cancellable = true)
     private void ultimateskyblock$gauge(Level level, BlockPos pos, BlockState state, CallbackInfoReturnable<Integer> cir) {
         if (level instanceof ServerLevel server) {
-            BlockPos read = pos.relative((Direction) state.getValue(HorizontalDirectionalBlock.FACING));
+            BlockPos read = pos.relative(state.getValue(HorizontalDirectionalBlock.FACING));
             if (server.getBlockState(read).is(CatalystGauge.CATALYSTS)) {
                 int signal = CatalystGauge.read(server, read);
                 // A negative reading means no value, so vanilla's input signal is kept.

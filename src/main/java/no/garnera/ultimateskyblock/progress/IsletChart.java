@@ -398,7 +398,7 @@ public class IsletChart extends Item {
         // -z, 90 toward +x. Rounding to the nearest 45 degrees picks one of eight slices, and
         // floorMod folds negative angles and the rounded 8 back into 0..7, e.g. -100 degrees
         // rounds to -2 and becomes 6, "w".
-        int slice = (int) Math.floorMod(Math.round(Math.toDegrees(Math.atan2(dx, -dz)) / 45.0), 8);
+        int slice = Math.floorMod(Math.round(Math.toDegrees(Math.atan2(dx, -dz)) / 45.0), 8);
         return Component.translatable("chart.ultimateskyblock.place", what, dist,
                 Component.translatable("chart.ultimateskyblock.bearing." + compass[slice]));
     }

@@ -1,6 +1,5 @@
 package no.garnera.ultimateskyblock.trader;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
@@ -45,7 +44,7 @@ public final class QuarrelRules
         Map<String, Integer> edits = new HashMap<>();
         // Every edit value must be a number; a non-numeric entry fails the whole parse.
         json.getAsJsonObject("edits").entrySet()
-            .forEach(e -> edits.put(e.getKey(), ((JsonElement) e.getValue()).getAsInt()));
+            .forEach(e -> edits.put(e.getKey(), e.getValue().getAsInt()));
         return new Side(json.get("persona").getAsString(), edits);
     }
 

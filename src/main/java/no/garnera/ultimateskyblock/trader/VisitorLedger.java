@@ -83,7 +83,7 @@ public final class VisitorLedger {
         //a victory already recorded for this run is never overwritten by
         //a later end
         if (end != 4
-                && ((Long) LedgerFacts.of(world.series(), world.run()).getOrDefault(LedgerLines.END, 0L)) == 4L) {
+                && LedgerFacts.of(world.series(), world.run()).getOrDefault(LedgerLines.END, 0L) == 4L) {
             facts.remove(LedgerLines.END);
         }
         LedgerFacts.put(world.series(), world.run(), facts);
