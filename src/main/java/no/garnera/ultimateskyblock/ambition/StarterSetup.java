@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LecternBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -89,7 +90,7 @@ public final class StarterSetup {
             if (level.getBlockState(pos).isAir()) {
                 // Flag 3 updates neighbours and sends the change to clients. It holds the book written below.
                 level.setBlock(pos, Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.FACING, Direction.SOUTH)
-                        .setValue(LecternBlock.HAS_BOOK, true), 3);
+                        .setValue(LecternBlock.HAS_BOOK, true), Block.UPDATE_ALL);
                 AmbitionState.get(level.getServer()).setLectern(pos);
                 // The book is written only after the lectern position is stored, so it can find
                 // the lectern.
@@ -109,7 +110,7 @@ public final class StarterSetup {
             if (level.getBlockState(pos).isAir()) {
                 // The centre layer takes the top block's state, every other layer the block under
                 // it.
-                level.setBlock(pos, pos.getY() == centre.getY() ? upper : lower, 3);
+                level.setBlock(pos, pos.getY() == centre.getY() ? upper : lower, Block.UPDATE_ALL);
             }
         }
     }

@@ -21,6 +21,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.entity.ContainerOpenersCounter;
@@ -274,7 +275,7 @@ public class WaybarrelBlockEntity extends BaseContainerBlockEntity {
 		if (level != null) {
 			// Flag 3 updates neighbours and sends the change to clients, so the open state shows
 			// on screen.
-			level.setBlock(getBlockPos(), state.setValue(WaybarrelBlock.OPEN, open), 3);
+			level.setBlock(getBlockPos(), state.setValue(WaybarrelBlock.OPEN, open), Block.UPDATE_ALL);
 		}
 	}
 

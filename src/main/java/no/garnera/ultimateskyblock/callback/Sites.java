@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 
 import no.garnera.ultimateskyblock.SkyblockConfig;
 import no.garnera.ultimateskyblock.bestiary.BestiaryData;
@@ -200,8 +201,8 @@ public final class Sites {
             return;
         }
         // Flag 3 notifies neighbours and clients.
-        level.setBlock(lampAt, copperLantern().defaultBlockState(), 3);
-        level.setBlock(stoneAt, net.minecraft.world.level.block.Blocks.LODESTONE.defaultBlockState(), 3);
+        level.setBlock(lampAt, copperLantern().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(stoneAt, net.minecraft.world.level.block.Blocks.LODESTONE.defaultBlockState(), Block.UPDATE_ALL);
         LoreState.get(server).update(b -> b.relit(key));
         // The lodestone becomes a site waymark.
         no.garnera.ultimateskyblock.skill.WaymarkState.get(server).add(

@@ -189,13 +189,13 @@ public final class HallBanners {
                 continue;
             }
             // Flag 3 both notifies neighbours and sends the change to clients.
-            level.setBlock(at, state, 3);
+            level.setBlock(at, state, Block.UPDATE_ALL);
             if (level.getBlockEntity(at) instanceof BannerBlockEntity banner) {
                 // The block entity is filled after the block is set, since setBlock creates a
                 // fresh, blank entity.
                 banner.applyComponentsFromItemStack(ready.stack());
                 banner.setChanged();
-                level.sendBlockUpdated(at, state, state, 3);
+                level.sendBlockUpdated(at, state, state, Block.UPDATE_ALL);
             }
             return true;
         }

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -556,7 +557,7 @@ public final class HallDefence {
         BlockState state = level.getBlockState(hearth);
         if (!state.is(Blocks.CAMPFIRE)) return;
         if (state.getValue(BlockStateProperties.LIT) != lit) {
-            level.setBlock(hearth, state.setValue(BlockStateProperties.LIT, lit), 3);
+            level.setBlock(hearth, state.setValue(BlockStateProperties.LIT, lit), Block.UPDATE_ALL);
         }
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -197,7 +198,7 @@ public final class KeptCells {
         // Water outside the hall box is left alone.
         if (!data.placed() || !no.garnera.ultimateskyblock.hall.HallLayout.box(data).contains(net.minecraft.world.phys.Vec3.atCenterOf(pos))) return;
         // Flag 3 updates neighbours and sends the change to clients.
-        if (leavesNoWater(true, inMendedRoom(data, pos))) level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        if (leavesNoWater(true, inMendedRoom(data, pos))) level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static boolean inMendedRoom(HallStateData data, BlockPos pos) {
@@ -227,7 +228,7 @@ public final class KeptCells {
             // Only air or water is replaced, so a block that now stands there is kept, and a
             // recorded air state is never written.
             if (now != null && (now.isAir() || now.is(Blocks.WATER)) && !kept.getValue().state().isAir()) {
-                level.setBlock(pos, kept.getValue().state(), 3);
+                level.setBlock(pos, kept.getValue().state(), Block.UPDATE_ALL);
                 done++;
             }
         }
@@ -327,7 +328,7 @@ public final class KeptCells {
                 if (!level.isLoaded(pos)) continue;
                 BlockState now = level.getBlockState(pos);
                 if (!now.isAir() && !now.is(Blocks.WATER)) continue;
-                level.setBlock(pos, expect.restored(), 3);
+                level.setBlock(pos, expect.restored(), Block.UPDATE_ALL);
                 done++;
             }
         }

@@ -34,6 +34,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -561,7 +562,7 @@ public final class Homes {
             home = home.withLight(ref(level, door), dayEnd(level));
             // Flag 3 makes the block change notify neighbours and clients. The light stays in
             // place until tick sees that the recorded game time has passed.
-            level.setBlock(door, Blocks.LIGHT.defaultBlockState(), 3);
+            level.setBlock(door, Blocks.LIGHT.defaultBlockState(), Block.UPDATE_ALL);
         }
         var recorded = home;
         VisitorsState.get(server).update(data -> data.withHome(persona.id(), recorded));
@@ -619,7 +620,7 @@ public final class Homes {
             return false;
         }
         if (level.getBlockState(door).is(Blocks.LIGHT)) {
-            level.setBlock(door, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(door, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         return true;
     }

@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -295,7 +296,7 @@ public final class FarIslets {
                                 content.generation(), pages, content.resolved()));
                 lec.setBook(copy);
                 lec.setChanged();
-                level.sendBlockUpdated(lectern, level.getBlockState(lectern), level.getBlockState(lectern), 3);
+                level.sendBlockUpdated(lectern, level.getBlockState(lectern), level.getBlockState(lectern), Block.UPDATE_ALL);
             }
         }
         // The atom is recorded whenever the chunk was loaded, even if no lectern or suitable book

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -82,7 +83,7 @@ public final class RaidCamp {
             // the count.
             BlockPos pos = queue.removeFirst();
             if (level.getBlockState(pos).isAir()) {
-                level.setBlock(pos, Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.SPRUCE_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
                 laid.add(pos);
             }
         }
@@ -96,7 +97,7 @@ public final class RaidCamp {
             // Only spruce planks are cleared, so anything that has replaced a laid plank is left
             // alone.
             if (state.is(Blocks.SPRUCE_PLANKS))
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.LeavesBlock;
@@ -289,14 +290,14 @@ public final class StarterIsland {
     }
 
     private static void set(ServerLevel level, BlockPos pos, BlockState state) {
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     private static void leaf(ServerLevel level, BlockPos pos, List<BlockPos> leaves) {
         // Only air takes a leaf, so logs and foothold blocks are never overwritten and only placed
         // leaves get settled.
         if (level.getBlockState(pos).isAir()) {
-            level.setBlock(pos, Blocks.OAK_LEAVES.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.OAK_LEAVES.defaultBlockState(), Block.UPDATE_ALL);
             leaves.add(pos);
         }
     }
@@ -317,7 +318,7 @@ public final class StarterIsland {
                 }
                 // Only lowers distances, so the loop settles in a bounded number of passes.
                 if (state.is(Blocks.OAK_LEAVES) && distance < state.getValue(LeavesBlock.DISTANCE)) {
-                    level.setBlock(pos, state.setValue(LeavesBlock.DISTANCE, distance), 3);
+                    level.setBlock(pos, state.setValue(LeavesBlock.DISTANCE, distance), Block.UPDATE_ALL);
                     changed = true;
                 }
             }
