@@ -195,7 +195,7 @@ public final class Mastery {
         amount = LoneHand.masteryXp(server, amount);
         UUID id = player.getUUID();
         long before = state.xp(id, skill.id());
-        long start = before;
+        int from = rank(before, cfg.masteryXpPerRank);
         // The endowment is added to the old total, so a rank it alone completes is still announced
         // by the loop below.
         if (state.endow(id, skill.id())) {
@@ -206,7 +206,6 @@ public final class Mastery {
         state.setXp(id, skill.id(), after);
         Telemetry.count(server, player, "mastery.xp." + skill.id(), amount);
         marker(server, player);
-        int from = rank(start, cfg.masteryXpPerRank);
         int to = rank(after, cfg.masteryXpPerRank);
         // Each rank crossed is announced on its own, so a large gain over several ranks gives
         // several announcements.
