@@ -86,15 +86,15 @@ public final class Features {
     }
     // A missing field is cached as null, so the warning is logged once per id rather than once per
     // call.
-    Field field = FIELDS.containsKey(id) ? FIELDS.get(id) : FIELDS.computeIfAbsent(id, k -> {
+    Field field = FIELDS.get(id);
+    if (field == null && !FIELDS.containsKey(id)) {
       try {
-        return SkyblockConfig.class.getField(flagName(k));
+        field = SkyblockConfig.class.getField(flagName(id));
       } catch (NoSuchFieldException e) {
-        UltimateSkyblock.LOGGER.warn("Feature {} has no config flag {}; treating it as on", k, flagName(k));
-        return null;
+        UltimateSkyblock.LOGGER.warn("Feature {} has no config flag {}; treating it as on", id, flagName(id));
       }
-    });
-    FIELDS.putIfAbsent(id, field);
+      FIELDS.put(id, field);
+    }
     try {
       return field == null || field.getBoolean(SkyblockConfig.get());
     } catch (IllegalAccessException e) {
