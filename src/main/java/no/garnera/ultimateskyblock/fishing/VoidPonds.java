@@ -381,7 +381,7 @@ public class VoidPonds extends LazyData {
     }
 
     /**
-     * Takes both the stored record (was) and the advanced one (advanced) because replace and the RESTS
+     * Takes both the stored record (was) and the advanced one because replace and the RESTS
      * map look records up by value; every exit path must pass was so the stored entry is found.
      */
     private void cycle(ServerLevel level, Pond advanced, Pond was) {
