@@ -51,11 +51,7 @@ class GraveTest {
 
     @Test
     void aDeathLeavesAnIndexedGraveAndAFailedOneRollsBack() {
-        MinecraftServer server = new MinecraftServer(world);
-        server.startServer();
-        Signals.load();                                              // as mod init does: the grave's cue
-        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
-        server.overworld().setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
+        MinecraftServer server = startOnStone();
         ServerPlayer ann = join(server, "Ann");
         ServerPlayer bob = join(server, "Bob");
 
@@ -83,11 +79,7 @@ class GraveTest {
 
     @Test
     void aGraveBrokenBeforeItIsOpenedDropsItsXp() {
-        MinecraftServer server = new MinecraftServer(world);
-        server.startServer();
-        Signals.load();
-        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
-        server.overworld().setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
+        MinecraftServer server = startOnStone();
         ServerPlayer ann = join(server, "Ann");
         ann.experienceLevel = 10;                                    // 70 xp go into the grave
 
@@ -96,6 +88,16 @@ class GraveTest {
         ann.gameMode.destroyBlock(site);
         assertEquals(70, server.overworld().getEntitiesOfClass(ExperienceOrb.class, new AABB(site).inflate(1))
                 .stream().mapToInt(ExperienceOrb::getValue).sum());
+    }
+
+    /** A started skyblock server with stone under 0 64 0, where the players join. */
+    private MinecraftServer startOnStone() {
+        MinecraftServer server = new MinecraftServer(world);
+        server.startServer();
+        Signals.load();                                              // as mod init does: the grave's cue
+        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
+        server.overworld().setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
+        return server;
     }
 
     private static ServerPlayer join(MinecraftServer server, String name) {

@@ -27,12 +27,7 @@ class ShippedMasteryTest {
 
     @Test
     void reachingTheFirstRankHandsOutItsTable() {
-        MinecraftServer server = new MinecraftServer(world);
-        server.startServer();
-        Signals.load();                                                   // as mod init does: the rank cue
-        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
-        ServerPlayer ann = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Ann"));
-        server.getPlayerList().placeNewPlayer(ann);
+        ServerPlayer ann = joinAnn();
 
         Mastery.add(ann, Skill.MINING, SkyblockConfig.get().masteryXpPerRank[0]);
         assertTrue(ann.getInventory().contains(Items.IRON_INGOT.getDefaultInstance()));
@@ -40,18 +35,23 @@ class ShippedMasteryTest {
 
     @Test
     void aRankTheEndowmentAloneCompletesHandsOutItsTable() {
-        MinecraftServer server = new MinecraftServer(world);
-        server.startServer();
-        Signals.load();
-        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
-        ServerPlayer ann = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Ann"));
-        server.getPlayerList().placeNewPlayer(ann);
+        ServerPlayer ann = joinAnn();
         SkyblockConfig cfg = SkyblockConfig.get();
         // Mastery XP kept from before the endowment: the endowment alone reaches the first rank.
-        MasteryState.get(server).setXp(ann.getUUID(), Skill.MINING.id(),
+        MasteryState.get(ann.level().getServer()).setXp(ann.getUUID(), Skill.MINING.id(),
                 cfg.masteryXpPerRank[0] - Mastery.endowment(cfg.masteryXpPerRank, cfg.masteryEndowPercent));
 
         Mastery.add(ann, Skill.MINING, 1);
         assertTrue(ann.getInventory().contains(Items.IRON_INGOT.getDefaultInstance()));
+    }
+
+    private ServerPlayer joinAnn() {
+        MinecraftServer server = new MinecraftServer(world);
+        server.startServer();
+        Signals.load();                                                   // as mod init does: the rank cue
+        SkyblockState.get(server).markIslandPlaced(BlockPos.ZERO, "test");
+        ServerPlayer ann = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Ann"));
+        server.getPlayerList().placeNewPlayer(ann);
+        return ann;
     }
 }
