@@ -171,12 +171,11 @@ public final class Rootbridge {
             return InteractionResult.FAIL;
         }
         if (!player.isCreative()) WoodcuttingPerks.take(player, logs, cost);
-        // crimson/warped fungus grows a fungal rootway.
-        sapling.consume(1, player);
-        // Checked after consume; this is safe only while the stack keeps its item when the last
-        // one is used.
+        // crimson/warped fungus grows a fungal rootway. Checked before consume, since using the
+        // last one empties the stack and it then reads as air.
         boolean fungal = sapling.is(net.minecraft.world.item.Items.CRIMSON_FUNGUS)
                 || sapling.is(net.minecraft.world.item.Items.WARPED_FUNGUS);
+        sapling.consume(1, player);
         // Due is now, so the first block is placed on the next tick rather than after a full
         // interval.
         GROWING.add(new Growth(level, player.getUUID(), direction,
