@@ -3,6 +3,10 @@ package net.minecraft.world.level.block;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Function;
+
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -40,6 +44,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
+
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_INVISIBLE = 4;
@@ -67,6 +73,21 @@ public class Block extends BlockBehaviour implements ItemLike {
             return state;
         });
         registerDefaultState(stateDefinition.any());
+    }
+
+    /** A block type's codec from its settings alone. */
+    public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) {
+        return RecordCodecBuilder.mapCodec(instance -> instance.group(Block.<B>propertiesCodec()).apply(instance, factory));
+    }
+
+    /** The settings field of a block type's codec: the stand-in writes none and reads back fresh settings. */
+    protected static <B extends Block> RecordCodecBuilder<B, BlockBehaviour.Properties> propertiesCodec() {
+        return MapCodec.<BlockBehaviour.Properties>unit(BlockBehaviour.Properties::of).forGetter(BlockBehaviour::properties);
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() {
+        return CODEC;
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {

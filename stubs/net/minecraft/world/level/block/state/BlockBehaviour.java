@@ -3,6 +3,8 @@ package net.minecraft.world.level.block.state;
 
 import java.util.function.ToIntFunction;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -177,6 +179,9 @@ public abstract class BlockBehaviour {
     public Properties properties() {
         return properties;
     }
+
+    /** The codec of the block's type (each block type gives its own). */
+    protected abstract MapCodec<? extends Block> codec();
 
     // The overridable behaviour. BlockState calls these; the defaults are those of a plain full block.
 
