@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.auto;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -43,6 +45,7 @@ import org.jspecify.annotations.Nullable;
  */
 public class CopperHopperBlock extends BaseEntityBlock {
 
+	public static final MapCodec<CopperHopperBlock> CODEC = simpleCodec(CopperHopperBlock::new);
 	public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING_HOPPER;
 	public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
 
@@ -51,6 +54,11 @@ public class CopperHopperBlock extends BaseEntityBlock {
 		registerDefaultState(stateDefinition.any()
 			.setValue(FACING, Direction.DOWN)
 			.setValue(ENABLED, true));
+	}
+
+	@Override
+	protected MapCodec<CopperHopperBlock> codec() {
+		return CODEC;
 	}
 
 	@Override

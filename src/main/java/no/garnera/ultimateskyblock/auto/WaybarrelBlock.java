@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.auto;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 import java.util.Objects;
 
@@ -48,6 +50,7 @@ import org.jspecify.annotations.Nullable;
  */
 public class WaybarrelBlock extends BaseEntityBlock {
 
+	public static final MapCodec<WaybarrelBlock> CODEC = simpleCodec(WaybarrelBlock::new);
 	public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
 	public static final BooleanProperty OPEN = BlockStateProperties.OPEN;
 
@@ -58,6 +61,11 @@ public class WaybarrelBlock extends BaseEntityBlock {
 		registerDefaultState(stateDefinition.any()
 			.setValue(FACING, Direction.NORTH)
 			.setValue(OPEN, false));
+	}
+
+	@Override
+	protected MapCodec<WaybarrelBlock> codec() {
+		return CODEC;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.bestiary;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,11 +29,17 @@ import org.jspecify.annotations.Nullable;
  * {@link TrophyPlinthBlockEntity} and drawn facing out of the plinth's FACING.
  */
 public class TrophyPlinthBlock extends BaseEntityBlock {
+    public static final MapCodec<TrophyPlinthBlock> CODEC = simpleCodec(TrophyPlinthBlock::new);
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
 
     public TrophyPlinthBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<TrophyPlinthBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.fishing;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,6 +31,8 @@ import org.jspecify.annotations.Nullable;
  * entity recasts both; struck by hand it reads them out.
  */
 public class TideBellBlock extends BaseEntityBlock {
+    public static final MapCodec<TideBellBlock> CODEC = simpleCodec(TideBellBlock::new);
+
     /** The MOON value of a bell with no keeper, one past the eight moon phases. */
     public static final int ASLEEP = 8;
     public static final IntegerProperty MOON = IntegerProperty.create("moon", 0, ASLEEP);
@@ -45,6 +49,11 @@ public class TideBellBlock extends BaseEntityBlock {
     public TideBellBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(MOON, ASLEEP).setValue(CHARGED, false));
+    }
+
+    @Override
+    protected MapCodec<TideBellBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.grave;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,8 +27,15 @@ import org.jspecify.annotations.Nullable;
  */
 public class GraveBlock extends BaseEntityBlock {
 
+    public static final MapCodec<GraveBlock> CODEC = simpleCodec(GraveBlock::new);
+
     public GraveBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<GraveBlock> codec() {
+        return CODEC;
     }
 
     @Override

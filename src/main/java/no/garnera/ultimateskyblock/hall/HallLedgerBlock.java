@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.hall;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -37,6 +39,7 @@ import org.jspecify.annotations.Nullable;
  * hands the item in to that room, using it empty-handed opens the room's page.
  */
 public class HallLedgerBlock extends BaseEntityBlock {
+    public static final MapCodec<HallLedgerBlock> CODEC = simpleCodec(HallLedgerBlock::new);
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     /**
      * How full the ledger looks, from 0 to 4.
@@ -83,6 +86,11 @@ public class HallLedgerBlock extends BaseEntityBlock {
         super(properties);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(FILL, 0));
+    }
+
+    @Override
+    protected MapCodec<HallLedgerBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.tally;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -30,6 +32,7 @@ import org.jspecify.annotations.Nullable;
  * lately; the comparator reads its rate.
  */
 public class TallyBlock extends BaseEntityBlock {
+    public static final MapCodec<TallyBlock> CODEC = simpleCodec(TallyBlock::new);
     public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
     public static final BooleanProperty ACTIVE = BooleanProperty.create("active");
 
@@ -37,6 +40,11 @@ public class TallyBlock extends BaseEntityBlock {
         super(properties);
         registerDefaultState(stateDefinition.any()
             .setValue(FACING, Direction.DOWN).setValue(ACTIVE, false));
+    }
+
+    @Override
+    protected MapCodec<TallyBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.trader;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
@@ -35,6 +37,7 @@ import org.jspecify.annotations.Nullable;
  */
 public class CharterHookBlock extends BaseEntityBlock {
 
+    public static final MapCodec<CharterHookBlock> CODEC = simpleCodec(CharterHookBlock::new);
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty HUNG = BooleanProperty.create("hung");
     public static final BooleanProperty OFFER = BooleanProperty.create("offer");
@@ -51,6 +54,11 @@ public class CharterHookBlock extends BaseEntityBlock {
                 .setValue(OPEN, false)
                 .setValue(HUNG, false)
                 .setValue(OFFER, false));
+    }
+
+    @Override
+    protected MapCodec<CharterHookBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.boss.ability;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -30,8 +32,15 @@ import org.jspecify.annotations.Nullable;
  * it.
  */
 public class SiltBarrelBlock extends BaseEntityBlock implements MachineRedstone.Gauge {
+    public static final MapCodec<SiltBarrelBlock> CODEC = simpleCodec(SiltBarrelBlock::new);
+
     public SiltBarrelBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<SiltBarrelBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.skill.perks;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -20,8 +22,15 @@ import net.minecraft.world.phys.BlockHitResult;
  */
 public class SeedChestBlock extends BaseEntityBlock {
 
+    public static final MapCodec<SeedChestBlock> CODEC = simpleCodec(SeedChestBlock::new);
+
     public SeedChestBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<SeedChestBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.skill.perks;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,8 +27,15 @@ import org.jspecify.annotations.Nullable;
  */
 public class SoulJarBlock extends BaseEntityBlock {
 
+    public static final MapCodec<SoulJarBlock> CODEC = simpleCodec(SoulJarBlock::new);
+
     public SoulJarBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<SoulJarBlock> codec() {
+        return CODEC;
     }
 
     @Override

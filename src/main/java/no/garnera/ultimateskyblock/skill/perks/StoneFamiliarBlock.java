@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.skill.perks;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -54,6 +56,7 @@ import org.jspecify.annotations.Nullable;
  * comparator output is its pickaxe gauge.
  */
 public class StoneFamiliarBlock extends BaseEntityBlock implements MachineRedstone.Gauge {
+    public static final MapCodec<StoneFamiliarBlock> CODEC = simpleCodec(StoneFamiliarBlock::new);
     public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
     public static final BooleanProperty WORKING = BooleanProperty.create("working");
 
@@ -61,6 +64,11 @@ public class StoneFamiliarBlock extends BaseEntityBlock implements MachineRedsto
         super(properties);
         registerDefaultState(stateDefinition.any()
             .setValue(FACING, Direction.NORTH).setValue(WORKING, false));
+    }
+
+    @Override
+    protected MapCodec<StoneFamiliarBlock> codec() {
+        return CODEC;
     }
 
     @Override

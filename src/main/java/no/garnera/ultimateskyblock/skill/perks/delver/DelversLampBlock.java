@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.skill.perks.delver;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -19,8 +21,15 @@ import org.jspecify.annotations.Nullable;
  */
 public class DelversLampBlock extends BaseEntityBlock {
 
+    public static final MapCodec<DelversLampBlock> CODEC = simpleCodec(DelversLampBlock::new);
+
     public DelversLampBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<DelversLampBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package no.garnera.ultimateskyblock.skill.perks.farming;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -27,8 +29,15 @@ import org.jspecify.annotations.Nullable;
  */
 public class ScarecrowBlock extends BaseEntityBlock implements MachineRedstone.Gauge {
 
+    public static final MapCodec<ScarecrowBlock> CODEC = simpleCodec(ScarecrowBlock::new);
+
     public ScarecrowBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<ScarecrowBlock> codec() {
+        return CODEC;
     }
 
     @Override
