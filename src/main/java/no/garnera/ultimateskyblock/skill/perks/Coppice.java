@@ -16,6 +16,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
+import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -311,8 +312,23 @@ public final class Coppice {
 	}
 
 	static boolean fits(Container container, java.util.List<ItemStack> required, Direction insertion) {
-		// A throwaway copy of the container, so the fit test leaves the real contents untouched.
-		net.minecraft.world.SimpleContainer probe = new net.minecraft.world.SimpleContainer(container.getContainerSize());
+		// A throwaway copy of the container that keeps its face, slot and stack-size rules, so the fit
+		// test leaves the real contents untouched.
+		class Probe extends net.minecraft.world.SimpleContainer implements WorldlyContainer {
+			Probe() { super(container.getContainerSize()); }
+			@Override public int[] getSlotsForFace(Direction side) {
+				return container instanceof WorldlyContainer sided ? sided.getSlotsForFace(side)
+						: IntStream.range(0, getContainerSize()).toArray();
+			}
+			@Override public boolean canPlaceItemThroughFace(int slot, ItemStack stack, @Nullable Direction side) {
+				return !(container instanceof WorldlyContainer sided) || sided.canPlaceItemThroughFace(slot, stack, side);
+			}
+			@Override public boolean canTakeItemThroughFace(int slot, ItemStack stack, Direction side) { return false; }
+			@Override public boolean canPlaceItem(int slot, ItemStack stack) { return container.canPlaceItem(slot, stack); }
+			@Override public int getMaxStackSize() { return container.getMaxStackSize(); }
+			@Override public int getMaxStackSize(ItemStack stack) { return container.getMaxStackSize(stack); }
+		}
+		net.minecraft.world.SimpleContainer probe = new Probe();
 		for (int i = 0; i < container.getContainerSize(); i++)
 			probe.setItem(i, container.getItem(i).copy());
 		for (ItemStack item : required) {
